@@ -1,0 +1,1801 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Actor extends TileLayer {
+   int posX2;
+   int posY2;
+   int offsetX;
+   int offsetY;
+   int animIndex2;
+   int type;
+   int maxDistance = 999;
+   int collisionFlags;
+   int index = -1;
+   int state;
+   int direction;
+   int[] bounds;
+   int[] params;
+   public boolean visible;
+   int speedX;
+   int speedY;
+   int flags2;
+   private boolean onGround;
+   /**
+    * An index of -1 means unlinked. saveState stores it, but loadState does not restore it.
+    */
+   final boolean isLinked() {
+      return this.index != -1;
+   }
+
+   /**
+    * Layout: [0] index, [1..7] position, offsets, flags, state, direction, [8] left at 0, [9]
+    * animation, [10] frame, [11..] params. The length is params.length + 11.
+    */
+   final int[] saveState() {
+      int paramCount = this.params != null?this.params.length:0;
+      int[] saved;
+      (saved = new int[paramCount + 11])[0] = this.index;
+      saved[1] = this.posX2;
+      saved[2] = this.posY2;
+      saved[3] = this.offsetX;
+      saved[4] = this.offsetY;
+      saved[5] = this.flags;
+      saved[6] = this.state;
+      // A type 40 trigger is always saved as state 0, so after a restore it waits for the hero to
+      // come near again instead of holding the camera.
+      if(this.type == 40) {
+         saved[6] = 0;
+      }
+
+      saved[7] = this.direction;
+      saved[9] = this.getAnimIndex();
+      saved[10] = this.getFrame();
+
+      for(int i = 0; i < paramCount; ++i) {
+         saved[i + 11] = this.params[i];
+      }
+
+      return saved;
+   }
+
+   /**
+    * saved must come from saveState of an actor with the same params length. Slots 0 and 10 are
+    * not read back.
+    */
+   final void loadState(int[] saved) {
+      this.posX2 = saved[1];
+      this.posY2 = saved[2];
+      this.offsetX = saved[3];
+      this.offsetY = saved[4];
+      this.flags = saved[5];
+      this.state = saved[6];
+      this.direction = saved[7];
+      this.setAnimation(saved[9], 0);
+      int paramCount = this.params != null?this.params.length:0;
+
+      for(int i = 0; i < paramCount; ++i) {
+         this.params[i] = saved[i + 11];
+      }
+
+   }
+
+   final void checkCollision() {
+      this.collisionFlags = 0;
+      int margin = 0;
+      if(this.type == 44 && this.params[0] == 0) {
+         margin = 21760;
+      }
+
+      // Only actors whose origin is within 128 px horizontally of the hero (32768 = 128 << 8) get
+      // flags. A type 44 with kind 0 gets another 85 px (21760). Any other actor keeps
+      // collisionFlags 0 from the reset above.
+      if(((Actor)hero).posX2 - this.posX2 <= margin + 32768 && ((Actor)hero).posX2 - this.posX2 >= -32768 - margin) {
+         if(this.type == 44 && this.state == 0) {
+            this.setAnimation(this.params[0], 0);
+         }
+
+         if(this.type != 37 && this.type != 38 && this.type != 40 && this.type != 39) {
+            if(this.sprites != null) {
+               this.sprites.computeFrameBounds(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0))) - 1, tmpCoords, this.flags);
+               // Frame bounds come back as x, y, width, height in pixels. They are turned into
+               // right and bottom edges here, then scaled and offset by the origin.
+               tmpCoords[2] += tmpCoords[0];
+               tmpCoords[3] += tmpCoords[1];
+               tmpCoords[0] = this.posX2 + (tmpCoords[0] << 8);
+               tmpCoords[2] = this.posX2 + (tmpCoords[2] << 8);
+               tmpCoords[1] = this.posY2 + (tmpCoords[1] << 8);
+               tmpCoords[3] = this.posY2 + (tmpCoords[3] << 8);
+            }
+         } else {
+            int[] box = this.computeBounds();
+
+            // Types 37 to 40 already have an absolute box from computeBounds, so it is copied into
+            // the shared tmpCoords unchanged.
+            for(int i = 0; i < tmpCoords.length; ++i) {
+               tmpCoords[i] = box[i];
+            }
+         }
+
+         if(CollisionUtil.rectsOverlap(tmpCoords, GameState.levelBounds)) {
+            this.collisionFlags |= 1;
+         }
+
+         if(overlapsBox(this.posX2, this.posY2, GameState.levelLimits)) {
+            this.collisionFlags |= 2;
+         }
+
+         if(this.type == 40 && CollisionUtil.rectsOverlap(tmpCoords, GameState.levelLimits)) {
+            this.collisionFlags |= 2;
+         }
+
+         // A type 44 platform always gets both bits once it is within range, whatever its box.
+         if(this.type == 44) {
+            this.collisionFlags |= 2;
+            this.collisionFlags |= 1;
+         }
+
+      }
+   }
+
+   /**
+    * True only for exactly 1, not for any value with bit 0 set.
+    */
+   public static boolean isFlagSet(int value) {
+      return value == 1;
+   }
+
+   private static boolean overlapsBox(int x, int y, int[] box) {
+      return CollisionUtil.inRange(x, box[0], box[2]) && CollisionUtil.inRange(y, box[1], box[3]);
+   }
+
+   /**
+    * Edges are inclusive, so boxes that only touch count as intersecting.
+    */
+   static final boolean intersects(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+      return left1 <= right2 && right1 >= left2 && top1 <= bottom2 && bottom1 >= top2;
+   }
+
+   private boolean heroNearby() {
+      return overlapsBox(((Actor)hero).posX2, hero.posY2, this.bounds);
+   }
+
+   /**
+    * Which button mask is tested depends on flag bit 0 (flipped). canPassReversed tests the
+    * opposite pairing.
+    */
+   public boolean canPass(boolean held) {
+      int buttons = held?GameState.buttonsHeld:GameState.buttonsPressed;
+      if((this.flags & 1) == 0) {
+         if((buttons & 4112) != 0) {
+            return true;
+         }
+      } else if((buttons & 8256) != 0) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public boolean canPassReversed(boolean held) {
+      int buttons = held?GameState.buttonsHeld:GameState.buttonsPressed;
+      if((this.flags & 1) != 0) {
+         if((buttons & 4112) != 0) {
+            return true;
+         }
+      } else if((buttons & 8256) != 0) {
+         return true;
+      }
+
+      return false;
+   }
+
+   Actor() {
+      this.bounds = new int[4];
+      if((this.type & 2097152) == 0) {
+         // This replaces every flag bit. 33554432 makes advanceAnimation flush the collision box
+         // on each frame step.
+         this.flags = 33554432;
+         this.animFrame = 123;
+         this.flags2 |= -2147483648;
+      }
+
+   }
+
+   Actor(int type, int spriteId, int x, int y, short[] data, byte layer) {
+      // Positions carry 8 fractional bits. Example: x = 10 becomes 2560.
+      this.posX2 = x << 8;
+      this.posY2 = y << 8;
+      this.sprites = CollisionUtil.getSpriteSet(spriteId);
+      this.type = type;
+      this.bounds = new int[4];
+      // Position is set first because types 44, 61 and 65542 copy it into params.
+      this.initType(data);
+      ScreenHelper.enqueueSecondaryWidget(this);
+   }
+
+   Actor(int type, int spriteId, int x, int y, short[] data) {
+      this.posX2 = x << 8;
+      this.posY2 = y << 8;
+      this.sprites = CollisionUtil.getSpriteSet(spriteId);
+      this.type = type;
+      this.bounds = new int[4];
+      this.initType(data);
+      GameState.registerActor(this);
+   }
+
+   private void initType(short[] data) {
+      int[] values = null;
+      if(data != null) {
+         values = new int[data.length];
+
+         for(int i = 0; i < data.length; ++i) {
+            values[i] = data[i];
+         }
+      }
+
+      switch(this.type) {
+      case -2147483648:
+      case 51:
+         this.setFlipX(values[0]);
+         this.params = values;
+         this.animIndex2 = this.params[2];
+         return;
+      case 37:
+      case 38:
+      case 39:
+      case 40:
+         this.params = values;
+         this.computeBounds();
+         return;
+      case 44:
+         this.params = new int[11];
+
+         // values must have at most 11 entries, and must not be null, since params has 11 slots.
+         for(int i = 0; i < values.length; ++i) {
+            this.params[i] = values[i];
+         }
+
+         // Step (params[4]) and travel (params[6]) are given in pixels and stored with 8
+         // fractional bits. params[8] and [9] hold the start of the current leg.
+         this.params[4] = this.params[4] << 8;
+         this.params[6] = this.params[6] << 8;
+         this.params[8] = this.posX2;
+         this.params[9] = this.posY2;
+         this.animIndex2 = 9;
+         this.flags2 |= 1;
+         if(this.params[0] == 11 || this.params[0] == 0) {
+            this.flags |= 1073741824;
+         }
+
+         this.flags |= -2147483648;
+         return;
+      case 55:
+         this.state = 0;
+         this.params = new int[30];
+         this.params[0] = values[1];
+         this.animIndex2 = 19;
+         this.animFrame = 82;
+         this.params[1] = 100;
+         this.params[25] = 0;
+         break;
+      case 59:
+         this.state = 1;
+         this.params = new int[values.length];
+         System.arraycopy(values, 0, this.params, 0, values.length);
+         return;
+      case 61:
+         this.setFlipX(values[0]);
+         this.params = new int[4];
+         System.arraycopy(values, 0, this.params, 0, values.length);
+         this.animIndex2 = -10;
+         this.params[2] = this.posX2 >> 8;
+         this.params[3] = this.posY2 >> 8;
+         return;
+      case 65537:
+         this.params = new int[11];
+         this.params[0] = values[1];
+         // Launch speeds are cut to 95% with integer division. Example: 40 becomes 38, and -7
+         // becomes -6.
+         this.params[1] = values[2] * 95 / 100;
+         this.params[2] = values[3] * 95 / 100;
+         this.params[8] = values[5];
+         this.params[9] = values[6];
+         this.params[10] = values[7];
+         this.setFlipX(values[0]);
+         // Kinds 0 to 8 give the hero animation 48 + kind, except kinds 0 and 4, which use 4 with
+         // hero state 0. Kinds 18 to 25 map to 56 to 63. params[4] is this actor's own reaction
+         // animation.
+         if(this.params[0] >= 0 && this.params[0] <= 8) {
+            if(this.params[0] >= 0 && this.params[0] <= 8) {
+               this.params[3] = 48 + this.params[0];
+            }
+
+            this.params[4] = this.params[0] + 9;
+            this.params[5] = 16;
+            if(this.params[0] == 0 || this.params[0] == 4) {
+               this.params[3] = 4;
+               this.params[5] = 0;
+            }
+         } else if(this.params[0] >= 18 && this.params[0] <= 25) {
+            this.params[3] = 56 + (this.params[0] - 18);
+            this.params[4] = this.params[0];
+            this.params[5] = 16;
+         }
+
+         // params[6] = 1 makes the first update set the base animation and clear the armed flag.
+         this.params[6] = 1;
+         this.animIndex2 = values[4];
+         if(this.params[10] == 1) {
+            this.flags2 |= 1;
+            return;
+         }
+         break;
+      case 65542: {
+         this.state = 1024;
+         this.setFlipX(values[0]);
+         this.params = new int[25];
+         this.params[0] = this.posX2 + (values[2] << 8);
+         this.params[1] = this.posY2 + (values[3] << 8);
+         this.params[2] = this.params[0] + (values[4] << 8);
+         this.params[3] = this.params[1] + (values[5] << 8);
+         // The patrol turn points are inset 36 px (9216) from each side of the box. If the box is
+         // 72 px wide or less, the full box is used. Example: a 100 px box gives turn points 36 px
+         // from each edge, 28 px apart.
+         int patrolLeft = this.params[0] + 9216;
+         int patrolRight = this.params[2] - 9216;
+         if(patrolLeft < patrolRight) {
+            this.params[4] = patrolLeft;
+            this.params[5] = patrolRight;
+         } else {
+            this.params[4] = this.params[0];
+            this.params[5] = this.params[2];
+         }
+
+         this.params[6] = 0;
+         this.params[7] = this.posY2;
+         this.params[16] = values[7];
+         this.params[17] = values[8];
+         this.params[18] = values[9];
+         this.params[21] = 0;
+         switch(values[1]) {
+         case 0:
+            this.params[8] = 0;
+            this.params[9] = 1;
+            this.params[10] = 2;
+            this.params[11] = 3;
+            this.params[12] = 4;
+            this.params[13] = 5;
+            this.params[15] = 6;
+            break;
+         default:
+            break;
+         }
+
+         if(this.params[18] > 3) {
+            this.animFrame |= 128;
+         }
+
+         this.animIndex2 = values[6];
+         // flags2 2359296 sets both 2097152, which enables the type 50 check in
+         // handleInteractions, and 262144, which enables the range limits in canReach.
+         this.flags2 |= 2359296;
+         return;
+      }
+      case 65543:
+         this.state = 1;
+         this.setFlipX(values[0]);
+         this.params = new int[7];
+         this.params[0] = values[1];
+         this.params[1] = 0;
+         this.params[3] = 0;
+         this.params[4] = 256;
+         this.params[5] = 0;
+         this.params[6] = 0;
+         this.animIndex2 = values[2];
+         return;
+      case 65548:
+         this.params = new int[11];
+         this.params[0] = values[1];
+         this.params[1] = values[2] * 95 / 100;
+         this.params[2] = values[3] * 95 / 100;
+         this.params[8] = values[5];
+         this.params[9] = values[6];
+         this.params[10] = values[7];
+         this.params[5] = 16;
+         this.setFlipX(values[0]);
+         this.params[6] = 1;
+         this.animIndex2 = values[4];
+         this.flags2 |= 1;
+         return;
+      default:
+      }
+   }
+
+   /**
+    * Priority 10 and above sets 4194304. Odd priorities set 2097152, even ones clear it.
+    */
+   final void setPriority(int priority) {
+      if(priority >= 10) {
+         this.flags |= 4194304;
+      } else {
+         this.flags &= -4194305;
+      }
+
+      if((priority & 1) == 0) {
+         this.flags &= -2097153;
+      } else {
+         this.flags |= 2097152;
+      }
+
+   }
+
+   final void setSuspended() {
+      this.flags |= 2097152;
+   }
+
+   /**
+    * Clears the same 2097152 bit that setSuspended and odd priorities set. A type 40 trigger that
+    * currently owns the carrier gives it up.
+    */
+   final void resume() {
+      this.flags &= -2097153;
+      this.flags &= -1073741825;
+      if(this.type == 40 && this.state == 1 && GameState.carrier == this) {
+         GameState.carrier.state = 0;
+         GameState.carrier = null;
+         CollisionUtil.applyFlags(this);
+      }
+
+   }
+
+   public final void setFlip(boolean flipped) {
+      if(flipped) {
+         this.flags |= 1;
+      } else {
+         this.flags &= -2;
+      }
+
+      this.computeBounds();
+   }
+
+   /**
+    * Does not recompute bounds, so it can run in initType before params are filled.
+    */
+   private void setFlipX(int flip) {
+      if(flip == 1) {
+         this.flags |= 1;
+      } else {
+         this.flags &= -2;
+      }
+
+   }
+
+   /**
+    * Clamps to the last frame. With no frames it returns -1, which updateOffset skips.
+    */
+   public final int currentFrame() {
+      int frame;
+      return (frame = this.getFrame()) >= this.getFrameCount()?this.getFrameCount() - 1:frame;
+   }
+
+   private void updateOffset() {
+      if(this.getAnimIndex() >= 0 && this.currentFrame() >= 0) {
+         int frameIndex = this.sprites.frameBase[this.getAnimIndex()] + this.currentFrame();
+         this.offsetX = this.sprites.frameDx[frameIndex] << 8;
+         if((this.flags & 1) != 0) {
+            this.offsetX = -this.offsetX;
+         }
+
+         this.offsetY = this.sprites.frameDy[frameIndex] << 8;
+         if((this.flags & 2) != 0) {
+            this.offsetY = -this.offsetY;
+         }
+      }
+
+   }
+
+   /**
+    * The result is absolute (origin already added) for types 37, 38, 39 and 40, and relative to
+    * posX2/posY2 for sprite-based types. All values use 8 fractional bits. Callers such as
+    * checkCollision and heroNearby rely on that split. If sprites is null for a sprite type,
+    * bounds keep their previous values.
+    */
+   final int[] computeBounds() {
+      if(this.type != 37 && this.type != 38) {
+         if(this.type == 40) {
+            this.bounds[0] = this.posX2 + (this.params[3] << 8);
+            this.bounds[1] = this.posY2 + (this.params[4] << 8);
+            this.bounds[2] = this.bounds[0] + (this.params[5] << 8);
+            this.bounds[3] = this.bounds[1] + (this.params[6] << 8);
+         } else if(this.type == 39) {
+            this.bounds[0] = this.posX2;
+            this.bounds[1] = this.posY2;
+            this.bounds[2] = this.posX2 + 3072;
+            this.bounds[3] = this.posY2 + 3072;
+         } else if(this.type != 43 && this.type != 47 && this.type != 57 && this.type != 48) {
+            if(this.sprites != null) {
+               this.updateOffset();
+               if(this.type == 196608 || this.type == 44 || this.type == 65543 || this.type == 65539 || this.type == 65542 || this.type == 55 || this.type == 60 || (this.flags2 & 524288) != 0) {
+                  this.sprites.computeFrameBounds(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0), 0, this.bounds, this.flags);
+                  this.bounds[2] += this.bounds[0];
+                  this.bounds[3] += this.bounds[1];
+                  // Subtracting the negated offset adds the frame offset in whole pixels before
+                  // the box is scaled back up.
+                  this.bounds[0] -= -(this.offsetX >> 8);
+                  this.bounds[2] -= -(this.offsetX >> 8);
+                  this.bounds[1] -= -(this.offsetY >> 8);
+                  this.bounds[3] -= -(this.offsetY >> 8);
+               } else {
+                  // Non-listed sprite types take the box of the frame's last part instead of part
+                  // 0.
+                  this.sprites.computeFrameBounds(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0))) - 1, this.bounds, this.flags);
+                  this.bounds[2] += this.bounds[0];
+                  this.bounds[3] += this.bounds[1];
+               }
+
+               this.bounds[0] <<= 8;
+               this.bounds[2] <<= 8;
+               this.bounds[1] <<= 8;
+               this.bounds[3] <<= 8;
+            }
+         } else {
+            this.bounds[0] = this.params[0];
+            this.bounds[1] = this.params[1];
+            this.bounds[2] = this.params[2];
+            this.bounds[3] = this.params[3];
+         }
+      } else {
+         this.bounds[0] = this.posX2;
+         this.bounds[1] = this.posY2;
+         this.bounds[2] = this.posX2 + (this.params[0] << 8);
+         this.bounds[3] = this.posY2 + (this.params[1] << 8);
+      }
+
+      return this.bounds;
+   }
+
+   final void computeBoundsAt(int part) {
+      if(this.sprites != null) {
+         this.updateOffset();
+         this.sprites.computeFrameBounds(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0), part, this.bounds, this.flags);
+         this.bounds[2] += this.bounds[0];
+         this.bounds[3] += this.bounds[1];
+         this.bounds[0] -= -(this.offsetX >> 8);
+         this.bounds[2] -= -(this.offsetX >> 8);
+         this.bounds[1] -= -(this.offsetY >> 8);
+         this.bounds[3] -= -(this.offsetY >> 8);
+         this.bounds[0] <<= 8;
+         this.bounds[2] <<= 8;
+         this.bounds[1] <<= 8;
+         this.bounds[3] <<= 8;
+      }
+
+   }
+
+   /**
+    * The change applies only while |speedX| is within limit, and the result is then clamped to
+    * ±limit. Example: limit 1024, speed 1000, amount 100 gives 1024. clampAtZero stops a reduction
+    * from reversing the sign.
+    */
+   public final void applyVelocity(int amount, boolean forward, boolean clampAtZero, int limit) {
+      // 2139062143 marks an unlimited speed
+      if(limit == 2139062143 || Math.abs(this.speedX) <= limit) {
+         if(forward) {
+            if((this.flags & 1) == 0) {
+               this.speedX += amount;
+               if(clampAtZero && this.speedX < 0) {
+                  this.speedX = 0;
+               }
+            } else {
+               this.speedX -= amount;
+               if(clampAtZero && this.speedX > 0) {
+                  this.speedX = 0;
+               }
+            }
+         } else if((this.flags & 1) == 0) {
+            this.speedX -= amount;
+            if(clampAtZero && this.speedX < 0) {
+               this.speedX = 0;
+            }
+         } else {
+            this.speedX += amount;
+            if(clampAtZero && this.speedX > 0) {
+               this.speedX = 0;
+            }
+         }
+
+         if(limit != 2139062143) {
+            if(this.speedX > limit) {
+               this.speedX = limit;
+            }
+
+            if(this.speedX < -limit) {
+               this.speedX = -limit;
+            }
+         }
+
+      }
+   }
+
+   void update() {
+      if(!GameController.isCollidable(this)) {
+         return;
+      }
+
+      if(this.handleInteractions()) {
+         return;
+      }
+
+      switch(this.type) {
+      case -2147483648:
+         CollisionUtil.resetAnim(this);
+         return;
+      case 37:
+         CollisionUtil.handleLinks(this);
+         return;
+      case 40:
+         if(this.state == 0) {
+            if(!this.heroNearby()) {
+               return;
+            }
+
+            this.state = 1;
+            // Only one carrier at a time; the previous one is released before this one takes over.
+            if(GameState.carrier != null) {
+               GameController.releaseCurrent();
+            }
+
+            GameState.carrier = this;
+            int cameraMask;
+            // params[2] is a camera mask: 1 sets focusX, 2 sets focusY, 4 and 8 set limitX and
+            // limitY from origin plus params[0]/params[1], relative to the camera.
+            if(((cameraMask = this.params[2]) & 1) != 0) {
+               GameState.focusX = this.posX2 >> 8;
+            }
+
+            if((cameraMask & 4) != 0) {
+               GameState.limitX = (this.posX2 >> 8) + this.params[0] - GameState.cameraX;
+            }
+
+            if((cameraMask & 2) != 0) {
+               GameState.focusY = this.posY2 >> 8;
+            }
+
+            if((cameraMask & 8) != 0) {
+               GameState.limitY = (this.posY2 >> 8) + this.params[1] - GameState.cameraY;
+            }
+         } else if(this.state == 1 && !this.heroNearby()) {
+            // Releases only if this actor still owns the carrier, so leaving an older trigger does
+            // not undo a newer one.
+            if(GameState.carrier == this) {
+               GameController.releaseCurrent();
+            }
+
+            CollisionUtil.applyFlags(this);
+            this.state = 0;
+         }
+
+         return;
+      case 44: {
+         if(this.onGround) {
+            // After an animation ends, each kind uses three consecutive animations. The first and
+            // third fall back to params[0], the second to params[0] + 2.
+            switch(this.getAnimIndex() % 3) {
+            case 0:
+            case 2:
+               this.setAnimation(this.params[0], 0);
+               break;
+            case 1:
+               this.setAnimation(this.params[0] + 2, 0);
+            }
+         }
+
+         switch(this.state) {
+         case 0:
+            this.setAnimation(this.params[0], 0);
+            this.state = 1;
+            break;
+         case 1:
+            if(this.params[0] == 11) {
+               if(!PlayerVehicle.altMode && hero.riding == this && GameState.checkInput(2304, true)) {
+                  this.setAnimation(13, 0);
+                  this.state = 3;
+                  this.params[10] = 0;
+                  GameState.playSound(7);
+               }
+            } else if(this.params[0] == 12) {
+               if(hero.riding == this) {
+                  ++this.params[10];
+                  if(this.params[10] >= this.params[5]) {
+                     this.setAnimation(13, 0);
+                     this.state = 3;
+                     this.params[10] = 0;
+                     GameState.playSound(7);
+                  }
+               }
+            } else {
+               ++this.params[10];
+               if(this.params[10] > this.params[5]) {
+                  this.state = 2;
+                  this.params[10] = 0;
+               }
+            }
+
+            this.speedY = 0;
+            this.speedX = 0;
+            break;
+         case 2:
+            if(this.params[3] == 0) {
+               this.speedY = 0;
+               int previousX = this.posX2;
+               // The leg ends once the distance still to go is within one step. Example: start 0,
+               // travel 25600 (100 px), step 1024: at 24800 the gap is 800, so the platform snaps
+               // to 25600. That point becomes the next start and the travel sign flips.
+               if(Math.abs(Math.abs(this.posX2 - this.params[8]) - Math.abs(this.params[6])) <= this.params[4]) {
+                  this.state = 1;
+                  this.posX2 = this.params[8] + this.params[6];
+                  this.params[8] = this.posX2;
+                  this.params[6] = -this.params[6];
+               } else {
+                  this.posX2 += this.params[6] > 0?this.params[4]:-this.params[4];
+               }
+
+               // speedX holds the actual displacement this tick, including the snap, so the rider
+               // below moves exactly with the platform.
+               this.speedX = this.posX2 - previousX;
+            } else if(this.params[3] == 1) {
+               this.speedX = 0;
+               int previousY = this.posY2;
+               if(Math.abs(Math.abs(this.posY2 - this.params[9]) - Math.abs(this.params[6])) <= this.params[4]) {
+                  this.state = 1;
+                  this.posY2 = this.params[9] + this.params[6];
+                  this.params[9] = this.posY2;
+                  this.params[6] = -this.params[6];
+               } else {
+                  this.posY2 += this.params[6] > 0?this.params[4]:-this.params[4];
+               }
+
+               this.speedY = this.posY2 - previousY;
+            }
+            break;
+         case 3:
+            this.params[10]++;
+            // A dropped platform stays in state 3 until its animation ends or it comes within 65
+            // px (16640) of a level edge. Only then is the rider released and the 20-tick count
+            // allowed to return it to state 1.
+            if(!this.onGround && this.posX2 >= GameState.levelBounds[0] + 16640 && this.posX2 <= GameState.levelBounds[2] - 16640) {
+               break;
+            }
+
+            if(hero.riding == this) {
+               hero.riding = null;
+            }
+
+            if(this.params[10] >= 20) {
+               this.setAnimation(this.params[0], 0);
+               this.state = 1;
+               this.params[10] = 0;
+            }
+            break;
+         default:
+            break;
+         }
+
+         if(hero.riding == this) {
+            ((Actor)hero).posX2 += this.speedX;
+            hero.posY2 += this.speedY;
+            hero.computeBounds();
+            if(!isDone(this)) {
+               PlayerVehicle.setEffect(16416, 2);
+            }
+         }
+
+         return;
+      }
+      case 51:
+         switch(this.state) {
+         case 0:
+            this.setAnimation(this.params[1], 0);
+            if(CollisionUtil.collides(this, hero)) {
+               this.setAnimation(this.params[1] + 1, 128);
+               this.state = 1;
+               GameController.saveCheckpoint();
+               return;
+            }
+            break;
+         case 1:
+            // startTime is static and is set only while it is -1, so the first actor in state 1
+            // fixes it for all.
+            if(startTime < 0) {
+               startTime = GameState.tick;
+            }
+
+            if(this.onGround) {
+               this.setAnimation(this.params[1] + 2, 128);
+               this.state = 2;
+               GameState.playSound(6);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 61:
+         CollisionUtil.resetAnim(this);
+         if(0 / GameState.viewWidth > 0 - GameState.cameraX) {
+            this.posX2 = this.params[2] - (0 - GameState.cameraX) + GameState.viewX << 8;
+            this.posY2 = this.params[3] - 0 / GameState.viewHeight + GameState.viewY << 8;
+            break;
+         }
+
+         this.posX2 = this.params[2] - 0 / GameState.viewWidth + GameState.viewX << 8;
+         this.posY2 = this.params[3] - 0 / GameState.viewHeight + GameState.viewY << 8;
+         return;
+      case 65537: {
+         if(this.params[6] == 1) {
+            this.setAnimation(this.params[0], 0);
+            this.params[6] = 0;
+            this.params[7] = 0;
+         }
+
+         if(this.params[10] == 1) {
+            this.params[7] = 1;
+            this.flags2 |= 1;
+         }
+
+         if(this.sprites != null) {
+            this.sprites.computeFrameBounds(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0))) - 1, this.bounds, this.flags);
+            this.bounds[2] += this.bounds[0];
+            this.bounds[3] += this.bounds[1];
+            this.bounds[0] <<= 8;
+            this.bounds[2] <<= 8;
+            this.bounds[1] <<= 8;
+            this.bounds[3] <<= 8;
+         }
+
+         if(CollisionUtil.collides(hero, this)) {
+            // params[7] re-arms only on a tick without contact, so one touch fires once rather
+            // than every frame.
+            if(this.params[7] == 1) {
+               int partCount = this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0)));
+
+               for(int part = 0; part < partCount; ++part) {
+                  this.computeBoundsAt(part);
+                  // keep a fast hero from tunnelling through the part
+                  if(hero.speedY > 0 && hero.posY2 < this.posY2 + this.bounds[1]) {
+                     if(hero.posY2 + hero.speedY > this.posY2 + this.bounds[3]) {
+                        hero.posY2 = this.posY2 + (this.bounds[1] + this.bounds[3]) / 2;
+                     }
+                  } else if(hero.speedY < 0 && hero.posY2 > this.posY2 + this.bounds[3] && hero.posY2 + hero.speedY < this.posY2 + this.bounds[1]) {
+                     hero.posY2 = this.posY2 + (this.bounds[1] + this.bounds[3]) / 2;
+                  }
+
+                  if(hero.speedX > 0 && ((Actor)hero).posX2 < this.posX2 + this.bounds[0]) {
+                     if(((Actor)hero).posX2 + hero.speedX > this.posX2 + this.bounds[2]) {
+                        ((Actor)hero).posX2 = this.posX2 + (this.bounds[0] + this.bounds[2]) / 2;
+                     }
+                  } else if(hero.speedX < 0 && ((Actor)hero).posX2 > this.posX2 + this.bounds[2] && ((Actor)hero).posX2 + hero.speedX < this.posX2 + this.bounds[0]) {
+                     ((Actor)hero).posX2 = this.posX2 + (this.bounds[0] + this.bounds[2]) / 2;
+                  }
+
+                  if(CollisionUtil.overlaps(hero, this)) {
+                     switch(this.params[0]) {
+                     case 0:
+                     case 4:
+                        if((((TileLayer)hero).flags & 1) == 0 && this.params[1] < 0 || (((TileLayer)hero).flags & 1) != 0 && this.params[1] > 0) {
+                           hero.flipDirection();
+                        }
+
+                        hero.rewind(3072);
+                        if(this.params[1] > 0) {
+                           ((Actor)hero).posX2 = this.posX2 + this.bounds[2] + 2560;
+                        } else if(this.params[1] < 0) {
+                           ((Actor)hero).posX2 = this.posX2 + this.bounds[0] - 2560;
+                        }
+                        break;
+                     case 1:
+                        ((Actor)hero).posX2 = this.posX2 + this.bounds[2];
+                        hero.posY2 = this.posY2 + this.bounds[1];
+                        break;
+                     case 2:
+                        ((Actor)hero).posX2 = this.posX2 + (this.bounds[0] + this.bounds[2]) / 2;
+                        hero.posY2 = this.posY2 + this.bounds[1];
+                        break;
+                     case 3:
+                        ((Actor)hero).posX2 = this.posX2 + this.bounds[0];
+                        hero.posY2 = this.posY2 + this.bounds[1];
+                        break;
+                     case 5:
+                        ((Actor)hero).posX2 = this.posX2 + this.bounds[0];
+                        hero.posY2 = this.posY2 + this.bounds[3];
+                        break;
+                     case 6:
+                        ((Actor)hero).posX2 = this.posX2 + (this.bounds[0] + this.bounds[2]) / 2;
+                        hero.posY2 = this.posY2 + this.bounds[1];
+                        break;
+                     case 7:
+                        ((Actor)hero).posX2 = this.posX2 + this.bounds[2];
+                        hero.posY2 = this.posY2 + this.bounds[3];
+                        break;
+                     case 18:
+                     case 19:
+                     case 20:
+                     case 21:
+                     case 22:
+                     case 23:
+                     case 24:
+                     case 25:
+                        ((Actor)hero).posX2 = this.posX2 + (this.bounds[0] + this.bounds[2]) / 2;
+                        hero.posY2 = this.posY2 + (this.bounds[1] + this.bounds[3]) / 2;
+                        break;
+                     default:
+                        break;
+                     }
+
+                     // With params[10] == 1 the hero keeps its own speed instead of being
+                     // launched.
+                     if(this.params[10] != 1) {
+                        hero.speedX = this.params[1] << 8;
+                        hero.speedY = this.params[2] << 8;
+                     }
+
+                     if(hero.speedY == 0) {
+                        if(hero.speedX > 0) {
+                           GameController.clearFlags(4112);
+                        } else if(hero.speedX < 0) {
+                           GameController.clearFlags(8256);
+                        }
+                     }
+
+                     if(this.params[5] == 16) {
+                        int stateFlags = 0;
+                        if(this.params[8] == 1) {
+                           stateFlags = 256;
+                        }
+
+                        if(this.params[9] == 1) {
+                           stateFlags |= 192;
+                        }
+
+                        hero.setState(this.params[5], stateFlags);
+                        if((((TileLayer)hero).flags & 1) != 0) {
+                           ((TileLayer)hero).flags ^= 1;
+                        }
+                     } else {
+                        hero.setState(this.params[5], 0);
+                     }
+
+                     hero.setAnimation(this.params[3], 6);
+                     this.setAnimation(this.params[4], 4096);
+                     this.params[7] = 0;
+                     PlayerVehicle.lockedTile = -1;
+                     GameState.playSound(14);
+                     // Leaves the part loop after the first overlapping part has fired.
+                     break;
+                  }
+               }
+            }
+         } else {
+            this.params[7] = 1;
+         }
+
+         if(this.onGround && this.getAnimIndex() != this.params[0]) {
+            this.setAnimation(this.params[0], 0);
+         }
+
+         return;
+      }
+      case 65542: {
+         boolean facingRight = (this.flags & 1) == 0;
+         int startX = this.posX2;
+         if(hero.state == 10 && hero.direction == 1) {
+            int[] heroBox = tempBounds;
+            if(hero.sprites != null) {
+               hero.sprites.computeHitBounds(heroBox, GameState.scaleCoord(hero.getAnimIndex(), 0), GameState.scaleCoord(hero.currentFrame(), 0), 0, 0, ((TileLayer)hero).flags);
+               heroBox[0] = ((Actor)hero).posX2 + (heroBox[0] << 8);
+               heroBox[2] = ((Actor)hero).posX2 + (heroBox[2] << 8);
+               heroBox[1] = hero.posY2 + (heroBox[1] << 8);
+               heroBox[3] = hero.posY2 + (heroBox[3] << 8);
+            }
+
+            Collision.setCollisionMode(this, 4);
+            if(this.canReach()) {
+               CollisionUtil.updateState(this, 2);
+            }
+         }
+
+         if(!(hero.getAnimIndex() == 145 || hero.getAnimIndex() == 168 || hero.getAnimIndex() == 169 || hero.getAnimIndex() == 170 || hero.state == 10 && hero.direction == 1 || this.type == 65542 && this.state == 512)) {
+            if(CollisionUtil.collides(this, hero) && this.state != 16 && this.state != 32 && this.state != 256) {
+               boolean hardHit = false;
+               if(hero.isAirborne()) {
+                  // A hit counts as hard when the hero falls with fallTimer above 5120 or moves
+                  // faster than 20 px per tick (5120). Anything softer triggers the hero's alarm
+                  // instead.
+                  if(hero.fallTimer > 5120) {
+                     hardHit = true;
+                  }
+               } else if(Math.abs(hero.speedX) > 5120) {
+                  hardHit = true;
+               }
+
+               if(hardHit) {
+                  CollisionUtil.updateState(this, 0);
+               } else {
+                  hero.triggerAlarm(0);
+               }
+            }
+         } else if(CollisionUtil.collides(this, hero) && (hero.getAnimIndex() == 168 || hero.getAnimIndex() == 169 || hero.getAnimIndex() == 170) && this.state != 16 && this.state != 32 && this.state != 256 && (PlayerVehicle.altMode || !PlayerVehicle.altMode && this.canReach())) {
+            CollisionUtil.updateState(this, 2);
+         }
+
+         switch(this.state) {
+         case 1: {
+            this.setAnimation(this.params[8], 6);
+            this.flags2 |= 262144;
+            if(facingRight) {
+               this.speedX = 512;
+            } else {
+               this.speedX = -512;
+            }
+
+            int[] area = this.params;
+            // A charge starts only when the hero's box meets the patrol box, the hero is ahead and
+            // within 60 px (15360), hero.params[17] is not positive, and this actor is strictly
+            // inside the box horizontally.
+            if(intersects(hero.bounds[0] + ((Actor)hero).posX2, hero.bounds[1] + hero.posY2, hero.bounds[2] + ((Actor)hero).posX2, hero.bounds[3] + hero.posY2, area[0], area[1], area[2], area[3]) && (((Actor)hero).posX2 - startX < 0 && !facingRight || ((Actor)hero).posX2 - startX > 0 && facingRight) && Math.abs(((Actor)hero).posX2 - startX) <= 15360 && hero.params[17] <= 0 && this.posX2 < this.params[2] && this.posX2 > this.params[0]) {
+               this.setAnimation(this.params[10], 0);
+               this.state = 4;
+            } else {
+               int nextX;
+               // Turns before stepping past the inset patrol limits params[4]/params[5], so the
+               // walker never leaves them.
+               if((nextX = startX + this.speedX) > this.params[5] && facingRight || nextX < this.params[4] && !facingRight) {
+                  this.setAnimation(this.params[9], 0);
+                  this.state = 2;
+               } else {
+                  this.posX2 += this.speedX;
+               }
+            }
+            break;
+         }
+         case 2:
+            if(this.currentFrame() >= this.getFrameCount() - 1) {
+               if(facingRight) {
+                  this.speedX = -512;
+                  this.setFlip(true);
+               } else {
+                  this.speedX = 512;
+                  this.setFlip(false);
+               }
+
+               if(this.posY2 == this.params[7]) {
+                  this.state = 1;
+               } else {
+                  // Returns home in a straight line covering 1/16 of the start gap per tick.
+                  // Example: 3200 away gives 200 per tick, so about 16 ticks. State 64 snaps the
+                  // last step.
+                  this.speedX = this.params[6] - this.posX2 >> 4;
+                  this.speedY = this.params[7] - this.posY2 >> 4;
+                  this.setAnimation(this.params[8], 6);
+                  this.state = 64;
+               }
+            }
+            break;
+         case 4:
+            if(this.currentFrame() >= this.getFrameCount() - 1) {
+               this.setAnimation(this.params[11], 0);
+               this.state = 8;
+               // The charge origin is stored in params[6]. It limits the charge to 60 px and is
+               // the X that state 64 returns to.
+               this.params[6] = this.posX2;
+            }
+            break;
+         case 8:
+            if(Math.abs(this.posX2 - this.params[6]) < 15360) {
+               if(facingRight) {
+                  this.speedX = 1536;
+               } else {
+                  this.speedX = -1536;
+               }
+
+               int nextX;
+               if((nextX = startX + this.speedX) <= this.params[2] && nextX >= this.params[0]) {
+                  (new StringBuffer()).append("_posX===").append(this.posX2 >> 8);
+                  this.posX2 += this.speedX;
+                  (new StringBuffer()).append("_posX2===").append(this.posX2 >> 8);
+               } else {
+                  this.speedX = 0;
+                  this.state = 1;
+               }
+            } else {
+               this.state = 1;
+            }
+            break;
+         case 16:
+            if(this.onGround) {
+               // collectedCount rises only once the knocked-down animation has ended.
+               GameState.collectedCount++;
+               this.setAnimation(this.params[13], 0);
+               this.state = 32;
+               GameState.playSound(12);
+            }
+            break;
+         case 32:
+            if(this.currentFrame() == this.getFrameCount() - 1) {
+               GameController.markDestroyed(this);
+            }
+            break;
+         case 64:
+            // Arrival is judged on Y alone. Position snaps exactly to params[6]/params[7], so
+            // rounding of the >> 4 speed cannot leave an offset.
+            if(GameState.absValue(this.posY2 - this.params[7]) <= GameState.absValue(this.speedY)) {
+               this.posX2 = this.params[6];
+               this.posY2 = this.params[7];
+               this.state = 1;
+            } else {
+               this.posX2 += this.speedX;
+               this.posY2 += this.speedY;
+            }
+            break;
+         case 256:
+            if(this.onGround) {
+               // Animation 6 is swapped for 7 on the first pass, so this branch plays once and the
+               // next end reaches the else path.
+               if(this.params[15] == 6) {
+                  if(this.params[15] == 6) {
+                     this.params[15] = 7;
+                  }
+
+                  this.setAnimation(this.params[15], 6);
+               } else {
+                  this.flags2 |= 262144;
+                  // params[18] reaching below 1 sends the actor to state 32, where it is destroyed
+                  // after its last frame.
+                  if(this.params[18] < 1) {
+                     this.setAnimation(this.params[13], 0);
+                     this.state = 32;
+                     this.params[18] = 0;
+                  } else if(((Actor)hero).posX2 < this.posX2 && facingRight || ((Actor)hero).posX2 > this.posX2 && !facingRight) {
+                     this.setAnimation(this.params[9], 0);
+                     this.state = 2;
+                  } else {
+                     this.state = 1;
+                  }
+               }
+            }
+            break;
+         case 1024:
+            this.state = 1;
+            break;
+         default:
+            break;
+         }
+
+         return;
+      }
+      case 65543:
+         if(this.params[2] == 1) {
+            // Accumulates scrollStep every tick while params[2] is 1, regardless of state.
+            this.params[3] += GameState.scrollStep;
+         }
+
+         switch(this.state) {
+         case 1:
+            this.setAnimation(this.params[0], 6);
+            switch(this.params[0]) {
+            case 0:
+               this.params[1] = 32;
+               this.state = 2;
+               return;
+            case 7:
+               this.state = 8;
+               return;
+            case 8:
+               this.params[1] = 1;
+               this.state = 2;
+               return;
+            case 10:
+               this.params[1] = 128;
+               this.state = 2;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 2:
+            this.computeBoundsAt(0);
+            if(CollisionUtil.collides(hero, this)) {
+               CollisionUtil.updateState(this, 0);
+            }
+            break;
+         case 4:
+            if(this.currentFrame() == this.getFrameCount() - 1) {
+               GameController.markDestroyed(this);
+            }
+            break;
+         case 8:
+            if(this.params[1] != 1) {
+               // State 8 moves in the inherited pixel fields posX/posY, not posX2/posY2. It is
+               // destroyed once Y would pass 113.
+               if(this.posY + this.speedY > 113) {
+                  GameController.markDestroyed(this);
+               } else {
+                  this.posX += this.speedX;
+                  this.posY += this.speedY;
+               }
+            }
+            break;
+         default:
+            break;
+         }
+
+         return;
+      case 65548:
+         if(this.params[0] != 3 && this.params[0] != 4) {
+            if(this.params[6] == 1) {
+               this.setAnimation(this.params[0], 0);
+               this.params[6] = 0;
+               this.params[7] = 0;
+               this.setAnimation(0, 4096);
+            }
+
+            if(hero.riding != this && !CollisionUtil.overlaps(hero, this) && !CollisionUtil.collides(hero, this)) {
+               if(hero.state == 0) {
+                  stepCount = 0;
+               }
+            } else if(stepCount > 0) {
+               chasing = true;
+            }
+
+            // A hero at or right of this actor cancels the sequence. The break also skips the
+            // bounds reset below.
+            if(((Actor)hero).posX2 >= this.posX2) {
+               chasing = false;
+               break;
+            }
+
+            if(chasing) {
+               if(this.getAnimIndex() == 0 && this.onGround) {
+                  this.setAnimation(1, 4096);
+                  hero.setState(16, 0);
+                  hero.speedY = 4096;
+                  hero.setAnimation(9, 14);
+                  PlayerVehicle.setEffect(293232, -1);
+               } else if(this.getAnimIndex() == 1 && this.onGround) {
+                  waiting = true;
+               }
+
+               if(waiting) {
+                  boolean touching = CollisionUtil.collides(hero, this);
+                  boolean landed = false;
+                  if(hero.state == 16 && CollisionUtil.overlaps(hero, this)) {
+                     landed = true;
+                  }
+
+                  if(touching || landed) {
+                     (new StringBuffer()).append("Actor.s_hero._vy = ").append(hero.speedY);
+                     chasing = false;
+                     waiting = false;
+                     ++stepCount;
+                     hero.speedX = this.params[1] << 8;
+                     hero.speedY = this.params[2] << 8;
+                     if(this.params[5] == 16) {
+                        int stateFlags = 0;
+                        if(this.params[8] == 1) {
+                           stateFlags = 256;
+                        }
+
+                        if(this.params[9] == 1) {
+                           stateFlags |= 192;
+                        }
+
+                        hero.setState(this.params[5], stateFlags);
+                     }
+
+                     PlayerVehicle.clearEffect();
+                     this.setAnimation(0, 4096);
+                     PlayerVehicle.lockedTile = -1;
+                  }
+               }
+
+               return;
+            }
+
+            if(this.onGround && this.getAnimIndex() != 0) {
+               this.setAnimation(0, 4096);
+            }
+            break;
+         }
+
+         // Only kinds 3 and 4 get here. Zeroed bounds make handleInteractions skip this actor,
+         // since it needs a box with positive width and height.
+         for(int i = 0; i < 4; ++i) {
+            this.bounds[i] = 0;
+         }
+
+         if(CollisionUtil.collides(this, hero) && hero.state == 0 && hero.speedX == 0) {
+            if(this.params[0] == 4 && PlayerVehicle.facingForward && this.posX2 > ((Actor)hero).posX2) {
+               hero.speedX = 1024;
+            }
+
+            if(this.params[0] == 3 && !PlayerVehicle.facingForward && this.posX2 < ((Actor)hero).posX2) {
+               hero.speedX = -1024;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   void draw2() {
+      if(this.sprites != null || this.type == 43 || this.type == 47 || this.type == 57) {
+         if((this.flags & 8388608) == 0) {
+            if((this.flags & 262144) == 0) {
+               // Animation 7 of type 65542 is hidden on odd ticks, so it blinks.
+               if(this.type != 65542 || this.getAnimIndex() != 7 || GameState.tick % 2 != 1) {
+                  int screenX = (this.posX2 >> 8) - TileLayer.getLayerOffsetX(1);
+                  int screenY = (this.posY2 >> 8) - TileLayer.getLayerOffsetY(1);
+                  // A type 65543 with params[5] == 1 keeps its last screen position.
+                  if(this.type != 65543 || this.params[5] != 1) {
+                     this.setPosition(screenX, screenY);
+                  }
+
+                  if(this.type == 65548 || this.type == 44) {
+                     this.sprites.setHighlight(GameState.isFlagActive(GameState.frameSeed)?1:0);
+                  }
+
+                  this.draw();
+                  if(this.type == 44) {
+                     int travel = this.params[6] >> 8;
+                     int topY = (this.params[9] >> 8) - TileLayer.getLayerOffsetY(1) + (travel > 0?0:travel);
+                     int bottomY = topY + (travel > 0?travel:-travel);
+                     if(this.params[3] == 1) {
+                        Graphics graphics = GameState.gameGraphics;
+                        // One shaft segment every 10 px plus one extra. Example: a bottom 45 px
+                        // below the platform draws 5 segments.
+                        int segments = (bottomY - screenY) / 10;
+                        if(GameState.tick % 4 < 2) {
+                           GameState.hudLayers[12].drawLayers(graphics, 3, screenX, bottomY, 0);
+                        } else {
+                           GameState.hudLayers[12].drawLayers(graphics, 2, screenX, bottomY, 0);
+                        }
+
+                        for(int i = 0; i < segments + 1; ++i) {
+                           GameState.hudLayers[12].drawLayers(graphics, 4, screenX, bottomY - i * 10, 0);
+                        }
+
+                        // Stretches the platform box down to the shaft bottom (relative, fixed
+                        // point), so the hero can collide with the shaft from below.
+                        this.bounds[3] = bottomY - screenY << 8;
+                        hero.computeBounds();
+                        if(this.bounds != null && hero.bounds != null && hero.posY2 > this.posY2 && CollisionUtil.collides(this, hero)) {
+                           System.out.println("collision plat from ---------");
+                           hero.speedX = 0;
+                           // The hero is pushed out sideways by the sum of both half-widths,
+                           // leaving the two boxes just touching.
+                           int halfWidth = this.bounds[2] - this.bounds[0] >> 1;
+                           int heroHalfWidth = hero.bounds[2] - hero.bounds[0] >> 1;
+                           if(((Actor)hero).posX2 < this.posX2) {
+                              ((Actor)hero).posX2 = this.posX2 - halfWidth - heroHalfWidth;
+                           } else {
+                              ((Actor)hero).posX2 = this.posX2 + halfWidth + heroHalfWidth;
+                           }
+
+                        }
+                     }
+                  }
+
+               }
+            }
+         }
+      }
+   }
+
+   final void advanceAnimation(int elapsed) {
+      // onGround is true only for the call in which the animation runs past its last or first
+      // frame. Code that tests it, such as isAtEnd, the platform and enemy states and the
+      // self-destroy in handleInteractions, sees it for a single call per wrap.
+      this.onGround = false;
+      if(this.sprites == null) {
+         return;
+      } else if(this.frameTime < 0) {
+         return;
+      } else {
+         if((this.flags & 536870912) != 0) {
+            return;
+         } else if(this.getAnimIndex() < 0) {
+            return;
+         } else {
+            this.frameTime += elapsed;
+            int duration;
+            if((duration = this.getFrameDuration()) > this.frameTime && (this.flags & 33554432) != 0) {
+               Collision.flushBox(this);
+            }
+
+            // Catches up on as many frames as the elapsed time covers, so one long tick can
+            // advance several frames. getFrameDuration must return a positive value; with a
+            // duration of 0, frameTime never drops below it and the loop never ends.
+            while(this.frameTime >= duration) {
+               this.frameTime -= duration;
+               int nextFrame = this.getFrame();
+               if((this.flags & 8192) == 0) {
+                  ++nextFrame;
+               } else {
+                  --nextFrame;
+               }
+
+               if(nextFrame < this.getFrameCount() && nextFrame >= 0) {
+                  this.setFrame(nextFrame);
+                  this.computeBounds();
+                  if((this.flags & 33554432) != 0) {
+                     Collision.flushBox(this);
+                  }
+               } else {
+                  this.onGround = true;
+                  // Flag 4096 holds the end frame: the last one forwards, frame 0 backwards.
+                  // Without it the animation loops and the frame offset is cleared.
+                  if((this.flags & 4096) != 0) {
+                     if((this.flags & 8192) == 0) {
+                        this.setFrame(nextFrame - 1);
+                     } else {
+                        this.setFrame(0);
+                     }
+                  } else {
+                     if((this.flags & 8192) == 0) {
+                        this.setFrame(0);
+                     } else {
+                        this.setFrame(nextFrame - 1);
+                     }
+
+                     this.offsetX = 0;
+                     this.offsetY = 0;
+                     this.computeBounds();
+                  }
+
+                  if((this.flags & 33554432) != 0) {
+                     Collision.flushBox(this);
+                  }
+               }
+            }
+
+            // With flags2 16384 a hero in state 3 riding this actor is kept 1 px (256) above its
+            // top edge after each frame change.
+            if((this.flags2 & 16384) != 0 && hero.riding == this && hero.state == 3) {
+               hero.posY2 = this.posY2 + this.bounds[1] - 256;
+            }
+
+         }
+      }
+   }
+
+   final boolean isAtEnd() {
+      return this.onGround;
+   }
+
+   /**
+    * Mode bits: 1 restarts even if anim is unchanged, 2 keeps speedX, 4 keeps speedY, 8 keeps
+    * fallTimer, 32 adds bounds[3] to posY2, 64 plays backwards from the last frame, 128 holds on
+    * the end frame instead of looping. For type 196608, 256 skips the airborne remap.
+    */
+   final void setAnimation(int anim, int mode) {
+      switch(this.type) {
+      case 196608:
+         if((mode & 256) == 0 && hero.isAirborne()) {
+            if(anim != 0 && anim != 10 && anim != 11 || PlayerVehicle.baseAnimation(this.getAnimIndex()) == this.getAnimIndex()) {
+               anim = hero.remapAnimation(anim);
+               this.flags = tempBounds[0];
+               break;
+            }
+
+            return;
+         }
+         break;
+      default:
+         break;
+      }
+
+      // Everything in this block runs only on a real change of animation or with mode bit 1, so
+      // calling setAnimation every tick with the same anim and mode 0 does not rewind it.
+      // computeBounds below still runs on every call.
+      if(anim != super.getAnimIndex() || (mode & 1) != 0) {
+         this.onGround = false;
+         if((mode & 32) != 0) {
+            this.posY2 += this.bounds[3];
+         }
+
+         super.setAnimation(anim, -1);
+         this.setFrame(0);
+         this.frameTime = 0;
+         this.offsetX = 0;
+         this.offsetY = 0;
+         if((mode & 2) == 0) {
+            this.speedX = 0;
+         }
+
+         if((mode & 4) == 0) {
+            this.speedY = 0;
+         }
+
+         if((mode & 8) == 0) {
+            this.fallTimer = 0;
+         }
+
+         this.flags &= -4097;
+         if((mode & 128) != 0) {
+            this.flags |= 4096;
+         }
+
+         this.flags &= -8193;
+         if((mode & 64) != 0) {
+            this.flags |= 8192;
+            this.setFrame(this.sprites.getSequenceLength(this.getFrame()) - 1);
+         }
+      }
+
+      this.computeBounds();
+      if((mode & 32) != 0) {
+         this.posY2 += this.bounds[3];
+      }
+
+      if((this.flags2 & 16384) != 0 && hero.riding == this && hero.state == 3) {
+         hero.posY2 = this.posY2 + this.bounds[1] - 256;
+      }
+
+   }
+
+   public final boolean handleInteractions() {
+      // flags2 1073741824 destroys the actor when its animation ends. Returning true skips the
+      // type logic in update.
+      if((this.flags2 & 1073741824) != 0) {
+         if(this.onGround) {
+            GameController.markDestroyed(this);
+            return true;
+         }
+      }
+
+      // Only the 2097152 bit against a type 50 actor can report a hit. The other two bits just run
+      // the scan.
+      if((this.flags2 & 262144) != 0 || (this.flags2 & 1048576) != 0 || (this.flags2 & 2097152) != 0) {
+         int i = 0;
+
+         boolean hit;
+         while(true) {
+            if(i >= GameState.actorCount) {
+               hit = false;
+               break;
+            }
+
+            Actor other = GameState.actorList[i];
+            if((this.flags2 & 2097152) != 0 && other.type == 50) {
+               Collision.setCollisionMode(other, 0);
+               Collision.setCollisionMode(this, 4);
+               if(CollisionUtil.boxOverlap(tempBounds, 0, tempBounds, 4)) {
+                  CollisionUtil.updateState(this, 4);
+                  hit = true;
+                  break;
+               }
+            }
+
+            ++i;
+         }
+
+         if(hit) {
+            return true;
+         }
+      }
+
+      if((this.flags2 & 495) != 0) {
+         PlayerVehicle target = hero;
+         int mask = this.flags2;
+         // Skips the hero when it is hidden (8388608), when it is this actor, in state 20, or when
+         // either box is empty.
+         if((((TileLayer)target).flags & 8388608) == 0 && this != target && this.bounds[2] > this.bounds[0] && this.bounds[3] > this.bounds[1] && target.bounds[2] > target.bounds[0] && target.bounds[3] > target.bounds[1] && (target != hero || target.state != 20)) {
+            Collision.copyBox(scratchActor, target);
+            int contact = Collision.collideBoxes(this, target, mask);
+            if(hero.state == 3 && hero.riding == this || contact != 0) {
+               if((this.flags2 & 524288) != 0) {
+                  hero.triggerAlarm(0);
+               }
+
+               switch(this.type) {
+               case 44:
+                  if(hero.riding != this) {
+                     if(this.params[0] != 11 && this.params[0] != 12) {
+                        this.setAnimation(this.params[0] + 1, 0);
+                     }
+
+                     hero.riding = this;
+                     hero.grabTarget(this, 1);
+                  }
+                  break;
+               case 65537:
+               case 65548:
+                  if(hero.riding != this) {
+                     hero.riding = this;
+                     hero.grabTarget(this, 1);
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+
+            // Contact uses all of flags2, while solid pushing uses the nine bits starting at bit
+            // 5.
+            int solidMask = (mask >> 5) & 511;
+            // Where the scratch copy and the hero move in opposite directions, the hero's current
+            // speed wins.
+            if(scratchActor.speedX * target.speedX < 0) {
+               scratchActor.speedX = target.speedX;
+            }
+
+            if(scratchActor.speedY * target.speedY < 0) {
+               scratchActor.speedY = target.speedY;
+            }
+
+            int side;
+            if((side = Collision.collideBoxes(this, scratchActor, solidMask)) != 0) {
+               boolean facingRight = (this.flags & 1) == 0;
+               if((side & 12) != 0 && target.riding != this) {
+                  if((this.flags2 & 32768) == 0) {
+                     Collision.pushAside(hero, 0, true);
+                  } else if(Math.abs(Collision.getPushDistance(hero)) > 2048) {
+                     Collision.pushAside(hero, 2048, true);
+                  }
+
+                  // 2139062143 means no horizontal correction
+                  int targetX = 2139062143;
+                  // Sides 4 and 8 are read relative to this actor's facing. The hero is placed 2
+                  // px (512) clear of the near edge.
+                  if((side & 4) != 0) {
+                     if(facingRight) {
+                        targetX = this.posX2 + this.bounds[2] - hero.bounds[0] + 512;
+                     } else {
+                        targetX = this.posX2 + this.bounds[0] - hero.bounds[2] - 512;
+                     }
+                  }
+
+                  if((side & 8) != 0) {
+                     if(!facingRight) {
+                        targetX = this.posX2 + this.bounds[2] - hero.bounds[0] + 512;
+                     } else {
+                        targetX = this.posX2 + this.bounds[0] - hero.bounds[2] - 512;
+                     }
+                  }
+
+                  if(targetX != 2139062143) {
+                     Collision.copyBox(scratchActor, hero);
+                     scratchActor.animFrame = 33;
+                     scratchActor.speedX = targetX - scratchActor.posX2;
+                     scratchActor.speedY = 0;
+                     scratchActor.frameOffset = -1;
+                     Collision.flushBox(scratchActor);
+                     ((Actor)hero).posX2 = scratchActor.posX2;
+                  }
+               }
+
+               if(target == hero && (side & 3) != 0) {
+                  int depth = hero.posY2 + hero.bounds[3] - (this.posY2 + this.bounds[1]);
+                  // The hero lands when its bottom is at or above this top, or lies inside it by
+                  // less than both vertical speeds added together. flags2 65536 keeps the hero's
+                  // vertical speed.
+                  if((side & 1) != 0 && hero.riding != this && (depth <= 0 || depth < this.speedY + hero.speedY)) {
+                     hero.grabTarget(this, 1);
+                     if((this.flags2 & 65536) == 0) {
+                        hero.speedY = 0;
+                     }
+                  }
+
+                  if((side & 2) != 0) {
+                     hero.posY2 = this.posY2 + this.bounds[3] - hero.bounds[1];
+                     if((this.flags2 & 65536) == 0) {
+                        hero.speedY = 0;
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Probes a 2 px move in the sign of each direction and keeps only the resulting position. All
+    * other fields come back from the scratch copy, which is overwritten.
+    */
+   public final void launch(int dirX, int dirY) {
+      Collision.copyBox(scratchActor, this);
+      this.speedX = 512 * CollisionUtil.sign(dirX);
+      this.speedY = 512 * CollisionUtil.sign(dirY);
+      Collision.prepare(this);
+      Collision.resetBox(this);
+      int newX = this.posX2;
+      int newY = this.posY2;
+      Collision.copyBox(this, scratchActor);
+      this.posX2 = newX;
+      this.posY2 = newY;
+   }
+
+   /**
+    * Only actors with flags2 262144 are limited: within 36 px (9216) vertically and by approximate
+    * distance, and, unless altMode, in front of the hero.
+    */
+   public final boolean canReach() {
+      boolean heroFacingRight = (((TileLayer)hero).flags & 1) == 0;
+      if((this.flags2 & 262144) != 0) {
+         if(GameState.absValue(this.posY2 - hero.posY2) > 9216) {
+            return false;
+         }
+
+         if(!PlayerVehicle.altMode) {
+            if(heroFacingRight) {
+               if(this.posX2 < ((Actor)hero).posX2) {
+                  return false;
+               }
+            } else if(this.posX2 > ((Actor)hero).posX2) {
+               return false;
+            }
+         }
+
+         if(CollisionUtil.approxDistance(((Actor)hero).posX2 - this.posX2, hero.posY2 - this.posY2) > 9216) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   /**
+    * A null platform counts as done, and so does kind 11 or 12 or a zero step.
+    */
+   public static boolean isDone(Actor platform) {
+      return platform == null || platform.params[0] == 11 || platform.params[0] == 12 || platform.params[4] == 0;
+   }
+
+   public byte[][] frameData = new byte[3][8];
+   public int animFrame;
+   public static int debugCounterW;
+   public static int startTime = -1;
+
+   public int frameOffset = -1;
+   public int animTimer;
+
+   static PlayerVehicle hero;
+   Actor riding;
+
+   public static int[][] tileTables = new int[10][];
+
+   public int hitPoints;
+
+   public int lives;
+
+   public boolean paused;
+
+   public int fallTimer;
+
+   public int jumpTimer;
+
+   public static Actor scratchActor;
+
+   public static int debugCounterT, debugCounterU, debugCounterV;
+
+   public static int lastActorId = -1;
+
+   static Actor[] actorPool;
+
+   static int[] tmpCoords = new int[4];
+
+   static boolean hasPendingEvent;
+
+   static int[] tempBounds = new int[32];
+
+   /**
+    * chasing, waiting and stepCount are static, so every type 65548 actor shares one sequence.
+    */
+   public static boolean chasing = false;
+
+   private static boolean waiting = false;
+
+   private static int stepCount = 0;
+}

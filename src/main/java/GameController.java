@@ -1,0 +1,1044 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameController {
+
+    static void restartLevel() {
+        releaseCurrent();
+        GameState.cursor = 0;
+        GameState.levelCoins = GameState.checkpointCoins;
+        for (int i = 0; i < GameState.extraActors.length; i++) {
+            GameState.extraActors[i] = null;
+        }
+        GameState.extraActorCount = 0;
+        // actorPool is cleared before loadLevel runs.
+        Actor.actorPool = null;
+        GameState.loadLevel(GameState.levelData);
+        // Actors must be sorted by posX before updateFrame runs, because its search for actors
+        // near the hero assumes that order.
+        sortByDepth(0);
+        // The checkpoint is restored only when it was taken on this level. Otherwise the freshly
+        // loaded layout stands.
+        if (GameState.checkpointLevel == GameState.level && GameState.savedActorStates != null) {
+            new StringBuffer().append("restorecheckpoint _savedData === ").append(GameState.savedActorStates);
+            for (int i = 0; i < GameState.savedDestroyedCount; i++) {
+                GameState.destroyedIds[i] = GameState.savedDestroyedIds[i];
+            }
+            GameState.destroyedCount = GameState.savedDestroyedCount;
+            for (int i = 0; i < GameState.actorCount; i++) {
+                int k = 0;
+                while (k < GameState.savedActorCount) {
+                    // Saved states are matched by spawnId, held in entry 0. Loaded actors with no
+                    // saved entry keep their loaded state.
+                    if (GameState.savedActorStates[k][0] != GameState.actors[i].spawnId) {
+                        k++;
+                        continue;
+                    }
+                    GameState.actors[i].loadState(GameState.savedActorStates[k]);
+                    // The hero comes back with the saved position but with state, timer and action
+                    // reset.
+                    if (GameState.actors[i] == Actor.hero) {
+                        GameState.actors[i].actorState = 0;
+                        GameState.actors[i].stateTimer = 0;
+                        GameState.actors[i].setAction(0, 0);
+                    }
+                    break;
+                }
+                // The destroyed list is applied after loadState, so a restored state cannot bring
+                // back an actor that was removed before the checkpoint.
+                for (int p = 0; p < GameState.destroyedCount; p++) {
+                    if (GameState.destroyedIds[p] == GameState.actors[i].spawnId) {
+                        markDestroyed(GameState.actors[i]);
+                        break;
+                    }
+                }
+            }
+            // savedCamera layout, shared with saveCheckpoint: 0 mode, 1-2 position, 3-4 offset, 5
+            // minX, 6 maxX, 7 minY, 8 maxY.
+            GameState.cameraMode = GameState.savedCamera[0];
+            GameState.cameraX = GameState.savedCamera[1];
+            GameState.cameraY = GameState.savedCamera[2];
+            GameState.cameraOffsetX = GameState.savedCamera[3];
+            GameState.cameraOffsetY = GameState.savedCamera[4];
+            GameState.cameraMaxX = GameState.savedCamera[6];
+            GameState.cameraMaxY = GameState.savedCamera[8];
+            GameState.cameraMinX = GameState.savedCamera[5];
+            GameState.cameraMinY = GameState.savedCamera[7];
+        }
+        // One frame update rebuilds the visible and active lists before the camera snaps and the
+        // HUD is repainted.
+        updateFrame();
+        PlayerVehicle.clearEffect();
+        // params[31] is the number of filled icons the HUD draws, out of 3.
+        Actor.hero.params[31] = 3;
+        updateCamera(true);
+        GameState.hudFrameDirty = true;
+        GameState.hudLivesDirty = true;
+        GameState.hudCountDirty = true;
+    }
+
+    static void clearSavedState() {
+        GameState.savedActorStates = null;
+        GameState.destroyedCount = 0;
+        GameState.savedActorCount = 0;
+        GameState.savedDestroyedCount = 0;
+        GameState.savedCamera = null;
+    }
+
+    public static void clearFlags(int f) {
+        // f ^ 0xffffffff equals ~f, so only the bits set in f are cleared, in all three masks.
+        GameState.flagsA &= f ^ 0xffffffff;
+        GameState.flagsB &= f ^ 0xffffffff;
+        GameState.flagsC &= f ^ 0xffffffff;
+    }
+
+    static void addPathNode(int[] node) {
+        if (GameState.pathNodes == null) {
+            GameState.pathNodes = new int[100][];
+            GameState.pathNodeCount = 0;
+        }
+        // A node whose field 1 is 0 starts a path. Its index is recorded in the path slot chosen
+        // by cursor.
+        if (node[1] == 0) {
+            GameState.pathStarts[GameState.cursor] = GameState.pathNodeCount;
+        }
+        // The store holds at most 100 nodes. Nodes beyond that are ignored.
+        if (GameState.pathNodeCount < GameState.pathNodes.length) {
+            GameState.pathNodes[GameState.pathNodeCount++] = node;
+        }
+    }
+
+    static void markDestroyed(Actor self) {
+        if (self == null) {
+            return;
+        }
+        // spawnId -1 is never recorded, and the list stops growing once destroyedIds is full.
+        if (self.spawnId != -1 && GameState.destroyedCount < GameState.destroyedIds.length) {
+            GameState.destroyedIds[GameState.destroyedCount++] = (short) self.spawnId;
+        }
+        ((TileLayer) self).flags |= 262144;
+        GameState.destroyedChanged = true;
+        // A carried type 40 actor is released when it is destroyed, so carried never points to a
+        // removed actor.
+        if (self.type == 40 && self.actorState == 1 && GameState.carried == self) {
+            GameState.carried.actorState = 0;
+            GameState.carried = null;
+            CollisionUtil.applyFlags(self);
+        }
+    }
+
+    static void releaseCurrent() {
+        if (GameState.carried != null) {
+            GameState.carried.actorState = 0;
+            CollisionUtil.applyFlags(GameState.carried);
+            GameState.carried = null;
+        }
+        GameState.tapCount = 0;
+    }
+
+    private static void checkInputCode() {
+        if (GameState.inputReady) {
+            GameState.inputCode = "";
+            // The last entered digit is not part of the code string.
+            for (int i = 0; i < GameState.inputLength - 1; i++) {
+                GameState.inputCode = new StringBuffer().append(GameState.inputCode).append(Integer.toString(GameState.inputDigits[i])).toString();
+            }
+            GameState.inputLength = 0;
+            GameState.inputReady = false;
+        }
+        for (int i = 0; i < GameState.cheatCodes.length; i++) {
+            if (GameState.inputCode.equals(GameState.cheatCodes[i])) {
+                // A matching code toggles its bit in codeMask. Clearing the input stops the same
+                // code from toggling it back on the next call.
+                GameState.codeMask ^= 1 << i;
+                GameState.inputCode = "";
+            }
+        }
+    }
+
+    static void buildPathData() {
+        int i = 0;
+        while (i < GameState.pathNodeCount) {
+            // First pass replaces each node's next id in field 5 with that node's array index, or
+            // -1 when no node has that id. The walks below depend on indices, not ids.
+            if (GameState.pathNodes[i][5] != -1) {
+                int j2 = -1;
+                for (int k = 0; k < GameState.pathNodeCount; k++) {
+                    if (GameState.pathNodes[k][0] == GameState.pathNodes[i][5]) {
+                        j2 = k;
+                        break;
+                    }
+                }
+                GameState.pathNodes[i][5] = j2;
+            }
+            i++;
+        }
+        for (int i2 = 0; i2 < GameState.pathStarts.length; i2++) {
+            if (GameState.pathStarts[i2] != -1) {
+                int j3 = 0;
+                int current = GameState.pathStarts[i2];
+                // Counts the links after the start node. Every chain must end at a node whose link
+                // is -1, or this walk never stops.
+                while (GameState.pathNodes[current][5] != -1) {
+                    j3++;
+                    current = GameState.pathNodes[current][5];
+                }
+                // Table layout: [0] is the start node's field 2, [1] is the point count minus one,
+                // [2..5] the bounding box, then j3 x/y pairs, j3-1 segment lengths and j3-1 node
+                // values. For a chain of three links after the start, 6 + 6 + 2 + 2 = 16 entries.
+                int k2 = 6 + (j3 << 1) + (j3 - 1) + (j3 - 1);
+                Actor.tileTables[i2] = new int[k2];
+                int[] tileTable = Actor.tileTables[i2];
+                tileTable[0] = GameState.pathNodes[GameState.pathStarts[i2]][2];
+                tileTable[1] = j3 - 1;
+                int idx2 = 6;
+                int current2 = GameState.pathNodes[GameState.pathStarts[i2]][5];
+                // Points start at the node after the start node and are stored in 8-bit fixed
+                // point, so the start node's own x/y never enters the table.
+                for (int l = 0; l < j3; l++) {
+                    int t = idx2;
+                    int idx3 = t + 1;
+                    tileTable[t] = GameState.pathNodes[current2][3] << 8;
+                    int t2 = idx3;
+                    idx2 = t2 + 1;
+                    tileTable[t2] = GameState.pathNodes[current2][4] << 8;
+                    current2 = GameState.pathNodes[current2][5];
+                }
+                int current3 = GameState.pathNodes[GameState.pathStarts[i2]][5];
+                while (current3 != -1 && GameState.pathNodes[current3][5] != -1) {
+                    int next = GameState.pathNodes[current3][5];
+                    if (next != -1) {
+                        int k3 = GameState.pathNodes[current3][3] - GameState.pathNodes[next][3];
+                        int k4 = GameState.pathNodes[current3][4] - GameState.pathNodes[next][4];
+                        int tmp = idx2;
+                        idx2++;
+                        tileTable[tmp] = CollisionUtil.approxDistance(k3, k4) << 8;
+                    }
+                    current3 = GameState.pathNodes[current3][5];
+                }
+                int current4 = GameState.pathNodes[GameState.pathStarts[i2]][5];
+                while (GameState.pathNodes[current4][5] != -1) {
+                    int tmp2 = idx2;
+                    idx2++;
+                    tileTable[tmp2] = GameState.pathNodes[current4][2];
+                    current4 = GameState.pathNodes[current4][5];
+                }
+                // Bounding box of the path points, widened by a fixed margin
+                tileTable[2] = Integer.MAX_VALUE;
+                tileTable[3] = Integer.MAX_VALUE;
+                // Maxima start at 0, so they stay 0 unless some coordinate is positive.
+                tileTable[4] = 0;
+                tileTable[5] = 0;
+                // The loop bound 6 + 2*(count-1) + 2 covers exactly the j3 stored points.
+                int i4 = tileTable[1];
+                for (int n = 6; n < (i4 << 1) + 2 + 6; n += 2) {
+                    int i6 = tileTable[n];
+                    int i7 = tileTable[n + 1];
+                    if (i6 < tileTable[2]) {
+                        tileTable[2] = i6;
+                    }
+                    if (i6 > tileTable[4]) {
+                        tileTable[4] = i6;
+                    }
+                    if (i7 < tileTable[3]) {
+                        tileTable[3] = i7;
+                    }
+                    if (i7 > tileTable[5]) {
+                        tileTable[5] = i7;
+                    }
+                }
+                // 9216 is 36 << 8, so the box grows by 36 units in the same fixed-point scale as
+                // the points.
+                tileTable[2] = tileTable[2] - 9216;
+                tileTable[4] = tileTable[4] + 9216;
+                tileTable[3] = tileTable[3] - 9216;
+                tileTable[5] = tileTable[5] + 9216;
+            }
+        }
+        // Node records are needed only while the tables are built and are dropped afterwards.
+        GameState.pathNodes = null;
+        GameState.pathNodeCount = 0;
+    }
+
+    public static void sortByDepth(int n) {
+        // Ascending posX order. Every actor slot below actorCount must be non-null.
+        for (int i = 0; i < GameState.actorCount - 1; i++) {
+            for (int k = i; k < GameState.actorCount; k++) {
+                if (((Actor) GameState.actors[i]).posX > ((Actor) GameState.actors[k]).posX) {
+                    Actor tmp = GameState.actors[i];
+                    GameState.actors[i] = GameState.actors[k];
+                    GameState.actors[k] = tmp;
+                }
+            }
+        }
+    }
+
+    private static void insertVisible(Actor actor) {
+        // At most 49 entries. Later actors are dropped for this frame.
+        if (GameState.visibleCount >= 49) {
+            return;
+        } else {
+            for (int i = 0; i < GameState.visibleCount; i++) {
+                Actor other = GameState.visibleActors[i];
+                Actor self = actor;
+                // Keeps visibleActors ordered by zOrder ascending. Within equal zOrder, a new
+                // actor goes in front of the first one whose posX is not greater, so larger posX
+                // comes first.
+                if ((actor.zOrder == other.zOrder ? self.posX >= other.posX : self.zOrder < other.zOrder)) {
+                    insertAt(GameState.visibleActors, actor, i, GameState.visibleCount);
+                    GameState.visibleCount++;
+                    return;
+                }
+            }
+            insertAt(GameState.visibleActors, actor, GameState.visibleCount, GameState.visibleCount);
+            GameState.visibleCount++;
+        }
+    }
+    public static boolean isCollidable(Actor self) {
+        // Skip removed or zero-flag elements
+        if ((((TileLayer) self).flags & 0x40000) != 0) return false;
+        if (self.collisionFlags == 0) return false;
+
+        // Immediate add if flag 0x40000000 is set
+        if ((((TileLayer) self).flags & 0x40000000) != 0) return true;
+
+        // Condition based on flags
+        if ((((TileLayer) self).flags & 0x200000) != 0) {
+            if ((self.collisionFlags & 2) != 0 || (((TileLayer) self).flags & 0x400000) != 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+    public static int clamp(int delta, int min, int max) {
+        return Math.min(Math.max(delta, min), max);
+    }
+    public static void updateCamera(boolean instant) {
+        int targetOffset;
+        int dir = 26;
+        int deltaTile = 0;
+        int targetTileY = Actor.hero.posY2;
+        GameState.tapCount = 0;
+        int targetTileX = ((Actor) Actor.hero).posX;
+        if (GameState.isKeyDown(16416, true)) GameState.showHint = false;
+        if (Actor.hero.actorState == 2) {
+            if (Actor.hero.params[0] < 0) dir = -26;
+            // The lead is 26 pixels at a speed of 5120 and scales linearly. For example, velX 2560
+            // gives 13. In state 2 it follows fallTimer, and its sign follows params[0].
+            targetOffset = dir * Actor.hero.fallTimer / 5120;
+        } else {
+            if ((((TileLayer) Actor.hero).flags & 1) != 0) dir = -26;
+            targetOffset = dir * Math.abs(Actor.hero.velX) / 5120;
+        }
+        if (GameState.cameraLead != targetOffset) {
+            // The lead moves 4 pixels per call and snaps once within 4, so it never overshoots.
+            if (GameState.cameraLead < targetOffset) GameState.cameraLead += 4;
+            if (GameState.cameraLead > targetOffset) GameState.cameraLead -= 4;
+            if (Math.abs(GameState.cameraLead - targetOffset) <= 4) GameState.cameraLead = targetOffset;
+        }
+        int screenTargetX = (targetTileX >> 8) - (GameState.viewWidth >> 1) + GameState.cameraLead;
+        // Subtracting an eighth of the view height places the hero below centre. With a view
+        // height of 112, the hero sits at 56 + 14 = 70.
+        int screenTargetY = (targetTileY >> 8) - (GameState.viewHeight >> 1) - (GameState.viewHeight >> 3);
+        // Only the eased path clamps to the camera bounds. An instant move, or a level without
+        // either flag, uses the raw target.
+        if ((!ScreenHelper.hasFlag0x100(GameState.level) && !ScreenHelper.hasFlag0x200(GameState.level)) || instant) {
+            GameState.cameraX = screenTargetX;
+            GameState.cameraY = screenTargetY;
+        } else {
+            int clampedTargetX = clamp(screenTargetX, GameState.cameraMinX, GameState.cameraMaxX);
+            GameState.cameraX += clampStep(clampedTargetX - GameState.cameraX);
+            int clampedTargetY = clamp(screenTargetY, GameState.cameraMinY, GameState.cameraMaxY);
+            GameState.cameraY += clampStep(clampedTargetY - GameState.cameraY);
+        }
+    }
+    public static Actor findByIndex(int id) {
+        if (id < 0) {
+            return null;
+        }
+        Actor actor;
+        for (int i = 0; i < GameState.actorCount; i++) {
+            // Matches on maxDistance and searches main actors before extra actors.
+            if ((actor = GameState.actors[i]) != null && actor.maxDistance == id) {
+                return actor;
+            }
+        }
+        for (int j = 0; j < GameState.extraActorCount; j++) {
+            if ((actor = GameState.extraActors[j]) != null && actor.maxDistance == id) {
+                return actor;
+            }
+        }
+        return null;
+    }
+    private static void insertAt(Actor[] arr, Actor item, int idx, int size) {
+        if (idx < 0 || idx >= arr.length) return;
+        // Shifting writes arr[size], so size must be below arr.length. insertVisible's cap of 49
+        // keeps size at most 48.
+        for (int i = size; i > idx; i--) arr[i] = arr[i - 1];
+        arr[idx] = item;
+    }
+    public static void saveCheckpoint() {
+        GameState.checkpointLevel = GameState.level;
+        GameState.savedActorCount = 0;
+        GameState.checkpointCoins = GameState.levelCoins;
+        GameState.savedActorStates = new int[250][];
+        for (int i = 0; i < GameState.actorCount; i++) {
+            if (GameState.actors[i].isLinked()) {
+                // Only linked actors are saved. restartLevel matches them back by spawnId.
+                GameState.savedActorStates[GameState.savedActorCount] = GameState.actors[i].saveState();
+                GameState.savedActorCount++;
+            }
+        }
+        for (int i = 0; i < GameState.destroyedCount; i++) {
+            GameState.savedDestroyedIds[i] = GameState.destroyedIds[i];
+        }
+        GameState.savedDestroyedCount = GameState.destroyedCount;
+        GameState.savedCamera = null;
+        GameState.savedCamera = new int[9];
+        GameState.savedCamera[0] = GameState.cameraMode;
+        GameState.savedCamera[1] = GameState.cameraX;
+        GameState.savedCamera[2] = GameState.cameraY;
+        GameState.savedCamera[3] = GameState.cameraOffsetX;
+        GameState.savedCamera[4] = GameState.cameraOffsetY;
+        GameState.savedCamera[6] = GameState.cameraMaxX;
+        GameState.savedCamera[8] = GameState.cameraMaxY;
+        GameState.savedCamera[5] = GameState.cameraMinX;
+        GameState.savedCamera[7] = GameState.cameraMinY;
+    }
+    static int getTile(int tileX, int tileY) {
+        // Coordinates outside the map read as tile 1.
+        if (tileX < 0 || tileX >= GameState.mapWidth || tileY < 0 || tileY >= GameState.mapHeight) {
+            return 1;
+        }
+        int index = tileX + tileY * GameState.mapWidth;
+        try {
+            // Tiles are packed as 2-bit values, four per entry
+            int shift = (index % 4) << 1;
+            return (GameState.tileBits[index / 4] & (3 << shift)) >> shift;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+    private static boolean needsUpdate(Actor self) {
+        // Skip removed or zero-flag elements
+        if ((((TileLayer) self).flags & 0x40000) != 0) return false;
+        if (self.collisionFlags == 0) return false;
+
+        // Immediate add if flag 0x80000000 is set
+        if ((((TileLayer) self).flags & 0x80000000) != 0) return true;
+
+        // Condition based on flags and type
+        if ((((TileLayer) self).flags & 0x200000) != 0 || self.type == 44) {
+            if ((self.collisionFlags & 1) != 0 || (((TileLayer) self).flags & 0x400000) != 0) {
+                return true;
+            }
+        }
+
+        // Immediate add if type == 65547
+        if (self.type == 65547) return true;
+
+        return false;
+    }
+
+    /** Per-frame update: finishes the level when it is over, otherwise collects the actors near the hero and updates them. */
+    public static void updateFrame() {
+        int savedGold = 0;
+
+        // End-of-level branch. It stores the coin record, parks the hero at the respawn point, and
+        // waits until endTimer passes 10 (eleven calls) before advancing the level and saving.
+        // Returning early skips all actor updates.
+        if (GameState.dying) {
+            savedGold = GameState.getSlotValue(9 + GameState.level, 1);
+            if (GameState.levelCoins > savedGold) {
+                GameState.bestCoins[GameState.level] = GameState.levelCoins;
+            }
+            if (GameState.bonusCount < 12 && GameState.canSpend()) {
+                GameState.showNext = true;
+            }
+            if (GameState.respawnX != -1) {
+                ((Actor) Actor.hero).posX = GameState.respawnX << 8;
+                Actor.hero.posY2 = GameState.respawnY << 8;
+            }
+            Actor.hero.velX = 0;
+            Actor.hero.velY = 0;
+            Actor.hero.hitAction(144);
+            if (GameState.endTimer > 10) {
+                GameState.endTimer = 0;
+                // maxLevel is raised only when leaving a level other than 6.
+                if (GameState.level != 6) {
+                    GameState.level++;
+                    if (GameState.level > GameState.maxLevel) {
+                        GameState.maxLevel = GameState.level;
+                    }
+                } else {
+                    GameState.level++;
+                }
+                // Saving happens before the switch to state 99, so the new level and maxLevel are
+                // what get stored.
+                saveGame();
+                ScreenHelper.setPendingTarget(99);
+                GameState.setFrame(30, 0);
+            } else {
+                GameState.endTimer++;
+            }
+            return;
+        }
+        GameState.visibleCount = 0;
+        GameState.activeCount = 0;
+        int indexA = 0;
+        int indexB = -1;
+        int loopCounterA = 0;
+        int indexC = GameState.actorCount - 1;
+        int mid = GameState.actorCount >> 1;
+        int loopCounterB = 0;
+        // Binary search for an actor near the hero, then widen the range to both sides
+        scan:
+        do {
+            loopCounterA++;
+            Actor loopActor = GameState.actors[mid];
+            int margin = 0;
+            if (loopActor != null) {
+                if (loopActor.type == 44 && loopActor.params[0] == 0) {
+                    // Type 44 actors with params[0] == 0 get an extra 21760 (85 << 8) of reach on
+                    // each side.
+                    margin = 21760;
+                }
+                if (indexB != -1) {
+                    while (true) {
+                        // savedGold is reused here to hold an actor's posX.
+                        savedGold = loopActor.posX;
+                        while (((((Actor) Actor.hero).posX - savedGold) < ((int) 32768 + margin))) {
+                            mid--;
+                            loopCounterB++;
+                            if (mid < 0) {
+                                mid = 0;
+                                break;
+                            }
+                            loopActor = GameState.actors[mid];
+                            if (loopActor != null) {
+                                savedGold = loopActor.posX;
+                            }
+                        }
+                        int temp = mid;
+                        mid = indexB;
+                        indexB = temp;
+                        loopActor = GameState.actors[mid];
+                        savedGold = loopActor.posX;
+                        while (((int) savedGold - ((Actor) Actor.hero).posX) < ((int) 32768 + margin)) {
+                            mid++;
+                            loopCounterB++;
+                            if (mid > GameState.actorCount) {
+                                loopCounterB--;
+                                break;
+                            }
+                            loopActor = GameState.actors[mid];
+                            if (loopActor != null) {
+                                savedGold = loopActor.posX;
+                            }
+                        }
+                        if (loopCounterB != 0) {
+                            break scan;
+                        }
+                        continue scan;
+                    }
+                } else {
+                    if (((Actor) Actor.hero).posX - loopActor.posX > ((int) margin + 32768)) {
+                        indexA = mid;
+                        mid = ((mid + indexC) / 2);
+                    } else if (((Actor) Actor.hero).posX - loopActor.posX < ((int) -32768 - margin)) {
+                        indexC = mid;
+                        mid = ((indexA + indexC) / 2);
+                    } else {
+                        indexB = mid;
+                    }
+                }
+            } else {
+                mid++;
+            }
+        } while (loopCounterA < GameState.actorCount);
+        if (indexB < 0) {
+            indexB = 0;
+        }
+        if (loopCounterB < 0) {
+            loopCounterB = 0;
+        }
+        
+        insertVisible(Actor.hero);
+        ScreenHelper.enqueueWidget(Actor.hero);
+        for (int i = indexB; i < indexB + loopCounterB; i++) {
+            Actor a = GameState.actors[i];
+            if (a != null && a != Actor.hero) {
+                a.updateFlags();
+                if (needsUpdate(a)) {
+                    insertVisible(a);
+                }
+                if ((((TileLayer) a).flags & 0x40000) == 0 && isCollidable(a)) {
+                    ScreenHelper.enqueueWidget(a);
+                }
+            }
+        }
+        for (int i = 0; i < GameState.extraActorCount; i++) {
+            Actor a = GameState.extraActors[i];
+            if (a != null && a != Actor.hero && a.layer != null) {
+                a.layer.getFrameRect(GameState.resolveFrame(a.getAnimIndex(), 0), GameState.resolveFrame(a.getFrameIndex(), 0), a.layer.getModuleCount(a.layer.getFrameId(GameState.resolveFrame(a.getAnimIndex(), 0), GameState.resolveFrame(a.getFrameIndex(), 0))) - 1, Actor.tmpCoords, ((TileLayer) a).flags);
+                Actor.tmpCoords[2] = Actor.tmpCoords[0] + Actor.tmpCoords[2];
+                Actor.tmpCoords[3] = Actor.tmpCoords[1] + Actor.tmpCoords[3];
+                // Frame offsets are in pixels and are shifted into the 8-bit fixed point used by
+                // posX and posY2.
+                Actor.tmpCoords[0] = a.posX + (Actor.tmpCoords[0] << 8);
+                Actor.tmpCoords[2] = a.posX + (Actor.tmpCoords[2] << 8);
+                Actor.tmpCoords[1] = a.posY2 + (Actor.tmpCoords[1] << 8);
+                Actor.tmpCoords[3] = a.posY2 + (Actor.tmpCoords[3] << 8);
+            }
+            // Sets bit 1 of collisionFlags when the sprite's rectangle meets the view and bit 2
+            // when the actor is not removed. needsUpdate and isCollidable read these bits.
+            if (CollisionUtil.rectsOverlap(Actor.tmpCoords, GameState.viewRect)) {
+                a.collisionFlags |= 1;
+            }
+            if ((((TileLayer) a).flags & 0x40000) == 0) {
+                a.collisionFlags |= 2;
+            }
+        }
+        // Actors whose type is Integer.MIN_VALUE are updated in a second pass, after every other
+        // active actor, and all animation runs only after both passes.
+        for (int i = 0; i < GameState.activeCount; i++) {
+            Actor actor = GameState.activeActors[i];
+            if (actor.type != Integer.MIN_VALUE) {
+                actor.update();
+            }
+        }
+        for (int i = 0; i < GameState.activeCount; i++) {
+            Actor actor = GameState.activeActors[i];
+            if (actor.type == Integer.MIN_VALUE) {
+                actor.update();
+            }
+        }
+        for (int i = 0; i < GameState.activeCount; i++) {
+            GameState.activeActors[i].animate(GameState.frameDelta);
+        }
+        for (int i = 0; i < GameState.extraActorCount; i++) {
+            GameState.extraActors[i].update();
+            GameState.extraActors[i].animate(GameState.frameDelta);
+        }
+        // The hero's post-update runs after every other actor has moved and animated.
+        Actor.hero.postUpdate();
+    }
+	public static void handleState(GameState gs, int phase) throws IOException {
+        GameState gc = gs;
+        switch (GameState.state) {
+        case 1:
+            gc.runTitleState(phase);
+            break;
+        case 2:
+            GameState gamescreen = gc;
+            // Phase 0 prepares the state, 1 updates, 2 draws and 3 releases.
+            if (phase == 0) {
+                gamescreen.subState = 0;
+            }
+            if (phase == 1) {
+                // Startup loading is split over several update calls, one step each, with subState
+                // counting the steps.
+                switch (gamescreen.subState) {
+                case 0:
+                    GameState.openArchive("/4");
+                    GameState.logoSprite = loadText(0, 1, true, true);
+                    GameState.splashSprite = loadText(1, 1, true, true);
+                    GameState.closeArchive();
+                    GameState.needsRedraw = true;
+                    break;
+
+                case 1:
+                    GameState.loadArchive("/1", 0, 1);
+                    loadGame();
+                    GameState.openArchive("/4");
+                    GameState.menuSprite = loadText(2, 1, true, true);
+                    break;
+
+                case 2:
+                    ScreenHelper.setAllFlags(false);
+                    GameState.initResources();
+                    Dialog.init(GloftICEA.instance, gamescreen, GameState.screenWidth(), GameState.screenHeight());
+                    if (!GameState.soundEnabled && Dialog.isAvailable()) {
+                        Image.createImage("/new.png");
+                    }
+                    GameState.closeArchive();
+                    GameState.statusText = "COMMON TEXT --";
+                    try {
+                        GameState.loadStrings(new StringBuffer().append("/").append(GameState.getLanguageFile(0)).toString(), 0, 0);
+                    } catch (Exception e) {
+                    }
+                    GameState.openArchive("/2");
+                    GameState.fonts[0] = loadText(0, 3, true, true);
+                    short s[] = (short[]) GameState.loadResource(1);
+                    GameState.fonts[0].setCharMap(s);
+                    GameState.fonts[0].playAnimation(3);
+                    GameState.closeArchive();
+                    break;
+                }
+                gamescreen.subState++;
+                // The title transition waits for all three steps and 15 seconds. nextState ends as
+                // 99.
+                if (GameState.elapsedMs > 15000 && !ScreenHelper.applyPendingTarget() && gamescreen.subState >= 3) {
+                    GameState.nextState = 3;
+                    GameState.nextState = 99;
+                    GameState.nextStateArg = 0;
+                    ScreenHelper.setPendingTarget(4);
+                }
+            }
+            if (phase == 2) {
+                if (GameState.needsRedraw || GameState.forceRedraw) {
+                    GameState.setColor(1022705);
+                    GameState.fillRect(0, 0, GameState.screenWidth(), GameState.screenHeight());
+                    GameState.logoSprite.drawLayers(GameState.graphics, 0, GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, 0);
+                    GameState.needsRedraw = false;
+                }
+                // After 5 s, and again after 10 s, the screen is repainted with the splash frames,
+                // covering the logo.
+                if (GameState.elapsedMs > 5000) {
+                    GameState.setColor(-1);
+                    GameState.fillRect(0, 0, GameState.screenWidth(), GameState.screenHeight());
+                    GameState.splashSprite.drawLayers(GameState.graphics, 0, GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, 0);
+                }
+                if (GameState.elapsedMs > 10000) {
+                    GameState.setColor(-1);
+                    GameState.fillRect(0, 0, GameState.screenWidth(), GameState.screenHeight());
+                    GameState.splashSprite.drawLayers(GameState.graphics, 1, GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, 0);
+                }
+            }
+            if (phase == 3) {
+                GameState.logoSprite = null;
+                GameState.splashSprite = null;
+            }
+            break;
+        case 4:
+            GameState scr = gc;
+            if (phase == 0) {
+                GameState.setSoftKeys(-1, -1, false);
+                int stateArg = GameState.nextStateArg;
+                GameState.loadingDone = false;
+                GameState.loading = true;
+                GameState.loadProgress = 0;
+                GameState.loadType = stateArg;
+                GameState.pathNodeCount = 0;
+                GameState.statusText = "";
+                switch (GameState.loadType) {
+                case 0:
+                    GameState.loadTotal = 8;
+                    break;
+
+                case 1:
+                    GameState.loadTotal = 100;
+                    ScreenHelper.runTicks();
+                    break;
+
+                case 2:
+                    GameState.loadTotal = 100;
+                    break;
+                }
+                GameState.showLoading = true;
+                GameState.clearLoading = true;
+                GameState.loadingFirstFrame = true;
+                if (GameState.loadType == 1) {
+                    GameState.freeMenu();
+                    GameState.menuSprite = null;
+                }
+                GameState.resetInput();
+            }
+            if (phase == 3) {
+                GameState.nextStateArg = 5;
+            }
+            if (phase == 1) {
+                scr.updateLoading();
+                if (GameState.loadingDone) {
+                    ScreenHelper.applyPendingTarget();
+                    GameState.loadingPending = false;
+                }
+            }
+            if (phase == 2 && GameState.showLoading) {
+                GameState.setClip(0, 0, GameState.screenWidth(), GameState.screenHeight());
+                if (GameState.clearLoading && GameState.loadingFirstFrame) {
+                    GameState.setColor(9434879);
+                    GameState.fillRect(0, 0, GameState.screenWidth(), GameState.screenHeight());
+                }
+                if (GameState.showLoading) {
+                    int tens = 0;
+                    // The fill width is the percentage, clipped to 100. For example, 4 of 8 gives
+                    // 50 pixels inside the 100-pixel bar.
+                    tens = GameState.loadProgress * 100 / GameState.loadTotal;
+                    if (tens > 100) {
+                        tens = 100;
+                    }
+                    if (GameState.loadType != 0) {
+                        GameState.setColor(9434879);
+                        GameState.fillRect(0, 92, GameState.screenWidth(), 14);
+                        GameState.fonts[0].setPalette(0);
+                        GameState.fonts[0].drawString(GameState.graphics, new StringBuffer().append((GameState.getText(19)).toUpperCase()).append("   ").append(GameState.loadProgress).append("%").toString(), GameState.screenWidth() >> 1, 100, 3);
+                    }
+                    // For load type 1 the level load is started from the first painted frame,
+                    // after the loading background is drawn.
+                    if (GameState.loadType == 1 && GameState.loadingFirstFrame) {
+                        GameState.beginLevelLoad();
+                        GameState.loadingFirstFrame = false;
+                    }
+                    // Progress bar: frame, then a fill clipped to the progress width
+                    ScreenHelper.setDrawColor(211817);
+                    GameState.fillRect(12, 106, 103, 8);
+                    GameState.setClip(14, 108, tens, 4);
+                    ScreenHelper.setDrawColor(10999293);
+                    ScreenHelper.fillRect(14, 108, 100, 4);
+                    GameState.setClip(0, 0, GameState.screenWidth(), GameState.screenHeight());
+                }
+            }
+            break;
+        case 19:
+            if (phase == 0) {
+                GameState.setSoftKeys(2, 0, false);
+                GameState.softKeyMode = 1;
+                GameState.menuTimer = 0L;
+                GameState.needsRedraw = true;
+                GameState.menuItemCount = 2;
+                GameState.showMessage(new StringBuffer().append((GameState.getText(70)).toUpperCase()).append("       ").append((GameState.getText(53)).toUpperCase()).append("? ").toString(), 0, true);
+            }
+            if (phase == 1) {
+                if (GameState.selectionMade) {
+                    GameState.selectionMade = false;
+                    GameState.menuTimer = 0L;
+                    GameState.softKeyMode = 1;
+                    // Item 1 restarts from the checkpoint and resumes play. Item 0 goes through
+                    // loading type 2 to state 6.
+                    if (GameState.selectedItem == 1) {
+                        restartLevel();
+                        ScreenHelper.setPendingTarget(13);
+                        break;
+                    } else if (GameState.selectedItem == 0) {
+                        GameState.nextStateArg = 2;
+                        GameState.nextState = 6;
+                        ScreenHelper.setPendingTarget(4);
+                    }
+                }
+                ScreenHelper.updateFade(true);
+            }
+            if (phase == 2 && (GameState.needsRedraw || GameState.forceRedraw)) {
+                render();
+                GameState.needsRedraw = false;
+            }
+            break;
+        case 13:
+            gc.runGameState(phase);
+            break;
+        case 99:
+            gc.runLevelEndState(phase);
+            break;
+
+        default:
+            new StringBuffer().append("State [").append(GameState.state).append("] is undefined.");
+            break;
+        }
+        // Runs after every phase call, including draw calls.
+        checkInputCode();
+    }
+	static AnimSet loadText(int stringIndex, int animIndex, boolean forceReload, boolean useFastLoad) {
+        return GameState.loadSprite((String) null, stringIndex, animIndex, true, true);
+    }
+    static void saveGame() {
+        try {
+            // Record layout: bytes 0-8 hold flags and levels, 9-15 the seven coin records, 16-59
+            // eleven scores, 60-103 eleven times. Scores and times are 4 bytes each, low byte
+            // first. loadGame must read the same layout.
+            byte[] saveBuffer = new byte[104];
+            RecordStore rs = RecordStore.openRecordStore("sn", true);
+            int offset = 0;
+            offset++;
+            saveBuffer[0] = (byte) (GameState.soundEnabled ? 1 : 0);
+            offset++;
+            saveBuffer[1] = (byte) (GameState.vibrationEnabled ? 1 : 0);
+            offset++;
+            saveBuffer[2] = (byte) (GameState.musicEnabled ? 1 : 0);
+            offset++;
+            saveBuffer[3] = (byte) (GameState.tutorialShown ? 1 : 0);
+            offset++;
+            saveBuffer[4] = (byte) (GameState.hintsShown ? 1 : 0);
+            offset++;
+            saveBuffer[5] = (byte) (GameState.gameStarted ? 1 : 0);
+            offset++;
+            saveBuffer[6] = (byte) GameState.level;
+            offset++;
+            saveBuffer[7] = (byte) GameState.maxLevel;
+            offset++;
+            saveBuffer[8] = (byte) GameState.profileIndex;
+            for (int i = 0; i < 7; i++) {
+                new StringBuffer().append("save coinsssss === ").append(offset);
+                if (GameState.bestCoins != null) {
+                    saveBuffer[offset++] = GameState.bestCoins[i];
+                } else {
+                    offset++;
+                }
+            }
+            for (int i = 0; i < 11; i++) {
+                saveBuffer[offset++] = (byte) GameState.bestScores[i];
+                saveBuffer[offset++] = (byte) (GameState.bestScores[i] >> 8 & 0xff);
+                saveBuffer[offset++] = (byte) (GameState.bestScores[i] >> 16 & 0xff);
+                saveBuffer[offset++] = (byte) (GameState.bestScores[i] >> 24);
+            }
+            for (int i = 0; i < 11; i++) {
+                saveBuffer[offset++] = (byte) GameState.bestTimes[i];
+                saveBuffer[offset++] = (byte) (GameState.bestTimes[i] >> 8 & 0xff);
+                saveBuffer[offset++] = (byte) (GameState.bestTimes[i] >> 16 & 0xff);
+                saveBuffer[offset++] = (byte) (GameState.bestTimes[i] >> 24);
+            }
+            // Record 1 must exist already. loadGame adds it when the store is empty, and any
+            // failure here is dropped silently.
+            rs.setRecord(1, saveBuffer, 0, 104);
+            rs.closeRecordStore();
+        } catch (Exception exception) {
+        }
+    }
+    static void loadGame() {
+        try {
+            byte[] loadBuffer = new byte[104];
+            RecordStore rs;
+            if ((rs = RecordStore.openRecordStore("sn", true)) != null && rs.getNumRecords() > 0) {
+            	rs.getRecord(1, loadBuffer, 0);
+                int offset = 0;
+                offset++;
+                GameState.soundEnabled = (loadBuffer[0] & 0xff) != 0;
+                offset++;
+                GameState.vibrationEnabled = (loadBuffer[1] & 0xff) != 0;
+                offset++;
+                GameState.musicEnabled = (loadBuffer[2] & 0xff) != 0;
+                offset++;
+                GameState.tutorialShown = (loadBuffer[3] & 0xff) != 0;
+                offset++;
+                GameState.hintsShown = (loadBuffer[4] & 0xff) != 0;
+                offset++;
+                GameState.gameStarted = (loadBuffer[5] & 0xff) != 0;
+                offset++;
+                // level is read as a signed byte, while maxLevel and profileIndex are read
+                // unsigned.
+                GameState.level = loadBuffer[6];
+                offset++;
+                GameState.maxLevel = loadBuffer[7] & 0xff;
+                offset++;
+                GameState.profileIndex = loadBuffer[8] & 0xff;
+                if (GameState.bestCoins == null) {
+                    GameState.bestCoins = new byte[7];
+                }
+                for (int i = 0; i < 7; i++) {
+                    new StringBuffer().append("Load Gold coinsssssssssssssssssssssss").append(offset);
+                    if (GameState.bestCoins != null) {
+                        GameState.bestCoins[i] = loadBuffer[offset++];
+                    } else {
+                        offset++;
+                    }
+                }
+                for (int i = 0; i < 11; i++) {
+                    GameState.bestScores[i] = (loadBuffer[offset++] & 0xff) + ((loadBuffer[offset++] & 0xff) << 8) + ((loadBuffer[offset++] & 0xff) << 16) + ((loadBuffer[offset++] & 0xff) << 24);
+                }
+                for (int i = 0; i < 11; i++) {
+                    GameState.bestTimes[i] = (loadBuffer[offset++] & 0xff) + ((loadBuffer[offset++] & 0xff) << 8) + ((loadBuffer[offset++] & 0xff) << 16) + ((loadBuffer[offset++] & 0xff) << 24);
+                }
+            } else {
+                // An empty store gets one zeroed record so that record 1 exists for later saves.
+                rs.addRecord(loadBuffer, 0, 104);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+    static void render() {
+        // Actors are drawn in a 112-pixel band below the 16-pixel HUD strip. The translate lets
+        // them use coordinates where 0 is the top of the band.
+        GameState.setClip(0, 16, GameState.screenWidth(), 112);
+        GameState.graphics.translate(0, 16);
+        boolean layersDrawn = false;
+        for (int i = 0; i < GameState.visibleCount; i++) {
+            Actor actor = GameState.visibleActors[i];
+            // Tile layer 1 is drawn once, just before the first actor with zOrder above -10.
+            // Actors at -10 or below end up behind it.
+            if (layersDrawn == false && actor.zOrder > -10) {
+                TileLayer.drawLayers(GameState.graphics, 1);
+                layersDrawn = true;
+            }
+            actor.draw();
+        }
+        for (int i = 0; i < GameState.extraActorCount; i++) {
+            Actor actor = GameState.extraActors[i];
+            if (needsUpdate(actor)) {
+                actor.draw();
+            }
+        }
+        // With no such actor, the layer is drawn after all actors, including the extra actors.
+        if (layersDrawn == false) {
+            TileLayer.drawLayers(GameState.graphics, 1);
+        }
+        GameState.graphics.translate(0, -16);
+        GameState.setClip(0, 0, GameState.screenWidth(), GameState.screenHeight());
+        if (GameState.state == 13 && !GameState.dying) {
+            GameState.playTime += GameState.frameDelta;
+        }
+        // 599000 ms caps the shown play time at 9 min 59 s.
+        if (GameState.playTime > 599000L) {
+            GameState.playTime = 599000L;
+        }
+        if (GameState.hudFrameDirty) {
+            GameState.graphics.setColor(500475);
+            GameState.graphics.fillRect(0, 0, GameState.screenWidth(), 16);
+            GameState.sprites[42].drawLayers(GameState.graphics, PlayerVehicle.altMode ? 0 : 6, 3, 0, 0);
+            GameState.sprites[42].drawLayers(GameState.graphics, 9, 90, 2, 0);
+            GameState.hudFrameDirty = false;
+        }
+        if (GameState.hudLivesDirty) {
+            GameState.graphics.setColor(500475);
+            GameState.graphics.fillRect(17, 0, 53, 16);
+            for (int i = 0; i < Actor.hero.params[31]; i++) {
+                GameState.sprites[42].drawLayers(GameState.graphics, 7, 17 + i * 12, 1, 0);
+            }
+            if (Actor.hero.params[31] < 3) {
+                for (int i = Actor.hero.params[31]; i < 3; i++) {
+                    GameState.sprites[42].drawLayers(GameState.graphics, 8, 17 + i * 12, 1, 0);
+                }
+            }
+            GameState.hudLivesDirty = false;
+        }
+        if (GameState.hudCountDirty) {
+            GameState.graphics.setClip(110, 0, 20, 16);
+            GameState.graphics.setColor(500475);
+            GameState.graphics.fillRect(110, 0, 20, 16);
+            GameState.fonts[0].drawString(GameState.graphics, new StringBuffer().append("").append(Actor.hero.params[13]).toString(), 110, 5, 0);
+            GameState.hudCountDirty = false;
+        }
+        GameState.paintOverlay();
+        GameState.setClip(0, 0, GameState.screenWidth(), GameState.screenHeight());
+        if (Actor.startTime > 0) {
+            // The message stays up for 20 frames and is hidden one frame in every five, which
+            // makes it blink.
+            if (GameState.frameCounter - Actor.startTime <= 20) {
+                if (GameState.frameCounter % 5 < 4) {
+                    GameState.fonts[0].drawString(GameState.graphics, (GameState.getText(94)).toUpperCase(), 64, 22, 17);
+                }
+            } else {
+                Actor.startTime = 0;
+            }
+        }
+    }
+    private static int clampStep(int delta) {
+        // Step size by distance: over 44 moves 22, 22-44 moves 16, 6-21 moves 70% + 1 (10 gives
+        // 8), 2-5 moves 1, and 0 or 1 moves the full distance. The sign is restored at the end.
+        int direction = (delta > 0 ? 1 : (delta == 0 ? 0 : -1));
+        delta *= direction;
+        if (delta > 44) {
+            delta = 22;
+        } else if (delta >= 22) {
+            delta = 16;
+        } else if (delta >= 6) {
+            delta = delta * 70 / 100 + 1;
+        } else if (delta > 1) {
+            delta = 1;
+        }
+        delta *= direction;
+        return delta;
+    }
+}

@@ -1,0 +1,24 @@
+interface HudLayout {
+
+    int hudOffsetD = GameConfig.keyOffsetN;
+    int hudOffsetE = GameConfig.keyOffsetO;
+    int hudHeight = 40;
+    int hudOffsetS = GameConfig.keyBottom;
+    int hudOffsetT = GameConfig.keyRight;
+    int hudMarginU = GameCanvas.canvasWidth - 20;
+    int hudMarginG = GameCanvas.canvasHeight - 60;
+    int hudMarginW = GameCanvas.canvasHeight - 20;
+    /**
+     * (canvasWidth - (canvasWidth - 20)) >> 1, so always 10 whatever the width.
+     */
+    int hudHalfX = GameCanvas.canvasWidth - hudMarginU >> 1;
+    /**
+     * Always 40, and hudSpanZ always 10, whatever the height.
+     */
+    int hudSpanY = hudMarginW - hudMarginG;
+    int hudSpanZ = hudMarginW - hudMarginG - 10 - 20;
+    int hudOffsetAa = GameCanvas.canvasWidth - GameConfig.marginBt;
+    int hudOffsetAb = 200;
+    int hudCenterX = GameCanvas.canvasHeight >> 1;
+
+}

@@ -1,0 +1,10 @@
+interface MenuLayout {
+
+    int menuInset = 202;
+    /**
+     * >> binds looser than -, so this is (canvasWidth - 202) / 2.
+     */
+    int menuHalfWidth = GameCanvas.canvasWidth - menuInset >> 1;
+    int menuOffsetY = GameConfig.screenWidth;
+
+}

@@ -1,0 +1,2040 @@
+final class PlayerVehicle extends Actor {
+    private int prevState;
+    private int prevFlags;
+    private int speedLimit;
+    private boolean pendingJump;
+    private int idleTicks;
+    private static int toggleFlags;
+    private static int activeFlags;
+
+    static int lockedTile = -1; // Packed (track << 16 | cell) of the last launch cell, -1 = none
+    static int effectCode;
+    static int effectArg;
+    static boolean altMode = false;
+    private static int dwellCount; // Ticks spent in state 20
+    static boolean facingForward = true; // True when facing bit 0 is clear
+    private int savedPosX;
+    private int savedPosY;
+    private static int lastTap;
+    private static boolean tapPending;
+
+    /**
+     * activeFlags comes only from setup: mode 0 sets 0x1A (flags 2, 8, 16), any other mode 0x21
+     * (flags 1, 32). resetTracking clears all of them. It is static, so the last setup call
+     * decides for every instance.
+     */
+    private static boolean hasFlag(int mask) {
+        return (activeFlags & mask) != 0;
+    }
+
+    static void resetTracking() {
+        lockedTile = -1;
+        effectCode = 0;
+        activeFlags = 0;
+    }
+
+    /**
+     * Positions are fixed point with 8 fraction bits: column 5 becomes 1280, and one 12-pixel tile
+     * is 3072.
+     */
+    final void setup(int type, int col, int row, boolean facing, int mode) {
+        bounds = new int[4];
+        state = 0;
+        direction = 0;
+        // 0x00800000 makes draw2 skip drawing, so clearing it shows the actor.
+        flags &= 0xDFFFFFFF;
+        flags &= ~0x00800000;
+        flags |= 0x02000000;
+        if (facing) {
+            flags |= 0x00000001;
+        } else {
+            flags &= 0xFFFFFFFE;
+        }
+        flags |= 0xC0000000;
+        flags2 |= 0x00100800;
+        animFrame |= 0x00000004;
+        animFrame &= 0xFFFFFFF7;
+        posX2 = col << 8;
+        posY2 = row << 8;
+        animIndex2 = 20;
+        this.type = type;
+        params = new int[32];
+        // params[31] is the hit count triggerAlarm decrements; starting at 3, the third hit kills.
+        params[14] = 3;
+        params[13] = 0;
+        params[31] = 3;
+        if (mode == 0) {
+            params[15] = 30;
+        } else {
+            params[15] = 60;
+        }
+        params[16] = 0;
+        params[21] = 7680;
+        params[22] = 5000;
+        if (scratchActor == null) {
+            scratchActor = new Actor();
+        }
+        ScreenHelper.enqueueSecondaryWidget(this);
+        setSuspended();
+        if (mode == 0) {
+            activeFlags = 0x1A;
+            altMode = true;
+        } else {
+            altMode = false;
+            activeFlags = 0x21;
+        }
+    }
+
+    public final boolean heroNearby() {
+        if (state == 1 || state == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void adjustHeading() {
+        // Packs both indices into one int so one compare tells whether moveOn changed either. The
+        // packed values stay distinct while y is within 0..65535.
+        int before = (x << 16) + y;
+        Collision.moveOn(this, fallTimer, 0);
+        if (before == (x << 16) + y) {
+            // Reached only when moveOn left the cell unchanged. The next line puts back the flags
+            // resolveFrame saved before setAnimation ran.
+            setAnimation(resolveFrame(getAnimIndex()), 14);
+            flags = tempBounds[0];
+        }
+    }
+
+    final void update() {
+        // Refreshed first, so readers of facingForward this tick see the facing from the start of
+        // the tick.
+        facingForward = (flags & 1) == 0;
+        handleInteractions();
+        // Scene end: the hero moves to the spawn cell (not when spawnCol is -1) and stops. No
+        // state logic runs.
+        if (GameState.sceneEnded) {
+            if (GameState.spawnCol != -1) {
+                hero.posX2 = GameState.spawnCol << 8;
+                hero.posY2 = GameState.spawnRow << 8;
+            }
+            hero.speedX = 0;
+            hero.speedY = 0;
+            playAnimation(144);
+            return;
+        }
+        // Count-down timers stop at 0. params[17] is the hit cooldown, and params[30] keeps
+        // canPassReversed true while above 0.
+        if (params[17] > 0) {
+            params[17]--;
+        }
+        if (params[25] > 0) {
+            params[25]--;
+        }
+        if (params[30] > 0) {
+            params[30]--;
+        }
+        // Snapshot taken before any movement. params[0] gives the speed sign on a track, and
+        // params[11] and params[12] restore the position when params[10] is 1.
+        params[0] = speedX;
+        params[1] = speedY;
+        params[11] = posX2;
+        params[12] = posY2;
+        GameState.pollInput();
+        // Free movement: each held key moves one tile (3072) per tick. Collision and state
+        // handling are skipped and state is forced to 0.
+        if (GameState.inputEnabled) {
+            // Free movement with the direction keys
+            if (GameState.isHeld(4112, true)) {
+                posX2 -= 3072;
+            }
+            if (GameState.isHeld(8256, true)) {
+                posX2 += 3072;
+            }
+            if (GameState.isHeld(1028, true)) {
+                posY2 -= 3072;
+            }
+            if (GameState.isHeld(2304, true)) {
+                posY2 += 3072;
+            }
+            computeBounds();
+            state = 0;
+            return;
+        }
+        // The probe sits two pixels (512) below posY2. Division truncates toward zero, so
+        // positions just below 0 still map to tile 0.
+        int tileCol = posX2 / 3072;
+        int tileRow = (posY2 + 512) / 3072;
+        boolean solidHere = Actor.isFlagSet(GameController.getTile(tileCol, tileRow));
+        boolean solidLeft = Actor.isFlagSet(GameController.getTile(tileCol - 1, tileRow));
+        boolean solidRight = Actor.isFlagSet(GameController.getTile(tileCol + 1, tileRow));
+        boolean solidUpLeft = Actor.isFlagSet(GameController.getTile(tileCol - 1, tileRow - 1));
+        boolean solidUpRight = Actor.isFlagSet(GameController.getTile(tileCol + 1, tileRow - 1));
+        // Alt mode, idle, over an open cell with an open side. Upper-right solid alone shifts by
+        // bounds[0], upper-left solid alone by bounds[2]. With neither solid it shifts by facing
+        // and drops only if that side's neighbour is open.
+        if (altMode && state == 0 && !solidHere && (!solidLeft || !solidRight)) {
+            boolean adjusted = false;
+            if (solidUpRight && !solidUpLeft) {
+                posX2 += bounds[0];
+                adjusted = true;
+            } else if (!solidUpRight && solidUpLeft) {
+                posX2 += bounds[2];
+                adjusted = true;
+            } else if ((flags & 1) == 0 && !solidUpRight) {
+                posX2 += bounds[2];
+                adjusted = !solidRight;
+            } else if ((flags & 1) != 0 && !solidUpLeft) {
+                posX2 += bounds[0];
+                adjusted = !solidLeft;
+            }
+            if (adjusted) {
+                posY2 += bounds[3];
+            }
+        }
+        // Frozen: restores the start-of-tick position, which also undoes the shift above, and
+        // skips all state handling.
+        if (params[10] == 1) {
+            posX2 = params[11];
+            posY2 = params[12];
+            return;
+        }
+        animIndex2 = 20;
+        if ((toggleFlags & 1) != 0) {
+            if ((GameState.isHeld(8, true) && (flags & 1) == 0)
+                || (GameState.isHeld(2, true) && (flags & 1) != 0)) {
+                if ((flags & 1) == 0) {
+                    GameState.inputMask |= 0x2000;
+                } else {
+                    GameState.inputMask |= 0x1000;
+                }
+            } else {
+                toggleFlags &= ~1;
+                GameState.inputMask &= ~0x1000;
+            }
+        }
+        if (state == 20) // dead state
+        {
+            flags &= 0xFDFFFFFF;
+            params[25] = 0;
+            params[24] = 0;
+            // dwellCount is static and reset only when game over fires. Game over needs both ten
+            // ticks and the end of the death animation.
+            dwellCount++;
+            if (isAtEnd() && dwellCount >= 10) {
+                GameState.gameOver = true;
+                dwellCount = 0;
+                ScreenHelper.setPendingTarget(99);
+                GameState.queueEvent(31, 0);
+            }
+            return;
+        }
+        // Checked after the dead state, so a dead actor is not killed again.
+        if (checkDeath()) {
+            return;
+        }
+        switch (state) {
+        case 0:
+            handleIdle();
+            break;
+        case 1:
+        case 2:
+            handleRun();
+            break;
+        case 3:
+            {
+                // Riding ends as soon as contact is lost, and the actor drops to air state 16.
+                if (riding == null || !Collision.touches(riding, this, false)) {
+                    riding = null;
+                    setState(16, 0);
+                    break;
+                }
+                if (!altMode && getAnimIndex() == 172) {
+                    setAnimation(0, 0);
+                    hero.posX2 = riding.posX2;
+                    setState(0, 0);
+                    break;
+                }
+                if (!isDone(riding)
+                    && !altMode && riding.type == 44
+                    && (prevState == 0 || prevState == 16)) {
+                    hero.speedY = 0;
+                    hero.posX2 = riding.posX2;
+                    setAnimation(0, 0);
+                    prevState = 3;
+                }
+                if (!isDone(riding) && !altMode
+                    && riding.type == 44 && (frameData[2][0] & 0x10) != 0
+                    && (riding.params[3] != 1
+                    || riding.params[6] >= 0)) {
+                    if (hero.posX2 > riding.posX2 + riding.bounds[2]) {
+                        hero.posX2 += riding.bounds[2];
+                    } else if (hero.posX2 < riding.posX2 + riding.bounds[0]) {
+                        hero.posX2 += riding.bounds[0];
+                    }
+                }
+                handleIdle();
+                launch(hero.speedX, hero.speedY);
+                int anim = getAnimIndex();
+                if (!isDone(riding) && !altMode
+                    && (anim == 168 || anim == 169 || anim == 170)) {
+                    hero.posX2 = riding.posX2;
+                    setState(0, 0);
+                } else if (anim == 167) {
+                    setAnimation(9, 46);
+                }
+            }
+            break;
+        case 10:
+            handleTapInput(false);
+            break;
+        case 16:
+            handleAir();
+            break;
+        case 19:
+            {
+                handleAir();
+                if (speedY == 0 && (frameData[2][0] & 0x10) != 0) {
+                    posY2 += bounds[3];
+                    {
+                        // Snap onto the 12-pixel grid
+                        int t = posY2 + bounds[3] + 256 >> 8;
+                        t /= 12;
+                        t <<= 8;
+                        t *= 12;
+                        // Worked example: if posY2 + bounds[3] + 256 is 7000, t goes 27, 2, 512,
+                        // 6144, and the bottom edge posY2 + bounds[3] ends at 5888, one pixel
+                        // above the row boundary. posY2 was already moved by bounds[3] above.
+                        posY2 = t - 256 - bounds[3];
+                    }
+                    setState(0, 0);
+                    setAnimation(0, 0);
+                    // A landing after the last hit kills instead of continuing idle.
+                    if (checkRespawn()) {
+                        break;
+                    }
+                }
+                // Gravity is applied even on the landing tick, so speedY leaves this branch at
+                // 768.
+                speedY += 768;
+            }
+            break;
+        case 25:
+            if (getAnimIndex() == 172 && isAtEnd()) {
+                setAnimation(0, 0);
+                hero.setState(prevState, prevFlags);
+                if (hero.riding != null
+                    && (hero.riding.type == 65537
+                    || hero.riding.type == 65548)) {
+                    Actor.ridingSpecialMount = true;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+        // Recomputed every tick after the state handlers, overwriting any raise boostSpeed made
+        // earlier in the same tick. The limit is 2560 on a track and 5120 off it with flag 2;
+        // without flag 2 it is 1536 and 1024.
+        if (hasFlag(2)) {
+            if (heroNearby()) {
+                speedLimit = 2560;
+            } else {
+                speedLimit = 5120;
+            }
+        } else if (heroNearby()) {
+            speedLimit = 1536;
+        } else {
+            speedLimit = 1024;
+        }
+        switch (state) {
+        case 16:
+            // Bit 0x100 turns gravity off; otherwise it is 1024 with 0x1, 1536 with 0x2, else 256.
+            // With 0x10 the tick ends after gravity.
+            if ((direction & 0x100) == 0) {
+                if ((direction & 1) != 0) {
+                    speedY += 1024;
+                } else if ((direction & 2) != 0) {
+                    speedY += 1536;
+                } else if ((direction & 0x10) != 0) {
+                    speedY += 256;
+                    return;
+                } else {
+                    speedY += 256;
+                }
+            }
+            if ((direction & 0xC0) == 192) {
+                return;
+            }
+            {
+                int maxSpeed;
+                boolean pressRight;
+                boolean pressLeft;
+                maxSpeed = 1536;
+                int catNow = animCategory(getAnimIndex());
+                if (catNow == 4) {
+                    // Category 4 lifts the speed cap to a value no speed reaches.
+                    maxSpeed = 2139062143;
+                }
+                pressRight = (flags & 1) == 0
+                    && GameState.isHeld(8256, true);
+                pressLeft = (flags & 1) != 0
+                    && GameState.isHeld(4112, true);
+                // No steering while 0x40 is set and rising, or while 0x80 is set and falling.
+                if (((direction & 0x40) != 0 && speedY <= 0)
+                    || ((direction & 0x80) != 0 && speedY >= 0)) {
+                    return;
+                }
+                if (pressRight || pressLeft) {
+                    int boost = 768;
+                    if ((direction & 0x4000) != 0
+                        && speedY < 0) {
+                        boost = 128;
+                    }
+                    applyVelocity(boost, true, false, 1536);
+                } else if (canPass(true)) {
+                    applyVelocity(768, false, false, maxSpeed);
+                } else if ((direction & 0x204) == 0) {
+                    applyVelocity(128, false, true, maxSpeed);
+                }
+                return;
+            }
+        case 0:
+        case 3:
+            {
+                if (canAdvance(Math.abs(speedX))) {
+                    if (canPassReversed(true)) {
+                        applyVelocity(192, true, true, speedLimit);
+                    } else if (canPass(true)) {
+                        if (getAnimIndex() == 6) {
+                            applyVelocity(192, false, true, 4096);
+                        } else if (getAnimIndex() == 2) {
+                            setAnimation(0, 0);
+                        } else if (getAnimIndex() != 2) {
+                            brake();
+                        }
+                    } else {
+                        // The step is 128 above speedX 5120, 192 for anim 6, 336 for anims 2 and
+                        // 3, and 192 otherwise. Only positive speedX is compared with 5120.
+                        applyVelocity(
+                            speedX > 5120
+                                ? 128
+                                : (getAnimIndex() == 6
+                                ? 192
+                                : (getAnimIndex() == 2
+                                || getAnimIndex() == 3
+                                ? 336
+                                : 192)),
+                            false, true, speedLimit);
+                    }
+                    // Outside alt mode only positive speedX is capped.
+                    if (!altMode && speedX > speedLimit) {
+                        speedX = speedLimit;
+                    }
+                }
+                return;
+            }
+        case 1:
+        case 2:
+            {
+                // 0x2000 tracks hold the speed at 5120 and skip all key handling.
+                if ((Collision.tileFlags(x) & 0x2000) != 0) {
+                    fallTimer = 5120;
+                    return;
+                }
+                if (canAdvance(fallTimer)) {
+                    boolean trackFlag = (Collision.cellFlags(x, y) & 0x8000) != 0;
+                    boolean notFacing = (flags & 1) == 0;
+                    boolean wasPositive = params[0] > 0;
+                    boolean accelKey = canPassReversed(true);
+                    boolean brakeKey = canPass(true);
+                    if (accelKey) {
+                        // A held reverse key accelerates when standing still, or when the speed
+                        // sign at the start of the tick matches the facing (positive with the
+                        // facing bit clear). 0x8000 cells invert the result.
+                        accelKey = params[0] == 0 ? true : (!notFacing ? !wasPositive : wasPositive);
+                        if (trackFlag) {
+                            accelKey = !accelKey;
+                        }
+                        brakeKey = !accelKey;
+                    } else if (brakeKey && direction != 2) {
+                        accelKey = params[0] == 0 ? false : (!notFacing ? wasPositive : !wasPositive);
+                        if (trackFlag) {
+                            accelKey = !accelKey;
+                        }
+                        brakeKey = !accelKey;
+                    }
+                    if (!altMode && (Collision.cellFlags(x, y) & 0x00000200) != 0) {
+                        setAnimation(66, 0);
+                        setEffect(293232, 10);
+                    }
+                    if ((accelKey || brakeKey) && !trackFlag) {
+                        Collision.selectCell(x, y);
+                        if (debugCounterT != debugCounterU) {
+                            boolean before1 = debugCounterT > debugCounterU;
+                            Collision.selectCell(x, 0);
+                            // This reduces to: this cell has T > U, or cell 0 of the same track
+                            // does. Only when neither holds do the two keys keep their meaning;
+                            // otherwise accelerate and brake swap.
+                            if (before1 != (debugCounterT > debugCounterU)
+                                || debugCounterT > debugCounterU) {
+                                boolean temp = accelKey;
+                                accelKey = brakeKey;
+                                brakeKey = temp;
+                            }
+                        }
+                    }
+                    // Acceleration per tick is 512 on 0x800 cells, 332 on 0x200 cells and 384
+                    // elsewhere.
+                    if (accelKey) {
+                        if ((Collision.cellFlags(x, y) & 0x00000800) == 0) {
+                            if ((Collision.cellFlags(x, y) & 0x00000200) != 0) {
+                                fallTimer += 332;
+                            } else {
+                                fallTimer += 384;
+                            }
+                        } else {
+                            fallTimer += 512;
+                        }
+                    } else if (heroNearby() && (Collision.cellFlags(x, y) & 0x00000200) == 0) {
+                        if (brakeKey) {
+                            if (getAnimIndex() == 6) {
+                                fallTimer -= 896;
+                            } else if (!isOnTrack()) {
+                                brake();
+                            }
+                        } else if (fallTimer > 5120) {
+                            fallTimer -= 128;
+                        } else if (direction == 2) {
+                            if (!isOnTrack()) {
+                                fallTimer -= 256;
+                            }
+                        } else if (!isOnTrack()) {
+                            if (getAnimIndex() == 2 || getAnimIndex() == 3) {
+                                fallTimer -= 336;
+                            } else {
+                                fallTimer -= 512;
+                            }
+                        }
+                    }
+                    // Speed on a track is a magnitude, clamped to 0..speedLimit after every
+                    // change.
+                    if (fallTimer < 0) {
+                        fallTimer = 0;
+                    }
+                    if (fallTimer > speedLimit) {
+                        fallTimer = speedLimit;
+                    }
+                }
+                if (heroNearby()) {
+                    if (getAnimIndex() != 0 && getAnimIndex() != 10 && getAnimIndex() != 11
+                        && (fallTimer != 0
+                        || (Collision.cellFlags(x, y) & 0x00000200) != 0)) {
+                        // jumpTimer is the slope step from updateHeading. When not rising with a
+                        // positive step, it counts six times: 128 adds 768.
+                        int animDelta = jumpTimer;
+                        if (speedY >= 0 && animDelta > 0 && direction != 2) {
+                            animDelta *= 6;
+                        }
+                        fallTimer += animDelta;
+                    }
+                    if (fallTimer < 0) {
+                        fallTimer = 0;
+                    }
+                    if (fallTimer > speedLimit) {
+                        fallTimer = speedLimit;
+                    }
+                    if (fallTimer < 1536
+                        && (Collision.cellFlags(x, y) & 0x8000) != 0
+                        && speedY <= 0) {
+                        Collision.selectCell(x, y);
+                        // Leaves the track when slow on a 0x8000 cell where four times the T..U
+                        // span exceeds the V..W span.
+                        if (Math.abs(debugCounterT - debugCounterU) << 2 > Math.abs(debugCounterV - debugCounterW)) {
+                            Collision.applyCellEffect(2560, x, y);
+                            // Keeps three quarters of the exit speed, but the full value when
+                            // three quarters is below 768.
+                            speedX = tempBounds[0] * 3 / 4;
+                            if (Math.abs(speedX) < 768) {
+                                speedX = tempBounds[0];
+                            }
+                            speedY = tempBounds[1];
+                            // Direction 192 sets both 0x40 and 0x80, so the air branch of update
+                            // allows no steering; with no gravity bit set it falls at 256 per
+                            // tick.
+                            setState(16, 192);
+                            params[4] = 0;
+                            posX2 += (bounds[0] + bounds[2]) / 2;
+                            posY2 += bounds[3];
+                            setAnimation(9, 14);
+                            // x = -1 marks the actor as off any track; isOnTrack and resolveFrame
+                            // test for it.
+                            x = -1;
+                            return;
+                        }
+                    }
+                    if (fallTimer == 0) {
+                        if (direction == 2) {
+                            paused = !paused;
+                            setAnimation(0, 0);
+                        }
+                        direction = 0;
+                        boolean animFlag = true;
+                        if (isOnTrack()) {
+                            // A negative jumpTimer with forward held turns around; otherwise the
+                            // actor restarts at 1536 with paused toggled and direction 2.
+                            if (jumpTimer < 0) {
+                                if (canPass(true)) {
+                                    flipDirection();
+                                    return;
+                                }
+                                paused = !paused;
+                                updateHeading();
+                                fallTimer = 1536;
+                                direction = 2;
+                            } else {
+                                updateHeading();
+                                fallTimer = 1024;
+                            }
+                            animFlag = false;
+                        } else if (getAnimIndex() != 11 && getAnimIndex() != 10
+                            && getAnimIndex() != 0 ) {
+                            if (getAnimIndex() != 6 && getAnimIndex() != 7) {
+                                setAnimation(0, 256);
+                            }
+                        }
+                        if (animFlag) {
+                            {
+                                int origX = x;
+                                int origY = y;
+                                paused = Collision.moveOn(this, origX, origY, 0, 0, (flags & 1) == 0);
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+        case 7:
+            speedY = 0;
+            speedX = 0;
+            break;
+        default:
+            break;
+        }
+    }
+
+    public final void setState(int state, int dir) {
+        // Only type 196608 saves the previous state and direction and touches the animation bits
+        // and track marker. Entering state 0 releases lockedTile, so a relaunch may reuse that
+        // cell.
+        if (type == 196608) {
+            prevState = this.state;
+            prevFlags = this.direction;
+        }
+        this.state = state;
+        this.direction = dir;
+        if (type == 196608) {
+            // Reads the hero's state. Off a track with the sign bit clear, it sets animFrame 0x70
+            // and x = -1, except in state 25; on a track it clears exactly those bits.
+            if (!hero.heroNearby() && (this.state & 0x80000000) == 0) {
+                if (this.state != 25) {
+                    animFrame |= 0x70;
+                    x = -1;
+                }
+            } else {
+                animFrame &= 0xFFFFFF8F;
+                if (prevState == 10) {
+                    setAnimation(0, 0);
+                }
+            }
+            if (this.state == 0) {
+                lockedTile = -1;
+            }
+        }
+    }
+
+    /**
+     * Steps the gear animation toward the one that fits speed, until it accepts (moved) or stops
+     * changing. Worked: speed 5000 from anim 2 goes 2, 3, 4 and returns true in one call; from
+     * anim 0 it stops at 2 and returns true. Animations without a case end the loop with false.
+     */
+    private boolean canAdvance(int speed) {
+        boolean moved;
+        int startAnim;
+        do {
+            moved = false;
+            {
+                int animCode = startAnim = getAnimIndex();
+                boolean canGo = canPassReversed(true);
+                if (heroNearby()) {
+                    animCode = animCategory(getAnimIndex());
+                }
+                switch (animCode) {
+                case 0:
+                case 10:
+                case 11:
+                    if (speed != 0) {
+                        setAnimation(2, 14);
+                        moved = true;
+                    }
+                    break;
+                case 2:
+                    if (speed >= 2048) {
+                        setAnimation(3, 14);
+                    } else {
+                        moved = true;
+                    }
+                    break;
+                case 3:
+                    if (speed >= 4352) {
+                        setAnimation(4, 14);
+                    } else if (speed >= 2048 || canGo) {
+                        moved = true;
+                    } else {
+                        setAnimation(2, 14);
+                    }
+                    break;
+                case 4:
+                    if (speed >= 4352 || canGo) {
+                        moved = true;
+                    } else {
+                        setAnimation(3, 14);
+                    }
+                    break;
+                case 6:
+                    if (speed >= 512 || canGo) {
+                        moved = true;
+                    } else {
+                        setAnimation(2, 14);
+                    }
+                    break;
+                case 67:
+                case 79:
+                case 92:
+                case 105:
+                case 118:
+                case 131:
+                    // These animations stop all advancing and return false without touching the
+                    // animation.
+                    return false;
+                }
+            }
+        } while (!moved && startAnim != getAnimIndex());
+        return moved;
+    }
+
+    private boolean isOnTrack() {
+        if (x < 0) {
+            return false;
+        }
+        {
+            int flagsHere;
+            if (((flagsHere = Collision.cellFlags(x, y))
+                & 0x8000) != 0) {
+                return true;
+            }
+            Collision.selectCell(x, y);
+            {
+                int dx = Math.abs(debugCounterT - debugCounterU) >> 8;
+                int dy = Math.abs(debugCounterV - debugCounterW) >> 8;
+                if ((Collision.tileFlags(x) & 0xF) == 1
+                    && (Collision.cellFlags(x, y) & 0x1000) == 0) {
+                    // Rail cells without 0x400 defer to the slope variant; that call also
+                    // overwrites tempBounds[0].
+                    if ((flagsHere & 0x400) == 0) {
+                        if (resolveFrame(2) != 2) {
+                            return true;
+                        }
+                        return false;
+                    }
+                    if ((debugCounterV > debugCounterW
+                        && posX2 > (debugCounterT + debugCounterU) / 2)
+                        || (debugCounterV < debugCounterW
+                        && posX2 < (debugCounterT + debugCounterU) / 2)) {
+                        return false;
+                    }
+                    // Steep enough when the V..W span is at least half the T..U span: dx 10 needs
+                    // dy 5.
+                    if (dy >= dx / 2) {
+                        return true;
+                    }
+                    return false;
+                } else {
+                    if (GameState.flagsFor(GameState.tileIndex(dx, dy)) >= 50) {
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+    }
+
+    private void brake() {
+        Collision.slopeAt(this);
+        setAnimation(2, 0);
+    }
+
+    public final boolean canPass(boolean forward) {
+        if (heroNearby()) {
+            // On a track the forward and backward keys swap with paused.
+            if ((!paused && GameState.isHeld(8256, true))
+                || (paused && GameState.isHeld(4112, true))) {
+                return true;
+            }
+            return false;
+        }
+        return super.canPass(forward);
+    }
+
+    public final boolean canPassReversed(boolean forward) {
+        // While params[30] counts down, this reports true whatever keys are held.
+        if (params[30] > 0) {
+            return true;
+        }
+        if (heroNearby()) {
+            if ((paused && GameState.isHeld(8256, true))
+                || (!paused && GameState.isHeld(4112, true))) {
+                return true;
+            }
+            return false;
+        }
+        return super.canPassReversed(forward);
+    }
+
+    public final void updateHeading() {
+        // The step limit is 256, 128 in state 2, and 2560 on 0x4000 cells. Level cells (V equals
+        // W) leave jumpTimer unchanged.
+        int maxStep = 256;
+        if (state == 2) {
+            maxStep = 128;
+        }
+        if ((Collision.cellFlags(x, y) & 0x00004000) != 0) {
+            maxStep = 2560;
+        }
+        Collision.selectCell(x, y);
+        if (debugCounterV == debugCounterW) {
+            return;
+        }
+        if (debugCounterT == debugCounterU) {
+            // `^` binds looser than `<`, so this is (V < W) XOR paused. In the other direction
+            // jumpTimer keeps its old value.
+            if (debugCounterV < debugCounterW ^ paused) {
+                jumpTimer = -maxStep;
+            }
+            return;
+        }
+        {
+            int dy = Math.abs(debugCounterT - debugCounterU);
+            int dz = Math.abs(debugCounterV - debugCounterW);
+            // Scales maxStep by rise over approximate length, both in pixels: with dz of 10 pixels
+            // and a length of 14, 256 becomes 182.
+            int stepX = maxStep * (dz >> 8)
+                / (CollisionUtil.approxDistance(dy, dz) >> 8);
+            switch (Collision.cellKind(x, y)) {
+            case 1:
+            case 3:
+                // Same precedence: (T < U) XOR paused picks the sign.
+                if (debugCounterT < debugCounterU ^ paused) {
+                    jumpTimer = -stepX;
+                } else {
+                    jumpTimer = stepX;
+                }
+                break;
+            case 2:
+            case 4:
+                if (debugCounterT > debugCounterU ^ paused) {
+                    jumpTimer = -stepX;
+                } else {
+                    jumpTimer = stepX;
+                }
+                break;
+            default:
+                jumpTimer = stepX;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Folds each slope variant back to its base gear (2, 3, 4 or 6). Numbers outside the ranges
+     * come back unchanged, including 21, 30, 39 and the gaps 67, 79, 92, 105, 118 and 131 that
+     * canAdvance and resolveFrame test directly.
+     */
+    public static int animCategory(int anim) {
+        if (anim >= 13 && anim <= 20) {
+            return 2;
+        }
+        if (anim >= 22 && anim <= 29) {
+            return 3;
+        }
+        if (anim >= 31 && anim <= 38) {
+            return 4;
+        }
+        if (anim >= 40 && anim <= 47) {
+            return 6;
+        }
+        if (anim >= 68 && anim <= 78) {
+            return 4;
+        }
+        if (anim >= 80 && anim <= 91) {
+            return 4;
+        }
+        if (anim >= 119 && anim <= 130) {
+            return 4;
+        }
+        if (anim >= 93 && anim <= 104) {
+            return 4;
+        }
+        if (anim >= 106 && anim <= 117) {
+            return 4;
+        }
+        if (anim >= 132 && anim <= 143) {
+            return 4;
+        }
+        return anim;
+    }
+
+    private void handleIdle() {
+        int animIdx;
+        boolean wasHeld;
+        boolean onBoostTile;
+        boolean canJump;
+        // Saved so the wall check at the end can undo any movement made here.
+        savedPosX = posX2;
+        savedPosY = posY2;
+        wasHeld = GameState.isHeld(2304, true);
+        if (getAnimIndex() < 0) {
+            setAnimation(0, 0);
+        }
+        if (riding != null && !Collision.touches(riding, this, false)) {
+            riding = null;
+        }
+        animIdx = getAnimIndex();
+        onBoostTile = false;
+        canJump = true;
+        if (heroNearby()) {
+            animIdx = animCategory(getAnimIndex());
+            onBoostTile = (Collision.tileFlags(x) & 1) != 0;
+            if (!altMode) {
+                canJump = false;
+            }
+        }
+        if (riding != null && !altMode && riding.type == 65548) {
+            canJump = false;
+        }
+        // Jump key, except in state 19. Flag 16 starts the 145 combo; otherwise boostSpeed runs,
+        // which does nothing without flag 2.
+        if (!onBoostTile && canJump
+            && GameState.isHeld(16416, false)
+            && state != 19) {
+            if (hasFlag(16)) {
+                handleTapInput(true);
+                setState(10, 1);
+                setAnimation(145, 0);
+            } else {
+                boostSpeed(6400);
+            }
+        }
+        if (onBoostTile) {
+            Collision.pushActor(this, 5120, true);
+            setEffect(293232, 10);
+        }
+        if ((!heroNearby() || !onBoostTile)
+            && altMode && GameState.isHeld(1038, true)) {
+            boolean launched;
+            {
+                launched = false;
+                switch (animIdx) {
+                case 0:
+                case 2:
+                case 3:
+                case 4:
+                case 6:
+                case 10:
+                case 11:
+                    {
+                        boolean hero;
+                        boolean keyA;
+                        boolean keyB;
+                        boolean keyC;
+                        hero = heroNearby();
+                        keyA = GameState.isHeld(1028, false);
+                        keyB = GameState.isHeld(2, false);
+                        keyC = GameState.isHeld(8, false);
+                        if (keyA || keyB || keyC) {
+                            if (hero) {
+                                // Remembers the launch cell. findNearestTarget then skips that
+                                // cell and every 0x200 cell on the same track. On rail tracks it
+                                // accepts only cells whose low four bits match lastActorId.
+                                Actor.lastActorId = Collision.cellFlags(x, y) & 0xF;
+                                lockedTile = (x << 16 | y);
+                            }
+                            if (hero
+                                && (Collision.cellFlags(x, y) & 0x2000) == 0) {
+                                params[4] = animIdx;
+                                Collision.applyCellEffect(4096, x, y);
+                                speedX = tempBounds[0];
+                                speedY = tempBounds[1];
+                                if (hasFlag(4)) {
+                                    setAnimation(167, 0);
+                                    // 1537 is 0x601: 0x400, plus 0x200 for tilt lift, plus 0x1,
+                                    // which gives gravity 1024 per tick and falling pose 8.
+                                    setState(16, 1537);
+                                } else {
+                                    setAnimation(6, 262);
+                                    // 1732 is 0x6C4. Bit 0x400 is set. Bit 0x200 gives tilt lift
+                                    // in handleAir. Bits 0x80 and 0x40 together make the air
+                                    // branch of update return before steering. Bit 0x4 makes
+                                    // handleAir skip the falling pose. Neither gravity bit 0x1 nor
+                                    // 0x2 is set, so gravity is 256 per tick.
+                                    setState(16, 1732);
+                                }
+                                // Records the launch key so handleAir keeps lift only while it is
+                                // held.
+                                params[5] = keyA
+                                    ? 1028 : (keyB ? 2 : 8);
+                                launched = true;
+                                break;
+                            }
+                            // From a standing animation off a track: a hop at -4096. Sideways keys
+                            // add a speed of 1280 with the key's sign and may flip facing.
+                            if (animIdx == 0 || animIdx == 10
+                                || animIdx == 11) {
+                                {
+                                    boolean left = (flags & 1) == 0;
+                                    params[5] = keyA
+                                        ? 1028 : (keyB ? 2 : 8);
+                                    if ((left && keyB) || (!left && keyC)) {
+                                        flipDirection();
+                                    }
+                                }
+                                setState(16, 1537);
+                                speedY = -4096;
+                                if (keyA) {
+                                    if (hasFlag(4)) {
+                                        setAnimation(167, 14);
+                                    } else {
+                                        setAnimation(6, 4);
+                                    }
+                                } else {
+                                    if (hasFlag(4)) {
+                                        setAnimation(167, 4);
+                                    } else {
+                                        setAnimation(6, 4);
+                                    }
+                                    speedX = 1280;
+                                    if (keyB) {
+                                        speedX = -1280;
+                                    }
+                                }
+                                launched = true;
+                                break;
+                            }
+                            setState(16, 1537);
+                            params[4] = animIdx;
+                            speedY = -4096;
+                            params[5] = keyA
+                                ? 1028 : (keyB ? 2 : 8);
+                            if (animIdx == 4 || animIdx == 6) {
+                                speedY = -4096;
+                            }
+                            if (hasFlag(4)) {
+                                setAnimation(167, 14);
+                            } else {
+                                setAnimation(6, 14);
+                            }
+                            launched = true;
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+            if (launched) {
+                return;
+            }
+        }
+        if (heroNearby()
+            && (Collision.tileFlags(x) & 0x4000) != 0) {
+            setState(16, 0);
+            setAnimation(9, 14);
+            return;
+        }
+        if (canJump) {
+            if (hasFlag(1) && GameState.isHeld(16416, (activeFlags & 1) == 0)
+                && (animIdx == 0 || animIdx == 2)) {
+                handleTapInput(true);
+                setState(10, 1);
+                setAnimation(168, 0);
+            }
+        }
+        {
+            int animCur;
+            if (((animCur = getAnimIndex()) == 0
+                || animCur == 2 || animCur == 4)) {
+                // The down key is stored in params[8] so case 7 can wait for its release.
+                if (wasHeld) {
+                    params[8] = 2304;
+                    if (canPass(true)) {
+                        if (animCur == 0) {
+                            flipDirection();
+                        }
+                    }
+                    if (hasFlag(8)) {
+                        if (animCur == 2 || animCur == 4) {
+                            if (Collision.slopeAt(this) != 0) {
+                                setAnimation(6, 14);
+                            }
+                        }
+                        if (animCur == 0) {
+                            // Marks a 4096 boost that fires when the key is released in anim 7.
+                            params[9] = 1;
+                        }
+                        return;
+                    }
+                    if (hasFlag(32)) {
+                        if (wasHeld) {
+                            // Flag 32 hands the hero to state 25 with anim 172; update restores
+                            // the previous state when that animation ends.
+                            hero.setAnimation(172, 128);
+                            hero.setState(25, 0);
+                            return;
+                        }
+                    }
+                }
+            }
+            switch (animCur) {
+            case 9:
+                setAnimation(0, 0);
+                // fall through
+            case 0:
+                if (canPassReversed(true)) {
+                    setAnimation(2, 0);
+                    if (heroNearby()) {
+                        fallTimer = 1024;
+                    } else {
+                        applyVelocity(1024, true, true, speedLimit);
+                    }
+                }
+                if (canPass(true)) {
+                    flipDirection();
+                }
+                break;
+            case 2:
+                {
+                    boolean stay;
+                    if (!(stay = (canPass(true)
+                        && (!heroNearby()
+                        || (Collision.cellFlags(x, y) & 0x00000200) == 0)))) {
+                        if (heroNearby()) {
+                            stay = direction != 2
+                                && fallTimer == 0;
+                        } else {
+                            stay = (speedX == 0 && !canPassReversed(true));
+                        }
+                    }
+                    if (stay) {
+                        setAnimation(0, 0);
+                    }
+                }
+                break;
+            case 7:
+                if (!GameState.isHeld(params[8], true)) {
+                    if (params[9] == 1) {
+                        boostSpeed(4096);
+                        pendingJump = false;
+                        idleTicks = 0;
+                        params[9] = 0;
+                    }
+                    setAnimation(6, 14);
+                }
+                break;
+            case 64:
+            case 65:
+                if (isAtEnd()) {
+                    setAnimation(9, 14);
+                }
+                break;
+            }
+        }
+        {
+            // Undo the move when it pushed into a wall on either side
+            int tileX = posX2 / 3072;
+            int tileY = (posY2 + 512) / 3072;
+            boolean solidLeft = Actor.isFlagSet(GameController.getTile(tileX - 1, tileY));
+            boolean solidRight = Actor.isFlagSet(GameController.getTile(tileX + 1, tileY));
+            boolean solidUpLeft = Actor.isFlagSet(GameController.getTile(tileX - 1, tileY - 1));
+            boolean solidUpRight = Actor.isFlagSet(GameController.getTile(tileX + 1, tileY - 1));
+            // A solid tile beside and diagonally above on either side restores the position saved
+            // at entry.
+            if ((solidLeft && solidUpLeft) || (solidRight && solidUpRight)) {
+                posX2 = savedPosX;
+                posY2 = savedPosY;
+            }
+        }
+    }
+
+    public final void flipDirection() {
+        // The facing bit and paused flip together, so the key mapping on a track follows the turn.
+        // When direction is 2 after the heading update, the paused flip is undone.
+        flags ^= 1;
+        paused = !paused;
+        computeBounds();
+        if (heroNearby()) {
+            updateHeading();
+            if (direction == 2) {
+                playAnimation(resolveFrame(getAnimIndex()));
+                computeBounds();
+                direction = 0;
+                paused = !paused;
+            }
+        }
+    }
+
+    private void handleRun() {
+        if ((Collision.tileFlags(x) & 0x2000) != 0) {
+            setAnimation(6, 14);
+            setFlip(speedX < 0);
+        } else {
+            handleIdle();
+        }
+    }
+
+    public final boolean followPath() {
+        int tileCol = posX2 / 3072;
+        int tileRow = (posY2 + 512) / 3072;
+        if (heroNearby()) {
+            if (Collision.canTraverse(hitPoints, lives, x, y, paused, false)) {
+                int curX = x;
+                int curY = y;
+                int bNow = fallTimer;
+                boolean botLeft = paused;
+                int loA;
+                int hiA;
+                int loB;
+                int hiB;
+                Collision.selectCell(curX, curY);
+                if (botLeft) {
+                    loA = debugCounterT >> 8;
+                    hiA = debugCounterU >> 8;
+                    loB = debugCounterV >> 8;
+                    hiB = debugCounterW >> 8;
+                } else {
+                    loA = debugCounterU >> 8;
+                    hiA = debugCounterT >> 8;
+                    loB = debugCounterW >> 8;
+                    hiB = debugCounterV >> 8;
+                }
+                int cellA = Collision.cellSize(curX, curY)
+                    >> 8;
+                // paused picks the walk direction along the track: the cell index rises when
+                // paused is set and falls otherwise. The endpoint order of both cells is swapped
+                // the same way above.
+                if (botLeft) {
+                    curY++;
+                } else {
+                    curY--;
+                }
+                // Carry the speed over into the neighbouring cell, scaled by both cell geometries
+                if (curY >= 0 && curY < tileTables[curX][1]) {
+                    Collision.selectCell(curX, curY);
+                    int loA2;
+                    int hiA2;
+                    int loB2;
+                    int hiB2;
+                    if (botLeft) {
+                        loA2 = debugCounterT >> 8;
+                        hiA2 = debugCounterU >> 8;
+                        loB2 = debugCounterV >> 8;
+                        hiB2 = debugCounterW >> 8;
+                    } else {
+                        loA2 = debugCounterU >> 8;
+                        hiA2 = debugCounterT >> 8;
+                        loB2 = debugCounterW >> 8;
+                        hiB2 = debugCounterV >> 8;
+                    }
+                    int cellB = Collision.cellSize(curX, curY) >> 8;
+                    int dA = hiA - loA;
+                    int dB = hiB - loB;
+                    int eA = loA2 - loA;
+                    int fA = hiA2 - loA;
+                    int eB = loB2 - loB;
+                    int fB = hiB2 - loB;
+                    int negB = -dB;
+                    int negEB = -eB;
+                    int negFB = -fB;
+                    if (dA < 0) {
+                        dA = -dA;
+                        eA = -eA;
+                        fA = -fA;
+                    }
+                    if (negB < 0) {
+                        negB = -negB;
+                        negEB = -negEB;
+                        negFB = -negFB;
+                    }
+                    int sgn = 1;
+                    if (fA < eA) {
+                        sgn = -1;
+                    }
+                    int absDA = Math.abs(dA);
+                    int absNB = Math.abs(negB);
+                    int absEF = Math.abs(fA - eA);
+                    int absNB2 = Math.abs(negFB - negEB);
+                    // Each term scales the speed by one axis span of both cells, divided by both
+                    // cell sizes. Two collinear cells 10 pixels long with dB = 0 give bNow * 10 *
+                    // 10 / (10 * 10), so speed is kept; a next cell at right angles gives 0. When
+                    // curY falls outside the track, the speed carries over unchanged.
+                    bNow = Math.abs(
+                        bNow
+                            * absDA * absEF
+                            / (cellA * cellB)
+                            + sgn * (bNow * absNB * absNB2)
+                            / (cellA * cellB));
+                }
+                fallTimer = bNow;
+                if (fallTimer < 0) {
+                    fallTimer = -fallTimer;
+                }
+                y = tempBounds[0];
+                if ((state & 0x80000000) == 0) {
+                    if ((Collision.tileFlags(x) & 0xF) == 1
+                        && (Collision.cellFlags(x, y)
+                        & 0x00001000) == 0) {
+                        setState(2, direction);
+                    } else {
+                        setState(1, direction);
+                    }
+                }
+                updateHeading();
+                hitPoints = tempBounds[1];
+                lives = tempBounds[2];
+                posX2 = hitPoints;
+                posY2 = lives;
+                return false;
+            }
+        } else {
+            if (checkTurnAround()) {
+                return true;
+            }
+            if (checkDeath()) {
+                return false;
+            }
+        }
+        switch (state) {
+        case 1:
+        case 2:
+            // Path blocked: the actor leaves the track into air state 16. When falling and
+            // direction is not 2, facing follows speedX. Over a solid tile it lands at once one
+            // pixel above the row: row 4 gives 12032.
+            if (x >= 0 && !Collision.isClear(hitPoints, lives, x, y)) {
+                int dir = direction;
+                setState(16, 0);
+                params[4] = 0;
+                x = -1;
+                Actor.lastActorId = -1;
+                if (speedY > 0 && dir != 2) {
+                    if (speedX < 0) {
+                        flags |= 1;
+                    } else {
+                        flags &= 0xFFFFFFFE;
+                    }
+                }
+                if (Actor.isFlagSet(
+                    GameController.getTile(tileCol, tileRow))) {
+                    setState(0, 0);
+                    posY2 = (tileRow * 3072) - 256;
+                    speedY = 0;
+                }
+                return false;
+            }
+            break;
+        }
+        return true;
+    }
+
+    public final boolean checkTurnAround() {
+        // State 7 counts as supported without checking. An idle actor with no ground flags starts
+        // falling with anim 9, unless its category is 6 or 7.
+        if (state == 7) {
+            return true;
+        }
+        {
+            boolean supported = Collision.checkSupport(this);
+            if (state == 0 && frameData[2][0] == 0) {
+                {
+                    int cat;
+                    setState(16, 0);
+                    if ((cat = animCategory(getAnimIndex())) != 6
+                        && cat != 7) {
+                        setAnimation(9, 0);
+                    }
+                }
+                return true;
+            }
+            return supported;
+        }
+    }
+
+    public final int resolveFrame(int anim) {
+        // flags are stored in tempBounds[0] before any early return; adjustHeading puts them back
+        // from there.
+        tempBounds[0] = flags;
+        if (x < 0 || y < 0) {
+            return anim;
+        }
+        {
+            int cat;
+            // Only these categories have slope variants; any other animation is returned as its
+            // category. 67, 79, 92, 105, 118 and 131 pass this test but have no case below, so
+            // they come back unchanged.
+            if ((cat = animCategory(anim)) != 2
+                && cat != 3 && cat != 4 && cat != 6
+                && cat != 67 && cat != 79 && cat != 92
+                && cat != 118 && cat != 105 && cat != 131) {
+                return cat;
+            }
+            {
+                Collision.selectCell(x, y);
+                {
+                    boolean onTrack = (Collision.cellFlags(x, y)
+                        & 0x00008000) != 0;
+                    boolean flipX = (flags & 1) == 0;
+                    {
+                        int absDx = Math.abs(debugCounterT
+                            - debugCounterU) >> 8;
+                        int absDy = Math.abs(debugCounterV
+                            - debugCounterW) >> 8;
+                        int turnCode = 2;
+                        int cellKindVal = Collision.cellKind(x, y);
+                        if (absDx == 0) {
+                            turnCode = 6;
+                            if (onTrack) {
+                                turnCode = 3;
+                            }
+                        } else {
+                            // A rise at most the run gives 0, up to twice the run gives 1, steeper
+                            // gives 2. A vertical cell gives 6, or 3 on a 0x8000 cell. Cell kinds
+                            // 1 and 3 add 5 on such cells and then mirror with 9 - code.
+                            if (absDy <= absDx) {
+                                turnCode = 0;
+                            } else if (absDy <= (absDx << 1)) {
+                                turnCode = 1;
+                            }
+                            if (turnCode < 0) {
+                                turnCode = 1 / 0;
+                            }
+                            switch (cellKindVal) {
+                            case 1:
+                            case 3:
+                                if (onTrack) {
+                                    turnCode += 5;
+                                }
+                                turnCode = 9 - turnCode;
+                                break;
+                            case 2:
+                            case 4:
+                                if (onTrack) {
+                                    turnCode += 5;
+                                }
+                                break;
+                            }
+                        }
+                        // Codes 0 and 9 mean level and keep the base animation. Worked: rise 15
+                        // over run 10 on a kind 2 cell, facing bit clear, gives code 1, so
+                        // category 2 returns 13. Results span 13..20, 22..29 and 31..38, the
+                        // ranges animCategory folds back; category 6 also lands in 31..38.
+                        if (turnCode != 0 && turnCode != 9) {
+                            if (!flipX) {
+                                turnCode = 9 - turnCode;
+                            }
+                            switch (cat) {
+                            case 2:
+                                return turnCode + 13 - 1;
+                            case 3:
+                                return turnCode + 22 - 1;
+                            case 4:
+                            case 6:
+                                return turnCode + 31 - 1;
+                            }
+                        }
+                        return cat;
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean findNearestTarget() {
+        // Catches a track only while moving and not rising through the air.
+        if (speedY == 0 && speedX == 0) {
+            return false;
+        }
+        if (state == 16 && speedY < 0) {
+            return false;
+        }
+        {
+            int foundCol = -1;
+            int foundRow = -1;
+            {
+                int px = posX2;
+                int py = posY2;
+                int wantFlag = Actor.lastActorId;
+                // Tracks and cells are scanned in index order; the first match wins. Tracks with
+                // 0x4000 are skipped.
+                for (int ti = 0; ti < GameState.trackCount; ti++) {
+                    int tflags;
+                    if (((tflags = Collision.tileFlags(ti))
+                        & 0x00004000) != 0x00004000
+                        && CollisionUtil.inBounds(px, py,
+                        tileTables[ti][2], tileTables[ti][3],
+                        tileTables[ti][4], tileTables[ti][5])) {
+                        boolean onRail = (tflags & 0xF) == 1;
+                        for (int ci = 0; ci < tileTables[ti][1]; ci++) {
+                            int cflags;
+                            // Cells with 0x8000 are never caught. On rail tracks (low nibble 1) a
+                            // cell needs 0x1000, a match with lastActorId, or a negative
+                            // lastActorId.
+                            if (((cflags = Collision.cellFlags(ti, ci)) & 0x8000) == 0
+                                && (!onRail
+                                || (cflags & 0x1000) != 0
+                                || wantFlag < 0
+                                || (Collision.cellFlags(ti, ci) & 0xF) == wantFlag)
+                                && (lockedTile < 0
+                                || lockedTile != (ti << 16 | ci)
+                                && ((cflags & 0x00000200) == 0
+                                || (lockedTile >> 16) != ti))
+                                && Collision.pathClear(px, py, ti, ci,
+                                speedX, speedY)) {
+                                foundCol = ti;
+                                foundRow = ci;
+                                break;
+                            }
+                        }
+                        if (foundCol >= 0) {
+                            break;
+                        }
+                    }
+                }
+                if (foundCol >= 0) {
+                    {
+                        int oldState = state;
+                        Actor.lastActorId = -1;
+                        x = foundCol;
+                        y = foundRow;
+                        posX2 = tempBounds[0];
+                        posY2 = tempBounds[1];
+                        // Net effect of the two flips below: paused = (facing bit clear) XOR
+                        // (found cell has debugCounterT > debugCounterU).
+                        paused = (flags & 1) == 0;
+                        Collision.moveOn(this, x, y, speedX, speedY,
+                            (flags & 1) == 0);
+                        fallTimer = tempBounds[0];
+                        updateHeading();
+                        Collision.selectCell(foundCol, 0);
+                        if (debugCounterT > debugCounterU) {
+                            paused = !paused;
+                        }
+                        {
+                            boolean sideBefore = debugCounterT > debugCounterU;
+                            Collision.selectCell(foundCol, foundRow);
+                            if (sideBefore != (debugCounterT > debugCounterU)) {
+                                paused = !paused;
+                            }
+                        }
+                        {
+                            boolean turned = false;
+                            if ((Collision.tileFlags(x) & 0x2000) != 0) {
+                                // `^` binds looser than `<`, so this is paused XOR (tempBounds[2]
+                                // < posY2); the comparison is evaluated first.
+                                paused = paused ^ tempBounds[2] < posY2;
+                                turned = true;
+                            }
+                            if (isOnTrack()) {
+                                setAnimation(2, 0);
+                            }
+                            if ((state & 0x80000000) == 0) {
+                                if ((Collision.tileFlags(x) & 0xF) == 1
+                                    && (Collision.cellFlags(x, y)
+                                    & 0x00001000) == 0) {
+                                    setState(2, 0);
+                                } else {
+                                    setState(1, 0);
+                                }
+                                // Landing from the air onto a level cell runs handleStop to pick
+                                // the gear.
+                                if (oldState == 16 && !isOnTrack()
+                                    && !turned) {
+                                    handleStop();
+                                }
+                            }
+                        }
+                        // hitPoints and lives hold the on-track position that followPath passes to
+                        // canTraverse.
+                        hitPoints = posX2;
+                        lives = posY2;
+                        speedY = 0;
+                    }
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    private void handleAir() {
+        if (riding != null && !Collision.touches(riding, this, true)) {
+            riding = null;
+        }
+        // Landing: only state 16 switches to idle; other air states are only snapped.
+        if (speedY == 0 && (frameData[2][0] & 0x10) != 0) {
+            posY2 += bounds[3];
+            if (state == 16) {
+                setAnimation(0, 128);
+                setState(0, 0);
+                handleStop();
+                speedY = 0;
+            }
+            // Same 12-pixel snap as state 19, done with one integer division: a sum of 7000 again
+            // leaves posY2 + bounds[3] at 5888. The sum uses posY2 after the bounds[3] shift
+            // above. Division truncates toward zero.
+            posY2 = ((posY2 + bounds[3] + 256) / 3072) * 3072 - 256
+                - bounds[3];
+            return;
+        }
+        if (((direction & 0x40) == 0 || speedY > 0)
+            && ((direction & 0x80) == 0 || speedY < 0)
+            && (direction & 0x200) != 0) {
+            // params[5] is the key code that started the launch (1028, 2 or 8), so lift continues
+            // only while that same key is held. Releasing it clears 0x200 and lift stays off for
+            // the rest of the jump.
+            boolean tiltHeld = (GameState.isHeld(params[5], true));
+            if (tiltHeld) {
+                // Lift is 320 per tick, capped at -4608; e.g. speedY -4400 becomes -4608, not
+                // -4720.
+                speedY -= 320;
+                if (speedY < -4608) {
+                    speedY = -4608;
+                }
+            } else {
+                direction &= 0xFFFFFDFF;
+            }
+        }
+        if (getAnimIndex() == 167) {
+            flags |= 0x00001000;
+        }
+        if ((canPass(false))
+            || ((flags & 1) == 0 && GameState.isHeld(2, true))
+            || ((flags & 1) != 0 && GameState.isHeld(8, true))) {
+            if (getAnimIndex() != 6) {
+                flipDirection();
+            }
+        }
+        // At animation end a slope variant steps one index down. Stepping below the start of its
+        // range returns the base gear, e.g. 13 becomes 2 and 31 becomes 4.
+        if (isAtEnd()) {
+            int animNow;
+            int catNow;
+            if ((catNow = animCategory(
+                animNow = getAnimIndex()))
+                != animNow) {
+                animNow--;
+                switch (catNow) {
+                case 2:
+                    if (animNow < 13) {
+                        animNow = 2;
+                    }
+                    break;
+                case 3:
+                    if (animNow < 22) {
+                        animNow = 3;
+                    }
+                    break;
+                case 4:
+                    if (animNow < 31) {
+                        animNow = 4;
+                    }
+                    break;
+                case 6:
+                    if (animNow < 40) {
+                        animNow = 6;
+                    }
+                    break;
+                }
+                setAnimation(animNow, 14);
+            }
+        }
+        if (speedY < 0) {
+            return;
+        }
+        if (getAnimIndex() == 6) {
+            return;
+        }
+        if (getAnimIndex() == 4) {
+            return;
+        }
+        if (getAnimIndex() == 9) {
+            return;
+        }
+        // The falling pose is set only when descending, outside anims 6, 4 and 9, and with none of
+        // 0x40, 0x80, 0x100 or 0x4. Bit 0x21 selects anim 8, otherwise 9; facing then follows
+        // speedX.
+        if ((direction & 0x1C0) != 0) {
+            return;
+        }
+        if ((direction & 0x4) != 0) {
+            return;
+        }
+        if ((direction & 0x21) != 0) {
+            setAnimation(8, 14);
+        } else {
+            setAnimation(9, 14);
+        }
+        flags |= 0x00001000;
+        if ((((flags & 1) == 0 && speedX < 0))
+            || ((((flags & 1) != 0 && speedX > 0)))) {
+            flipDirection();
+        }
+    }
+
+    private boolean applyVelocity2(int speed, boolean allowIdle) {
+        // Negating Integer.MIN_VALUE leaves it negative, so that input falls to the idle branch.
+        if (speed < 0) {
+            speed = -speed;
+        }
+        if (animCategory(getAnimIndex()) == 6) {
+            return false;
+        }
+        // Same gear thresholds as canAdvance: 4352, 2048 and 512.
+        if (speed >= 4352) {
+            setAnimation(4, 14);
+        } else if (speed >= 2048) {
+            setAnimation(3, 14);
+        } else if (speed >= 512) {
+            setAnimation(2, 14);
+        } else {
+            if (!allowIdle) {
+                return false;
+            }
+            setAnimation(0, 0);
+        }
+        return true;
+    }
+
+    private void handleStop() {
+        {
+            int slope = Collision.slopeAt(this);
+            setAnimation(animCategory(getAnimIndex()), 0);
+            Actor.lastActorId = -1;
+            computeBounds();
+            if (canPassReversed(true)) {
+                setAnimation(2, 14);
+                if (Math.abs(slope) < 512) {
+                    Collision.pushActor(this, 512, true);
+                    slope = 512;
+                }
+                applyVelocity2(slope, false);
+                return;
+            }
+            if (hasFlag(2)
+                && (getAnimIndex() == 9
+                || getAnimIndex() == 8)) {
+                setAnimation(4, 14);
+                applyVelocity2(slope, true);
+                return;
+            }
+            // By short-circuit, applyVelocity2 runs only for anims 8, 3, 4, 2, 10 and 11; if it
+            // accepts, nothing more happens. Otherwise anims 9, 8 and 6 go to 0 and the others
+            // keep their animation.
+            if (getAnimIndex() != 8
+                && getAnimIndex() != 3
+                && getAnimIndex() != 4
+                && getAnimIndex() != 2
+                && getAnimIndex() != 10
+                && getAnimIndex() != 11
+                || !applyVelocity2(slope, false)) {
+                if (getAnimIndex() != 9
+                    && getAnimIndex() != 8
+                    && getAnimIndex() != 6) {
+                    if (getAnimIndex() == 9) {
+                        setAnimation(0, 0);
+                    }
+                    return;
+                }
+                setAnimation(0, 128);
+            }
+        }
+    }
+
+    private void boostSpeed(int minSpeed) {
+        // Does nothing without flag 2, which only setup mode 0 sets.
+        if (!hasFlag(2)) {
+            return;
+        }
+        if (minSpeed > speedLimit) {
+            speedLimit = minSpeed;
+        }
+        // params[15] at 0 or below cancels a 6400 boost and clears turboFlag; nothing here
+        // decrements it.
+        if (params[15] <= 0 && minSpeed == 6400) {
+            GameState.turboFlag = false;
+            params[15] = 0;
+            return;
+        }
+        {
+            int spd = heroNearby() ? fallTimer : speedX;
+            if (!GameState.turboFlag) {
+                GameState.turboFlag = true;
+            }
+            // Raises speed to at least minSpeed along the facing and keeps a higher speed. On a
+            // track it is stored as a magnitude.
+            if (Math.abs(spd) < minSpeed) {
+                if ((flags & 1) == 0) {
+                    spd = minSpeed;
+                } else {
+                    spd = -minSpeed;
+                }
+            }
+            if (heroNearby()) {
+                fallTimer = Math.abs(spd);
+            } else {
+                speedX = spd;
+            }
+        }
+    }
+
+    public final void dropToGround(int value) {
+        if (state != 0 && !heroNearby()) {
+            int anim = getAnimIndex();
+            // Lifts the actor one tile, then runs update until the state leaves 16 or speedY stops
+            // being positive. Skipped when idle or on a track.
+            posY2 -= 3072;
+            setState(16, 0);
+            setAnimation(9, 0);
+            speedY = 12288;
+            // Simulate the fall until the actor lands
+            while (state == 16 && speedY > 0) {
+                Collision.stepPhysics(this);
+                update();
+            }
+            setAnimation(anim, 0);
+        }
+    }
+
+    final void triggerAlarm(int force) {
+        // Ignored while hudFlags has 0x10, while dead, and during the 10-tick cooldown.
+        if ((GameState.hudFlags & 0x10) != 0) {
+            return;
+        }
+        if (state == 20) {
+            return;
+        }
+        if (params[17] > 0) {
+            return;
+        }
+        params[17] = 10;
+        params[31]--;
+        if (altMode) {
+            GameState.playSfx(8);
+        } else {
+            GameState.playSfx(9);
+        }
+        GameState.shotFired = true;
+        if (params[31] <= 0) {
+            params[18] = 1;
+            params[17] = 0;
+            if (checkRespawn()) {
+                return;
+            }
+        }
+        // Moves params[22] a quarter of the way to 2000: 5000 becomes 4250, then 3688.
+        params[22] -= (params[22] - 2000) >> 2;
+        if (Math.abs(Collision.slopeAt(this)) < 1024) {
+            Collision.pushActor(this, 1024, false);
+        } else {
+            Collision.pushActor(this, 1024, true);
+        }
+        setAnimation(65, 142);
+        speedY = -1024;
+        // State 19 applies gravity 768 and snaps to the grid on landing.
+        setState(19, 0);
+    }
+
+    private boolean checkRespawn() {
+        if (params[18] != 0) {
+            die();
+            riding = null;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean checkDeath() {
+        if ((frameData[2][0] & 0x20) != 0) {
+            die();
+            return true;
+        }
+        return false;
+    }
+
+    private void die() {
+        if (altMode) {
+            setAnimation(66, 128);
+        } else {
+            setAnimation(75, 128);
+        }
+        setState(20, 0);
+        riding = null;
+        GameState.playSfx(4);
+    }
+
+    final void draw2() {
+        if ((flags & 0x00800000) != 0) {
+            return;
+        }
+        sprites.markDirty(0);
+        super.draw2();
+    }
+
+    public final void grabTarget(Actor riding, int dir) {
+        hero.stopMove();
+        this.riding = riding;
+        // Type 47 uses its bounds[1] directly; other types add their posY2. -256 places the actor
+        // one pixel above.
+        if (riding.type == 47) {
+            posY2 = riding.bounds[1] - 256;
+        } else {
+            posY2 = riding.posY2 + riding.bounds[1] - 256;
+        }
+        if (state == 19) {
+            setAnimation(0, 0);
+        }
+        setState(3, 0);
+        speedY = 0;
+    }
+
+    public static void setEffect(int code, int arg) {
+        effectCode = code;
+        effectArg = arg;
+    }
+
+    public static void clearEffect() {
+        effectCode = 0;
+        effectArg = 0;
+    }
+
+    final void clampPosition() {
+        // Keeps the actor a tile inside camLeft[0] and camLeft[2], and its bounds within
+        // camLeft[1] and camLeft[3].
+        if (params[19] == 1) {
+            if (posX2 < GameState.camLeft[0] + 3072) {
+                posX2 = GameState.camLeft[0] + 3072;
+            } else if (posX2 > GameState.camLeft[2] - 3072) {
+                posX2 = GameState.camLeft[2] - 3072;
+            }
+            if (bounds[1] < GameState.camLeft[1]) {
+                posY2 += GameState.camLeft[1] - bounds[1];
+            } else if (bounds[3] > GameState.camLeft[3]) {
+                posY2 -= bounds[3] - GameState.camLeft[3];
+            }
+        }
+        if (GameState.attachedTo != null
+            && GameState.attachedTo.state == 1) {
+            Actor attached = GameState.attachedTo;
+            int edges = attached.params[2];
+            // Bit 0x1 enforces the left limit and 0x4 the right; 4608 is 18 pixels.
+            if ((edges & 1) != 0
+                && posX2 < (GameState.clampMin << 8) + 4608) {
+                posX2 = (GameState.clampMin << 8) + 4608;
+            }
+            if ((edges & 4) != 0
+                && posX2 > (GameState.clampStart + GameState.clampSpan << 8) - 4608) {
+                posX2 = (GameState.clampStart + GameState.clampSpan << 8) - 4608;
+            }
+        }
+    }
+
+    private void handleTapInput(boolean reset) {
+        if (reset) {
+            lastTap = 0;
+            tapPending = false;
+            return;
+        } else if (GameState.isHeld(16416, false)) {
+            // A press within 6 ticks of the previous one sets tapPending. After a reset lastTap is
+            // 0, so a frameTick below 6 also counts.
+            tapPending = GameState.frameTick
+                - lastTap < 6;
+            lastTap = GameState.frameTick;
+        } else {
+            if (GameState.isPressedAny(false)) {
+                lastTap = 0;
+            }
+            tapPending = false;
+        }
+        {
+            boolean doAct = false;
+            // A recent tap chains into the next combo animation
+            boolean combo = tapPending
+                || GameState.frameTick - lastTap < 3;
+            switch (getAnimIndex()) {
+            // 145 ends the combo when done. From prevState 1 it goes to air state 16 instead, with
+            // speedY -768 if it was 0.
+            case 145:
+                params[27] = 2;
+                if (prevState == 1) {
+                    if (isAtEnd()) {
+                        setState(16, 0);
+                    }
+                    if (speedY == 0) {
+                        speedY -= 768;
+                    }
+                } else if (isAtEnd()) {
+                    doAct = true;
+                }
+                break;
+            // A recent tap chains 168 into 169 and 169 into 170; 170 always ends the combo.
+            case 168:
+                Collision.pushActor(this, 512, true);
+                params[27] = 2;
+                if (isAtEnd()) {
+                    if (combo) {
+                        setAnimation(169, 0);
+                    } else {
+                        doAct = true;
+                    }
+                }
+                break;
+            case 169:
+                Collision.pushActor(this, 512, true);
+                params[27] = 2;
+                if (isAtEnd()) {
+                    if (combo) {
+                        setAnimation(170, 0);
+                    } else {
+                        doAct = true;
+                    }
+                }
+                break;
+            case 170:
+                Collision.pushActor(this, 512, true);
+                params[27] = 5;
+                if (isAtEnd()) {
+                    doAct = true;
+                }
+                break;
+            }
+            if (doAct) {
+                lastTap = 0;
+                tapPending = false;
+            }
+            if (doAct) {
+                // prevState 11 returns to 0 instead.
+                if (prevState == 11) {
+                    prevState = 0;
+                    prevFlags = 0;
+                }
+                setState(prevState, prevFlags);
+                setAnimation(0, 0);
+            }
+        }
+    }
+}

@@ -1,0 +1,268 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ScreenHelper {
+	/**
+	 * The first call allocates all 64 slots. Later calls rebuild every slot except 42, whose
+	 * contents survive.
+	 */
+	public static void resetSlots() {
+		if (GameState.layerGraphics == null) {
+			GameState.layerGraphics = new AnimSet[64];
+
+			for (int i = 0; i < GameState.layerGraphics.length; ++i)
+				GameState.layerGraphics[i] = new AnimSet();
+		} else {
+			// slot 42 is kept across resets
+			for (int i = 0; i < GameState.layerGraphics.length; ++i)
+				if (i != 42) {
+					GameState.layerGraphics[i] = null;
+					GameState.layerGraphics[i] = new AnimSet();
+				}
+		}
+
+	}
+
+	public static void setDrawColor(int color) {
+		// The mask keeps only the 24 RGB bits, so 0x80FF0000 becomes 0xFF0000.
+		GameState.graphics.setColor(color & 16777215);
+	}
+
+	static boolean hasFlag0x200(int index) {
+		if ((GameState.widgetFlags[index] & 512) != 0)
+			return true;
+		else
+			return false;
+	}
+
+	public static boolean applyPendingTarget() {
+		if (GameState.targetPending && GameState.targetReady) {
+			setPendingTarget(GameState.level);
+			GameState.targetPending = false;
+			// Clearing level stops the same target being applied twice.
+			GameState.level = -1;
+			return true;
+		} else
+			return false;
+	}
+
+	public static void setPendingTarget(int target) {
+		GameState.targetValue = target;
+		GameState.targetSet = true;
+	}
+
+	public static void updateScreen() {
+		GameState.currentFrameTime = GameState.readClock();
+		Actor.startTime = -1;
+		if (GameState.screen == 1) {
+			GameState.screenData = null;
+			GameController.clearSavedState();
+			return;
+		}
+
+		if (GameState.screen == 2) {
+			resetState();
+			return;
+		}
+
+		if (GameState.screen == 3) {
+			resetSlots();
+			return;
+		}
+
+		if (GameState.screen == 4) {
+			TileLayer.enableLayer(0);
+			TileLayer.enableLayer(1);
+			GameState.screenObj = null;
+			// The dialog is loaded only while it is null, so repeat passes reuse it. The alert
+			// screen opens after the main one.
+			if (GameState.level == 99) {
+				if (GameState.dialog == null) {
+					GameState.loadResource("/4");
+					GameState.dialog = GameController.loadText(2, 1, true, true);
+					GameState.initScreen();
+				}
+
+				GameState.openScreen(GameState.promoEnabled ? 10 : 2, 0);
+				if (GameState.hasAlert)
+					GameState.openScreen(5, 0);
+			}
+
+		}
+	}
+
+	static final void enqueueWidget(Actor actor) {
+		// Widgets beyond 49 are dropped without notice.
+		if (GameState.widgetCount < 49) {
+			GameState.widgets[GameState.widgetCount] = actor;
+			GameState.widgetCount++;
+		}
+	}
+
+	static void resetState() {
+		GameState.widgets = new Actor[50];
+		GameState.widgetCount = 0;
+		GameState.secondaryWidgets = new Actor[50];
+		GameState.secondaryCount = 0;
+		GameState.visibleList = null;
+		GameState.visibleCount = 0;
+		for (int i = 0; i < GameState.stateSlots.length; ++i)
+			GameState.stateSlots[i] = null;
+
+		GameState.stateSlotCount = 0;
+		Actor.hero = null;
+		Actor.actorPool = null;
+		Actor.scratchActor = null;
+		PlayerVehicle.updateOffset();
+		GameController.releaseCurrent();
+		GameState.screenX = 0;
+		GameState.screenY = 0;
+		GameState.frameCounter = 0;
+	}
+
+	static void renderSafely() {
+		try {
+			Dialog.render(GameState.graphics);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	/**
+	 * Steps 1 to 4 run in order: saved state, then widgets, then slots, then layers. The loop
+	 * exits at 101, so screen is put back to 0.
+	 */
+	public static void runTicks() {
+		for (GameState.screen = 0; GameState.screen <= 100; GameState.screen++)
+			updateScreen();
+
+		GameState.screen = 0;
+	}
+
+	public static void setAllFlags(boolean locked) {
+		GameState.inputLockA = locked;
+		GameState.inputLockB = locked;
+		GameState.inputLockC = locked;
+	}
+
+	static void detectPlatform() {
+		int tipId = 0;
+		// The first matching key wins, so order matters. If none matches, tipId stays 0.
+		if (GameState.setKey(1028, false))
+			tipId = 21;
+		else if (GameState.setKey(2304, false))
+			tipId = 32;
+		else if (GameState.setKey(4112, false))
+			tipId = 23;
+		else if (GameState.setKey(8256, false))
+			tipId = 24;
+		else if (GameState.setKey(65536, false))
+			tipId = 26;
+		else if (GameState.setKey(49184, false))
+			tipId = 25;
+		try {
+			boolean tipShown = Dialog.showTip(tipId);
+			if (tipShown)
+				GameState.setKey(2, GameState.soundEnabled);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	static void enqueueSecondaryWidget(Actor actor) {
+		// Entries beyond 250 are dropped without notice.
+		if (GameState.visibleCount < 250) {
+			GameState.visibleList[GameState.visibleCount] = actor;
+			GameState.visibleCount++;
+		}
+	}
+
+	public static void paintHud(Graphics graphics) {
+		if (GameState.fonts[0] != null) {
+			GameState.fonts[0].setColorIndex(0);
+			if (GameState.menuLeft != -1)
+				if (GameState.menuLeft == -2) {
+					GameState.setBgColor(0xFFFFFF);
+					// This draws a 10-pixel-wide triangle in the bottom-left corner. With a height
+					// of 320 its points are (0,311), (10,311) and (5,319).
+					GameState.fillTriangle(0, GameState.getHeight() - 10 + 1,
+							10, GameState.getHeight() - 10 + 1, 5,
+							GameState.getHeight() - 1);
+				} else {
+					GameState.fonts[0].drawString(graphics, GameState.labelFor(
+							GameState.menuLeft).toUpperCase(), 5, GameState
+							.getHeight() - 1, 36);
+				}
+			if (GameState.menuRight != -1 && GameState.menuRight != -2) {
+				GameState.fonts[0].drawString(graphics, GameState.labelFor(
+						GameState.menuRight).toUpperCase(), GameState
+						.getWidth() - 5, GameState.getHeight() - 1, 40);
+			}
+		}
+	}
+
+	/**
+	 * The timer runs between 0 and 300. A pending fadeTarget forces a fade-out first. This returns
+	 * true only on the tick a fade finishes.
+	 */
+	public static boolean updateFade(boolean flag) {
+		if (GameState.fadeTarget != 0 && GameState.fadeDir == 0)
+			GameState.fadeDir = -1;
+		if (GameState.fadeDir > 0) {
+			GameState.timer += GameState.fadeStep;
+			GameState.dirty = true;
+			if (GameState.timer > 300L) {
+				GameState.timer = 300L;
+				GameState.fadeDir = 0;
+				return true;
+			}
+		} else if (GameState.fadeDir < 0) {
+			GameState.timer -= GameState.fadeStep;
+			GameState.dirty = true;
+			// At zero the target is acted on once and then cleared. Targets 2 and 3 start a fade
+			// back in instead of switching.
+			if (GameState.timer <= 0L) {
+				GameState.timer = 0L;
+				GameState.fadeDir = 0;
+				if (GameState.fadeTarget == 4)
+					setPendingTarget(GameState.level);
+				else if (GameState.fadeTarget == 1)
+					setPendingTarget(4);
+				else if (GameState.fadeTarget == 2) {
+					GameState.reversed = true;
+					GameState.fadeDir = 1;
+				} else if (GameState.fadeTarget == 3) {
+					GameState.reversed = false;
+					GameState.fadeDir = 1;
+				}
+				GameState.fadeTarget = 0;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Narrows the clip to the intersection with the current clip. For example, clip (0,0,240,320)
+	 * and rect (200,300,100,50) give (200,300,40,20). Without overlap, the width or height comes
+	 * out zero or negative. The previous clip is saved afterwards so it can be restored.
+	 */
+	public static void clipToScreen(int x, int y, int width, int height) {
+		int clipX = GameState.getClipX();
+		int clipY = GameState.getClipY();
+		int clipW = GameState.getClipW();
+		int clipH = GameState.getClipH();
+		int left = x > clipX ? x : clipX;
+		int top = y > clipY ? y : clipY;
+		int newWidth = (x + width < clipX + clipW ? x + width : clipX + clipW) - left;
+		int newHeight = (y + height < clipY + clipH ? y + height : clipY + clipH) - top;
+		GameState.setClip(left, top, newWidth, newHeight);
+		GameState.saveClipRect(clipX, clipY, clipW, clipH);
+	}
+
+	static boolean hasFlag0x100(int index) {
+		if ((GameState.widgetFlags[index] & 256) != 0)
+			return true;
+		else
+			return false;
+	}
+}
