@@ -219,7 +219,7 @@ public class Actor extends TileLayer {
       this.type = type;
       this.bounds = new int[4];
       this.initType(data);
-      GameState.registerActor(this);
+      ScreenHelper.enqueueSecondaryWidget(this);
    }
 
    private void initType(short[] data) {
@@ -439,9 +439,9 @@ public class Actor extends TileLayer {
    final void resume() {
       this.flags &= -2097153;
       this.flags &= -1073741825;
-      if(this.type == 40 && this.state == 1 && GameState.carrier == this) {
-         GameState.carrier.state = 0;
-         GameState.carrier = null;
+      if(this.type == 40 && this.state == 1 && GameState.carried == this) {
+         GameState.carried.state = 0;
+         GameState.carried = null;
          CollisionUtil.applyFlags(this);
       }
 
@@ -640,11 +640,11 @@ public class Actor extends TileLayer {
 
             this.state = 1;
             // Only one carrier at a time; the previous one is released before this one takes over.
-            if(GameState.carrier != null) {
+            if(GameState.carried != null) {
                GameController.releaseCurrent();
             }
 
-            GameState.carrier = this;
+            GameState.carried = this;
             int cameraMask;
             // params[2] is a camera mask: 1 sets focusX, 2 sets focusY, 4 and 8 set limitX and
             // limitY from origin plus params[0]/params[1], relative to the camera.
@@ -666,7 +666,7 @@ public class Actor extends TileLayer {
          } else if(this.state == 1 && !this.heroNearby()) {
             // Releases only if this actor still owns the carrier, so leaving an older trigger does
             // not undo a newer one.
-            if(GameState.carrier == this) {
+            if(GameState.carried == this) {
                GameController.releaseCurrent();
             }
 
@@ -696,7 +696,7 @@ public class Actor extends TileLayer {
             break;
          case 1:
             if(this.params[0] == 11) {
-               if(!PlayerVehicle.altMode && hero.riding == this && GameState.checkInput(2304, true)) {
+               if(!PlayerVehicle.altMode && hero.riding == this && GameState.isHeld(2304, true)) {
                   this.setAnimation(13, 0);
                   this.state = 3;
                   this.params[10] = 0;
@@ -885,7 +885,7 @@ public class Actor extends TileLayer {
                            hero.flipDirection();
                         }
 
-                        hero.rewind(3072);
+                        hero.dropToGround(3072);
                         if(this.params[1] > 0) {
                            ((Actor)hero).posX2 = this.posX2 + this.bounds[2] + 2560;
                         } else if(this.params[1] < 0) {
@@ -1006,7 +1006,7 @@ public class Actor extends TileLayer {
          if(!(hero.getAnimIndex() == 145 || hero.getAnimIndex() == 168 || hero.getAnimIndex() == 169 || hero.getAnimIndex() == 170 || hero.state == 10 && hero.direction == 1 || this.type == 65542 && this.state == 512)) {
             if(CollisionUtil.collides(this, hero) && this.state != 16 && this.state != 32 && this.state != 256) {
                boolean hardHit = false;
-               if(hero.isAirborne()) {
+               if(hero.heroNearby()) {
                   // A hit counts as hard when the hero falls with fallTimer above 5120 or moves
                   // faster than 20 px per tick (5120). Anything softer triggers the hero's alarm
                   // instead.
@@ -1127,7 +1127,7 @@ public class Actor extends TileLayer {
          case 64:
             // Arrival is judged on Y alone. Position snaps exactly to params[6]/params[7], so
             // rounding of the >> 4 speed cannot leave an offset.
-            if(GameState.absValue(this.posY2 - this.params[7]) <= GameState.absValue(this.speedY)) {
+            if(Math.abs(this.posY2 - this.params[7]) <= Math.abs(this.speedY)) {
                this.posX2 = this.params[6];
                this.posY2 = this.params[7];
                this.state = 1;
@@ -1480,9 +1480,9 @@ public class Actor extends TileLayer {
    final void setAnimation(int anim, int mode) {
       switch(this.type) {
       case 196608:
-         if((mode & 256) == 0 && hero.isAirborne()) {
-            if(anim != 0 && anim != 10 && anim != 11 || PlayerVehicle.baseAnimation(this.getAnimIndex()) == this.getAnimIndex()) {
-               anim = hero.remapAnimation(anim);
+         if((mode & 256) == 0 && hero.heroNearby()) {
+            if(anim != 0 && anim != 10 && anim != 11 || PlayerVehicle.animCategory(this.getAnimIndex()) == this.getAnimIndex()) {
+               anim = hero.resolveFrame(anim);
                this.flags = tempBounds[0];
                break;
             }
@@ -1528,7 +1528,7 @@ public class Actor extends TileLayer {
          this.flags &= -8193;
          if((mode & 64) != 0) {
             this.flags |= 8192;
-            this.setFrame(this.sprites.getSequenceLength(this.getFrame()) - 1);
+            this.setFrame(this.sprites.getFrameCount(this.getFrame()) - 1);
          }
       }
 
@@ -1569,7 +1569,7 @@ public class Actor extends TileLayer {
             if((this.flags2 & 2097152) != 0 && other.type == 50) {
                Collision.setCollisionMode(other, 0);
                Collision.setCollisionMode(this, 4);
-               if(CollisionUtil.boxOverlap(tempBounds, 0, tempBounds, 4)) {
+               if(CollisionUtil.boxesOverlap(tempBounds, 0, tempBounds, 4)) {
                   CollisionUtil.updateState(this, 4);
                   hit = true;
                   break;
@@ -1638,9 +1638,9 @@ public class Actor extends TileLayer {
                boolean facingRight = (this.flags & 1) == 0;
                if((side & 12) != 0 && target.riding != this) {
                   if((this.flags2 & 32768) == 0) {
-                     Collision.pushAside(hero, 0, true);
-                  } else if(Math.abs(Collision.getPushDistance(hero)) > 2048) {
-                     Collision.pushAside(hero, 2048, true);
+                     Collision.pushActor(hero, 0, true);
+                  } else if(Math.abs(Collision.slopeAt(hero)) > 2048) {
+                     Collision.pushActor(hero, 2048, true);
                   }
 
                   // 2139062143 means no horizontal correction
@@ -1724,7 +1724,7 @@ public class Actor extends TileLayer {
    public final boolean canReach() {
       boolean heroFacingRight = (((TileLayer)hero).flags & 1) == 0;
       if((this.flags2 & 262144) != 0) {
-         if(GameState.absValue(this.posY2 - hero.posY2) > 9216) {
+         if(Math.abs(this.posY2 - hero.posY2) > 9216) {
             return false;
          }
 

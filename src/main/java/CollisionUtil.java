@@ -175,7 +175,7 @@ public final class CollisionUtil {
                         Actor.hero.params[15] = 100;
                     }
 
-                    GameState.itemCountChanged = true;
+                    GameState.hudCountDirty = true;
                 } else if (actor.params[1] == 32) {
                     GameState.playSound(13);
                     actor.setAnimation(1, 0);
@@ -198,7 +198,7 @@ public final class CollisionUtil {
                         Actor.hero.params[31] = 3;
                     }
 
-                    GameState.extraCountChanged = true;
+                    GameState.hudLivesDirty = true;
                 } else if (actor.params[1] == 128) {
                     GameState.playSound(13);
                     ++GameState.bonusCount;

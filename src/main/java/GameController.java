@@ -32,7 +32,7 @@ public final class GameController {
                 while (k < GameState.savedActorCount) {
                     // Saved states are matched by spawnId, held in entry 0. Loaded actors with no
                     // saved entry keep their loaded state.
-                    if (GameState.savedActorStates[k][0] != GameState.actors[i].spawnId) {
+                    if (GameState.savedActorStates[k][0] != GameState.actors[i].index) {
                         k++;
                         continue;
                     }
@@ -40,16 +40,16 @@ public final class GameController {
                     // The hero comes back with the saved position but with state, timer and action
                     // reset.
                     if (GameState.actors[i] == Actor.hero) {
-                        GameState.actors[i].actorState = 0;
-                        GameState.actors[i].stateTimer = 0;
-                        GameState.actors[i].setAction(0, 0);
+                        GameState.actors[i].state = 0;
+                        GameState.actors[i].direction = 0;
+                        GameState.actors[i].setAnimation(0, 0);
                     }
                     break;
                 }
                 // The destroyed list is applied after loadState, so a restored state cannot bring
                 // back an actor that was removed before the checkpoint.
                 for (int p = 0; p < GameState.destroyedCount; p++) {
-                    if (GameState.destroyedIds[p] == GameState.actors[i].spawnId) {
+                    if (GameState.destroyedIds[p] == GameState.actors[i].index) {
                         markDestroyed(GameState.actors[i]);
                         break;
                     }
@@ -115,15 +115,15 @@ public final class GameController {
             return;
         }
         // spawnId -1 is never recorded, and the list stops growing once destroyedIds is full.
-        if (self.spawnId != -1 && GameState.destroyedCount < GameState.destroyedIds.length) {
-            GameState.destroyedIds[GameState.destroyedCount++] = (short) self.spawnId;
+        if (self.index != -1 && GameState.destroyedCount < GameState.destroyedIds.length) {
+            GameState.destroyedIds[GameState.destroyedCount++] = (short) self.index;
         }
         ((TileLayer) self).flags |= 262144;
         GameState.destroyedChanged = true;
         // A carried type 40 actor is released when it is destroyed, so carried never points to a
         // removed actor.
-        if (self.type == 40 && self.actorState == 1 && GameState.carried == self) {
-            GameState.carried.actorState = 0;
+        if (self.type == 40 && self.state == 1 && GameState.carried == self) {
+            GameState.carried.state = 0;
             GameState.carried = null;
             CollisionUtil.applyFlags(self);
         }
@@ -131,7 +131,7 @@ public final class GameController {
 
     static void releaseCurrent() {
         if (GameState.carried != null) {
-            GameState.carried.actorState = 0;
+            GameState.carried.state = 0;
             CollisionUtil.applyFlags(GameState.carried);
             GameState.carried = null;
         }
@@ -266,7 +266,7 @@ public final class GameController {
         // Ascending posX order. Every actor slot below actorCount must be non-null.
         for (int i = 0; i < GameState.actorCount - 1; i++) {
             for (int k = i; k < GameState.actorCount; k++) {
-                if (((Actor) GameState.actors[i]).posX > ((Actor) GameState.actors[k]).posX) {
+                if (GameState.actors[i].posX2 > GameState.actors[k].posX2) {
                     Actor tmp = GameState.actors[i];
                     GameState.actors[i] = GameState.actors[k];
                     GameState.actors[k] = tmp;
@@ -286,7 +286,7 @@ public final class GameController {
                 // Keeps visibleActors ordered by zOrder ascending. Within equal zOrder, a new
                 // actor goes in front of the first one whose posX is not greater, so larger posX
                 // comes first.
-                if ((actor.zOrder == other.zOrder ? self.posX >= other.posX : self.zOrder < other.zOrder)) {
+                if ((actor.animIndex2 == other.animIndex2 ? self.posX2 >= other.posX2 : self.animIndex2 < other.animIndex2)) {
                     insertAt(GameState.visibleActors, actor, i, GameState.visibleCount);
                     GameState.visibleCount++;
                     return;
@@ -322,16 +322,16 @@ public final class GameController {
         int deltaTile = 0;
         int targetTileY = Actor.hero.posY2;
         GameState.tapCount = 0;
-        int targetTileX = ((Actor) Actor.hero).posX;
-        if (GameState.isKeyDown(16416, true)) GameState.showHint = false;
-        if (Actor.hero.actorState == 2) {
+        int targetTileX = Actor.hero.posX2;
+        if (GameState.isHeld(16416, true)) GameState.showHint = false;
+        if (Actor.hero.state == 2) {
             if (Actor.hero.params[0] < 0) dir = -26;
             // The lead is 26 pixels at a speed of 5120 and scales linearly. For example, velX 2560
             // gives 13. In state 2 it follows fallTimer, and its sign follows params[0].
             targetOffset = dir * Actor.hero.fallTimer / 5120;
         } else {
             if ((((TileLayer) Actor.hero).flags & 1) != 0) dir = -26;
-            targetOffset = dir * Math.abs(Actor.hero.velX) / 5120;
+            targetOffset = dir * Math.abs(Actor.hero.speedX) / 5120;
         }
         if (GameState.cameraLead != targetOffset) {
             // The lead moves 4 pixels per call and snaps once within 4, so it never overshoots.
@@ -453,18 +453,18 @@ public final class GameController {
         if (GameState.dying) {
             savedGold = GameState.getSlotValue(9 + GameState.level, 1);
             if (GameState.levelCoins > savedGold) {
-                GameState.bestCoins[GameState.level] = GameState.levelCoins;
+                GameState.bestCoins[GameState.level] = (byte) GameState.levelCoins;
             }
             if (GameState.bonusCount < 12 && GameState.canSpend()) {
                 GameState.showNext = true;
             }
             if (GameState.respawnX != -1) {
-                ((Actor) Actor.hero).posX = GameState.respawnX << 8;
+                Actor.hero.posX2 = GameState.respawnX << 8;
                 Actor.hero.posY2 = GameState.respawnY << 8;
             }
-            Actor.hero.velX = 0;
-            Actor.hero.velY = 0;
-            Actor.hero.hitAction(144);
+            Actor.hero.speedX = 0;
+            Actor.hero.speedY = 0;
+            Actor.hero.playAnimation(144);
             if (GameState.endTimer > 10) {
                 GameState.endTimer = 0;
                 // maxLevel is raised only when leaving a level other than 6.
@@ -480,7 +480,7 @@ public final class GameController {
                 // what get stored.
                 saveGame();
                 ScreenHelper.setPendingTarget(99);
-                GameState.setFrame(30, 0);
+                GameState.playSound(30);
             } else {
                 GameState.endTimer++;
             }
@@ -509,8 +509,8 @@ public final class GameController {
                 if (indexB != -1) {
                     while (true) {
                         // savedGold is reused here to hold an actor's posX.
-                        savedGold = loopActor.posX;
-                        while (((((Actor) Actor.hero).posX - savedGold) < ((int) 32768 + margin))) {
+                        savedGold = loopActor.posX2;
+                        while (((Actor.hero.posX2 - savedGold) < ((int) 32768 + margin))) {
                             mid--;
                             loopCounterB++;
                             if (mid < 0) {
@@ -519,15 +519,15 @@ public final class GameController {
                             }
                             loopActor = GameState.actors[mid];
                             if (loopActor != null) {
-                                savedGold = loopActor.posX;
+                                savedGold = loopActor.posX2;
                             }
                         }
                         int temp = mid;
                         mid = indexB;
                         indexB = temp;
                         loopActor = GameState.actors[mid];
-                        savedGold = loopActor.posX;
-                        while (((int) savedGold - ((Actor) Actor.hero).posX) < ((int) 32768 + margin)) {
+                        savedGold = loopActor.posX2;
+                        while (((int) savedGold - Actor.hero.posX2) < ((int) 32768 + margin)) {
                             mid++;
                             loopCounterB++;
                             if (mid > GameState.actorCount) {
@@ -536,7 +536,7 @@ public final class GameController {
                             }
                             loopActor = GameState.actors[mid];
                             if (loopActor != null) {
-                                savedGold = loopActor.posX;
+                                savedGold = loopActor.posX2;
                             }
                         }
                         if (loopCounterB != 0) {
@@ -545,10 +545,10 @@ public final class GameController {
                         continue scan;
                     }
                 } else {
-                    if (((Actor) Actor.hero).posX - loopActor.posX > ((int) margin + 32768)) {
+                    if (Actor.hero.posX2 - loopActor.posX2 > ((int) margin + 32768)) {
                         indexA = mid;
                         mid = ((mid + indexC) / 2);
-                    } else if (((Actor) Actor.hero).posX - loopActor.posX < ((int) -32768 - margin)) {
+                    } else if (Actor.hero.posX2 - loopActor.posX2 < ((int) -32768 - margin)) {
                         indexC = mid;
                         mid = ((indexA + indexC) / 2);
                     } else {
@@ -571,7 +571,7 @@ public final class GameController {
         for (int i = indexB; i < indexB + loopCounterB; i++) {
             Actor a = GameState.actors[i];
             if (a != null && a != Actor.hero) {
-                a.updateFlags();
+                a.checkCollision();
                 if (needsUpdate(a)) {
                     insertVisible(a);
                 }
@@ -582,20 +582,20 @@ public final class GameController {
         }
         for (int i = 0; i < GameState.extraActorCount; i++) {
             Actor a = GameState.extraActors[i];
-            if (a != null && a != Actor.hero && a.layer != null) {
-                a.layer.getFrameRect(GameState.resolveFrame(a.getAnimIndex(), 0), GameState.resolveFrame(a.getFrameIndex(), 0), a.layer.getModuleCount(a.layer.getFrameId(GameState.resolveFrame(a.getAnimIndex(), 0), GameState.resolveFrame(a.getFrameIndex(), 0))) - 1, Actor.tmpCoords, ((TileLayer) a).flags);
+            if (a != null && a != Actor.hero && a.sprites != null) {
+                a.sprites.computeFrameBounds(GameState.scaleCoord(a.getAnimIndex(), 0), GameState.scaleCoord(a.currentFrame(), 0), a.sprites.getFrameSpan(a.sprites.findFrameIndex(GameState.scaleCoord(a.getAnimIndex(), 0), GameState.scaleCoord(a.currentFrame(), 0))) - 1, Actor.tmpCoords, ((TileLayer) a).flags);
                 Actor.tmpCoords[2] = Actor.tmpCoords[0] + Actor.tmpCoords[2];
                 Actor.tmpCoords[3] = Actor.tmpCoords[1] + Actor.tmpCoords[3];
                 // Frame offsets are in pixels and are shifted into the 8-bit fixed point used by
                 // posX and posY2.
-                Actor.tmpCoords[0] = a.posX + (Actor.tmpCoords[0] << 8);
-                Actor.tmpCoords[2] = a.posX + (Actor.tmpCoords[2] << 8);
+                Actor.tmpCoords[0] = a.posX2 + (Actor.tmpCoords[0] << 8);
+                Actor.tmpCoords[2] = a.posX2 + (Actor.tmpCoords[2] << 8);
                 Actor.tmpCoords[1] = a.posY2 + (Actor.tmpCoords[1] << 8);
                 Actor.tmpCoords[3] = a.posY2 + (Actor.tmpCoords[3] << 8);
             }
             // Sets bit 1 of collisionFlags when the sprite's rectangle meets the view and bit 2
             // when the actor is not removed. needsUpdate and isCollidable read these bits.
-            if (CollisionUtil.rectsOverlap(Actor.tmpCoords, GameState.viewRect)) {
+            if (CollisionUtil.rectsOverlap(Actor.tmpCoords, GameState.levelBounds)) {
                 a.collisionFlags |= 1;
             }
             if ((((TileLayer) a).flags & 0x40000) == 0) {
@@ -617,14 +617,14 @@ public final class GameController {
             }
         }
         for (int i = 0; i < GameState.activeCount; i++) {
-            GameState.activeActors[i].animate(GameState.frameDelta);
+            GameState.activeActors[i].advanceAnimation(GameState.frameDelta);
         }
         for (int i = 0; i < GameState.extraActorCount; i++) {
             GameState.extraActors[i].update();
-            GameState.extraActors[i].animate(GameState.frameDelta);
+            GameState.extraActors[i].advanceAnimation(GameState.frameDelta);
         }
         // The hero's post-update runs after every other actor has moved and animated.
-        Actor.hero.postUpdate();
+        Actor.hero.clampPosition();
     }
 	public static void handleState(GameState gs, int phase) throws IOException {
         GameState gc = gs;
@@ -788,7 +788,7 @@ public final class GameController {
                     GameState.fillRect(12, 106, 103, 8);
                     GameState.setClip(14, 108, tens, 4);
                     ScreenHelper.setDrawColor(10999293);
-                    ScreenHelper.fillRect(14, 108, 100, 4);
+                    ScreenHelper.clipToScreen(14, 108, 100, 4);
                     GameState.setClip(0, 0, GameState.screenWidth(), GameState.screenHeight());
                 }
             }
@@ -958,7 +958,7 @@ public final class GameController {
             Actor actor = GameState.visibleActors[i];
             // Tile layer 1 is drawn once, just before the first actor with zOrder above -10.
             // Actors at -10 or below end up behind it.
-            if (layersDrawn == false && actor.zOrder > -10) {
+            if (layersDrawn == false && actor.animIndex2 > -10) {
                 TileLayer.drawLayers(GameState.graphics, 1);
                 layersDrawn = true;
             }
@@ -1015,8 +1015,8 @@ public final class GameController {
         if (Actor.startTime > 0) {
             // The message stays up for 20 frames and is hidden one frame in every five, which
             // makes it blink.
-            if (GameState.frameCounter - Actor.startTime <= 20) {
-                if (GameState.frameCounter % 5 < 4) {
+            if (GameState.tick - Actor.startTime <= 20) {
+                if (GameState.tick % 5 < 4) {
                     GameState.fonts[0].drawString(GameState.graphics, (GameState.getText(94)).toUpperCase(), 64, 22, 17);
                 }
             } else {

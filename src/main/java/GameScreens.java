@@ -10,15 +10,15 @@ public final class GameScreens {
     public static void initPool() {
         // An existing pool keeps its length and gets a new renderer in every slot, so no old
         // renderer stays referenced by the pool.
-        if (GameCanvas.textPool == null) {
-            GameCanvas.textPool = new TextRenderer[64];
-            for (int i = 0; i < GameCanvas.textPool.length; i++) {
-                GameCanvas.textPool[i] = new TextRenderer();
+        if (GameState.layerGraphics == null) {
+            GameState.layerGraphics = new AnimSet[64];
+            for (int i = 0; i < GameState.layerGraphics.length; i++) {
+                GameState.layerGraphics[i] = new AnimSet();
             }
         } else {
-            for (int i = 0; i < GameCanvas.textPool.length; i++) {
-                GameCanvas.textPool[i] = null;
-                GameCanvas.textPool[i] = new TextRenderer();
+            for (int i = 0; i < GameState.layerGraphics.length; i++) {
+                GameState.layerGraphics[i] = null;
+                GameState.layerGraphics[i] = new AnimSet();
             }
         }
     }
@@ -26,14 +26,14 @@ public final class GameScreens {
     /** Sets the graphics object's current color (24-bit RGB). */
     public static void setDrawColor(int rgb) {
         // Masking drops the top byte, so an ARGB value such as 0xFF336699 sets 0x336699.
-        GameCanvas.graphics.setColor(rgb & 0xFFFFFF);
+        GameState.graphics.setColor(rgb & 0xFFFFFF);
     }
 
     /**
      * Tests bit 9 (0x200) of the flags array at the given index.
      */
     static boolean isBit9Set(int index) {
-        return (GameCanvas.objectFlags[index] & 512) != 0;
+        return (GameState.widgetFlags[index] & 512) != 0;
     }
 
     /**
@@ -43,10 +43,10 @@ public final class GameScreens {
     public static boolean flushPendingCommand() {
         // The queued screen is held until transitionDone. Clearing queuedScreen to -1 makes the
         // switch fire only once.
-        if (GameCanvas.screenQueued && GameCanvas.transitionDone) {
-            setPendingCommand(GameCanvas.queuedScreen);
-            GameCanvas.screenQueued = false;
-            GameCanvas.queuedScreen = -1;
+        if (GameState.targetPending && GameState.targetReady) {
+            setPendingCommand(GameState.nextState);
+            GameState.targetPending = false;
+            GameState.nextState = -1;
             return true;
         }
         return false;
@@ -54,8 +54,8 @@ public final class GameScreens {
 
     /** Requests a change to the given screen. */
     public static void setPendingCommand(int cmd) {
-        GameCanvas.nextScreen = cmd;
-        GameCanvas.screenChanged = true;
+        GameState.targetValue = cmd;
+        GameState.targetSet = true;
     }
 
     /**
@@ -65,23 +65,23 @@ public final class GameScreens {
     public static void resetByState() {
         // Stages 0 and 5-10 do nothing. Stage 4 releases both players whether or not a game was
         // loaded.
-        if (GameCanvas.cleanupStage == 1) {
-            GameCanvas.mapData = null;
-            Game.freeMap();
-            GameCanvas.mapImage = null;
-            GameCanvas.mapLayers = null;
-            GameCanvas.mapObjectCount = 0;
-            GameCanvas.mapObjects = null;
-        } else if (GameCanvas.cleanupStage == 2) {
-            if (GameCanvas.gameLoaded != 0) {
+        if (GameState.cleanupStage == 1) {
+            GameState.mapData = null;
+            GameState.freeMap();
+            GameState.mapImage = null;
+            GameState.mapLayers = null;
+            GameState.mapObjectCount = 0;
+            GameState.mapObjects = null;
+        } else if (GameState.cleanupStage == 2) {
+            if (GameState.gameLoaded != 0) {
                 resetGame();
             }
-        } else if (GameCanvas.cleanupStage == 3) {
+        } else if (GameState.cleanupStage == 3) {
             initPool();
-        } else if (GameCanvas.cleanupStage == 4) {
+        } else if (GameState.cleanupStage == 4) {
             SoundPlayer.release(0);
             SoundPlayer.release(1);
-            GameCanvas.soundData = null;
+            GameState.soundData = null;
         }
     }
 
@@ -96,10 +96,10 @@ public final class GameScreens {
             return;
         }
         // Don't interrupt a playing track of lower rank value
-        if (isReady(0) && GameCanvas.currentTrack != -1 && GameCanvas.trackPriority[levelId] > GameCanvas.trackPriority[GameCanvas.currentTrack]) {
+        if (isReady(0) && GameState.currentTrack != -1 && GameState.trackPriority[levelId] > GameState.trackPriority[GameState.currentTrack]) {
             // Tracks 1 and 2 only block for 14 seconds after the last request
-            if (GameCanvas.currentTrack == 1 || GameCanvas.currentTrack == 2) {
-                if (System.currentTimeMillis() - GameCanvas.lastTrackTime <= 14000L) {
+            if (GameState.currentTrack == 1 || GameState.currentTrack == 2) {
+                if (System.currentTimeMillis() - GameState.lastTrackTime <= 14000L) {
                     return;
                 }
             } else {
@@ -107,38 +107,38 @@ public final class GameScreens {
             }
         }
         // Don't restart the track that is already playing
-        if (levelId == GameCanvas.currentTrack && isReady(0)) {
+        if (levelId == GameState.currentTrack && isReady(0)) {
             return;
         }
         // Tracks 0-4 need music enabled
-        if (!GameCanvas.musicOn && levelId <= 4) {
+        if (!GameState.musicEnabled && levelId <= 4) {
             return;
         }
         // Higher tracks need sound effects enabled
-        if (!GameCanvas.soundOn && levelId > 4) {
+        if (!GameState.soundEnabled && levelId > 4) {
             return;
         }
         // Effects are throttled to one per 1350 ms
-        if (System.currentTimeMillis() - GameCanvas.lastTrackTime < 1350L && levelId > 4) {
+        if (System.currentTimeMillis() - GameState.lastTrackTime < 1350L && levelId > 4) {
             return;
         }
         // The time is stamped before playback is attempted, so a failed play still starts the 1350
         // ms effect throttle and the 14 s window for tracks 1 and 2.
-        GameCanvas.lastTrackTime = System.currentTimeMillis();
-        if (GameCanvas.audioOn) {
+        GameState.lastTrackTime = System.currentTimeMillis();
+        if (GameState.audioOn) {
             try {
                 // cancelRequest leaves track 0 playing as music outside screens 4 and 20; in every
                 // other case all playback stops before the new track starts.
                 cancelRequest();
                 if (showLoading) {
-                    GameCanvas.trackStartTime = System.currentTimeMillis();
+                    GameState.trackStartTime = System.currentTimeMillis();
                 } else {
-                    GameCanvas.trackStartTime = -1L;
+                    GameState.trackStartTime = -1L;
                 }
                 SoundPlayer.play(0, levelId, 1, 100, levelId);
                 // currentTrack is set only after play returns, so a failing play leaves it as
                 // cancelRequest left it.
-                GameCanvas.currentTrack = levelId;
+                GameState.currentTrack = levelId;
             } catch (Exception ex) {
             }
         }
@@ -146,54 +146,54 @@ public final class GameScreens {
 
     /** Stops all playback, unless track 0 keeps playing as music outside screens 4 and 20. */
     static void cancelRequest() {
-        if (isReady(0) && GameCanvas.currentTrack == 0 && GameCanvas.musicOn && GameCanvas.screen != 4 && GameCanvas.screen != 20) {
+        if (isReady(0) && GameState.currentTrack == 0 && GameState.musicEnabled && GameState.state != 4 && GameState.state != 20) {
             return;
         }
-        GameCanvas.trackStartTime = -1L;
-        GameCanvas.currentTrack = -1;
+        GameState.trackStartTime = -1L;
+        GameState.currentTrack = -1;
         SoundPlayer.stopAll();
     }
 
     /** Tests whether the low byte of the flags at the given index equals 1. */
     static boolean isTypeOne(int index) {
-        return (GameCanvas.objectFlags[index] & 255) == 1;
+        return (GameState.widgetFlags[index] & 255) == 1;
     }
 
     /** Adds an actor to the overlay list (up to 29 entries). */
     static final void registerHandler(Actor screen) {
         // Entries beyond 29 are dropped without notice.
-        if (GameCanvas.overlayCount < 29) {
-            GameCanvas.overlays[GameCanvas.overlayCount] = screen;
-            GameCanvas.overlayCount++;
+        if (GameState.widgetCount < 29) {
+            GameState.widgets[GameState.widgetCount] = screen;
+            GameState.widgetCount++;
         }
     }
 
     /** Resets game state: frees level data, audio, and clears the run counters. */
     static void resetGame() {
-        Game.freeLevel();
-        TextRenderer.clearCache(1);
-        GameCanvas.soundData = null;
+        GameState.freeLevel();
+        AnimSet.clearCache(1);
+        GameState.soundData = null;
         // textPool stays null until initPool runs again.
-        GameCanvas.textPool = null;
+        GameState.layerGraphics = null;
         SoundPlayer.release(0);
         SoundPlayer.release(1);
-        World.reset();
-        Stage.reset();
-        Game.resetLevel();
-        GameCanvas.runPoints = 0;
-        GameCanvas.runBonus = 0;
-        GameCanvas.runCoins = 0;
-        GameCanvas.runHits = 0;
-        GameCanvas.runCombo = 0;
-        GameCanvas.runTime = 0;
-        GameCanvas.hudDirty = true;
-        GameCanvas.mapDirty = true;
+        PlayerVehicle.resetTracking();
+        GameController.releaseCurrent();
+        GameState.resetLevel();
+        GameState.runPoints = 0;
+        GameState.runBonus = 0;
+        GameState.runCoins = 0;
+        GameState.runHits = 0;
+        GameState.runCombo = 0;
+        GameState.playTime = 0;
+        GameState.hudDirty = true;
+        GameState.mapDirty = true;
     }
 
     /** Passes the canvas graphics to the platform painter; errors are ignored. */
     static void restoreCanvas() {
         try {
-            Platform.paint(GameCanvas.graphics);
+            Dialog.render(GameState.graphics);
         } catch (Exception ex) {
         }
     }
@@ -203,93 +203,93 @@ public final class GameScreens {
      */
     static void cancelIfIdle(int requestId) {
         // Unlike cancelRequest, this stops only channel 0 and changes nothing while audio is off.
-        if (isReady(0) && GameCanvas.currentTrack == 0 && GameCanvas.musicOn && GameCanvas.screen != 4 && GameCanvas.screen != 20) {
+        if (isReady(0) && GameState.currentTrack == 0 && GameState.musicEnabled && GameState.state != 4 && GameState.state != 20) {
             return;
         }
-        if (GameCanvas.audioOn) {
+        if (GameState.audioOn) {
             SoundPlayer.stop(0);
-            GameCanvas.trackStartTime = -1L;
-            GameCanvas.currentTrack = -1;
+            GameState.trackStartTime = -1L;
+            GameState.currentTrack = -1;
         }
     }
 
     /** Draws the title screen with two counters, three gem slots and a blinking prompt. */
     public static void drawTitleScreen() {
-        GameCanvas.fillGradient(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight(), -6684673, -16745729, 16);
-        GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 35, 0, -2, 0, 0, 0, 0);
-        GameCanvas.fonts[0].drawShadowed(GameCanvas.graphics, GameCanvas.getText(163).toUpperCase(), 5, 6, 6);
-        GameCanvas.fonts[0].setStyle(2);
-        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GameCanvas.getText(266).toUpperCase(), GameCanvas.screenWidth() >> 1, 36, 3);
-        GameCanvas.fonts[0].setStyle(0);
+        GameState.fillGradient(0, 0, GameState.screenWidth(), GameState.screenHeight(), -6684673, -16745729, 16);
+        GameState.uiSprite.drawFrame(GameState.graphics, 35, 0, -2, 0, 0, 0, 0);
+        GameState.fonts[0].drawShadowed(GameState.graphics, GameState.getText(163).toUpperCase(), 5, 6, 6);
+        GameState.fonts[0].setStyle(2);
+        GameState.fonts[0].drawString(GameState.graphics, GameState.getText(266).toUpperCase(), GameState.screenWidth() >> 1, 36, 3);
+        GameState.fonts[0].setStyle(0);
 
-        GameCanvas.menuSprite.drawFrame(GameCanvas.graphics, 30, 0, 22, 46, 0, 0, 0);
-        GameCanvas.menuSprite.drawFrame(GameCanvas.graphics, 29, 0, 22, 76, 0, 0, 0);
+        GameState.menuSprite.drawFrame(GameState.graphics, 30, 0, 22, 46, 0, 0, 0);
+        GameState.menuSprite.drawFrame(GameState.graphics, 29, 0, 22, 76, 0, 0, 0);
 
         // Draws 3 gem slots at y=106, centered in the screen
         for (int i = 1; i <= 3; i++) {
-            if (i <= GameCanvas.gemCount) {
+            if (i <= GameState.gemCount) {
                 // Slot x is center - 59 + i * 25, giving -34, -9 and +16 from center; on a 128 px
                 // screen that is 30, 55 and 80.
-                GameCanvas.menuSprite.drawFrame(GameCanvas.graphics, 31, 0, (GameCanvas.screenWidth() >> 1) - 59 + i * 25, 106, 0, 0, 0);
+                GameState.menuSprite.drawFrame(GameState.graphics, 31, 0, (GameState.screenWidth() >> 1) - 59 + i * 25, 106, 0, 0, 0);
             } else {
-                GameCanvas.menuSprite.drawFrame(GameCanvas.graphics, 32, 0, (GameCanvas.screenWidth() >> 1) - 59 + i * 25, 106, 0, 0, 0);
+                GameState.menuSprite.drawFrame(GameState.graphics, 32, 0, (GameState.screenWidth() >> 1) - 59 + i * 25, 106, 0, 0, 0);
             }
         }
-        GameCanvas.fonts[0].drawString(GameCanvas.graphics, "" + GameCanvas.runCoins, (GameCanvas.screenWidth() >> 1) + 45, 46, 1);
-        GameCanvas.fonts[0].drawString(GameCanvas.graphics, "" + GameCanvas.bestScore, (GameCanvas.screenWidth() >> 1) + 45, 76, 1);
+        GameState.fonts[0].drawString(GameState.graphics, "" + GameState.runCoins, (GameState.screenWidth() >> 1) + 45, 46, 1);
+        GameState.fonts[0].drawString(GameState.graphics, "" + GameState.bestScore, (GameState.screenWidth() >> 1) + 45, 76, 1);
         // Blinking prompt
         if ((System.currentTimeMillis() & 512L) != 0L) {
-            GameCanvas.promptText = GameCanvas.getText(66).toUpperCase();
-            GameCanvas.promptText = GameCanvas.fonts[0].wrap(GameCanvas.promptText, 120);
-            GameCanvas.fonts[0].drawShadowed(GameCanvas.graphics, GameCanvas.promptText, 64, 125, 1);
+            GameState.promptText = GameState.getText(66).toUpperCase();
+            GameState.promptText = GameState.fonts[0].wrap(GameState.promptText, 120);
+            GameState.fonts[0].drawShadowed(GameState.graphics, GameState.promptText, 64, 125, 1);
         }
     }
 
     /** Tests whether the low byte of the flags at the given index equals 0. */
     static boolean isTypeZero(int index) {
-        return (GameCanvas.objectFlags[index] & 255) == 0;
+        return (GameState.widgetFlags[index] & 255) == 0;
     }
 
     /** Removes an item by ID from the item list, shifting subsequent items down. */
     public static void removeItem(int itemId, boolean visible) {
         boolean found = false;
-        for (int i = 0; i < GameCanvas.menuCount; i++) {
-            if (GameCanvas.menuItems[i] == itemId) {
-                GameCanvas.menuItems[i] |= -2147483648; // mark as disabled
+        for (int i = 0; i < GameState.menuItemCount; i++) {
+            if (GameState.menuItems[i] == itemId) {
+                GameState.menuItems[i] |= -2147483648; // mark as disabled
                 found = true;
             }
             // Once the item is found, this slot and every later one take their successor's value,
             // so the entry just marked is overwritten. menuItems[menuCount] is read, so the array
             // needs a slot beyond menuCount.
             if (found) {
-                GameCanvas.menuItems[i] = GameCanvas.menuItems[i + 1];
+                GameState.menuItems[i] = GameState.menuItems[i + 1];
             }
         }
         if (found) {
-            GameCanvas.menuCount--;
-            if (GameCanvas.menuSelection > GameCanvas.menuCount) {
-                GameCanvas.menuSelection = 0;
+            GameState.menuItemCount--;
+            if (GameState.selectedItem > GameState.menuItemCount) {
+                GameState.selectedItem = 0;
             }
             // This scrolls so the selection sits in the last visible row; with 4 rows and
             // selection 6, menuScroll becomes 3.
-            if (GameCanvas.menuSelection > GameCanvas.menuRows - 1) {
-                GameCanvas.menuScroll = GameCanvas.menuSelection - (GameCanvas.menuRows - 1);
+            if (GameState.selectedItem > GameState.menuRows - 1) {
+                GameState.menuScroll = GameState.selectedItem - (GameState.menuRows - 1);
             }
         }
     }
 
     /** Draws a full-screen gradient with two colored bars at the top. */
     public static void drawBackdrop() {
-        GameCanvas.fillGradient(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight(), -1245185, -1245185, 32);
-        GameCanvas.graphics.setColor(1343156);
-        GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), 12);
-        GameCanvas.graphics.setColor(5110781);
-        GameCanvas.fillRect(0, 12, GameCanvas.screenWidth(), 3);
+        GameState.fillGradient(0, 0, GameState.screenWidth(), GameState.screenHeight(), -1245185, -1245185, 32);
+        GameState.graphics.setColor(1343156);
+        GameState.fillRect(0, 0, GameState.screenWidth(), 12);
+        GameState.graphics.setColor(5110781);
+        GameState.fillRect(0, 12, GameState.screenWidth(), 3);
     }
 
     /** Checks whether the given audio channel is playing; false when audio is off or on error. */
     static boolean isReady(int channel) {
-        if (GameCanvas.audioOn) {
+        if (GameState.audioOn) {
             try {
                 return SoundPlayer.isPlaying(channel);
             } catch (Exception ex) {
@@ -304,23 +304,23 @@ public final class GameScreens {
     public static void runStates() {
         // Stages 0-10 run in order. Stage 3 follows stage 2 because resetGame clears textPool and
         // initPool then builds a new 64-entry pool.
-        GameCanvas.cleanupStage = 0;
-        while (GameCanvas.cleanupStage <= 10) {
+        GameState.cleanupStage = 0;
+        while (GameState.cleanupStage <= 10) {
             resetByState();
-            GameCanvas.cleanupStage++;
+            GameState.cleanupStage++;
         }
         // Leaving the counter at 0 makes a later resetByState call do nothing, since stage 0 has
         // no cleanup.
-        GameCanvas.cleanupStage = 0;
+        GameState.cleanupStage = 0;
     }
 
     /** Sets which audio kinds are enabled; audio is on if either is. */
     static void setInputFlags(boolean state7Or8, boolean state4Or5) {
-        GameCanvas.soundOn = state4Or5;
-        GameCanvas.musicOn = state7Or8;
+        GameState.soundEnabled = state4Or5;
+        GameState.musicEnabled = state7Or8;
         // audioOn stays true while either kind is enabled, and it gates every SoundPlayer call in
         // this class.
-        GameCanvas.audioOn = GameCanvas.soundOn || GameCanvas.musicOn;
+        GameState.audioOn = GameState.soundEnabled || GameState.musicEnabled;
     }
 
     /**
@@ -328,49 +328,49 @@ public final class GameScreens {
      */
     public static void drawItemList(Graphics g, int startY) {
         int arrowUpY = 0, arrowDownY = 0;
-        if (GameCanvas.menuArrows) {
+        if (GameState.menuArrows) {
             arrowUpY = 47;
             arrowDownY = 147;
-            if (GameCanvas.screen == 11) {
+            if (GameState.state == 11) {
                 arrowUpY = 25;
                 arrowDownY = 120;
             }
-            if (GameCanvas.menuSelection > 0 || GameCanvas.altStyle) {
-                GameCanvas.menuSprite.drawFrame(g, 20, 0, GameCanvas.screenWidth() >> 1, arrowUpY, 0, 0, 0);
+            if (GameState.selectedItem > 0 || GameState.altStyle) {
+                GameState.menuSprite.drawFrame(g, 20, 0, GameState.screenWidth() >> 1, arrowUpY, 0, 0, 0);
             }
-            if (GameCanvas.menuSelection < GameCanvas.menuCount - 1 || GameCanvas.altStyle) {
-                GameCanvas.menuSprite.drawFrame(g, 18, 0, GameCanvas.screenWidth() >> 1, arrowDownY, 0, 0, 0);
+            if (GameState.selectedItem < GameState.menuItemCount - 1 || GameState.altStyle) {
+                GameState.menuSprite.drawFrame(g, 18, 0, GameState.screenWidth() >> 1, arrowDownY, 0, 0, 0);
             }
         }
 
         // The start moves up 7 px for each visible row beyond the first, which centers the block
         // on startY; with 5 visible rows it moves up 28 px.
-        startY -= (((GameCanvas.menuCount < GameCanvas.menuRows) ? GameCanvas.menuCount : GameCanvas.menuRows) - 1) * 7;
+        startY -= (((GameState.menuItemCount < GameState.menuRows) ? GameState.menuItemCount : GameState.menuRows) - 1) * 7;
         int xOffset = 0;
-        for (int row = 0; row < ((GameCanvas.menuCount < GameCanvas.menuRows) ? GameCanvas.menuCount : GameCanvas.menuRows); row++) {
+        for (int row = 0; row < ((GameState.menuItemCount < GameState.menuRows) ? GameState.menuItemCount : GameState.menuRows); row++) {
             // The modulo keeps scrolled indexes inside the list. With menuCount 0 the loop does
             // not run, so there is no division by zero.
-            int itemIdx = (GameCanvas.menuScroll + row) % GameCanvas.menuCount;
+            int itemIdx = (GameState.menuScroll + row) % GameState.menuItemCount;
             if (itemIdx >= 0) {
                 String itemText;
-                if (GameCanvas.menuSource != null) {
-                    int textId = GameCanvas.menuItems[itemIdx] & 0x0FFFFFFF; // & 268435455
-                    itemText = GameCanvas.getText(textId).toUpperCase();
+                if (GameState.menuSource != null) {
+                    int textId = GameState.menuItems[itemIdx] & 0x0FFFFFFF; // & 268435455
+                    itemText = GameState.getText(textId).toUpperCase();
                 } else {
-                    itemText = GameCanvas.getText(0).toUpperCase() + " " + (itemIdx + 1);
+                    itemText = GameState.getText(0).toUpperCase() + " " + (itemIdx + 1);
                 }
-                GameCanvas.fonts[0].measure(itemText.toUpperCase());
+                GameState.fonts[0].measure(itemText.toUpperCase());
 
                 int textHalfH = 6;
-                if (GameCanvas.screen == 6 && !GameCanvas.expanded) {
+                if (GameState.state == 6 && !GameState.reversed) {
                     textHalfH = 27;
                 }
-                if (GameCanvas.screen == 10) {
+                if (GameState.state == 10) {
                     textHalfH = 9;
                     // xOffset is not reset per row, so once set it holds for the remaining rows of
                     // the call.
                     xOffset = 25;
-                } else if (GameCanvas.screen == 21) {
+                } else if (GameState.state == 21) {
                     textHalfH = 20;
                     xOffset = 38;
                 }
@@ -379,72 +379,72 @@ public final class GameScreens {
                 boolean flash = false;
                 // Bit 31 marks a disabled item, and the top four bits are masked off to get the
                 // text ID.
-                if ((GameCanvas.menuItems[itemIdx] & -2147483648) == Integer.MIN_VALUE) {
+                if ((GameState.menuItems[itemIdx] & -2147483648) == Integer.MIN_VALUE) {
                     // Disabled item
                     arrowType = textHalfH + 2;
-                    GameCanvas.fonts[0].setStyle(1);
-                } else if (row + GameCanvas.menuScroll == GameCanvas.menuSelection) {
+                    GameState.fonts[0].setStyle(1);
+                } else if (row + GameState.menuScroll == GameState.selectedItem) {
                     // Highlighted item
-                    if ((GameCanvas.menuItems[itemIdx] & 0x0FFFFFFF) == 74) {
-                        GameCanvas.fonts[0].setStyle(2);
+                    if ((GameState.menuItems[itemIdx] & 0x0FFFFFFF) == 74) {
+                        GameState.fonts[0].setStyle(2);
                     } else {
-                        GameCanvas.fonts[0].setStyle(GameCanvas.altStyle ? 1 : 2);
+                        GameState.fonts[0].setStyle(GameState.altStyle ? 1 : 2);
                     }
                     // textHalfH also serves as the icon frame base: selected rows use it, normal
                     // rows add 1 and disabled rows add 2.
                     arrowType = textHalfH;
                     // The selection flashes only on odd frames while a transition is running.
-                    if (GameCanvas.blinkSelection && GameCanvas.frameCounter % 2 == 1 && GameCanvas.transition != 0) {
+                    if (GameState.blinkSelection && GameState.tick % 2 == 1 && GameState.fadeTarget != 0) {
                         flash = true;
                     }
                 } else {
                     // Normal item
-                    if ((GameCanvas.menuItems[itemIdx] & 0x0FFFFFFF) == 74) {
-                        GameCanvas.fonts[0].setStyle(3);
+                    if ((GameState.menuItems[itemIdx] & 0x0FFFFFFF) == 74) {
+                        GameState.fonts[0].setStyle(3);
                     } else {
-                        GameCanvas.fonts[0].setStyle(0);
+                        GameState.fonts[0].setStyle(0);
                     }
                     arrowType = textHalfH + 1;
                 }
 
                 int hOffset = 0;
-                if (GameCanvas.screen == 6) {
+                if (GameState.state == 6) {
                     // Tables.rowOffsets needs an entry for every visible row on screen 6.
                     hOffset = Tables.rowOffsets[row];
                 }
 
                 // Draw item icon
-                if (GameCanvas.screen == 11) {
-                    if (row + GameCanvas.menuScroll == GameCanvas.menuSelection) {
-                        if (GameCanvas.screen == 11) {
-                            GameCanvas.uiSprite.drawFrame(g, 38, 0, (GameCanvas.screenWidth() >> 1) + hOffset, startY - 15, 0, 0, 0);
+                if (GameState.state == 11) {
+                    if (row + GameState.menuScroll == GameState.selectedItem) {
+                        if (GameState.state == 11) {
+                            GameState.uiSprite.drawFrame(g, 38, 0, (GameState.screenWidth() >> 1) + hOffset, startY - 15, 0, 0, 0);
                         } else {
-                            GameCanvas.uiSprite.drawFrame(g, 38, 0, (GameCanvas.screenWidth() >> 1) + hOffset, startY - 12, 0, 0, 0);
+                            GameState.uiSprite.drawFrame(g, 38, 0, (GameState.screenWidth() >> 1) + hOffset, startY - 12, 0, 0, 0);
                         }
                     }
-                } else if (GameCanvas.screen == 11) {
-                    GameCanvas.uiSprite.drawFrame(g, arrowType, flash ? 1 : 0, (GameCanvas.screenWidth() >> 1) + hOffset, startY - 15, 0, 0, 0);
+                } else if (GameState.state == 11) {
+                    GameState.uiSprite.drawFrame(g, arrowType, flash ? 1 : 0, (GameState.screenWidth() >> 1) + hOffset, startY - 15, 0, 0, 0);
                 } else {
-                    GameCanvas.uiSprite.drawFrame(g, arrowType, flash ? 1 : 0, (GameCanvas.screenWidth() >> 1) + hOffset, startY - 12, 0, 0, 0);
+                    GameState.uiSprite.drawFrame(g, arrowType, flash ? 1 : 0, (GameState.screenWidth() >> 1) + hOffset, startY - 12, 0, 0, 0);
                 }
 
                 // Draw item text
-                if (GameCanvas.screen == 11) {
+                if (GameState.state == 11) {
                     // On screen 11, unselected rows are redrawn only when a full redraw is
                     // pending.
-                    if (GameCanvas.dirty || GameCanvas.forceRedraw || GameCanvas.textDirty || row + GameCanvas.menuScroll == GameCanvas.menuSelection) {
-                        if ((GameCanvas.menuItems[GameCanvas.menuSelection] & 0x0FFFFFFF) == 251) {
-                            GameCanvas.drawScrollingText(g, itemText.toUpperCase(), (GameCanvas.screenWidth() >> 1) - xOffset + hOffset, startY - 10, 3, 120, 8, 3);
+                    if (GameState.needsRedraw || GameState.forceRedraw || GameState.textDirty || row + GameState.menuScroll == GameState.selectedItem) {
+                        if ((GameState.menuItems[GameState.selectedItem] & 0x0FFFFFFF) == 251) {
+                            GameState.drawScrollingText(g, itemText.toUpperCase(), (GameState.screenWidth() >> 1) - xOffset + hOffset, startY - 10, 3, 120, 8, 3);
                         } else {
-                            GameCanvas.fonts[0].drawString(g, itemText.toUpperCase(), (GameCanvas.screenWidth() >> 1) - xOffset + hOffset, startY - 10, 3);
+                            GameState.fonts[0].drawString(g, itemText.toUpperCase(), (GameState.screenWidth() >> 1) - xOffset + hOffset, startY - 10, 3);
                         }
                     }
                 } else {
-                    GameCanvas.fonts[0].drawString(g, itemText.toUpperCase(), (GameCanvas.screenWidth() >> 1) - xOffset + hOffset, startY - 7, 3);
+                    GameState.fonts[0].drawString(g, itemText.toUpperCase(), (GameState.screenWidth() >> 1) - xOffset + hOffset, startY - 7, 3);
                 }
             }
 
-            if (GameCanvas.screen == 6 && !GameCanvas.expanded) {
+            if (GameState.state == 6 && !GameState.reversed) {
                 startY += 30;
             } else {
                 startY += 15;
@@ -459,22 +459,22 @@ public final class GameScreens {
      * @param visibleCount how many rows to show at once
      */
     public static void setItemList(int startIndex, int[] itemIds, int visibleCount) {
-        GameCanvas.menuSource = itemIds;
-        GameCanvas.menuCount = itemIds.length;
-        for (int i = 0; i < GameCanvas.menuCount; i++) {
+        GameState.menuSource = itemIds;
+        GameState.menuItemCount = itemIds.length;
+        for (int i = 0; i < GameState.menuItemCount; i++) {
             // menuItems must be at least as long as itemIds. removeItem edits this copy and leaves
             // itemIds unchanged.
-            GameCanvas.menuItems[i] = itemIds[i];
+            GameState.menuItems[i] = itemIds[i];
         }
-        GameCanvas.menuRows = visibleCount;
-        GameCanvas.menuScroll = 0;
+        GameState.menuRows = visibleCount;
+        GameState.menuScroll = 0;
         // startIndex selects an entry of savedSelection, so it must lie inside that array.
-        GameCanvas.menuSelection = startIndex >= 0 ? GameCanvas.savedSelection[startIndex] : 0;
-        if (GameCanvas.menuSelection > GameCanvas.menuCount) {
-            GameCanvas.menuSelection = 0;
+        GameState.selectedItem = startIndex >= 0 ? GameState.savedSelection[startIndex] : 0;
+        if (GameState.selectedItem > GameState.menuItemCount) {
+            GameState.selectedItem = 0;
         }
-        if (GameCanvas.menuSelection > GameCanvas.menuRows - 1) {
-            GameCanvas.menuScroll = GameCanvas.menuSelection - (GameCanvas.menuRows - 1);
+        if (GameState.selectedItem > GameState.menuRows - 1) {
+            GameState.menuScroll = GameState.selectedItem - (GameState.menuRows - 1);
         }
     }
 
@@ -482,11 +482,11 @@ public final class GameScreens {
     public static void ensureResources() {
         // Both sprites are reloaded when either is missing, and the archive is closed again after
         // loading.
-        if (GameCanvas.backdrop == null || GameCanvas.backdropOverlay == null) {
-            GameCanvas.openArchive("/5");
-            GameCanvas.backdrop = Game.loadSprite(0, 1, true, true);
-            GameCanvas.backdropOverlay = Game.loadSprite(1, 1, true, true);
-            GameCanvas.closeArchive();
+        if (GameState.backdrop == null || GameState.backdropOverlay == null) {
+            GameState.openArchive("/5");
+            GameState.backdrop = GameController.loadText(0, 1, true, true);
+            GameState.backdropOverlay = GameController.loadText(1, 1, true, true);
+            GameState.closeArchive();
         }
     }
 
@@ -497,25 +497,25 @@ public final class GameScreens {
     public static void drawBackground() {
         // backdropMode 0 disables the sprite even when it is loaded. Frame 3 serves screens 7, 10
         // and 27, frame 2 serves screen 6, and frame 0 the rest.
-        if (GameCanvas.backdrop != null && GameCanvas.backdropMode != 0) {
-            if (GameCanvas.screen == 10 || GameCanvas.screen == 7 || GameCanvas.screen == 27) {
-                GameCanvas.backdrop.drawFrame(GameCanvas.graphics, 3, 0, 64, 80, 0, 0, 0);
+        if (GameState.backdrop != null && GameState.nextStateArg != 0) {
+            if (GameState.state == 10 || GameState.state == 7 || GameState.state == 27) {
+                GameState.backdrop.drawFrame(GameState.graphics, 3, 0, 64, 80, 0, 0, 0);
             } else {
-                GameCanvas.backdrop.drawFrame(GameCanvas.graphics, GameCanvas.screen == 6 ? 2 : 0, 0, 64, 80, 0, 0, 0);
+                GameState.backdrop.drawFrame(GameState.graphics, GameState.state == 6 ? 2 : 0, 0, 64, 80, 0, 0, 0);
             }
-        } else if (!GameCanvas.altStyle) {
+        } else if (!GameState.altStyle) {
             // The fill is black everywhere except screen 24 and screen 4 in a sub-state other than
             // 0 or 2.
-            if ((GameCanvas.screen != 4 || GameCanvas.subState == 0 || GameCanvas.subState == 2) && GameCanvas.screen != 24) {
-                GameCanvas.setColor(0);
-                GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+            if ((GameState.state != 4 || GameState.subState == 0 || GameState.subState == 2) && GameState.state != 24) {
+                GameState.setColor(0);
+                GameState.fillRect(0, 0, GameState.screenWidth(), GameState.screenHeight());
             } else {
                 // Gradient with a bar at the top and one at the bottom
-                GameCanvas.fillGradient(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight(), -1245185, -1245185, 32);
-                GameCanvas.setColor(820735);
-                GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), 15);
-                GameCanvas.setColor(9434879);
-                GameCanvas.fillRect(0, GameCanvas.screenHeight() - 35, GameCanvas.screenWidth(), 35);
+                GameState.fillGradient(0, 0, GameState.screenWidth(), GameState.screenHeight(), -1245185, -1245185, 32);
+                GameState.setColor(820735);
+                GameState.fillRect(0, 0, GameState.screenWidth(), 15);
+                GameState.setColor(9434879);
+                GameState.fillRect(0, GameState.screenHeight() - 35, GameState.screenWidth(), 35);
             }
         } else {
             drawBackdrop();
@@ -528,17 +528,17 @@ public final class GameScreens {
      * @param colorId color/font style ID
      */
     public static void setTitle(int messageId, int colorId, boolean immediate) {
-        GameCanvas.messageState = 1;
-        GameCanvas.messageClosed = false;
-        GameCanvas.messageId = messageId;
-        GameCanvas.messageText = GameCanvas.getText(messageId).toUpperCase();
-        GameCanvas.messageColor = colorId;
-        GameCanvas.messageBaseColor = colorId;
-        GameCanvas.messageLines = GameCanvas.fonts[0].wrap(GameCanvas.messageText, 113);
-        GameCanvas.fonts[0].measure(GameCanvas.messageLines);
-        // The start is timed with TextRenderer's clock rather than System.currentTimeMillis.
-        GameCanvas.messageStart = TextRenderer.currentTime();
-        GameCanvas.dirty = true;
+        GameState.messageState = 1;
+        GameState.messageClosed = false;
+        GameState.messageId = messageId;
+        GameState.messageText = GameState.getText(messageId).toUpperCase();
+        GameState.messageColor = colorId;
+        GameState.messageBaseColor = colorId;
+        GameState.messageLines = GameState.fonts[0].wrap(GameState.messageText, 113);
+        GameState.fonts[0].measure(GameState.messageLines);
+        // The start is timed with AnimSet's clock rather than System.currentTimeMillis.
+        GameState.messageStart = AnimSet.currentTime();
+        GameState.needsRedraw = true;
     }
 
     /**
@@ -551,22 +551,22 @@ public final class GameScreens {
         // Masks are checked in this order and the first match wins. Some masks combine two key
         // bits, e.g. 1028 = 1024 + 4, so either key matches. With no key held, code 0 is still
         // passed on.
-        if (GameCanvas.isKeyDown(1028, false)) {
+        if (GameState.isHeld(1028, false)) {
             keyCode = 21;
-        } else if (GameCanvas.isKeyDown(2304, false)) {
+        } else if (GameState.isHeld(2304, false)) {
             keyCode = 32;
-        } else if (GameCanvas.isKeyDown(4112, false)) {
+        } else if (GameState.isHeld(4112, false)) {
             keyCode = 23;
-        } else if (GameCanvas.isKeyDown(8256, false)) {
+        } else if (GameState.isHeld(8256, false)) {
             keyCode = 24;
-        } else if (GameCanvas.isKeyDown(65536, false)) {
+        } else if (GameState.isHeld(65536, false)) {
             keyCode = 26;
-        } else if (GameCanvas.isKeyDown(49184, false)) {
+        } else if (GameState.isHeld(49184, false)) {
             keyCode = 25;
         }
 
         try {
-            boolean handled = Platform.handleKey(keyCode);
+            boolean handled = Dialog.showTip(keyCode);
             if (handled) {
                 setPendingCommand(6);
             }
@@ -576,13 +576,13 @@ public final class GameScreens {
 
     /** Registers an actor in the actor table (up to 200 entries). */
     static void registerItem(Actor item) {
-        if (GameCanvas.actorCount < 200) {
-            GameCanvas.actors[GameCanvas.actorCount] = item;
+        if (GameState.actorCount < 200) {
+            GameState.actors[GameState.actorCount] = item;
             // The slot index is cast to byte, so slots 128 to 199 are stored as negative values
-            // (150 becomes -106). They read back correctly only when masked with 0xFF, and item.id
+            // (150 becomes -106). They read back correctly only when masked with 0xFF, and item.index
             // must lie inside actorSlots.
-            GameCanvas.actorSlots[item.id] = (byte) GameCanvas.actorCount;
-            GameCanvas.actorCount++;
+            GameState.actorSlots[item.index] = (byte) GameState.actorCount;
+            GameState.actorCount++;
         }
     }
 
@@ -591,29 +591,29 @@ public final class GameScreens {
      */
     public static void drawSoftKeys(Graphics g) {
         // Nothing is drawn while the delay runs.
-        if (GameCanvas.softKeyDelay > 0) return;
+        if (GameState.softKeyDelay > 0) return;
 
         int rightKey = 24;
         // Frame 26 replaces frame 24 when either soft key holds 50.
-        if (GameCanvas.leftSoftKey == 50 || GameCanvas.rightSoftKey == 50) {
+        if (GameState.menuLeft == 50 || GameState.menuRight == 50) {
             rightKey = 26;
         }
 
-        if (GameCanvas.fonts[0] != null) {
-            GameCanvas.fonts[0].setStyle(0);
-            if (GameCanvas.leftSoftKey != -1) {
-                if (GameCanvas.leftSoftKey == 162) {
-                    GameCanvas.fonts[0].drawString(g, GameCanvas.getText(162).toUpperCase(), GameCanvas.screenWidth() - 2, GameCanvas.screenHeight() - 2, 40);
-                } else if (GameCanvas.uiSprite != null) {
-                    GameCanvas.uiSprite.drawFrame(g, rightKey, 0, GameCanvas.screenWidth() - 2 - 25, GameCanvas.screenHeight(), 0, 0, 0);
+        if (GameState.fonts[0] != null) {
+            GameState.fonts[0].setStyle(0);
+            if (GameState.menuLeft != -1) {
+                if (GameState.menuLeft == 162) {
+                    GameState.fonts[0].drawString(g, GameState.getText(162).toUpperCase(), GameState.screenWidth() - 2, GameState.screenHeight() - 2, 40);
+                } else if (GameState.uiSprite != null) {
+                    GameState.uiSprite.drawFrame(g, rightKey, 0, GameState.screenWidth() - 2 - 25, GameState.screenHeight(), 0, 0, 0);
                 }
             }
 
-            if (GameCanvas.rightSoftKey != -1) {
-                if (GameCanvas.rightSoftKey == 162) {
-                    GameCanvas.fonts[0].drawString(g, GameCanvas.getText(162).toUpperCase(), GameCanvas.screenWidth() - 2, GameCanvas.screenHeight() - 2, 40);
-                } else if (GameCanvas.uiSprite != null && GameCanvas.screen != 15) {
-                    GameCanvas.uiSprite.drawFrame(g, 25, 0, 27, GameCanvas.screenHeight(), 0, 0, 0);
+            if (GameState.menuRight != -1) {
+                if (GameState.menuRight == 162) {
+                    GameState.fonts[0].drawString(g, GameState.getText(162).toUpperCase(), GameState.screenWidth() - 2, GameState.screenHeight() - 2, 40);
+                } else if (GameState.uiSprite != null && GameState.state != 15) {
+                    GameState.uiSprite.drawFrame(g, 25, 0, 27, GameState.screenHeight(), 0, 0, 0);
                 }
             }
         }
@@ -621,26 +621,26 @@ public final class GameScreens {
 
     /** Draws the level selection grid with star ratings and unlock state. */
     public static void drawLevelSelect() {
-        if (GameCanvas.dirty || GameCanvas.forceRedraw) {
+        if (GameState.needsRedraw || GameState.forceRedraw) {
             drawBackground();
         }
-        int totalStars = GameCanvas.countStars();
-        GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 36, 0, -2, 0, 0, 0, 0); // banner
-        GameCanvas.fonts[0].setStyle(0);
-        GameCanvas.drawScrollingText(GameCanvas.graphics, GameCanvas.getText(247).toUpperCase(), 5, 5, 6, 100, 16, 6);
+        int totalStars = GameState.countStars();
+        GameState.uiSprite.drawFrame(GameState.graphics, 36, 0, -2, 0, 0, 0, 0); // banner
+        GameState.fonts[0].setStyle(0);
+        GameState.drawScrollingText(GameState.graphics, GameState.getText(247).toUpperCase(), 5, 5, 6, 100, 16, 6);
         // The banner and scrolling title are drawn every call so the text keeps moving; everything
         // below them is drawn only when a redraw is pending.
-        if (!GameCanvas.dirty && !GameCanvas.forceRedraw) {
+        if (!GameState.needsRedraw && !GameState.forceRedraw) {
             return;
         }
         // Star count badge
-        GameCanvas.dirty = false;
-        GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 39, 0, 105, 1, 0, 0, 0);
+        GameState.needsRedraw = false;
+        GameState.uiSprite.drawFrame(GameState.graphics, 39, 0, 105, 1, 0, 0, 0);
         // 30 is the maximum: 10 levels with 3 stars each.
-        GameCanvas.fonts[0].drawString(GameCanvas.graphics, totalStars + "/" + 30, 95, 22, 36);
+        GameState.fonts[0].drawString(GameState.graphics, totalStars + "/" + 30, 95, 22, 36);
 
         // 3x4 grid of level slots; slots 9 and 12 stay empty
-        int blink = (GameCanvas.frameCounter % 2 == 1 && GameCanvas.transition != 0) ? 1 : 0;
+        int blink = (GameState.tick % 2 == 1 && GameState.fadeTarget != 0) ? 1 : 0;
         int gridX = 13;
         int gridY = 26;
 
@@ -655,42 +655,42 @@ public final class GameScreens {
 
             // A regular slot is open when its level number is at most unlockedLevel + 1. The two
             // bonus slots also open once totalStars reaches their entry in Tables.bonusThresholds.
-            boolean locked = (!(colIdx > GameCanvas.unlockedLevel + 1) || (row == 10 && totalStars >= Tables.bonusThresholds[0]) || (row == 11 && totalStars >= Tables.bonusThresholds[1]))
+            boolean locked = (!(colIdx > GameState.maxLevel + 1) || (row == 10 && totalStars >= Tables.bonusThresholds[0]) || (row == 11 && totalStars >= Tables.bonusThresholds[1]))
                     ? false : true;
 
             if (locked) {
                 if (row == 10 || row == 11) {
-                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 34, 0, gridX, gridY, 0, 0, 0); // locked bonus
+                    GameState.uiSprite.drawFrame(GameState.graphics, 34, 0, gridX, gridY, 0, 0, 0); // locked bonus
                 } else {
-                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 31, 0, gridX, gridY, 0, 0, 0); // locked level
+                    GameState.uiSprite.drawFrame(GameState.graphics, 31, 0, gridX, gridY, 0, 0, 0); // locked level
                 }
             } else {
                 if (row != 10 && row != 11) {
-                    if (GameCanvas.selectedLevel + 1 == colIdx) {
-                        GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 29, blink, gridX, gridY, 0, 0, 0);
+                    if (GameState.selectedLevel + 1 == colIdx) {
+                        GameState.uiSprite.drawFrame(GameState.graphics, 29, blink, gridX, gridY, 0, 0, 0);
                     } else {
-                        GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 30, 0, gridX, gridY, 0, 0, 0);
+                        GameState.uiSprite.drawFrame(GameState.graphics, 30, 0, gridX, gridY, 0, 0, 0);
                     }
-                } else if (GameCanvas.selectedLevel + 1 == colIdx) {
-                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 32, blink, gridX, gridY, 0, 0, 0);
+                } else if (GameState.selectedLevel + 1 == colIdx) {
+                    GameState.uiSprite.drawFrame(GameState.graphics, 32, blink, gridX, gridY, 0, 0, 0);
                 } else {
-                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 33, 0, gridX, gridY, 0, 0, 0);
+                    GameState.uiSprite.drawFrame(GameState.graphics, 33, 0, gridX, gridY, 0, 0, 0);
                 }
-                GameCanvas.fonts[0].drawString(GameCanvas.graphics, "" + colIdx, gridX + 11, gridY + 10, 3);
+                GameState.fonts[0].drawString(GameState.graphics, "" + colIdx, gridX + 11, gridY + 10, 3);
 
                 // 3-star rating row
                 for (int s = 1; s <= 3; s++) {
-                    int starSprite = (s <= GameCanvas.levelStars[colIdx - 1]) ? 40 : 41;
-                    GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, starSprite, 0, gridX + (s - 1) * 10, gridY + 18, 0, 0, 0);
+                    int starSprite = (s <= GameState.levelStars[colIdx - 1]) ? 40 : 41;
+                    GameState.uiSprite.drawFrame(GameState.graphics, starSprite, 0, gridX + (s - 1) * 10, gridY + 18, 0, 0, 0);
                 }
             }
 
             if ((row == 10 || row == 11) && !(row == 10 && totalStars >= Tables.bonusThresholds[0]) && !(row == 11 && totalStars >= Tables.bonusThresholds[1])) {
                 // Stars still needed to unlock the bonus level
-                GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 40, 0, gridX, gridY + 18, 0, 0, 0);
+                GameState.uiSprite.drawFrame(GameState.graphics, 40, 0, gridX, gridY + 18, 0, 0, 0);
                 int bonusStars = (row == 11) ? 1 : 0;
                 bonusStars = Tables.bonusThresholds[bonusStars];
-                GameCanvas.fonts[0].drawString(GameCanvas.graphics, bonusStars + "", gridX + 10 + 5, gridY + 30, 33);
+                GameState.fonts[0].drawString(GameState.graphics, bonusStars + "", gridX + 10 + 5, gridY + 30, 33);
             }
 
             colIdx++;
@@ -705,17 +705,17 @@ public final class GameScreens {
         }
 
         // Left/right arrows
-        if (GameCanvas.unlockedLevel > 0) {
-            GameCanvas.menuSprite.drawFrame(GameCanvas.graphics, 21, 0, 4, GameCanvas.screenHeight() >> 1, 0, 0, 0);
-            GameCanvas.menuSprite.drawFrame(GameCanvas.graphics, 23, 0, GameCanvas.screenWidth() - 4, GameCanvas.screenHeight() >> 1, 0, 0, 0);
-            if (GameCanvas.isKeyDown(4112, false)) {
-                GameCanvas.menuSprite.drawFrame(GameCanvas.graphics, 22, 0, 4, GameCanvas.screenHeight() >> 1, 0, 0, 0);
+        if (GameState.maxLevel > 0) {
+            GameState.menuSprite.drawFrame(GameState.graphics, 21, 0, 4, GameState.screenHeight() >> 1, 0, 0, 0);
+            GameState.menuSprite.drawFrame(GameState.graphics, 23, 0, GameState.screenWidth() - 4, GameState.screenHeight() >> 1, 0, 0, 0);
+            if (GameState.isHeld(4112, false)) {
+                GameState.menuSprite.drawFrame(GameState.graphics, 22, 0, 4, GameState.screenHeight() >> 1, 0, 0, 0);
                 // Setting dirty keeps the pressed arrow frame redrawn while the key is held.
-                GameCanvas.dirty = true;
+                GameState.needsRedraw = true;
             }
-            if (GameCanvas.isKeyDown(8256, false)) {
-                GameCanvas.menuSprite.drawFrame(GameCanvas.graphics, 24, 0, GameCanvas.screenWidth() - 4, GameCanvas.screenHeight() >> 1, 0, 0, 0);
-                GameCanvas.dirty = true;
+            if (GameState.isHeld(8256, false)) {
+                GameState.menuSprite.drawFrame(GameState.graphics, 24, 0, GameState.screenWidth() - 4, GameState.screenHeight() >> 1, 0, 0, 0);
+                GameState.needsRedraw = true;
             }
         }
     }
@@ -726,47 +726,47 @@ public final class GameScreens {
      */
     public static boolean stepTransition(boolean forward) {
         // Screen 14 steps its fade without reading input.
-        if (GameCanvas.screen != 14) {
-            GameCanvas.updateInput();
+        if (GameState.state != 14) {
+            GameState.pollInput();
         }
         // A transition that starts while no fade is running always begins with a fade-out.
-        if (GameCanvas.transition != 0 && GameCanvas.fadeDirection == 0) {
-            GameCanvas.fadeDirection = -1;
+        if (GameState.fadeTarget != 0 && GameState.fadeDir == 0) {
+            GameState.fadeDir = -1;
         }
-        if (GameCanvas.fadeDirection > 0) {
-            GameCanvas.fadeLevel += (long) GameCanvas.frameTime;
-            GameCanvas.dirty = true;
+        if (GameState.fadeDir > 0) {
+            GameState.timer += (long) GameState.frameDelta;
+            GameState.needsRedraw = true;
             // fadeLevel is kept between 0 and 300 ms; at 50 ms per frame a full fade takes 6
             // frames.
-            if (GameCanvas.fadeLevel > 300L) {
-                GameCanvas.fadeLevel = 300L;
-                GameCanvas.fadeDirection = 0;
+            if (GameState.timer > 300L) {
+                GameState.timer = 300L;
+                GameState.fadeDir = 0;
                 return true;
             }
             return false;
         }
-        if (GameCanvas.fadeDirection < 0) {
-            GameCanvas.fadeLevel -= (long) GameCanvas.frameTime;
-            GameCanvas.dirty = true;
-            if (GameCanvas.fadeLevel <= 0L) {
-                GameCanvas.fadeLevel = 0L;
-                GameCanvas.fadeDirection = 0;
+        if (GameState.fadeDir < 0) {
+            GameState.timer -= (long) GameState.frameDelta;
+            GameState.needsRedraw = true;
+            if (GameState.timer <= 0L) {
+                GameState.timer = 0L;
+                GameState.fadeDir = 0;
                 // Transition 4 goes to the queued screen and 1 to screen 4. Transitions 2 and 3
                 // toggle the expanded layout and fade back in on the same screen.
-                if (GameCanvas.transition == 4) {
-                    setPendingCommand(GameCanvas.queuedScreen);
-                } else if (GameCanvas.transition == 1) {
+                if (GameState.fadeTarget == 4) {
+                    setPendingCommand(GameState.nextState);
+                } else if (GameState.fadeTarget == 1) {
                     setPendingCommand(4);
-                } else if (GameCanvas.transition == 2) {
-                    GameCanvas.expanded = true;
-                    GameCanvas.fadeDirection = 1;
-                } else if (GameCanvas.transition == 3) {
-                    GameCanvas.expanded = false;
-                    GameCanvas.fadeDirection = 1;
+                } else if (GameState.fadeTarget == 2) {
+                    GameState.reversed = true;
+                    GameState.fadeDir = 1;
+                } else if (GameState.fadeTarget == 3) {
+                    GameState.reversed = false;
+                    GameState.fadeDir = 1;
                 }
                 // transition is cleared for every type, so the fade-in after 2 or 3 ends without
                 // another switch.
-                GameCanvas.transition = 0;
+                GameState.fadeTarget = 0;
                 return true;
             }
             return false;
@@ -776,147 +776,147 @@ public final class GameScreens {
 
     /** Drops the two backdrop sprites. */
     public static void releaseResources() {
-        GameCanvas.backdrop = null;
-        GameCanvas.backdropOverlay = null;
+        GameState.backdrop = null;
+        GameState.backdropOverlay = null;
     }
 
     /** Fills the part of the rectangle inside the current clip, then restores the clip. */
     public static void drawClipped(int srcX, int srcY, int width, int height) {
-        int origX = GameCanvas.clipX();
-        int origY = GameCanvas.clipY();
-        int origW = GameCanvas.clipWidth();
-        int origH = GameCanvas.clipHeight();
+        int origX = GameState.getClipX();
+        int origY = GameState.getClipY();
+        int origW = GameState.getClipW();
+        int origH = GameState.getClipH();
 
         // This fills only the part of the rectangle inside the clip. With a 128x160 clip and the
         // reward panel at (0, 50, 128 x 125), it fills (0, 50, 128 x 110).
-        GameCanvas.fillRect(srcX > origX ? srcX : origX, // max(originX, srcX)
+        GameState.fillRect(srcX > origX ? srcX : origX, // max(originX, srcX)
              srcY > origY ? srcY : origY, // max(originY, srcY)
              (srcX + width < origX + origW ? srcX + width : origX + origW) - (srcX > origX ? srcX : origX),
              (srcY + height < origY + origH ? srcY + height : origY + origH) - (srcY > origY ? srcY : origY));
 
-        GameCanvas.setClip(origX, origY, origW, origH);
+        GameState.setClip(origX, origY, origW, origH);
     }
 
     /**
      * Tests bit 8 (0x100) of the flags array at the given index.
      */
     static boolean isBit8Set(int index) {
-        return (GameCanvas.objectFlags[index] & 256) != 0;
+        return (GameState.widgetFlags[index] & 256) != 0;
     }
 
     /**
      * Gem reward screen handler.
      * Handles: 0=INIT, 1=UPDATE, 2=DRAW, 3=FREE.
      */
-    public static void updateScreen(GameCanvas midlet, int listenerType) {
+    public static void updateScreen(GameState midlet, int listenerType) {
         // An exception in any phase is swallowed, so the rest of that call is skipped while the
         // screen stays active.
         try {
             // ---- INITIALIZATION ----
             if (listenerType == 0) {
                 ensureResources();
-                GameCanvas.playTrack(-1, 45, false);
-                if (GameCanvas.rewardActor == null) {
-                    GameCanvas.rewardActor = new Actor();
-                    GameCanvas.openArchive("/7");
-                    GameCanvas.rewardActor.sprite = Game.loadSprite(6, 511, true, true);
-                    GameCanvas.closeArchive();
+                GameState.playTrack(-1, 45, false);
+                if (GameState.rewardActor == null) {
+                    GameState.rewardActor = new Actor();
+                    GameState.openArchive("/7");
+                    GameState.rewardActor.sprites = GameController.loadText(6, 511, true, true);
+                    GameState.closeArchive();
                 }
                 // State 3 makes the first update look for the first gem not yet awarded.
-                GameCanvas.rewardState = 3;
-                GameCanvas.dirty = true;
+                GameState.rewardState = 3;
+                GameState.needsRedraw = true;
             }
 
             // ---- CLEANUP ----
             if (listenerType == 3) {
                 // The actor is only created while null, so its sprite is loaded again on the next
                 // init.
-                GameCanvas.rewardActor = null;
+                GameState.rewardActor = null;
             }
 
             // ---- UPDATE ----
             if (listenerType == 1) {
                 // Skipping awards all remaining gems of the level at once
-                if (GameCanvas.isKeyDown(32768, false) && GameCanvas.rewardState != 2 && GameCanvas.rewardState != 4) {
+                if (GameState.isHeld(32768, false) && GameState.rewardState != 2 && GameState.rewardState != 4) {
                     // States 2 and 4 are excluded, so the same key can advance from those states
                     // instead of re-awarding.
-                    for (int i = 0; i < GameCanvas.levelGems[GameCanvas.currentLevel].length; i++) {
+                    for (int i = 0; i < GameState.levelGems[GameState.level].length; i++) {
                         // The bit for a gem is (gemId - 17) >> 1, since subtraction binds tighter
                         // than the shift and the shift tighter than &. Gem 17 maps to bit 0, 19 to
                         // bit 1 and 21 to bit 2.
-                        if ((GameCanvas.gemMask >> (GameCanvas.levelGems[GameCanvas.currentLevel][i] - 17 >> 1) & 1) == 0) {
-                            GameCanvas.gemMask |= 1 << (GameCanvas.levelGems[GameCanvas.currentLevel][i] - 17 >> 1);
+                        if ((GameState.gemMask >> (GameState.levelGems[GameState.level][i] - 17 >> 1) & 1) == 0) {
+                            GameState.gemMask |= 1 << (GameState.levelGems[GameState.level][i] - 17 >> 1);
                         }
                     }
-                    GameCanvas.rewardState = 2;
+                    GameState.rewardState = 2;
                     return;
                 }
                 // There is no return here, so the reward state machine still runs once on the
                 // frame the screen is left.
-                if (GameCanvas.isKeyDown(65536, false) && GameCanvas.rightSoftKey != -1) {
-                    GameCanvas.backdropMode = 2;
-                    GameCanvas.queuedScreen = 6;
+                if (GameState.isHeld(65536, false) && GameState.menuRight != -1) {
+                    GameState.nextStateArg = 2;
+                    GameState.nextState = 6;
                     setPendingCommand(4);
                     releaseResources();
                     // The next level is unlocked only when the highest unlocked level was just
                     // played, and this never raises unlockedLevel above 7.
-                    if (GameCanvas.currentLevel == GameCanvas.unlockedLevel && GameCanvas.unlockedLevel < 7) {
-                        GameCanvas.unlockedLevel++;
-                        Game.saveProgress();
+                    if (GameState.level == GameState.maxLevel && GameState.maxLevel < 7) {
+                        GameState.maxLevel++;
+                        GameController.saveGame();
                     }
                 }
                 // For each gem the states run 3, 0, 1 and back to 3. State 3 picks the next gem
                 // not yet in gemMask, 0 plays its animation centered, and 1 moves it to its slot
                 // and sets its bit. With no gem left, 2 shows the result text; the 32768 key moves
                 // to 4, where the same key leaves the screen.
-                switch (GameCanvas.rewardState) {
+                switch (GameState.rewardState) {
                     case 0:
-                        if (GameCanvas.rewardActor.currentFrame() == GameCanvas.rewardActor.frameCount() - 1) {
-                            GameCanvas.rewardActor.setAnimation(GameCanvas.rewardAnimation, 0);
-                            GameCanvas.rewardState = 1;
+                        if (GameState.rewardActor.currentFrame() == GameState.rewardActor.getFrameCount() - 1) {
+                            GameState.rewardActor.setAnimation(GameState.rewardAnimation, 0);
+                            GameState.rewardState = 1;
                             // The loop stops at the slot of the animated gem; if no entry matches,
                             // rewardX stays at the last slot.
-                            for (int i = 0; i < GameCanvas.gemFrames.length; i++) {
-                                GameCanvas.rewardX = 80 + i * 25;
-                                if (GameCanvas.gemFrames[i] == GameCanvas.rewardAnimation) break;
+                            for (int i = 0; i < GameState.gemFrames.length; i++) {
+                                GameState.rewardX = 80 + i * 25;
+                                if (GameState.gemFrames[i] == GameState.rewardAnimation) break;
                             }
                         }
                         break;
                     case 1:
-                        if (GameCanvas.rewardActor.currentFrame() == GameCanvas.rewardActor.frameCount() - 1) {
+                        if (GameState.rewardActor.currentFrame() == GameState.rewardActor.getFrameCount() - 1) {
                             // rewardAnimation holds the gem ID plus one, so one more is subtracted
                             // before the same (id - 17) >> 1 bit mapping.
-                            GameCanvas.gemMask |= 1 << (GameCanvas.rewardAnimation - 1 - 17 >> 1);
-                            GameCanvas.rewardState = 3;
+                            GameState.gemMask |= 1 << (GameState.rewardAnimation - 1 - 17 >> 1);
+                            GameState.rewardState = 3;
                         }
                         break;
                     case 2:
-                        if (GameCanvas.isKeyDown(32768, false)) {
-                            GameCanvas.rewardState = 4;
-                            GameCanvas.playTrack(-1, 45, false);
+                        if (GameState.isHeld(32768, false)) {
+                            GameState.rewardState = 4;
+                            GameState.playTrack(-1, 45, false);
                         }
                         break;
                     case 3:
                         // Start the animation for the next gem not yet awarded
-                        for (int i = 0; i < GameCanvas.levelGems[GameCanvas.currentLevel].length; i++) {
-                            if ((GameCanvas.gemMask >> (GameCanvas.levelGems[GameCanvas.currentLevel][i] - 17 >> 1) & 1) == 0) {
-                                GameCanvas.rewardState = 0;
-                                GameCanvas.rewardActor.setAnimation(GameCanvas.levelGems[GameCanvas.currentLevel][i] + 1, 0);
-                                GameCanvas.rewardAnimation = GameCanvas.levelGems[GameCanvas.currentLevel][i] + 1;
+                        for (int i = 0; i < GameState.levelGems[GameState.level].length; i++) {
+                            if ((GameState.gemMask >> (GameState.levelGems[GameState.level][i] - 17 >> 1) & 1) == 0) {
+                                GameState.rewardState = 0;
+                                GameState.rewardActor.setAnimation(GameState.levelGems[GameState.level][i] + 1, 0);
+                                GameState.rewardAnimation = GameState.levelGems[GameState.level][i] + 1;
                                 return;
                             }
                         }
-                        GameCanvas.rewardState = 2;
+                        GameState.rewardState = 2;
                         break;
                     case 4:
-                        if (GameCanvas.isKeyDown(32768, false)) {
-                            Game.exitScreen(midlet);
+                        if (GameState.isHeld(32768, false)) {
+                            GameState.exitScreen(midlet);
                         }
                         break;
                     default:
                         break;
                 }
-                GameCanvas.rewardActor.update(GameCanvas.frameTime);
+                GameState.rewardActor.advanceAnimation(GameState.frameDelta);
                 stepTransition(true);
             }
 
@@ -924,36 +924,36 @@ public final class GameScreens {
             if (listenerType == 2) {
                 drawBackground();
                 setDrawColor(11857407);
-                drawClipped(0, 50, GameCanvas.screenWidth(), 125);
-                GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 2, 0, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 0, 0, 0);
-                GameCanvas.uiSprite.drawFrame(GameCanvas.graphics, 3, 0, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 0, 0, 0);
-                GameCanvas.fonts[0].setStyle(0);
-                GameCanvas.fonts[0].drawString(GameCanvas.graphics, GameCanvas.getText(218).toUpperCase(), GameCanvas.screenWidth() >> 1, 56, 3);
+                drawClipped(0, 50, GameState.screenWidth(), 125);
+                GameState.uiSprite.drawFrame(GameState.graphics, 2, 0, GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, 0, 0, 0);
+                GameState.uiSprite.drawFrame(GameState.graphics, 3, 0, GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, 0, 0, 0);
+                GameState.fonts[0].setStyle(0);
+                GameState.fonts[0].drawString(GameState.graphics, GameState.getText(218).toUpperCase(), GameState.screenWidth() >> 1, 56, 3);
 
-                if (GameCanvas.rewardState != 4) {
+                if (GameState.rewardState != 4) {
                     // Draw the gem icons
-                    for (int i = 0; i < GameCanvas.gemFrames.length; i++) {
+                    for (int i = 0; i < GameState.gemFrames.length; i++) {
                         int gemX = 80 + i * 25;
                         // Bit i of gemMask is drawn with gemFrames[i], so gemFrames must list gems
                         // in the same order as their (id - 17) >> 1 bit numbers.
-                        if ((GameCanvas.gemMask >> i & 1) == 0) {
-                            GameCanvas.rewardActor.sprite.drawFrame(GameCanvas.graphics, 31, 0, gemX, 156, 0, 0, 0); // empty slot
+                        if ((GameState.gemMask >> i & 1) == 0) {
+                            GameState.rewardActor.sprites.drawFrame(GameState.graphics, 31, 0, gemX, 156, 0, 0, 0); // empty slot
                         } else {
-                            GameCanvas.rewardActor.sprite.drawFrame(GameCanvas.graphics, GameCanvas.gemFrames[i], 0, gemX, 156, 0, 0, 0); // filled gem
+                            GameState.rewardActor.sprites.drawFrame(GameState.graphics, GameState.gemFrames[i], 0, gemX, 156, 0, 0, 0); // filled gem
                         }
                     }
                 }
 
-                if (GameCanvas.rewardState == 0) {
-                    GameCanvas.rewardActor.setPosition(GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1);
-                    GameCanvas.rewardActor.draw();
-                } else if (GameCanvas.rewardState == 1) {
-                    GameCanvas.rewardActor.setPosition(GameCanvas.rewardX, 146);
-                    GameCanvas.rewardActor.draw();
-                } else if (GameCanvas.rewardState == 2) {
-                    GameCanvas.fonts[0].drawString(GameCanvas.graphics, GameCanvas.getText(219).toUpperCase(), GameCanvas.screenWidth() >> 1, (GameCanvas.screenHeight() >> 1) - 10, 3);
-                } else if (GameCanvas.rewardState == 4) {
-                    GameCanvas.fonts[0].drawString(GameCanvas.graphics, GameCanvas.getText(241).toUpperCase(), GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 3);
+                if (GameState.rewardState == 0) {
+                    GameState.rewardActor.setPosition(GameState.screenWidth() >> 1, GameState.screenHeight() >> 1);
+                    GameState.rewardActor.draw();
+                } else if (GameState.rewardState == 1) {
+                    GameState.rewardActor.setPosition(GameState.rewardX, 146);
+                    GameState.rewardActor.draw();
+                } else if (GameState.rewardState == 2) {
+                    GameState.fonts[0].drawString(GameState.graphics, GameState.getText(219).toUpperCase(), GameState.screenWidth() >> 1, (GameState.screenHeight() >> 1) - 10, 3);
+                } else if (GameState.rewardState == 4) {
+                    GameState.fonts[0].drawString(GameState.graphics, GameState.getText(241).toUpperCase(), GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, 3);
                 }
             }
         } catch (Exception ex) {

@@ -3,7 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftICEA extends MIDlet
 {
-    public static h game;
+    public static GameState game;
+    static final int targetFps = 12;
     public static GloftICEA instance;
 
     public GloftICEA() {
@@ -13,19 +14,19 @@ public final class GloftICEA extends MIDlet
     public final void startApp() {
         // startApp runs again on every resume, so the game is created only on the first call.
         if (GloftICEA.game == null) {
-            GloftICEA.game = new h(this, Display.getDisplay(this));
-            GloftICEA.game.f_2();
+            GloftICEA.game = new GameState(this, Display.getDisplay(this));
+            GloftICEA.game.start();
         }
-        GloftICEA.game.h();
+        GloftICEA.game.show();
     }
 
     public final void pauseApp() {
-        h.g();
+        GameState.pause();
     }
 
     public final void destroyApp(final boolean b) {
         if (GloftICEA.game != null) {
-            h.z_3 = -1;
+            GameState.state = -1;
         }
     }
 }

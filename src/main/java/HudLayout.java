@@ -5,20 +5,20 @@ interface HudLayout {
     int hudHeight = 40;
     int hudOffsetS = GameConfig.keyBottom;
     int hudOffsetT = GameConfig.keyRight;
-    int hudMarginU = GameCanvas.canvasWidth - 20;
-    int hudMarginG = GameCanvas.canvasHeight - 60;
-    int hudMarginW = GameCanvas.canvasHeight - 20;
+    int hudMarginU = GameState.screenWidth - 20;
+    int hudMarginG = GameState.screenHeight - 60;
+    int hudMarginW = GameState.screenHeight - 20;
     /**
      * (canvasWidth - (canvasWidth - 20)) >> 1, so always 10 whatever the width.
      */
-    int hudHalfX = GameCanvas.canvasWidth - hudMarginU >> 1;
+    int hudHalfX = GameState.screenWidth - hudMarginU >> 1;
     /**
      * Always 40, and hudSpanZ always 10, whatever the height.
      */
     int hudSpanY = hudMarginW - hudMarginG;
     int hudSpanZ = hudMarginW - hudMarginG - 10 - 20;
-    int hudOffsetAa = GameCanvas.canvasWidth - GameConfig.marginBt;
+    int hudOffsetAa = GameState.screenWidth - GameConfig.marginBt;
     int hudOffsetAb = 200;
-    int hudCenterX = GameCanvas.canvasHeight >> 1;
+    int hudCenterX = GameState.screenHeight >> 1;
 
 }

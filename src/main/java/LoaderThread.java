@@ -1,17 +1,17 @@
 final class LoaderThread extends Thread {
 
-    LoaderThread(h game) {
+    LoaderThread(GameState game) {
     }
 
     public final void run() {
-        if (h.loader != null) {
+        if (GameState.pendingUrl != null) {
             try {
-                h.process(h.data);
+                GameState.openUrl(GameState.launchUrl);
                 Thread.sleep(400L);
             } catch (Exception _ex) {
             }
             // Runs even when process or sleep throws an Exception.
-            h.loader = null;
+            GameState.pendingUrl = null;
         }
     }
 }

@@ -4,7 +4,7 @@ interface MenuLayout {
     /**
      * >> binds looser than -, so this is (canvasWidth - 202) / 2.
      */
-    int menuHalfWidth = GameCanvas.canvasWidth - menuInset >> 1;
+    int menuHalfWidth = GameState.screenWidth - menuInset >> 1;
     int menuOffsetY = GameConfig.screenWidth;
 
 }

@@ -10,6 +10,9 @@ final class PlayerVehicle extends Actor {
     static int lockedTile = -1; // Packed (track << 16 | cell) of the last launch cell, -1 = none
     static int effectCode;
     static int effectArg;
+    // The track the hero rides (-1 = none) and the cell index on it.
+    int x = -1;
+    int y;
     static boolean altMode = false;
     private static int dwellCount; // Ticks spent in state 20
     static boolean facingForward = true; // True when facing bit 0 is clear
@@ -112,10 +115,10 @@ final class PlayerVehicle extends Actor {
         handleInteractions();
         // Scene end: the hero moves to the spawn cell (not when spawnCol is -1) and stops. No
         // state logic runs.
-        if (GameState.sceneEnded) {
-            if (GameState.spawnCol != -1) {
-                hero.posX2 = GameState.spawnCol << 8;
-                hero.posY2 = GameState.spawnRow << 8;
+        if (GameState.dying) {
+            if (GameState.respawnX != -1) {
+                hero.posX2 = GameState.respawnX << 8;
+                hero.posY2 = GameState.respawnY << 8;
             }
             hero.speedX = 0;
             hero.speedY = 0;
@@ -224,7 +227,7 @@ final class PlayerVehicle extends Actor {
                 GameState.gameOver = true;
                 dwellCount = 0;
                 ScreenHelper.setPendingTarget(99);
-                GameState.queueEvent(31, 0);
+                GameState.playSound(31);
             }
             return;
         }
@@ -325,7 +328,7 @@ final class PlayerVehicle extends Actor {
                 if (hero.riding != null
                     && (hero.riding.type == 65537
                     || hero.riding.type == 65548)) {
-                    Actor.ridingSpecialMount = true;
+                    Actor.chasing = true;
                 }
             }
             break;
@@ -1485,7 +1488,7 @@ final class PlayerVehicle extends Actor {
                     int tflags;
                     if (((tflags = Collision.tileFlags(ti))
                         & 0x00004000) != 0x00004000
-                        && CollisionUtil.inBounds(px, py,
+                        && CollisionUtil.pointInRect(px, py,
                         tileTables[ti][2], tileTables[ti][3],
                         tileTables[ti][4], tileTables[ti][5])) {
                         boolean onRail = (tflags & 0xF) == 1;
@@ -1834,9 +1837,9 @@ final class PlayerVehicle extends Actor {
         params[17] = 10;
         params[31]--;
         if (altMode) {
-            GameState.playSfx(8);
+            GameState.playSound(8);
         } else {
-            GameState.playSfx(9);
+            GameState.playSound(9);
         }
         GameState.shotFired = true;
         if (params[31] <= 0) {
@@ -1884,7 +1887,7 @@ final class PlayerVehicle extends Actor {
         }
         setState(20, 0);
         riding = null;
-        GameState.playSfx(4);
+        GameState.playSound(4);
     }
 
     final void draw2() {
@@ -1896,7 +1899,7 @@ final class PlayerVehicle extends Actor {
     }
 
     public final void grabTarget(Actor riding, int dir) {
-        hero.stopMove();
+        hero.handleStop();
         this.riding = riding;
         // Type 47 uses its bounds[1] directly; other types add their posY2. -256 places the actor
         // one pixel above.
@@ -1961,9 +1964,9 @@ final class PlayerVehicle extends Actor {
         } else if (GameState.isHeld(16416, false)) {
             // A press within 6 ticks of the previous one sets tapPending. After a reset lastTap is
             // 0, so a frameTick below 6 also counts.
-            tapPending = GameState.frameTick
+            tapPending = GameState.tick
                 - lastTap < 6;
-            lastTap = GameState.frameTick;
+            lastTap = GameState.tick;
         } else {
             if (GameState.isPressedAny(false)) {
                 lastTap = 0;
@@ -1974,7 +1977,7 @@ final class PlayerVehicle extends Actor {
             boolean doAct = false;
             // A recent tap chains into the next combo animation
             boolean combo = tapPending
-                || GameState.frameTick - lastTap < 3;
+                || GameState.tick - lastTap < 3;
             switch (getAnimIndex()) {
             // 145 ends the combo when done. From prevState 1 it goes to air state 16 instead, with
             // speedY -768 if it was 0.

@@ -1,21 +1,21 @@
 final class ResetTask extends Thread {
-    private final Game owner;
+    private final GameState owner;
 
-    ResetTask(Game owner) {
+    ResetTask(GameState owner) {
         this.owner = owner;
     }
 
     /**
-     * Resets only while Game.resetThread is set; it is cleared even if reset throws.
+     * Resets only while GameState.pendingUrl is set; it is cleared even if reset throws.
      */
     public final void run() {
-        if (Game.resetThread != null) {
+        if (GameState.pendingUrl != null) {
             try {
-                Game.reset(Game.resetState);
+                GameState.openUrl(GameState.launchUrl);
                 Thread.sleep(400L);
             } catch (Exception e) {
             }
-            Game.resetThread = null;
+            GameState.pendingUrl = null;
         }
     }
 }

@@ -36,10 +36,10 @@ public final class ScreenHelper {
 
 	public static boolean applyPendingTarget() {
 		if (GameState.targetPending && GameState.targetReady) {
-			setPendingTarget(GameState.level);
+			setPendingTarget(GameState.nextState);
 			GameState.targetPending = false;
 			// Clearing level stops the same target being applied twice.
-			GameState.level = -1;
+			GameState.nextState = -1;
 			return true;
 		} else
 			return false;
@@ -53,31 +53,31 @@ public final class ScreenHelper {
 	public static void updateScreen() {
 		GameState.currentFrameTime = GameState.readClock();
 		Actor.startTime = -1;
-		if (GameState.screen == 1) {
+		if (GameState.cleanupStage == 1) {
 			GameState.screenData = null;
 			GameController.clearSavedState();
 			return;
 		}
 
-		if (GameState.screen == 2) {
+		if (GameState.cleanupStage == 2) {
 			resetState();
 			return;
 		}
 
-		if (GameState.screen == 3) {
+		if (GameState.cleanupStage == 3) {
 			resetSlots();
 			return;
 		}
 
-		if (GameState.screen == 4) {
+		if (GameState.cleanupStage == 4) {
 			TileLayer.enableLayer(0);
 			TileLayer.enableLayer(1);
 			GameState.screenObj = null;
 			// The dialog is loaded only while it is null, so repeat passes reuse it. The alert
 			// screen opens after the main one.
-			if (GameState.level == 99) {
+			if (GameState.nextState == 99) {
 				if (GameState.dialog == null) {
-					GameState.loadResource("/4");
+					GameState.openArchive("/4");
 					GameState.dialog = GameController.loadText(2, 1, true, true);
 					GameState.initScreen();
 				}
@@ -92,19 +92,19 @@ public final class ScreenHelper {
 
 	static final void enqueueWidget(Actor actor) {
 		// Widgets beyond 49 are dropped without notice.
-		if (GameState.widgetCount < 49) {
-			GameState.widgets[GameState.widgetCount] = actor;
-			GameState.widgetCount++;
+		if (GameState.activeCount < 49) {
+			GameState.activeActors[GameState.activeCount] = actor;
+			GameState.activeCount++;
 		}
 	}
 
 	static void resetState() {
-		GameState.widgets = new Actor[50];
-		GameState.widgetCount = 0;
-		GameState.secondaryWidgets = new Actor[50];
-		GameState.secondaryCount = 0;
-		GameState.visibleList = null;
+		GameState.activeActors = new Actor[50];
+		GameState.activeCount = 0;
+		GameState.visibleActors = new Actor[50];
 		GameState.visibleCount = 0;
+		GameState.actors = null;
+		GameState.actorCount = 0;
 		for (int i = 0; i < GameState.stateSlots.length; ++i)
 			GameState.stateSlots[i] = null;
 
@@ -112,11 +112,11 @@ public final class ScreenHelper {
 		Actor.hero = null;
 		Actor.actorPool = null;
 		Actor.scratchActor = null;
-		PlayerVehicle.updateOffset();
+		PlayerVehicle.resetTracking();
 		GameController.releaseCurrent();
 		GameState.screenX = 0;
 		GameState.screenY = 0;
-		GameState.frameCounter = 0;
+		GameState.tick = 0;
 	}
 
 	static void renderSafely() {
@@ -132,10 +132,10 @@ public final class ScreenHelper {
 	 * exits at 101, so screen is put back to 0.
 	 */
 	public static void runTicks() {
-		for (GameState.screen = 0; GameState.screen <= 100; GameState.screen++)
+		for (GameState.cleanupStage = 0; GameState.cleanupStage <= 100; GameState.cleanupStage++)
 			updateScreen();
 
-		GameState.screen = 0;
+		GameState.cleanupStage = 0;
 	}
 
 	public static void setAllFlags(boolean locked) {
@@ -147,22 +147,22 @@ public final class ScreenHelper {
 	static void detectPlatform() {
 		int tipId = 0;
 		// The first matching key wins, so order matters. If none matches, tipId stays 0.
-		if (GameState.setKey(1028, false))
+		if (GameState.isHeld(1028, false))
 			tipId = 21;
-		else if (GameState.setKey(2304, false))
+		else if (GameState.isHeld(2304, false))
 			tipId = 32;
-		else if (GameState.setKey(4112, false))
+		else if (GameState.isHeld(4112, false))
 			tipId = 23;
-		else if (GameState.setKey(8256, false))
+		else if (GameState.isHeld(8256, false))
 			tipId = 24;
-		else if (GameState.setKey(65536, false))
+		else if (GameState.isHeld(65536, false))
 			tipId = 26;
-		else if (GameState.setKey(49184, false))
+		else if (GameState.isHeld(49184, false))
 			tipId = 25;
 		try {
 			boolean tipShown = Dialog.showTip(tipId);
 			if (tipShown)
-				GameState.setKey(2, GameState.soundEnabled);
+				setPendingTarget(99);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -170,9 +170,9 @@ public final class ScreenHelper {
 
 	static void enqueueSecondaryWidget(Actor actor) {
 		// Entries beyond 250 are dropped without notice.
-		if (GameState.visibleCount < 250) {
-			GameState.visibleList[GameState.visibleCount] = actor;
-			GameState.visibleCount++;
+		if (GameState.actorCount < 250) {
+			GameState.actors[GameState.actorCount] = actor;
+			GameState.actorCount++;
 		}
 	}
 
@@ -181,21 +181,21 @@ public final class ScreenHelper {
 			GameState.fonts[0].setColorIndex(0);
 			if (GameState.menuLeft != -1)
 				if (GameState.menuLeft == -2) {
-					GameState.setBgColor(0xFFFFFF);
+					GameState.setColor(0xFFFFFF);
 					// This draws a 10-pixel-wide triangle in the bottom-left corner. With a height
 					// of 320 its points are (0,311), (10,311) and (5,319).
-					GameState.fillTriangle(0, GameState.getHeight() - 10 + 1,
-							10, GameState.getHeight() - 10 + 1, 5,
-							GameState.getHeight() - 1);
+					GameState.fillTriangle(0, GameState.screenHeight() - 10 + 1,
+							10, GameState.screenHeight() - 10 + 1, 5,
+							GameState.screenHeight() - 1);
 				} else {
-					GameState.fonts[0].drawString(graphics, GameState.labelFor(
+					GameState.fonts[0].drawString(graphics, GameState.getText(
 							GameState.menuLeft).toUpperCase(), 5, GameState
-							.getHeight() - 1, 36);
+							.screenHeight() - 1, 36);
 				}
 			if (GameState.menuRight != -1 && GameState.menuRight != -2) {
-				GameState.fonts[0].drawString(graphics, GameState.labelFor(
+				GameState.fonts[0].drawString(graphics, GameState.getText(
 						GameState.menuRight).toUpperCase(), GameState
-						.getWidth() - 5, GameState.getHeight() - 1, 40);
+						.screenWidth() - 5, GameState.screenHeight() - 1, 40);
 			}
 		}
 	}
@@ -209,7 +209,7 @@ public final class ScreenHelper {
 			GameState.fadeDir = -1;
 		if (GameState.fadeDir > 0) {
 			GameState.timer += GameState.fadeStep;
-			GameState.dirty = true;
+			GameState.needsRedraw = true;
 			if (GameState.timer > 300L) {
 				GameState.timer = 300L;
 				GameState.fadeDir = 0;
@@ -217,14 +217,14 @@ public final class ScreenHelper {
 			}
 		} else if (GameState.fadeDir < 0) {
 			GameState.timer -= GameState.fadeStep;
-			GameState.dirty = true;
+			GameState.needsRedraw = true;
 			// At zero the target is acted on once and then cleared. Targets 2 and 3 start a fade
 			// back in instead of switching.
 			if (GameState.timer <= 0L) {
 				GameState.timer = 0L;
 				GameState.fadeDir = 0;
 				if (GameState.fadeTarget == 4)
-					setPendingTarget(GameState.level);
+					setPendingTarget(GameState.nextState);
 				else if (GameState.fadeTarget == 1)
 					setPendingTarget(4);
 				else if (GameState.fadeTarget == 2) {
@@ -244,7 +244,7 @@ public final class ScreenHelper {
 	/**
 	 * Narrows the clip to the intersection with the current clip. For example, clip (0,0,240,320)
 	 * and rect (200,300,100,50) give (200,300,40,20). Without overlap, the width or height comes
-	 * out zero or negative. The previous clip is saved afterwards so it can be restored.
+	 * out zero or negative. The rectangle is filled and the previous clip restored.
 	 */
 	public static void clipToScreen(int x, int y, int width, int height) {
 		int clipX = GameState.getClipX();
@@ -255,8 +255,8 @@ public final class ScreenHelper {
 		int top = y > clipY ? y : clipY;
 		int newWidth = (x + width < clipX + clipW ? x + width : clipX + clipW) - left;
 		int newHeight = (y + height < clipY + clipH ? y + height : clipY + clipH) - top;
-		GameState.setClip(left, top, newWidth, newHeight);
-		GameState.saveClipRect(clipX, clipY, clipW, clipH);
+		GameState.fillRect(left, top, newWidth, newHeight);
+		GameState.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	static boolean hasFlag0x100(int index) {

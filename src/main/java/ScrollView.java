@@ -8,7 +8,7 @@ final class ScrollView {
     private static String text = null;
     // first entry holds the number of wrapped lines
     private static short[] charWidths = null;
-    private static BitmapFont font = Game.fonts[0];
+    private static AnimSet font = GameState.fonts[0];
     private static int fontHeight;
     private static int fontLeading;
     private static int clipWidth;
@@ -45,7 +45,7 @@ final class ScrollView {
         }
         // Fast speed lasts only while the key is held.
         speed = startSpeed;
-        if (Game.isKeyPressed(2304, true) && speed != fastSpeed) {
+        if (GameState.isHeld(2304, true) && speed != fastSpeed) {
             speed = fastSpeed;
             // Re-anchor at the current offset so the speed change does not make the text jump.
             baseY = offsetY;
@@ -61,7 +61,7 @@ final class ScrollView {
             baseY = 50 - rest;
             elapsed = 0;
         }
-        elapsed += Game.frameTime;
+        elapsed += GameState.frameDelta;
         // Speed is pixels per second and elapsed is milliseconds: -20 over 500 ms moves 10 pixels
         // up.
         offsetY = baseY + (speed * elapsed / 1000);

@@ -1,20 +1,20 @@
 final class UrlLauncherThread
         extends Thread {
-    UrlLauncherThread(GameCanvas canvas) {
+    UrlLauncherThread(GameState canvas) {
     }
 
     public final void run() {
-        if (GameCanvas.pendingUrl != null) {
+        if (GameState.pendingUrl != null) {
             try {
-                String str = GameCanvas.launchUrl;
-                GameCanvas.platformResult = GameCanvas.midlet.platformRequest(str);
+                String str = GameState.launchUrl;
+                GameState.platformResult = GloftICEA.instance.platformRequest(str);
                 Thread.sleep(400L);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Cleared even when platformRequest throws, so this thread never retries a failed
             // request.
-            GameCanvas.pendingUrl = null;
+            GameState.pendingUrl = null;
         }
     }
 }

@@ -1,18 +1,18 @@
 final class k extends Thread {
 
-	k(e owner) {
+	k(GameState owner) {
 
 	}
 
 	public final void run() {
-		if (e.L != null) {
+		if (GameState.pendingUrl != null) {
 			try {
-				e.b(e.K);
+				GameState.openUrl(GameState.launchUrl);
 				sleep(400L);
 			} catch (Exception ignored) {
 			}
 			// Reached even when the call or the pause throws.
-			e.L = null;
+			GameState.pendingUrl = null;
 		}
 	}
 }

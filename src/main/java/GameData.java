@@ -1,0 +1,4 @@
+/** Entries of another version's data table; ArrayCounts counts them. */
+final class GameData {
+    static final int[] entries = {};
+}

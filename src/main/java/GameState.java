@@ -1,0 +1,676 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The game's full-screen canvas and the state shared by every part of the game. Its thread steps
+ * GameController.handleState at the frame rate: phase 1 each step, phase 2 when the screen is
+ * painted, and phases 3 and 0 when a requested state takes over.
+ */
+public final class GameState extends Canvas implements Runnable {
+
+    // ---- canvas, loop and timing ----
+    static MIDlet midlet;
+    static Display display;
+    static int screenWidth = 128;
+    static int screenHeight = 128;
+    static Graphics graphics;
+    static Graphics gameGraphics;
+    static Image screenImage;
+    static int state;
+    static int subState;
+    static boolean paused;
+    static int frameDelta;
+    static int tick;
+    static int elapsedMs;
+    static long currentFrameTime;
+    static long lastStepTime;
+    static int targetValue;
+    static boolean targetSet;
+    static boolean targetPending;
+    static boolean targetReady;
+    static int nextState = -1;
+    static int nextStateArg;
+    static int fadeTarget;
+    static int fadeDir;
+    static long timer;
+    static long fadeStep = 60;
+    static boolean reversed;
+    static boolean needsRedraw;
+    static boolean forceRedraw;
+    static int cleanupStage;
+    static int cleanupRuns;
+
+    // ---- keys ----
+    static int buttonsHeld;
+    static int buttonsPressed;
+    static int keysDown;
+    static int keysLatched;
+    static boolean inputLockA;
+    static boolean inputLockB;
+    static boolean inputLockC;
+    static int[] inputDigits = new int[16];
+    static int inputLength;
+    static boolean inputReady;
+    static String inputCode = "";
+    static String[] cheatCodes = { "7337", "8668", "2442" };
+    static int codeMask;
+    static boolean inputEnabled;
+    static int hudFlags;
+    static int frameSeed = 2;
+    static int inputMask;
+    static int tapCount;
+    static boolean showHint;
+
+    // ---- drawing ----
+    static int menuLeft = -1;
+    static int menuRight = -1;
+    static int softKeyMode;
+    static int softKeyDelay;
+    static AnimSet[] fonts = new AnimSet[1];
+    static AnimSet[] layerGraphics;
+    static AnimSet[] sprites;
+    static AnimSet[] animSets;
+    static AnimSet[] hudLayers;
+    static AnimSet logoSprite;
+    static AnimSet splashSprite;
+    static AnimSet menuSprite;
+    static AnimSet uiSprite;
+    static AnimSet dialog;
+    static AnimSet backdrop;
+    static AnimSet backdropOverlay;
+
+    // ---- resources and text ----
+    static Vector archive;
+    static Hashtable texts = new Hashtable();
+    static Object[] soundData;
+    static String statusText = "";
+
+    // ---- menus and messages ----
+    static int[] menuItems = new int[16];
+    static int menuItemCount;
+    static int selectedItem;
+    static boolean selectionMade;
+    static int menuRows = 5;
+    static int menuScroll;
+    static int[] menuSource;
+    static int[] savedSelection = new int[16];
+    static boolean menuArrows = true;
+    static boolean altStyle;
+    static boolean blinkSelection;
+    static boolean textDirty;
+    static long menuTimer;
+    static int messageState;
+    static boolean messageClosed;
+    static int messageId;
+    static String messageText;
+    static String messageLines;
+    static int messageColor;
+    static int messageBaseColor;
+    static long messageStart;
+    static String promptText;
+    static boolean promoEnabled;
+    static boolean hasAlert;
+    static Object screenData;
+    static Object screenObj;
+    static Object[] stateSlots = new Object[16];
+    static int stateSlotCount;
+
+    // ---- settings and progress (the record store "sn") ----
+    static boolean soundEnabled = true;
+    static boolean musicEnabled = true;
+    static boolean audioOn = true;
+    static boolean vibrationEnabled = true;
+    static boolean tutorialShown;
+    static boolean hintsShown;
+    static boolean gameStarted;
+    static int level;
+    static int maxLevel;
+    static int profileIndex;
+    static byte[] bestCoins = new byte[7];
+    static int[] bestScores = new int[11];
+    static int[] bestTimes = new int[11];
+    static int bestScore;
+
+    // ---- sound requests ----
+    static int currentTrack = -1;
+    static int[] trackPriority = new int[40];
+    static long lastTrackTime;
+    static long trackStartTime = -1L;
+
+    // ---- loading ----
+    static boolean loading;
+    static boolean loadingDone;
+    static boolean loadingPending;
+    static boolean loadingFirstFrame;
+    static boolean showLoading;
+    static boolean clearLoading;
+    static int loadType;
+    static int loadProgress;
+    static int loadTotal = 1;
+
+    // ---- the level ----
+    static byte[] levelData;
+    static byte[] tileBits;
+    static int mapWidth;
+    static int mapHeight;
+    static int mapColumns;
+    static int mapRows;
+    static Actor[] actors = new Actor[250];
+    static Actor[] actorList = actors;
+    static int actorCount;
+    static Actor[] activeActors = new Actor[50];
+    static int activeCount;
+    static Actor[] visibleActors = new Actor[50];
+    static int visibleCount;
+    static Actor[] widgets = new Actor[50];
+    static int widgetCount;
+    static Actor[] extraActors = new Actor[20];
+    static int extraActorCount;
+    static byte[] actorSlots = new byte[256];
+    static int[] widgetFlags = new int[8];
+    static int[][] pathNodes;
+    static int pathNodeCount;
+    static int[] pathStarts = new int[32];
+    static int cursor;
+    static int trackCount;
+    static int cameraX;
+    static int cameraY;
+    static int cameraLead;
+    static int cameraMode;
+    static int cameraOffsetX;
+    static int cameraOffsetY;
+    static int cameraMinX;
+    static int cameraMinY;
+    static int cameraMaxX;
+    static int cameraMaxY;
+    static int viewX;
+    static int viewY;
+    static int viewWidth = 128;
+    static int viewHeight = 112;
+    static int[] levelBounds = new int[4];
+    static int[] levelLimits = new int[4];
+    static int[] camLeft = new int[4];
+    static int scrollMinX;
+    static int scrollMinY;
+    static int scrollMaxX;
+    static int scrollMaxY;
+    static int scrollStep;
+    static int screenX;
+    static int screenY;
+    static int focusX;
+    static int focusY;
+    static int limitX;
+    static int limitY;
+    static int clampMin;
+    static int clampStart;
+    static int clampSpan;
+    static int respawnX = -1;
+    static int respawnY = -1;
+    static boolean dying;
+    static boolean gameOver;
+    static boolean triggerActivated;
+    static int endTimer;
+    static long playTime;
+    static int levelCoins;
+    static int bonusCount;
+    static int collectedCount;
+    static boolean showNext;
+    static boolean turboFlag;
+    static boolean shotFired;
+    static Actor carried;
+    static Actor attachedTo;
+    static boolean hudFrameDirty;
+    static boolean hudLivesDirty;
+    static boolean hudCountDirty;
+    static boolean destroyedChanged;
+    static short[] destroyedIds = new short[250];
+    static int destroyedCount;
+    static short[] savedDestroyedIds = new short[250];
+    static int savedDestroyedCount;
+    static int[][] savedActorStates;
+    static int savedActorCount;
+    static int[] savedCamera;
+    static int checkpointLevel = -1;
+    static int checkpointCoins;
+    static int flagsA;
+    static int flagsB;
+    static int flagsC;
+
+    // ---- the link thread ----
+    static Thread pendingUrl;
+    static String launchUrl;
+    static boolean platformResult;
+
+    // ---- another version's screens (GameScreens), compiled but not wired ----
+    static boolean hudDirty;
+    static boolean mapDirty;
+    static Object mapData;
+    static Image mapImage;
+    static Object mapLayers;
+    static Object[] mapObjects;
+    static int mapObjectCount;
+    static int gameLoaded;
+    static Actor rewardActor;
+    static int rewardState;
+    static int rewardAnimation;
+    static int rewardX;
+    static int[] gemFrames = { 17, 19, 21 };
+    static int gemMask;
+    static int gemCount;
+    static int[][] levelGems = new int[12][0];
+    static int[] levelStars = new int[12];
+    static int selectedLevel;
+    static int runPoints;
+    static int runBonus;
+    static int runCoins;
+    static int runHits;
+    static int runCombo;
+
+    GameState(MIDlet owner, Display shownOn) {
+        midlet = owner;
+        display = shownOn;
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+    }
+
+    /** Starts the game's thread; called once, on the first startApp. */
+    final void start() {
+        state = 2;
+        elapsedMs = 0;
+        new Thread(this).start();
+    }
+
+    /** Shows the canvas and lets the game step again; called on every startApp. */
+    final void show() {
+        display.setCurrent(this);
+        lastStepTime = readClock();
+        paused = false;
+        forceRedraw = true;
+    }
+
+    /** Stops the game stepping until show() is called again. */
+    static void pause() {
+        paused = true;
+    }
+
+    protected void sizeChanged(int w, int h) {
+        screenWidth = w;
+        screenHeight = h;
+    }
+
+    public void run() {
+        try {
+            GameController.handleState(this, 0);
+            lastStepTime = readClock();
+            while (state != -1) {
+                long started = readClock();
+                if (!paused && isShown()) {
+                    step(started);
+                }
+                long rest = 1000 / GloftICEA.targetFps - (readClock() - started);
+                Thread.sleep(rest > 1 ? rest : 1);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        midlet.notifyDestroyed();
+    }
+
+    /** One frame: switches to a requested state, updates the current one and paints it. */
+    final void step(long now) throws Exception {
+        frameDelta = (int) (now - lastStepTime);
+        lastStepTime = now;
+        currentFrameTime = now;
+        if (targetSet) {
+            targetSet = false;
+            GameController.handleState(this, 3);
+            state = targetValue;
+            elapsedMs = 0;
+            GameController.handleState(this, 0);
+            forceRedraw = true;
+        }
+        elapsedMs += frameDelta;
+        pollInput();
+        GameController.handleState(this, 1);
+        inputEnabled = isFlagActive(0);
+        hudFlags = isFlagActive(1) ? hudFlags | 0x10 : hudFlags & ~0x10;
+        repaint();
+        serviceRepaints();
+        keysLatched = 0;
+        tick++;
+    }
+
+    protected void paint(Graphics g) {
+        if (screenImage == null || screenImage.getWidth() != screenWidth || screenImage.getHeight() != screenHeight) {
+            screenImage = Image.createImage(screenWidth, screenHeight);
+            gameGraphics = screenImage.getGraphics();
+            forceRedraw = true;
+        }
+        graphics = gameGraphics;
+        try {
+            GameController.handleState(this, 2);
+            ScreenHelper.paintHud(graphics);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        forceRedraw = false;
+        g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    static long readClock() {
+        return System.currentTimeMillis();
+    }
+
+    // ---- keys ----
+
+    /** The bit of a key: 0-9 the digits, then UP, DOWN, LEFT, RIGHT, FIRE and the soft keys. */
+    final int keyBit(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+            return 1 << (keyCode - KEY_NUM0);
+        if (keyCode == -6)
+            return 0x8000;
+        if (keyCode == -7)
+            return 0x10000;
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        switch (action) {
+        case UP:
+            return 0x400;
+        case DOWN:
+            return 0x800;
+        case LEFT:
+            return 0x1000;
+        case RIGHT:
+            return 0x2000;
+        case FIRE:
+            return 0x4000;
+        }
+        return 0;
+    }
+
+    protected void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        keysDown |= bit;
+        keysLatched |= bit;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND) {
+            if (inputLength == inputDigits.length)
+                inputLength = 0;
+            inputDigits[inputLength++] = keyCode - KEY_NUM0;
+            // '#' ends a typed code; it is the last entry and not part of the code.
+            inputReady = keyCode == KEY_POUND;
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        keysDown &= ~keyBit(keyCode);
+    }
+
+    /** Takes this frame's keys; repeated calls in one frame see the same keys. */
+    static void pollInput() {
+        buttonsHeld = keysDown | keysLatched;
+        buttonsPressed = keysLatched;
+    }
+
+    static void resetInput() {
+        keysDown = 0;
+        keysLatched = 0;
+        buttonsHeld = 0;
+        buttonsPressed = 0;
+    }
+
+    /** True when a key of mask is held (held true) or was newly pressed this frame (false). */
+    static boolean isHeld(int mask, boolean held) {
+        return ((held ? buttonsHeld : buttonsPressed) & mask) != 0;
+    }
+
+    static boolean isPressedAny(boolean held) {
+        return (held ? buttonsHeld : buttonsPressed) != 0;
+    }
+
+    /** True when the typed code of that number is switched on. */
+    static boolean isFlagActive(int code) {
+        return (codeMask & 1 << code) != 0;
+    }
+
+    // ---- drawing ----
+
+    static int screenWidth() {
+        return screenWidth;
+    }
+
+    static int screenHeight() {
+        return screenHeight;
+    }
+
+    static void setColor(int color) {
+        graphics.setColor(color & 0xFFFFFF);
+    }
+
+    static void fillRect(int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h);
+    }
+
+    static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    static void setClip(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+    }
+
+    static int getClipX() {
+        return graphics.getClipX();
+    }
+
+    static int getClipY() {
+        return graphics.getClipY();
+    }
+
+    static int getClipW() {
+        return graphics.getClipWidth();
+    }
+
+    static int getClipH() {
+        return graphics.getClipHeight();
+    }
+
+    /** Fills a rectangle with bands that blend from the top colour to the bottom one. */
+    static void fillGradient(int x, int y, int w, int h, int top, int bottom, int bands) {
+        for (int i = 0; i < bands; i++) {
+            int r = ((top >> 16 & 255) * (bands - 1 - i) + (bottom >> 16 & 255) * i) / Math.max(1, bands - 1);
+            int g = ((top >> 8 & 255) * (bands - 1 - i) + (bottom >> 8 & 255) * i) / Math.max(1, bands - 1);
+            int b = ((top & 255) * (bands - 1 - i) + (bottom & 255) * i) / Math.max(1, bands - 1);
+            graphics.setColor(r, g, b);
+            int y0 = y + h * i / bands;
+            graphics.fillRect(x, y0, w, y + h * (i + 1) / bands - y0);
+        }
+    }
+
+    /** Draws text that scrolls sideways inside a box when it is wider than the box. */
+    static void drawScrollingText(Graphics g, String text, int x, int y, int anchor, int width, int height, int speed) {
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        int over = fonts[0].measure(text) - width;
+        int shift = over > 0 ? (tick * speed) % (over + width) - width / 2 : 0;
+        g.clipRect(x - width / 2, y - height, width, height * 2);
+        fonts[0].drawString(g, text, x - (shift > 0 ? shift : 0), y, anchor);
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    /** Sets the soft-key labels: a text id, -1 for none, -2 for the arrow. */
+    static void setSoftKeys(int left, int right, boolean redraw) {
+        menuLeft = left;
+        menuRight = right;
+        if (redraw)
+            needsRedraw = true;
+    }
+
+    /** Shows a question with two choices over the scene; the answer sets selectedItem and selectionMade. */
+    static void showMessage(String text, int color, boolean twoChoices) {
+        messageText = text;
+        messageColor = color;
+        messageState = 1;
+        messageClosed = false;
+        messageLines = fonts[0].wrap(text, screenWidth - 15);
+        needsRedraw = true;
+        selectedItem = twoChoices ? 1 : 0;
+        selectionMade = false;
+    }
+
+    /** Draws the open message box over the scene. */
+    static void paintOverlay() {
+        if (messageState == 0)
+            return;
+        short[] lines = fonts[0].wrapLines(messageText, screenWidth - 15, 0);
+        int h = lines[0] * (fonts[0].getHeight() + fonts[0].getLeading()) + 8;
+        int top = 16 + (112 - h) / 2;
+        graphics.setColor(0);
+        graphics.fillRect(4, top, screenWidth - 8, h);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(4, top, screenWidth - 9, h - 1);
+        fonts[0].drawLines(graphics, messageText, lines, screenWidth >> 1, top + 4, 0, lines[0], 17);
+    }
+
+    // ---- sound ----
+
+    static void playSound(int id) {
+        GameScreens.requestLevel(0, id, false);
+    }
+
+    // ---- records ----
+
+    /** Reads count bytes at offset of the saved record, low byte first. */
+    static int getSlotValue(int offset, int count) {
+        int value = 0;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("sn", true);
+            if (rs.getNumRecords() > 0) {
+                byte[] record = rs.getRecord(1);
+                for (int i = count - 1; i >= 0; i--)
+                    value = value << 8 | record[offset + i] & 255;
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+        return value;
+    }
+
+    /** There is no billing service: nothing can be bought. */
+    static boolean canSpend() {
+        return false;
+    }
+
+    // ---- the link thread ----
+
+    static void openUrl(String url) throws Exception {
+        platformResult = midlet.platformRequest(url);
+    }
+
+    // ---- stubs filled by the resources, levels and menu issues ----
+
+    static void openArchive(String name) {
+    }
+
+    static void closeArchive() {
+    }
+
+    static void loadArchive(String name, int first, int count) {
+    }
+
+    static Object loadResource(int index) {
+        return null;
+    }
+
+    static int readShort(byte[] data, int offset) {
+        return (short) ((data[offset] & 255) << 8 | data[offset + 1] & 255);
+    }
+
+    static AnimSet loadSprite(String name, int entry, int flags, boolean a, boolean b) {
+        return new AnimSet();
+    }
+
+    static String getLanguageFile(int index) {
+        return "en";
+    }
+
+    static void loadStrings(String name, int a, int b) {
+    }
+
+    static String getText(int id) {
+        String text = (String) texts.get(new Integer(id));
+        return text == null ? "" : text;
+    }
+
+    static void initResources() {
+    }
+
+    static void freeMenu() {
+    }
+
+    static void initScreen() {
+    }
+
+    static void openScreen(int screen, int arg) {
+    }
+
+    final void runTitleState(int phase) {
+    }
+
+    final void runLevelEndState(int phase) {
+    }
+
+    final void runGameState(int phase) {
+    }
+
+    final void updateLoading() {
+    }
+
+    static void beginLevelLoad() {
+    }
+
+    static void loadLevel(byte[] data) {
+    }
+
+    static int scaleCoord(int value, int unused) {
+        return value;
+    }
+
+    static int tileIndex(int dx, int dy) {
+        return 0;
+    }
+
+    static int flagsFor(int index) {
+        return 0;
+    }
+
+    static int countStars() {
+        return 0;
+    }
+
+    static void exitScreen(GameState owner) {
+    }
+
+    static void freeLevel() {
+    }
+
+    static void freeMap() {
+    }
+
+    static void resetLevel() {
+    }
+
+    static void playTrack(int channel, int id, boolean loop) {
+    }
+}
