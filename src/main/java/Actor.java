@@ -1355,13 +1355,13 @@ public class Actor extends TileLayer {
                         // below the platform draws 5 segments.
                         int segments = (bottomY - screenY) / 10;
                         if(GameState.tick % 4 < 2) {
-                           GameState.hudLayers[12].drawLayers(graphics, 3, screenX, bottomY, 0);
+                           GameState.layerGraphics[12].drawLayers(graphics, 3, screenX, bottomY, 0);
                         } else {
-                           GameState.hudLayers[12].drawLayers(graphics, 2, screenX, bottomY, 0);
+                           GameState.layerGraphics[12].drawLayers(graphics, 2, screenX, bottomY, 0);
                         }
 
                         for(int i = 0; i < segments + 1; ++i) {
-                           GameState.hudLayers[12].drawLayers(graphics, 4, screenX, bottomY - i * 10, 0);
+                           GameState.layerGraphics[12].drawLayers(graphics, 4, screenX, bottomY - i * 10, 0);
                         }
 
                         // Stretches the platform box down to the shaft bottom (relative, fixed

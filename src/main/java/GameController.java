@@ -986,19 +986,19 @@ public final class GameController {
         if (GameState.hudFrameDirty) {
             GameState.graphics.setColor(500475);
             GameState.graphics.fillRect(0, 0, GameState.screenWidth(), 16);
-            GameState.sprites[42].drawLayers(GameState.graphics, PlayerVehicle.altMode ? 0 : 6, 3, 0, 0);
-            GameState.sprites[42].drawLayers(GameState.graphics, 9, 90, 2, 0);
+            GameState.layerGraphics[42].drawLayers(GameState.graphics, PlayerVehicle.altMode ? 0 : 6, 3, 0, 0);
+            GameState.layerGraphics[42].drawLayers(GameState.graphics, 9, 90, 2, 0);
             GameState.hudFrameDirty = false;
         }
         if (GameState.hudLivesDirty) {
             GameState.graphics.setColor(500475);
             GameState.graphics.fillRect(17, 0, 53, 16);
             for (int i = 0; i < Actor.hero.params[31]; i++) {
-                GameState.sprites[42].drawLayers(GameState.graphics, 7, 17 + i * 12, 1, 0);
+                GameState.layerGraphics[42].drawLayers(GameState.graphics, 7, 17 + i * 12, 1, 0);
             }
             if (Actor.hero.params[31] < 3) {
                 for (int i = Actor.hero.params[31]; i < 3; i++) {
-                    GameState.sprites[42].drawLayers(GameState.graphics, 8, 17 + i * 12, 1, 0);
+                    GameState.layerGraphics[42].drawLayers(GameState.graphics, 8, 17 + i * 12, 1, 0);
                 }
             }
             GameState.hudLivesDirty = false;

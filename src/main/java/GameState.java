@@ -77,9 +77,6 @@ public final class GameState extends Canvas implements Runnable {
     static int softKeyDelay;
     static AnimSet[] fonts = new AnimSet[1];
     static AnimSet[] layerGraphics;
-    static AnimSet[] sprites;
-    static AnimSet[] animSets;
-    static AnimSet[] hudLayers;
     static AnimSet logoSprite;
     static AnimSet splashSprite;
     static AnimSet menuSprite;
@@ -580,32 +577,140 @@ public final class GameState extends Canvas implements Runnable {
 
     // ---- stubs filled by the resources, levels and menu issues ----
 
+    /** Reads a resource file whole; null when it is missing. */
+    static byte[] readResource(String name) {
+        try {
+            InputStream in = GameState.class.getResourceAsStream(name);
+            if (in == null)
+                return null;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;)
+                out.write(buf, 0, n);
+            in.close();
+            return out.toByteArray();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Opens an archive: a text file whose entries each start with a line "@ text", "@ shorts" or
+     * "@ file NAME". Entries are numbered from 0 in file order.
+     */
     static void openArchive(String name) {
+        archive = new Vector();
+        byte[] data = readResource(name);
+        if (data == null)
+            return;
+        String text;
+        try {
+            text = new String(data, "UTF-8");
+        } catch (Exception e) {
+            text = new String(data);
+        }
+        StringBuffer body = null;
+        String kind = null;
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0)
+                end = text.length();
+            String line = text.substring(start, end);
+            if (line.endsWith("\r"))
+                line = line.substring(0, line.length() - 1);
+            if (line.startsWith("@")) {
+                if (kind != null)
+                    archive.addElement(makeEntry(kind, body.toString()));
+                kind = line.substring(1).trim();
+                body = new StringBuffer();
+            } else if (kind != null) {
+                body.append(line).append('\n');
+            }
+            start = end + 1;
+        }
+        if (kind != null)
+            archive.addElement(makeEntry(kind, body.toString()));
+    }
+
+    private static Object makeEntry(String kind, String body) {
+        if (kind.startsWith("file "))
+            return readResource(kind.substring(5).trim());
+        if (kind.equals("shorts")) {
+            Vector numbers = new Vector();
+            int i = 0;
+            while (i < body.length()) {
+                while (i < body.length() && body.charAt(i) <= ' ')
+                    i++;
+                int j = i;
+                while (j < body.length() && body.charAt(j) > ' ')
+                    j++;
+                if (j > i)
+                    numbers.addElement(body.substring(i, j));
+                i = j;
+            }
+            short[] values = new short[numbers.size()];
+            for (int k = 0; k < values.length; k++)
+                values[k] = (short) Integer.parseInt((String) numbers.elementAt(k));
+            return values;
+        }
+        try {
+            return body.getBytes("UTF-8");
+        } catch (Exception e) {
+            return body.getBytes();
+        }
     }
 
     static void closeArchive() {
+        archive = null;
     }
 
-    static void loadArchive(String name, int first, int count) {
+    /** Keeps entries first to last of an archive, the sounds, in soundData. */
+    static void loadArchive(String name, int first, int last) {
+        openArchive(name);
+        int count = archive.size() - first;
+        soundData = new Object[count > 0 ? count : 0];
+        for (int i = 0; i < soundData.length; i++)
+            soundData[i] = archive.elementAt(first + i);
+        closeArchive();
     }
 
+    /** An entry of the open archive: byte[] for text and files, short[] for numbers. */
     static Object loadResource(int index) {
-        return null;
+        return archive != null && index >= 0 && index < archive.size() ? archive.elementAt(index) : null;
     }
 
     static int readShort(byte[] data, int offset) {
         return (short) ((data[offset] & 255) << 8 | data[offset + 1] & 255);
     }
 
+    /** A sprite from entry of the open archive (name, when given, opens that archive first). */
     static AnimSet loadSprite(String name, int entry, int flags, boolean a, boolean b) {
-        return new AnimSet();
+        if (name != null)
+            openArchive(name);
+        Object data = loadResource(entry);
+        return data instanceof byte[] ? new AnimSet((byte[]) data) : new AnimSet();
     }
 
     static String getLanguageFile(int index) {
         return "en";
     }
 
-    static void loadStrings(String name, int a, int b) {
+    /** Reads a language file: one text a line, "id=text". */
+    static void loadStrings(String name, int a, int b) throws Exception {
+        byte[] data = readResource(name);
+        String text = new String(data, "UTF-8");
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0)
+                end = text.length();
+            String line = text.substring(start, end).trim();
+            int eq = line.indexOf('=');
+            if (eq > 0 && line.charAt(0) != '#')
+                texts.put(Integer.valueOf(line.substring(0, eq).trim()), line.substring(eq + 1));
+            start = end + 1;
+        }
     }
 
     static String getText(int id) {
