@@ -808,14 +808,14 @@ public final class GameController {
                     GameState.menuTimer = 0L;
                     GameState.softKeyMode = 1;
                     // Item 1 restarts from the checkpoint and resumes play. Item 0 goes through
-                    // loading type 2 to state 6.
+                    // loading type 2 to the menu, state 99.
                     if (GameState.selectedItem == 1) {
                         restartLevel();
                         ScreenHelper.setPendingTarget(13);
                         break;
                     } else if (GameState.selectedItem == 0) {
                         GameState.nextStateArg = 2;
-                        GameState.nextState = 6;
+                        GameState.nextState = 99;
                         ScreenHelper.setPendingTarget(4);
                     }
                 }

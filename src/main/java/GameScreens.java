@@ -67,7 +67,7 @@ public final class GameScreens {
         // loaded.
         if (GameState.cleanupStage == 1) {
             GameState.mapData = null;
-            GameState.freeMap();
+            GameController.clearSavedState();
             GameState.mapImage = null;
             GameState.mapLayers = null;
             GameState.mapObjectCount = 0;
@@ -815,7 +815,7 @@ public final class GameScreens {
             // ---- INITIALIZATION ----
             if (listenerType == 0) {
                 ensureResources();
-                GameState.playTrack(-1, 45, false);
+                requestLevel(-1, 45, false);
                 if (GameState.rewardActor == null) {
                     GameState.rewardActor = new Actor();
                     GameState.openArchive("/7");
@@ -893,7 +893,7 @@ public final class GameScreens {
                     case 2:
                         if (GameState.isHeld(32768, false)) {
                             GameState.rewardState = 4;
-                            GameState.playTrack(-1, 45, false);
+                            requestLevel(-1, 45, false);
                         }
                         break;
                     case 3:

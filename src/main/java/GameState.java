@@ -28,6 +28,7 @@ public final class GameState extends Canvas implements Runnable {
     static int state;
     static int subState;
     static boolean paused;
+    static boolean drawPending;
     static int frameDelta;
     static int tick;
     static int elapsedMs;
@@ -106,6 +107,7 @@ public final class GameState extends Canvas implements Runnable {
     static boolean textDirty;
     static long menuTimer;
     static int messageState;
+    static boolean messageChoices;
     static boolean messageClosed;
     static int messageId;
     static String messageText;
@@ -338,9 +340,11 @@ public final class GameState extends Canvas implements Runnable {
         }
         elapsedMs += frameDelta;
         pollInput();
+        answerMessage();
         GameController.handleState(this, 1);
         inputEnabled = isFlagActive(0);
         hudFlags = isFlagActive(1) ? hudFlags | 0x10 : hudFlags & ~0x10;
+        drawPending = true;
         repaint();
         serviceRepaints();
         keysLatched = 0;
@@ -354,13 +358,17 @@ public final class GameState extends Canvas implements Runnable {
             forceRedraw = true;
         }
         graphics = gameGraphics;
-        try {
-            GameController.handleState(this, 2);
-            ScreenHelper.paintHud(graphics);
-        } catch (Exception e) {
-            e.printStackTrace();
+        // A paint the system asks for shows the last frame again; a step's paint draws a new one.
+        if (drawPending) {
+            drawPending = false;
+            try {
+                GameController.handleState(this, 2);
+                ScreenHelper.paintHud(graphics);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            forceRedraw = false;
         }
-        forceRedraw = false;
         g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -521,9 +529,25 @@ public final class GameState extends Canvas implements Runnable {
         messageState = 1;
         messageClosed = false;
         messageLines = fonts[0].wrap(text, screenWidth - 15);
+        messageStart = AnimSet.currentTime();
         needsRedraw = true;
+        messageChoices = twoChoices;
         selectedItem = twoChoices ? 1 : 0;
         selectionMade = false;
+    }
+
+    /** A two-choice message is answered by the soft keys: left (or select) 1, right 0. */
+    static void answerMessage() {
+        if (messageState == 0 || !messageChoices)
+            return;
+        if (isHeld(49184, false))
+            selectedItem = 1;
+        else if (isHeld(0x10000, false))
+            selectedItem = 0;
+        else
+            return;
+        messageState = 0;
+        selectionMade = true;
     }
 
     /** Draws the open message box over the scene. */
@@ -718,22 +742,163 @@ public final class GameState extends Canvas implements Runnable {
         return text == null ? "" : text;
     }
 
+    /** Boot: the promo module decides whether the menu offers its item. */
     static void initResources() {
+        promoEnabled = Dialog.isAvailable();
+        GameScreens.setInputFlags(musicEnabled, soundEnabled);
     }
 
+    /** Drops the menu's data before a level loads. */
     static void freeMenu() {
+        dialog = null;
+        uiSprite = null;
+        menuItemCount = 0;
+        menuSource = null;
     }
 
+    /** The menu sprite (loaded into dialog) draws the list's arrows and item icons. */
     static void initScreen() {
+        menuSprite = dialog;
+        uiSprite = dialog;
+        menuArrows = true;
     }
 
-    static void openScreen(int screen, int arg) {
+    /** Menu texts: play, sound, music, vibration (on/off pairs), exit, the promo item, OK. */
+    static final int TEXT_PLAY = 100, TEXT_SOUND = 101, TEXT_MUSIC = 103, TEXT_VIBRATION = 105, TEXT_EXIT = 107,
+            TEXT_PROMO = 108, TEXT_OK = 109, TEXT_ALERT = 110;
+    static int menuScreen;
+    static boolean promoOpen;
+
+    /** Opens a menu screen: 2 the main menu, 10 the main menu with the promo item, 5 an alert on top. */
+    static void openScreen(int id, int arg) {
+        if (id == 5) {
+            showMessage(getText(TEXT_ALERT), 0, false);
+            setSoftKeys(TEXT_OK, -1, true);
+            return;
+        }
+        menuScreen = id;
+        int[] items = { TEXT_PLAY, soundEnabled ? TEXT_SOUND : TEXT_SOUND + 1, musicEnabled ? TEXT_MUSIC : TEXT_MUSIC + 1,
+                vibrationEnabled ? TEXT_VIBRATION : TEXT_VIBRATION + 1, TEXT_PROMO, TEXT_EXIT };
+        int keep = selectedItem;
+        GameScreens.setItemList(-1, items, 6);
+        if (id != 10)
+            GameScreens.removeItem(TEXT_PROMO, false);
+        if (arg == 1 && keep < menuItemCount)
+            selectedItem = keep;
+        setSoftKeys(163, -1, true);
     }
 
+    /** State 1, the title: any key goes on to the menu. */
     final void runTitleState(int phase) {
+        if (phase == 1 && isPressedAny(false))
+            ScreenHelper.setPendingTarget(99);
+        if (phase == 2)
+            GameScreens.drawTitleScreen();
     }
 
+    /**
+     * State 99 hosts the menu screens. It is entered after boot, after a level ends and after
+     * the hero's last death; without the menu sprite it reloads through loading type 0 first.
+     */
     final void runLevelEndState(int phase) {
+        if (phase == 0) {
+            promoOpen = false;
+            if (gameOver) {
+                gameOver = false;
+                // The hero died: with a checkpoint on this level, ask whether to restart from it.
+                if (checkpointLevel == level && savedActorStates != null) {
+                    ScreenHelper.setPendingTarget(19);
+                    return;
+                }
+            }
+            if (dialog == null) {
+                nextState = 99;
+                nextStateArg = 0;
+                ScreenHelper.setPendingTarget(4);
+                return;
+            }
+            if (menuItemCount == 0)
+                openScreen(promoEnabled ? 10 : 2, 0);
+            needsRedraw = true;
+        }
+        if (phase == 1 && !targetSet && dialog != null) {
+            if (promoOpen) {
+                ScreenHelper.detectPlatform();
+            } else if (messageState != 0) {
+                if (isHeld(0x8000 | 0x4000 | 32, false))
+                    messageState = 0;
+                setSoftKeys(163, -1, messageState == 0);
+            } else {
+                updateMenu();
+            }
+        }
+        if (phase == 2) {
+            if (promoOpen) {
+                ScreenHelper.renderSafely();
+            } else {
+                GameScreens.drawBackdrop();
+                GameScreens.drawItemList(graphics, screenHeight / 2 + 8);
+                paintOverlay();
+            }
+        }
+    }
+
+    /** Up and down move the selection, select acts on the item. */
+    final void updateMenu() {
+        if (isHeld(1028, false) && selectedItem > 0)
+            selectedItem--;
+        else if (isHeld(2304, false) && selectedItem < menuItemCount - 1)
+            selectedItem++;
+        else if (!isHeld(49184, false))
+            return;
+        else
+            chooseItem(menuItems[selectedItem] & 0x0FFFFFFF);
+        if (selectedItem < menuScroll)
+            menuScroll = selectedItem;
+        if (selectedItem > menuScroll + menuRows - 1)
+            menuScroll = selectedItem - (menuRows - 1);
+        needsRedraw = true;
+    }
+
+    /** Acts on a menu item: starts the saved level, flips an option, opens the promo or exits. */
+    static void chooseItem(int item) {
+        if (item == TEXT_PLAY) {
+            if (level < 0 || level > 6)
+                level = 0;
+            gameStarted = true;
+            nextState = 13;
+            nextStateArg = 1;
+            ScreenHelper.setPendingTarget(4);
+            return;
+        }
+        if (item == TEXT_EXIT) {
+            state = -1;
+            return;
+        }
+        if (item == TEXT_PROMO) {
+            promoOpen = true;
+            return;
+        }
+        if (item == TEXT_SOUND || item == TEXT_SOUND + 1)
+            soundEnabled = !soundEnabled;
+        if (item == TEXT_MUSIC || item == TEXT_MUSIC + 1) {
+            musicEnabled = !musicEnabled;
+            if (!musicEnabled)
+                GameScreens.cancelRequest();
+        }
+        if (item == TEXT_VIBRATION || item == TEXT_VIBRATION + 1) {
+            vibrationEnabled = !vibrationEnabled;
+            vibrate(200);
+        }
+        GameScreens.setInputFlags(musicEnabled, soundEnabled);
+        GameController.saveGame();
+        openScreen(menuScreen, 1);
+    }
+
+    /** Vibrates when the vibration setting is on. */
+    static void vibrate(int ms) {
+        if (vibrationEnabled && display != null)
+            display.vibrate(ms);
     }
 
     final void runGameState(int phase) {
@@ -761,21 +926,29 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static int countStars() {
-        return 0;
+        int stars = 0;
+        for (int i = 0; i < levelStars.length; i++)
+            stars += levelStars[i];
+        return stars;
     }
 
     static void exitScreen(GameState owner) {
+        ScreenHelper.setPendingTarget(99);
     }
 
+    /** Drops the level's map and actors. */
     static void freeLevel() {
+        tileBits = null;
+        actorCount = 0;
+        extraActorCount = 0;
     }
 
-    static void freeMap() {
-    }
-
+    /** Clears the level's counters. */
     static void resetLevel() {
-    }
-
-    static void playTrack(int channel, int id, boolean loop) {
+        levelCoins = 0;
+        playTime = 0;
+        endTimer = 0;
+        dying = false;
+        triggerActivated = false;
     }
 }
