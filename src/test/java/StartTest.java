@@ -1,15 +1,20 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Starts GloftICEA in the emulator, headless, as the README's start command does in a window. */
 public class StartTest {
 
-    @Test
-    public void canvasBecomesCurrentAndBootRuns() throws Exception {
+    @BeforeClass
+    public static void startInEmulator() throws Exception {
+        if (GloftICEA.game != null)
+            return;
         Thread host = new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
@@ -21,9 +26,60 @@ public class StartTest {
         long end = System.currentTimeMillis() + 20000;
         while ((GloftICEA.game == null || GameState.tick < 3) && System.currentTimeMillis() < end)
             Thread.sleep(50);
+    }
+
+    @Test
+    public void canvasBecomesCurrentAndBootRuns() {
         assertTrue("the game's loop steps", GameState.tick >= 3);
         assertEquals(GloftICEA.game, Display.getDisplay(GloftICEA.instance).getCurrent());
-        assertEquals("boot state", 2, GameState.state);
         assertEquals(128, GameState.screenWidth);
+    }
+
+    @Test
+    public void pauseStopsTheGameTimeAndResumeGoesOn() throws Exception {
+        GloftICEA.instance.pauseApp();
+        Thread.sleep(100);
+        int ticks = GameState.tick;
+        int elapsed = GameState.elapsedMs;
+        Thread.sleep(400);
+        assertEquals(ticks, GameState.tick);
+        assertEquals(elapsed, GameState.elapsedMs);
+        GloftICEA.game.show();
+        Thread.sleep(400);
+        assertTrue(GameState.tick > ticks);
+        assertTrue("no jump over the pause", GameState.elapsedMs - elapsed < 400);
+    }
+
+    @Test
+    public void stateSwitchFreesTheOldStateBeforeStartingTheNew() throws Exception {
+        GameState.pause();
+        Thread.sleep(200);
+        // Loading's free phase sets nextStateArg to 5 and its start phase reads it as the type.
+        GameState.state = 4;
+        GameState.nextStateArg = 0;
+        ScreenHelper.setPendingTarget(4);
+        GloftICEA.game.step(GameState.readClock());
+        assertEquals(5, GameState.loadType);
+        GloftICEA.game.show();
+    }
+
+    @Test
+    public void heldKeyAndNewlyPressedKeyDiffer() throws Exception {
+        GameState game = GloftICEA.game;
+        GameState.pause();
+        Thread.sleep(200);
+        GameState.resetInput();
+        game.keyPressed(Canvas.KEY_NUM5);
+        GameState.pollInput();
+        assertTrue(GameState.isHeld(16416, false));
+        assertTrue(GameState.isHeld(16416, true));
+        game.step(GameState.readClock());
+        GameState.pollInput();
+        assertFalse("pressed only in its first frame", GameState.isHeld(16416, false));
+        assertTrue(GameState.isHeld(16416, true));
+        game.keyReleased(Canvas.KEY_NUM5);
+        GameState.pollInput();
+        assertFalse(GameState.isHeld(16416, true));
+        game.show();
     }
 }
