@@ -14,6 +14,7 @@ final class Dialog {
         return false;
     }
 
+    /** Passes a key to the promo screen; true means it is done and the game moves on. */
     static boolean showTip(int key) {
         return true;
     }

@@ -10,7 +10,7 @@ final class LoaderThread extends Thread {
                 Thread.sleep(400L);
             } catch (Exception _ex) {
             }
-            // Runs even when process or sleep throws an Exception.
+            // Runs even when openUrl or sleep throws an Exception.
             GameState.pendingUrl = null;
         }
     }

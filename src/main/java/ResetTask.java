@@ -1,12 +1,10 @@
 final class ResetTask extends Thread {
-    private final GameState owner;
-
     ResetTask(GameState owner) {
-        this.owner = owner;
     }
 
     /**
-     * Resets only while GameState.pendingUrl is set; it is cleared even if reset throws.
+     * Opens GameState.launchUrl only while GameState.pendingUrl is set; it is cleared even if
+     * openUrl throws.
      */
     public final void run() {
         if (GameState.pendingUrl != null) {

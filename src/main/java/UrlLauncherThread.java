@@ -6,14 +6,12 @@ final class UrlLauncherThread
     public final void run() {
         if (GameState.pendingUrl != null) {
             try {
-                String str = GameState.launchUrl;
-                GameState.platformResult = GloftICEA.instance.platformRequest(str);
+                GameState.openUrl(GameState.launchUrl);
                 Thread.sleep(400L);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Cleared even when platformRequest throws, so this thread never retries a failed
-            // request.
+            // Cleared even when openUrl throws, so this thread never retries a failed request.
             GameState.pendingUrl = null;
         }
     }

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Sound requests (GameState.playSound -> GameScreens.requestLevel -> SoundPlayer) in a plain
+ * JVM: the media API may have no sound device here, so the checks look at currentTrack and
+ * lastTrackTime, and at SoundPlayer not throwing.
+ */
+public class SoundTest {
+
+    @Before
+    public void setUp() {
+        GameState.loadArchive("/1", 0, 1);
+        GameScreens.setInputFlags(true, true);
+        GameState.currentTrack = -1;
+        GameState.lastTrackTime = 0;
+    }
+
+    @Test
+    public void effectWithin1350msOfAnotherIsDropped() {
+        GameState.playSound(5);
+        assertEquals(5, GameState.currentTrack);
+        long stamp = GameState.lastTrackTime;
+        GameState.playSound(13);
+        assertEquals(5, GameState.currentTrack);
+        assertEquals(stamp, GameState.lastTrackTime);
+        // Once the 1350 ms have passed the next effect plays.
+        GameState.lastTrackTime -= 1400L;
+        GameState.playSound(13);
+        assertEquals(13, GameState.currentTrack);
+    }
+
+    @Test
+    public void musicIsNotStartedWhileMusicIsOff() {
+        GameScreens.setInputFlags(false, true);
+        GameScreens.requestLevel(0, 0, false);
+        assertEquals(-1, GameState.currentTrack);
+        assertEquals(0, GameState.lastTrackTime);
+        GameScreens.setInputFlags(true, true);
+        GameScreens.requestLevel(0, 0, false);
+        assertEquals(0, GameState.currentTrack);
+    }
+
+    @Test
+    public void everySoundIdHasAWavAndBadSoundsDoNotThrow() {
+        for (int id = 0; id < 32; id++) {
+            byte[] wav = (byte[]) GameState.soundData[id];
+            assertTrue("id " + id, wav.length > 44 && new String(wav, 0, 4).equals("RIFF"));
+        }
+        GameState.soundData[6] = new byte[] { 1, 2, 3 };
+        SoundPlayer.play(0, 6, 1, 100, 6);
+        SoundPlayer.play(1, 99, 1, 100, 99);
+        GameState.soundData = null;
+        SoundPlayer.play(0, 5, 1, 100, 5);
+        SoundPlayer.stopAll();
+        SoundPlayer.release(0);
+        SoundPlayer.release(1);
+        assertFalse(SoundPlayer.isPlaying(0));
+    }
+}
