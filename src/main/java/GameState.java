@@ -342,6 +342,11 @@ public final class GameState extends Canvas implements Runnable {
         pollInput();
         answerMessage();
         GameController.handleState(this, 1);
+        // A hit on the hero sets shotFired: the phone vibrates when the setting is on.
+        if (shotFired) {
+            shotFired = false;
+            vibrate(200);
+        }
         inputEnabled = isFlagActive(0);
         hudFlags = isFlagActive(1) ? hudFlags | 0x10 : hudFlags & ~0x10;
         drawPending = true;
@@ -689,7 +694,7 @@ public final class GameState extends Canvas implements Runnable {
         archive = null;
     }
 
-    /** Keeps entries first to last of an archive, the sounds, in soundData. */
+    /** Keeps the entries of an archive, the sounds, from first on in soundData. */
     static void loadArchive(String name, int first, int last) {
         openArchive(name);
         int count = archive.size() - first;
@@ -917,12 +922,16 @@ public final class GameState extends Canvas implements Runnable {
         return value;
     }
 
+    /** The slope dy/dx in sixteenths, up to 64 (a vertical slope). */
     static int tileIndex(int dx, int dy) {
-        return 0;
+        return dx == 0 ? 64 : Math.min(64, Math.abs(dy) * 16 / Math.abs(dx));
     }
 
+    /** The angle in degrees of a slope given by tileIndex. */
     static int flagsFor(int index) {
-        return 0;
+        if (index > 16)
+            return 90 - flagsFor(256 / index);
+        return (45 * index * 16 + 1564 * index * (16 - index) / 100) / 256;
     }
 
     static int countStars() {
