@@ -48,7 +48,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean needsRedraw;
     static boolean forceRedraw;
     static int cleanupStage;
-    static int cleanupRuns;
 
     // ---- keys ----
     static int buttonsHeld;
@@ -124,10 +123,11 @@ public final class GameState extends Canvas implements Runnable {
     static int stateSlotCount;
 
     // ---- settings and progress (the record store "sn") ----
-    static boolean soundEnabled = true;
-    static boolean musicEnabled = true;
-    static boolean audioOn = true;
-    static boolean vibrationEnabled = true;
+    // Off, as the zeroed record that loadGame writes into an empty store says.
+    static boolean soundEnabled;
+    static boolean musicEnabled;
+    static boolean audioOn;
+    static boolean vibrationEnabled;
     static boolean tutorialShown;
     static boolean hintsShown;
     static boolean gameStarted;
@@ -841,7 +841,7 @@ public final class GameState extends Canvas implements Runnable {
             if (promoOpen) {
                 ScreenHelper.renderSafely();
             } else {
-                GameScreens.drawBackdrop();
+                GameScreens.drawBackground();
                 GameScreens.drawItemList(graphics, screenHeight / 2 + 8);
                 paintOverlay();
             }
@@ -907,15 +907,316 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     final void runGameState(int phase) {
+        if (phase == 0) {
+            setSoftKeys(-1, -1, false);
+            hudFrameDirty = true;
+            hudLivesDirty = true;
+            hudCountDirty = true;
+            GameController.updateCamera(true);
+            applyCamera();
+        }
+        if (phase == 1) {
+            // Either soft key opens the prompt over the frozen scene (state 19).
+            if (!dying && isHeld(0x18000, false)) {
+                ScreenHelper.setPendingTarget(19);
+                return;
+            }
+            // The goal trigger (type 37, mode 3) ends the level: updateFrame then runs its end branch.
+            if (triggerActivated) {
+                triggerActivated = false;
+                dying = true;
+                endTimer = 0;
+            }
+            levelCoins = Actor.hero.params[13];
+            GameController.updateFrame();
+            GameController.updateCamera(false);
+            applyCamera();
+        }
+        if (phase == 2)
+            GameController.render();
     }
 
+    // ---- level loading ----
+
+    /*
+     * Level files: archive "/6", entry n = level n ("@ text"). One item a line, words split by
+     * spaces, "//" starts a comment line. Positions are pixels (actors: their origin, the feet of
+     * a standing actor); the map has 12 px cells.
+     *   grid                  then one line a map row, up to "end": '#' solid, any other character
+     *                         empty. Gives mapWidth x mapHeight, tileBits (1 = solid) and the tile
+     *                         layer.
+     *   tiles S E T F         the tile layer's sprite slot, and its tiles (255 = none) for an empty
+     *                         cell, a solid cell under an empty one, and the other solid cells.
+     *   hero S X Y F M ID     the hero: sprite slot, position, facing (1 = left), mode (setup), id.
+     *   actor T S X Y P ID V  an actor: type, sprite slot (-1 none), position, priority (odd =
+     *                         updated, 10 and up = always drawn), id (index and maxDistance, -1 =
+     *                         none), then its values (see Actor.initType).
+     *   track F X Y C ...     a track of flags F through the points X Y; C flags the segment from
+     *                         that point on (the last point's C is unused).
+     *   camera X0 X1 Y0 Y1 W  camera limits (default: the map) and widgetFlags[level] (0x100,
+     *                         0x200: the eased camera).
+     *   respawn X Y           where the hero is put while the level ends (default: stays).
+     * Sprite slots 12 (platform shaft) and 42 (HUD) are loaded with every level.
+     */
+
+    /** The parsed level: its word lines (String[]) and its grid rows. */
+    private static Vector levelLines;
+    private static Vector levelGrid;
+    /** The next step of a level load, -1 when none runs. */
+    private static int loadStep = -1;
+
+    /** Splits a line into words at spaces and tabs. */
+    private static String[] words(String line) {
+        Vector found = new Vector();
+        int i = 0;
+        while (i < line.length()) {
+            while (i < line.length() && line.charAt(i) <= ' ')
+                i++;
+            int j = i;
+            while (j < line.length() && line.charAt(j) > ' ')
+                j++;
+            if (j > i)
+                found.addElement(line.substring(i, j));
+            i = j;
+        }
+        String[] result = new String[found.size()];
+        found.copyInto(result);
+        return result;
+    }
+
+    private static int number(String[] line, int index) {
+        return Integer.parseInt(line[index]);
+    }
+
+    /** One part of a level load: 0 parse and clear, 1 tiles, 2 actors, 3 tracks, 4 camera. */
+    private static void loadPart(int part) {
+        switch (part) {
+        case 0:
+            levelLines = new Vector();
+            levelGrid = new Vector();
+            String text = new String(levelData);
+            boolean inGrid = false;
+            int start = 0;
+            while (start < text.length()) {
+                int end = text.indexOf('\n', start);
+                if (end < 0)
+                    end = text.length();
+                String line = text.substring(start, end).trim();
+                start = end + 1;
+                if (inGrid && !line.equals("end"))
+                    levelGrid.addElement(line);
+                else if (line.equals("grid") || line.equals("end"))
+                    inGrid = line.equals("grid");
+                else if (line.length() > 0 && !line.startsWith("//"))
+                    levelLines.addElement(words(line));
+            }
+            actors = new Actor[250];
+            actorList = actors;
+            actorCount = 0;
+            activeCount = 0;
+            visibleCount = 0;
+            Actor.hero = null;
+            destroyedCount = 0;
+            dying = false;
+            triggerActivated = false;
+            endTimer = 0;
+            cameraLead = 0;
+            respawnX = -1;
+            respawnY = -1;
+            break;
+        case 1:
+            mapHeight = levelGrid.size();
+            mapWidth = 0;
+            for (int r = 0; r < mapHeight; r++)
+                mapWidth = Math.max(mapWidth, ((String) levelGrid.elementAt(r)).length());
+            mapColumns = mapWidth;
+            mapRows = mapHeight;
+            String[] tileSet = { "tiles", "0", "0", "1", "2" };
+            for (int i = 0; i < levelLines.size(); i++) {
+                String[] line = (String[]) levelLines.elementAt(i);
+                if (line[0].equals("tiles"))
+                    tileSet = line;
+            }
+            tileBits = new byte[(mapWidth * mapHeight + 3) / 4];
+            byte[] tiles = new byte[mapWidth * mapHeight];
+            for (int r = 0; r < mapHeight; r++) {
+                for (int c = 0; c < mapWidth; c++) {
+                    int index = c + r * mapWidth;
+                    if (isSolid(c, r))
+                        tileBits[index / 4] |= 1 << (index % 4 << 1);
+                    tiles[index] = (byte) number(tileSet, !isSolid(c, r) ? 2 : r > 0 && isSolid(c, r - 1) ? 4 : 3);
+                }
+            }
+            byte[] header = { (byte) (mapWidth >> 8), (byte) mapWidth, (byte) (mapHeight >> 8), (byte) mapHeight };
+            TileLayer.initLayers(viewWidth, viewHeight, 0, 0);
+            TileLayer.loadLayer(1, header, tiles, new byte[tiles.length], layerGraphics[number(tileSet, 1)], false, 0, 0, 0);
+            break;
+        case 2:
+            for (int i = 0; i < levelLines.size(); i++) {
+                String[] line = (String[]) levelLines.elementAt(i);
+                Actor actor;
+                if (line[0].equals("hero")) {
+                    PlayerVehicle hero = new PlayerVehicle();
+                    Actor.hero = hero;
+                    hero.sprites = CollisionUtil.getSpriteSet(number(line, 1));
+                    hero.setup(196608, number(line, 2), number(line, 3), number(line, 4) == 1, number(line, 5));
+                    actor = hero;
+                } else if (line[0].equals("actor")) {
+                    short[] values = new short[line.length - 7];
+                    for (int k = 0; k < values.length; k++)
+                        values[k] = (short) number(line, k + 7);
+                    actor = new Actor(number(line, 1), number(line, 2), number(line, 3), number(line, 4), values, (byte) 0);
+                    actor.setPriority(number(line, 5));
+                } else {
+                    continue;
+                }
+                actor.index = number(line, 6);
+                actor.maxDistance = actor.index;
+                // Its frame boxes are read (checkCollision) before its first update picks an animation.
+                if (actor.sprites != null)
+                    actor.setAnimation(0, 0);
+            }
+            break;
+        case 3:
+            Actor.tileTables = new int[10][];
+            for (int i = 0; i < pathStarts.length; i++)
+                pathStarts[i] = -1;
+            pathNodes = null;
+            pathNodeCount = 0;
+            trackCount = 0;
+            int node = 0;
+            for (int i = 0; i < levelLines.size(); i++) {
+                String[] line = (String[]) levelLines.elementAt(i);
+                if (!line[0].equals("track"))
+                    continue;
+                cursor = trackCount++;
+                int points = (line.length - 2) / 3;
+                GameController.addPathNode(new int[] { node, 0, number(line, 1), number(line, 2), number(line, 3), node + 1 });
+                for (int k = 1; k <= points; k++) {
+                    node++;
+                    GameController.addPathNode(new int[] { node, k, number(line, 3 * k + 1), number(line, 3 * k - 1), number(line, 3 * k), k < points ? node + 1 : -1 });
+                }
+                node++;
+            }
+            cursor = 0;
+            GameController.buildPathData();
+            break;
+        case 4:
+            int flags = 0;
+            cameraMinX = 0;
+            cameraMaxX = mapWidth * 12 - viewWidth;
+            cameraMinY = 0;
+            cameraMaxY = mapHeight * 12 - viewHeight;
+            for (int i = 0; i < levelLines.size(); i++) {
+                String[] line = (String[]) levelLines.elementAt(i);
+                if (line[0].equals("camera")) {
+                    cameraMinX = number(line, 1);
+                    cameraMaxX = number(line, 2);
+                    cameraMinY = number(line, 3);
+                    cameraMaxY = number(line, 4);
+                    flags = number(line, 5);
+                } else if (line[0].equals("respawn")) {
+                    respawnX = number(line, 1);
+                    respawnY = number(line, 2);
+                }
+            }
+            if (level >= 0 && level < widgetFlags.length)
+                widgetFlags[level] = flags;
+            camLeft[0] = 0;
+            camLeft[1] = 0;
+            camLeft[2] = mapWidth * 12 << 8;
+            camLeft[3] = mapHeight * 12 << 8;
+            GameController.sortByDepth(0);
+            GameController.updateCamera(true);
+            applyCamera();
+            break;
+        }
+    }
+
+    private static boolean isSolid(int c, int r) {
+        String row = (String) levelGrid.elementAt(r);
+        return c < row.length() && row.charAt(c) == '#';
+    }
+
+    /** Loads the sprite slots the level names, and slots 12 and 42, from archive "/3". */
+    private static void loadSprites() {
+        boolean[] used = new boolean[layerGraphics.length];
+        used[12] = true;
+        used[42] = true;
+        for (int i = 0; i < levelLines.size(); i++) {
+            String[] line = (String[]) levelLines.elementAt(i);
+            int slot = line[0].equals("actor") ? number(line, 2) : line[0].equals("hero") || line[0].equals("tiles") ? number(line, 1) : -1;
+            if (slot >= 0 && slot < used.length)
+                used[slot] = true;
+        }
+        openArchive("/3");
+        for (int i = 0; i < used.length; i++) {
+            if (used[i])
+                layerGraphics[i] = loadSprite(null, i, 1, true, true);
+        }
+        closeArchive();
+    }
+
+    /** Moves the tile layer to the camera; the view (levelBounds) and the active area follow it. */
+    private static void applyCamera() {
+        TileLayer.setLayerOffset(1, cameraX, cameraY);
+        viewX = TileLayer.getLayerOffsetX(1);
+        viewY = TileLayer.getLayerOffsetY(1);
+        levelBounds[0] = viewX << 8;
+        levelBounds[1] = viewY << 8;
+        levelBounds[2] = viewX + viewWidth << 8;
+        levelBounds[3] = viewY + viewHeight << 8;
+        // Actors are updated within 64 px (16384) of the view and drawn when they meet it.
+        for (int i = 0; i < 4; i++)
+            levelLimits[i] = levelBounds[i] + (i < 2 ? -16384 : 16384);
+    }
+
+    // ---- end of level loading ----
+
     final void updateLoading() {
+        if (loadType == 1) {
+            // Waits for beginLevelLoad (the first painted frame), then one part a step: the parse,
+            // the sprites, tiles, actors, tracks and camera.
+            if (loadStep < 0)
+                return;
+            if (loadStep == 1)
+                loadSprites();
+            else
+                loadPart(loadStep == 0 ? 0 : loadStep - 1);
+            loadStep++;
+            loadProgress = loadTotal * loadStep / 6;
+            if (loadStep < 6)
+                return;
+            loadStep = -1;
+        } else {
+            // Boot (type 0) and the way back to the menu (type 2): eight steps, each one cleanup
+            // stage of ScreenHelper.updateScreen; stage 4 loads the menu when it is the target.
+            cleanupStage++;
+            ScreenHelper.updateScreen();
+            loadProgress = loadTotal * cleanupStage / 8;
+            if (cleanupStage < 8)
+                return;
+            cleanupStage = 0;
+        }
+        loading = false;
+        loadingDone = true;
+        targetPending = true;
+        targetReady = true;
     }
 
     static void beginLevelLoad() {
+        resetLevel();
+        openArchive("/6");
+        // Past the last level the last one is played again.
+        levelData = (byte[]) loadResource(Math.min(level, archive.size() - 1));
+        closeArchive();
+        loadStep = 0;
     }
 
     static void loadLevel(byte[] data) {
+        levelData = data;
+        for (int part = 0; part <= 4; part++)
+            loadPart(part);
     }
 
     static int scaleCoord(int value, int unused) {
