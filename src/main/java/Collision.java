@@ -1,84 +1,459 @@
 /**
  * The physics: box contacts between actors, moves against the 12 px tile map, and the tracks
  * built by GameController.buildPathData.
+ *
+ * Positions and boxes are 8.8 fixed point; a cell is 3072. A box edge stops 1 px (256) short of
+ * a solid cell, so a standing actor's bottom is on the last pixel row above the floor row (the
+ * snap in PlayerVehicle assumes the same); a right or bottom edge already there cannot creep
+ * into that last pixel. Tile value 1 is solid, 2 deadly. animFrame is the move mask: 0x1 moves
+ * by speedX, 0x2 by speedY, 0x10 floors stop a fall and fill frameData[2], 0x20 walls stop a
+ * run, 0x40 ceilings stop a rise; setState clears 0x70 on a track.
+ *
+ * Track t is Actor.tileTables[t]: [0] flags, [1] cell count n, [2..5] box, [6..] points x, y,
+ * then n lengths, then n cell flags. Cell c runs from point c to point c + 1. On a track the
+ * hero's hitPoints/lives hold its point on the cell, paused the way (true: towards point c + 1)
+ * and fallTimer the speed along it.
  */
 final class Collision {
 
+    private static final int[] boxA = new int[4];
+    private static final int[] boxB = new int[4];
+
+    /** Types whose bounds are already world coordinates (see Actor.computeBounds). */
+    private static boolean isAbsolute(Actor a) {
+        return a.type >= 37 && a.type <= 40 || a.type == 43 || a.type == 47 || a.type == 48
+            || a.type == 57;
+    }
+
+    private static void worldBox(Actor a, int[] out, int k) {
+        int x = isAbsolute(a) ? 0 : a.posX2;
+        int y = isAbsolute(a) ? 0 : a.posY2;
+        out[k] = x + a.bounds[0];
+        out[k + 1] = y + a.bounds[1];
+        out[k + 2] = x + a.bounds[2];
+        out[k + 3] = y + a.bounds[3];
+    }
+
+    /** Writes a's world box (left, top, right, bottom) into Actor.tempBounds[k..k + 3]. */
     static void setCollisionMode(Actor a, int k) {
+        worldBox(a, Actor.tempBounds, k);
     }
 
+    /**
+     * The side of a that b meets: 1 top, 2 underside, 4 front, 8 back (front is the way a faces),
+     * or 0 without contact; then masked. The side is the one b was beyond before this tick's
+     * move (speeds taken relative to a); boxes that already overlapped take the shallowest side.
+     */
     static int collideBoxes(Actor a, Actor b, int mask) {
-        return 0;
+        worldBox(a, boxA, 0);
+        worldBox(b, boxB, 0);
+        if (!Actor.intersects(boxA[0], boxA[1], boxA[2], boxA[3], boxB[0], boxB[1], boxB[2], boxB[3])) {
+            return 0;
+        }
+        int dx = b.speedX - a.speedX;
+        int dy = b.speedY - a.speedY;
+        boolean right;
+        if (boxB[3] - dy < boxA[1]) {
+            return 1 & mask;
+        } else if (boxB[1] - dy > boxA[3]) {
+            return 2 & mask;
+        } else if (boxB[2] - dx < boxA[0]) {
+            right = false;
+        } else if (boxB[0] - dx > boxA[2]) {
+            right = true;
+        } else {
+            int top = boxB[3] - boxA[1];
+            int under = boxA[3] - boxB[1];
+            int left = boxB[2] - boxA[0];
+            int rightDepth = boxA[2] - boxB[0];
+            int least = Math.min(Math.min(top, under), Math.min(left, rightDepth));
+            if (least == top) {
+                return 1 & mask;
+            }
+            if (least == under) {
+                return 2 & mask;
+            }
+            right = least == rightDepth;
+        }
+        return (right == ((a.flags & 1) == 0) ? 4 : 8) & mask;
     }
 
+    /** Copies the state a box move reads or changes, so launch can put it back. */
     static void copyBox(Actor dst, Actor src) {
+        dst.posX2 = src.posX2;
+        dst.posY2 = src.posY2;
+        dst.speedX = src.speedX;
+        dst.speedY = src.speedY;
+        System.arraycopy(src.bounds, 0, dst.bounds, 0, 4);
+        dst.flags = src.flags;
+        dst.animFrame = src.animFrame;
+        dst.frameOffset = src.frameOffset;
+        for (int i = 0; i < dst.frameData.length; i++) {
+            System.arraycopy(src.frameData[i], 0, dst.frameData[i], 0, dst.frameData[i].length);
+        }
     }
 
+    /**
+     * One physics step, at most once a tick (frameOffset keeps the tick; -1 forces a step):
+     * advanceAnimation calls it on every frame change. The hero takes stepPhysics.
+     */
     static void flushBox(Actor a) {
+        if (a.frameOffset == GameState.tick) {
+            return;
+        }
+        a.frameOffset = GameState.tick;
+        if (a instanceof PlayerVehicle) {
+            stepPhysics((PlayerVehicle) a);
+            return;
+        }
+        prepare(a);
+        resetBox(a);
     }
 
+    /** The cell holding v; rounds down, so v = -1 is in cell -1. */
+    private static int cellOf(int v) {
+        return v >= 0 ? v / 3072 : (v + 1) / 3072 - 1;
+    }
+
+    private static boolean isSolid(int col0, int col1, int row0, int row1) {
+        for (int col = col0; col <= col1; col++) {
+            for (int row = row0; row <= row1; row++) {
+                if (Actor.isFlagSet(GameController.getTile(col, row))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** First half of a box move: by speedX, stopped by walls (mask 0x20). */
     static void prepare(Actor a) {
+        if ((a.animFrame & 1) == 0 || a.speedX == 0) {
+            return;
+        }
+        int move = a.speedX;
+        if ((a.animFrame & 0x20) != 0) {
+            int row0 = cellOf(a.posY2 + a.bounds[1]);
+            int row1 = cellOf(a.posY2 + a.bounds[3]);
+            if (move > 0) {
+                int edge = a.posX2 + a.bounds[2];
+                for (int col = cellOf(edge + 255) + 1; col <= cellOf(edge + move + 255); col++) {
+                    if (isSolid(col, col, row0, row1)) {
+                        move = col * 3072 - 256 - edge;
+                        a.speedX = 0;
+                        break;
+                    }
+                }
+            } else {
+                int edge = a.posX2 + a.bounds[0];
+                for (int col = cellOf(edge) - 1; col >= cellOf(edge + move); col--) {
+                    if (isSolid(col, col, row0, row1)) {
+                        move = (col + 1) * 3072 - edge;
+                        a.speedX = 0;
+                        break;
+                    }
+                }
+            }
+        }
+        a.posX2 += move;
     }
 
+    /**
+     * Second half: by speedY, stopped by floors (0x10) and ceilings (0x40); a stop clears speedY.
+     * Then frameData[2] gets the ground under the box (cleared without 0x10).
+     */
     static void resetBox(Actor a) {
+        if ((a.animFrame & 2) != 0 && a.speedY != 0) {
+            int move = a.speedY;
+            int col0 = cellOf(a.posX2 + a.bounds[0]);
+            int col1 = cellOf(a.posX2 + a.bounds[2]);
+            if (move > 0 && (a.animFrame & 0x10) != 0) {
+                int edge = a.posY2 + a.bounds[3];
+                for (int row = cellOf(edge + 255) + 1; row <= cellOf(edge + move + 255); row++) {
+                    if (isSolid(col0, col1, row, row)) {
+                        move = row * 3072 - 256 - edge;
+                        a.speedY = 0;
+                        break;
+                    }
+                }
+            } else if (move < 0 && (a.animFrame & 0x40) != 0) {
+                int edge = a.posY2 + a.bounds[1];
+                for (int row = cellOf(edge) - 1; row >= cellOf(edge + move); row--) {
+                    if (isSolid(col0, col1, row, row)) {
+                        move = (row + 1) * 3072 - edge;
+                        a.speedY = 0;
+                        break;
+                    }
+                }
+            }
+            a.posY2 += move;
+        }
+        if ((a.animFrame & 0x10) != 0) {
+            scanGround(a);
+        } else {
+            a.frameData[2][0] = 0;
+        }
     }
 
-    static void pushActor(PlayerVehicle hero, int speed, boolean signed) {
+    /**
+     * frameData[2]: the cells of the row 2 px below the box, [1..count] their tile values, [0]
+     * 0x10 if one is solid, 0x20 if one is deadly (value 2), plus the count; 0 with neither.
+     */
+    private static boolean scanGround(Actor a) {
+        byte[] cells = a.frameData[2];
+        int row = cellOf(a.posY2 + a.bounds[3] + 512);
+        int col1 = cellOf(a.posX2 + a.bounds[2]);
+        int count = 0;
+        int info = 0;
+        for (int col = cellOf(a.posX2 + a.bounds[0]); col <= col1 && count < cells.length - 1; col++) {
+            int tile = GameController.getTile(col, row);
+            cells[++count] = (byte) tile;
+            if (tile == 1) {
+                info |= 0x10;
+            } else if (tile == 2) {
+                info |= 0x20;
+            }
+        }
+        cells[0] = (byte) (info == 0 ? 0 : info | count);
+        return (info & 0x10) != 0;
     }
 
+    /** Speed setter: fallTimer on a track; off it speedX along the facing, or against it. */
+    static void pushActor(PlayerVehicle hero, int speed, boolean forward) {
+        if (hero.heroNearby()) {
+            hero.fallTimer = speed;
+        } else {
+            hero.speedX = ((hero.flags & 1) == 0) == forward ? speed : -speed;
+        }
+    }
+
+    /** The speed pushActor sets: fallTimer on a track, else speedX. */
     static int slopeAt(PlayerVehicle hero) {
-        return 0;
+        return hero.heroNearby() ? hero.fallTimer : hero.speedX;
     }
 
+    /**
+     * The hero's step. On a track: adjustHeading moves it along, followPath takes it into the
+     * next cell or off the track. Off one: findNearestTarget catches a track the move crosses;
+     * else a box move against the map, and followPath checks the ground.
+     */
     static void stepPhysics(PlayerVehicle hero) {
+        if (hero.heroNearby() && hero.x >= 0) {
+            hero.frameData[2][0] = 0;
+            hero.adjustHeading();
+            hero.followPath();
+        } else if (!hero.findNearestTarget()) {
+            prepare(hero);
+            resetBox(hero);
+            hero.followPath();
+        }
     }
 
+    /** Fills frameData[2] (see scanGround); true when the hero stands on a solid cell. */
     static boolean checkSupport(PlayerVehicle hero) {
-        return false;
+        return scanGround(hero);
     }
 
-    static boolean touches(Actor rider, PlayerVehicle hero, boolean b) {
-        return false;
+    /**
+     * Whether the hero is still on rider: across its box and, on the ground (inAir false), with
+     * its feet within 2 px of where grabTarget puts them (1 px above the top); in the air any
+     * contact, 1 px apart included.
+     */
+    static boolean touches(Actor rider, PlayerVehicle hero, boolean inAir) {
+        worldBox(rider, boxA, 0);
+        if (hero.posX2 + hero.bounds[2] < boxA[0] || hero.posX2 + hero.bounds[0] > boxA[2]) {
+            return false;
+        }
+        if (inAir) {
+            return hero.posY2 + hero.bounds[1] <= boxA[3] + 256
+                && hero.posY2 + hero.bounds[3] >= boxA[1] - 256;
+        }
+        return Math.abs(hero.posY2 - (boxA[1] - 256)) <= 512;
     }
 
     static int tileFlags(int t) {
-        return 0;
+        return Actor.tileTables[t][0];
     }
 
     static int cellFlags(int t, int c) {
-        return 0;
+        int[] track = Actor.tileTables[t];
+        return track[8 + 3 * track[1] + c];
     }
 
+    /** Ends of cell c: debugCounterT/U the x of points c and c + 1, V/W their y. */
     static void selectCell(int t, int c) {
+        int[] track = Actor.tileTables[t];
+        Actor.debugCounterT = track[6 + 2 * c];
+        Actor.debugCounterV = track[7 + 2 * c];
+        Actor.debugCounterU = track[8 + 2 * c];
+        Actor.debugCounterW = track[9 + 2 * c];
     }
 
+    /** The length of cell c (8.8, CollisionUtil.approxDistance). */
     static int cellSize(int t, int c) {
-        return 0;
+        int[] track = Actor.tileTables[t];
+        return track[8 + 2 * track[1] + c];
     }
 
+    /**
+     * 0 level or upright; going from point c to c + 1: 1 right and down, 2 right and up, 3 left
+     * and up, 4 left and down (so 1 and 3 fall to the right, 2 and 4 rise to the right).
+     */
     static int cellKind(int t, int c) {
-        return 0;
+        int[] track = Actor.tileTables[t];
+        int dx = track[8 + 2 * c] - track[6 + 2 * c];
+        int dy = track[9 + 2 * c] - track[7 + 2 * c];
+        if (dx == 0 || dy == 0) {
+            return 0;
+        }
+        if (dx > 0) {
+            return dy > 0 ? 1 : 2;
+        }
+        return dy < 0 ? 3 : 4;
     }
 
+    /**
+     * Moves the hero along its cell by along, the way paused gives; past the cell's end it goes
+     * on in a straight line for followPath to handle. speedX/speedY take the move.
+     */
     static void moveOn(PlayerVehicle hero, int along, int unused) {
+        int[] track = Actor.tileTables[hero.x];
+        int c = hero.y;
+        int dx = track[8 + 2 * c] - track[6 + 2 * c] >> 8;
+        int dy = track[9 + 2 * c] - track[7 + 2 * c] >> 8;
+        int length = cellSize(hero.x, c) >> 8;
+        if (!hero.paused) {
+            dx = -dx;
+            dy = -dy;
+        }
+        hero.speedX = length == 0 ? 0 : along * dx / length;
+        hero.speedY = length == 0 ? 0 : along * dy / length;
+        hero.hitPoints += hero.speedX;
+        hero.lives += hero.speedY;
+        hero.posX2 = hero.hitPoints;
+        hero.posY2 = hero.lives;
     }
 
+    /**
+     * Catching cell c of track t with speed (sx, sy). Returns the way along it for the facing
+     * forward (true: towards point c + 1), the same rule as findNearestTarget. tempBounds[0] gets
+     * the speed along the cell (magnitude), [1..2] the point 2 px from the hero that way.
+     */
     static boolean moveOn(PlayerVehicle hero, int t, int c, int sx, int sy, boolean forward) {
-        return false;
+        int[] track = Actor.tileTables[t];
+        int dx = track[8 + 2 * c] - track[6 + 2 * c] >> 8;
+        int dy = track[9 + 2 * c] - track[7 + 2 * c] >> 8;
+        int length = cellSize(t, c) >> 8;
+        boolean rising = forward ^ (track[6 + 2 * c] > track[8 + 2 * c]);
+        if (!rising) {
+            dx = -dx;
+            dy = -dy;
+        }
+        int[] out = Actor.tempBounds;
+        out[0] = length == 0 ? 0 : Math.abs((sx * dx + sy * dy) / length);
+        out[1] = hero.posX2 + (length == 0 ? 0 : 512 * dx / length);
+        out[2] = hero.posY2 + (length == 0 ? 0 : 512 * dy / length);
+        return rising;
     }
 
-    static boolean canTraverse(int x, int y, int t, int c, boolean forward, boolean b) {
-        return false;
-    }
-
-    static boolean isClear(int x, int y, int t, int c) {
+    /**
+     * True when (x, y) has reached the end of cell c the way forward gives and the track goes on:
+     * tempBounds[0] gets the next cell, [1..2] the point as far into it as (x, y) overshot.
+     */
+    static boolean canTraverse(int x, int y, int t, int c, boolean forward, boolean unused) {
+        int[] track = Actor.tileTables[t];
+        int end = forward ? c + 1 : c;
+        int start = forward ? c : c + 1;
+        int next = forward ? c + 1 : c - 1;
+        int endX = track[6 + 2 * end];
+        int endY = track[7 + 2 * end];
+        int sx = track[6 + 2 * start];
+        int sy = track[7 + 2 * start];
+        long ex = endX - sx;
+        long ey = endY - sy;
+        if ((x - sx) * ex + (y - sy) * ey < ex * ex + ey * ey || next < 0 || next >= track[1]) {
+            return false;
+        }
+        int far = forward ? next + 1 : next;
+        int over = CollisionUtil.approxDistance(x - endX, y - endY);
+        int length = cellSize(t, next);
+        int[] out = Actor.tempBounds;
+        out[0] = next;
+        out[1] = endX;
+        out[2] = endY;
+        if (length != 0) {
+            out[1] += (int) ((long) over * (track[6 + 2 * far] - endX) / length);
+            out[2] += (int) ((long) over * (track[7 + 2 * far] - endY) / length);
+        }
         return true;
     }
 
-    static boolean pathClear(int x, int y, int t, int c, int sx, int sy) {
-        return false;
+    /** Whether (x, y) is still within the span of cell c (ends included). */
+    static boolean isClear(int x, int y, int t, int c) {
+        int[] track = Actor.tileTables[t];
+        int sx = track[6 + 2 * c];
+        int sy = track[7 + 2 * c];
+        long ex = track[8 + 2 * c] - sx;
+        long ey = track[9 + 2 * c] - sy;
+        long along = (x - sx) * ex + (y - sy) * ey;
+        return along >= 0 && along <= ex * ex + ey * ey;
     }
 
+    /**
+     * Whether the move from (x, y) by (sx, sy) crosses cell c (ends included); tempBounds[0..1]
+     * get the crossing point. A move along the cell never crosses it.
+     */
+    static boolean pathClear(int x, int y, int t, int c, int sx, int sy) {
+        int[] track = Actor.tileTables[t];
+        long ax = track[6 + 2 * c];
+        long ay = track[7 + 2 * c];
+        long qx = track[8 + 2 * c] - ax;
+        long qy = track[9 + 2 * c] - ay;
+        long den = sx * qy - sy * qx;
+        if (den == 0) {
+            return false;
+        }
+        long wx = ax - x;
+        long wy = ay - y;
+        long onMove = wx * qy - wy * qx;
+        long onCell = wx * sy - wy * sx;
+        if (den < 0) {
+            den = -den;
+            onMove = -onMove;
+            onCell = -onCell;
+        }
+        if (onMove < 0 || onMove > den || onCell < 0 || onCell > den) {
+            return false;
+        }
+        Actor.tempBounds[0] = x + (int) (sx * onMove / den);
+        Actor.tempBounds[1] = y + (int) (sy * onMove / den);
+        return true;
+    }
+
+    /**
+     * The hero's speed leaving cell c: its speed along the cell plus amount away from the cell's
+     * surface (upwards; downwards on a 0x8000 cell, which is ridden upside down), into
+     * tempBounds[0..1].
+     */
     static void applyCellEffect(int amount, int t, int c) {
+        PlayerVehicle hero = Actor.hero;
+        int[] track = Actor.tileTables[t];
+        int dx = track[8 + 2 * c] - track[6 + 2 * c] >> 8;
+        int dy = track[9 + 2 * c] - track[7 + 2 * c] >> 8;
+        int length = cellSize(t, c) >> 8;
+        if (length == 0) {
+            Actor.tempBounds[0] = 0;
+            Actor.tempBounds[1] = -amount;
+            return;
+        }
+        int way = hero.paused ? 1 : -1;
+        int normalX = dy;
+        int normalY = -dx;
+        if ((normalY > 0) != ((cellFlags(t, c) & 0x8000) != 0)) {
+            normalX = -normalX;
+            normalY = -normalY;
+        }
+        Actor.tempBounds[0] = way * hero.fallTimer * dx / length + amount * normalX / length;
+        Actor.tempBounds[1] = way * hero.fallTimer * dy / length + amount * normalY / length;
     }
 }
