@@ -32,6 +32,7 @@ public class CollisionTest {
 
     @Before
     public void setUp() {
+        GameState.actors = new Actor[250];
         GameState.actorCount = 0;
         GameState.trackCount = 0;
         hero = new PlayerVehicle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +27,13 @@ public class StartTest {
         long end = System.currentTimeMillis() + 20000;
         while ((GloftICEA.game == null || GameState.tick < 3) && System.currentTimeMillis() < end)
             Thread.sleep(50);
+    }
+
+    /** The game stops stepping, so the other tests own the shared state. */
+    @AfterClass
+    public static void pauseGame() throws Exception {
+        GameState.pause();
+        Thread.sleep(200);
     }
 
     @Test
