@@ -547,7 +547,8 @@ public final class GameController {
                 } else {
                     if (Actor.hero.posX2 - loopActor.posX2 > ((int) margin + 32768)) {
                         indexA = mid;
-                        mid = ((mid + indexC) / 2);
+                        // Rounds up, or the last actor (indexC is never probed) is never reached.
+                        mid = ((mid + indexC + 1) / 2);
                     } else if (Actor.hero.posX2 - loopActor.posX2 < ((int) -32768 - margin)) {
                         indexC = mid;
                         mid = ((indexA + indexC) / 2);
@@ -962,12 +963,13 @@ public final class GameController {
                 TileLayer.drawLayers(GameState.graphics, 1);
                 layersDrawn = true;
             }
-            actor.draw();
+            // draw2 places the actor on the screen (world position less the layer offset) first.
+            actor.draw2();
         }
         for (int i = 0; i < GameState.extraActorCount; i++) {
             Actor actor = GameState.extraActors[i];
             if (needsUpdate(actor)) {
-                actor.draw();
+                actor.draw2();
             }
         }
         // With no such actor, the layer is drawn after all actors, including the extra actors.

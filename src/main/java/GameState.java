@@ -1072,9 +1072,6 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 actor.index = number(line, 6);
                 actor.maxDistance = actor.index;
-                // Its frame boxes are read (checkCollision) before its first update picks an animation.
-                if (actor.sprites != null)
-                    actor.setAnimation(0, 0);
             }
             break;
         case 3:
@@ -1220,7 +1217,8 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     static int scaleCoord(int value, int unused) {
-        return value;
+        // An actor with no animation yet (-1, its frame then -2) is measured by its first frame.
+        return value < 0 ? 0 : value;
     }
 
     /** The slope dy/dx in sixteenths, up to 64 (a vertical slope). */

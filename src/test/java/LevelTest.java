@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The level files of archive "/6", their loading and the level's end. */
+public class LevelTest {
+
+    @BeforeClass
+    public static void startPaused() throws Exception {
+        // The emulator gives the canvas and a record store in memory; the game stands still.
+        StartTest.startInEmulator();
+        GameState.pause();
+        Thread.sleep(200);
+    }
+
+    @AfterClass
+    public static void resume() {
+        GameState.targetSet = false;
+        GloftICEA.game.show();
+    }
+
+    @Before
+    public void setUp() {
+        ScreenHelper.resetSlots();
+        GameState.resetInput();
+        GameState.audioOn = false;
+    }
+
+    /** Loading type 1 as state 4 runs it: beginLevelLoad, then updateLoading until done. */
+    private static void load(int level) {
+        GameState.loadType = 1;
+        GameState.loadTotal = 100;
+        GameState.loadProgress = 0;
+        GameState.loadingDone = false;
+        GameState.level = level;
+        GloftICEA.game.updateLoading();
+        assertEquals("waits for the first painted frame", 0, GameState.loadProgress);
+        GameState.beginLevelLoad();
+        for (int i = 0; i < 10 && !GameState.loadingDone; i++)
+            GloftICEA.game.updateLoading();
+        assertTrue(GameState.loadingDone && GameState.targetPending && GameState.targetReady);
+        assertEquals(100, GameState.loadProgress);
+    }
+
+    private static Actor find(int type) {
+        for (int i = 0; i < GameState.actorCount; i++)
+            if (GameState.actors[i].type == type)
+                return GameState.actors[i];
+        return null;
+    }
+
+    @Test
+    public void loadingTypeOneReadsTheLevelIntoTilesActorsAndTracks() {
+        load(4);
+        assertEquals(52, GameState.mapWidth);
+        assertEquals(12, GameState.mapHeight);
+        assertEquals(1, GameController.getTile(0, 10));
+        assertEquals("the gap", 0, GameController.getTile(25, 10));
+        assertEquals(1, GameController.getTile(40, 8));
+        assertEquals(52 * 12, TileLayer.getLayerWidth(1));
+        assertEquals(30 << 8, Actor.hero.posX2);
+        assertEquals(1, Actor.hero.index);
+        for (int i = 1; i < GameState.actorCount; i++)
+            assertTrue("sorted by x", GameState.actors[i - 1].posX2 <= GameState.actors[i].posX2);
+        assertEquals(-14 * 95 / 100, find(65548).params[2]);
+        // The rail: three points, two segments.
+        assertEquals(1, GameState.trackCount);
+        int[] rail = Actor.tileTables[0];
+        assertEquals(2, rail[1]);
+        assertEquals(228 << 8, rail[6]);
+        assertEquals(104 << 8, rail[9]);
+        assertNull(Actor.tileTables[1]);
+
+        int count = GameState.actorCount;
+        GameController.restartLevel();
+        assertEquals("a restart loads the level anew", count, GameState.actorCount);
+    }
+
+    @Test
+    public void everyLevelHasAGoalAndTogetherTheyUseEveryKind() {
+        Hashtable kinds = new Hashtable();
+        for (int level = 0; level <= 6; level++) {
+            load(level);
+            assertNotNull(Actor.hero);
+            Actor goal = find(37);
+            assertEquals("goal of level " + level, 3, goal.params[2]);
+            assertSame(Actor.hero, GameController.findByIndex(goal.params[3]));
+            for (int i = 0; i < GameState.actorCount; i++) {
+                Actor a = GameState.actors[i];
+                int kind = a.type == 44 ? a.params[3] : a.type == 65543 ? a.params[0] : 0;
+                kinds.put(a.type + "/" + kind, "");
+                assertTrue("active", a == Actor.hero || (((TileLayer) a).flags & 0x200000) != 0);
+            }
+        }
+        String[] needed = { "44/0", "44/1", "65537/0", "65548/0", "65543/8", "65543/0", "65543/10", "65542/0", "51/0",
+                "40/0", "37/0" };
+        for (int i = 0; i < needed.length; i++)
+            assertTrue(needed[i], kinds.containsKey(needed[i]));
+    }
+
+    @Test
+    public void healthTakenInPlayGivesALifeBack() {
+        load(1);
+        Actor health = null;
+        for (int i = 0; i < GameState.actorCount; i++)
+            if (GameState.actors[i].type == 65543 && GameState.actors[i].params[0] == 0)
+                health = GameState.actors[i];
+        Actor.hero.posX2 = health.posX2;
+        Actor.hero.posY2 = health.posY2;
+        Actor.hero.params[31] = 2;
+        GloftICEA.game.runGameState(0);
+        // The icon it spawns has no animation until its first update.
+        for (int i = 0; i < 5; i++)
+            GloftICEA.game.runGameState(1);
+        assertEquals(3, Actor.hero.params[31]);
+    }
+
+    @Test
+    public void reachingTheGoalRaisesTheLevelAndSavesIt() {
+        GameController.loadGame();
+        load(0);
+        GameState.maxLevel = 0;
+        GameState.bestCoins[0] = 0;
+        Actor goal = find(37);
+        Actor.hero.posX2 = goal.posX2 + (10 << 8);
+        Actor.hero.posY2 = goal.posY2 + (30 << 8);
+        Actor.hero.params[13] = 3;
+        GloftICEA.game.runGameState(0);
+        GloftICEA.game.runGameState(1);
+        GameState.graphics = Image.createImage(128, 128).getGraphics();
+        GloftICEA.game.runGameState(2);
+        assertEquals("drawn where it stands", (Actor.hero.posX2 >> 8) - GameState.viewX, Actor.hero.posX);
+        for (int i = 0; i < 30 && GameState.level == 0; i++)
+            GloftICEA.game.runGameState(1);
+        assertEquals(1, GameState.level);
+        assertEquals(1, GameState.maxLevel);
+        assertEquals(3, GameState.bestCoins[0]);
+        assertEquals(99, GameState.targetValue);
+
+        GameState.level = 0;
+        GameState.maxLevel = 0;
+        GameState.bestCoins[0] = 0;
+        GameController.loadGame();
+        assertEquals(1, GameState.level);
+        assertEquals(1, GameState.maxLevel);
+        assertEquals(3, GameState.bestCoins[0]);
+    }
+}
