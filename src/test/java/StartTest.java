@@ -90,4 +90,37 @@ public class StartTest {
         assertFalse(GameState.isHeld(16416, true));
         game.show();
     }
+
+    @Test
+    public void bootReadsTheLanguageFile() {
+        assertEquals("Loading", GameState.getText(19));
+    }
+
+    @Test
+    public void menuOptionFlipsAndSurvivesSaveAndLoad() {
+        GameState.pause();
+        boolean sound = GameState.soundEnabled;
+        GameState.chooseItem(GameState.TEXT_SOUND);
+        assertEquals(!sound, GameState.soundEnabled);
+        GameState.soundEnabled = sound;
+        GameController.loadGame();
+        assertEquals(!sound, GameState.soundEnabled);
+        GameState.chooseItem(GameState.TEXT_SOUND);
+        GloftICEA.game.show();
+    }
+
+    @Test
+    public void selectionStopsAtTheLastItem() throws Exception {
+        GameState.pause();
+        Thread.sleep(200);
+        GameState.openScreen(2, 0);
+        GameState.selectedItem = GameState.menuItemCount - 1;
+        GameState.resetInput();
+        GloftICEA.game.keyPressed(Canvas.KEY_NUM8);
+        GameState.pollInput();
+        GloftICEA.game.updateMenu();
+        assertEquals(GameState.menuItemCount - 1, GameState.selectedItem);
+        GloftICEA.game.keyReleased(Canvas.KEY_NUM8);
+        GloftICEA.game.show();
+    }
 }
