@@ -77,16 +77,16 @@ public class AnimSet {
             start = end + 1;
             if (line.length() == 0 || line.charAt(0) == '#')
                 continue;
-            Vector words = split(line);
-            String command = (String) words.elementAt(0);
-            if (command.equals("color") && words.size() == 2) {
-                color = Integer.parseInt((String) words.elementAt(1), 16);
-            } else if (command.equals("anim") && words.size() == 1) {
+            String[] words = GameState.words(line);
+            String command = words[0];
+            if (command.equals("color") && words.length == 2) {
+                color = Integer.parseInt(words[1], 16);
+            } else if (command.equals("anim") && words.length == 1) {
                 anims.addElement(new int[] { frames.size(), 0 });
-            } else if (command.equals("frame") && !anims.isEmpty() && words.size() >= 8 && (words.size() - 4) % 4 == 0) {
-                int[] frame = new int[words.size()];
-                for (int i = 1; i < words.size(); i++)
-                    frame[i < 4 ? i - 1 : i] = Integer.parseInt((String) words.elementAt(i));
+            } else if (command.equals("frame") && !anims.isEmpty() && words.length >= 8 && (words.length - 4) % 4 == 0) {
+                int[] frame = new int[words.length];
+                for (int i = 1; i < words.length; i++)
+                    frame[i < 4 ? i - 1 : i] = Integer.parseInt(words[i]);
                 frame[3] = color;
                 for (int i = 4; i < frame.length; i += 4)
                     if (frame[i + 2] < 1 || frame[i + 3] < 1)
@@ -95,9 +95,9 @@ public class AnimSet {
                     throw new IllegalArgumentException("duration below 1: " + line);
                 frames.addElement(frame);
                 ((int[]) anims.lastElement())[1]++;
-            } else if (command.equals("same") && !anims.isEmpty() && words.size() == 2) {
+            } else if (command.equals("same") && !anims.isEmpty() && words.length == 2) {
                 int[] last = (int[]) anims.lastElement();
-                for (int n = Integer.parseInt((String) words.elementAt(1)); n > 0; n--)
+                for (int n = Integer.parseInt(words[1]); n > 0; n--)
                     anims.addElement(last);
             } else {
                 throw new IllegalArgumentException("bad sprite line: " + line);
@@ -131,23 +131,6 @@ public class AnimSet {
             frameParts[i] = new int[frame.length - 4];
             System.arraycopy(frame, 4, frameParts[i], 0, frame.length - 4);
         }
-    }
-
-    /** The whitespace separated words of a line. */
-    private static Vector split(String line) {
-        Vector words = new Vector();
-        int i = 0;
-        while (i < line.length()) {
-            while (i < line.length() && line.charAt(i) <= ' ')
-                i++;
-            int j = i;
-            while (j < line.length() && line.charAt(j) > ' ')
-                j++;
-            if (j > i)
-                words.addElement(line.substring(i, j));
-            i = j;
-        }
-        return words;
     }
 
     static void clearCache(int which) {

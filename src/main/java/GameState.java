@@ -666,21 +666,10 @@ public final class GameState extends Canvas implements Runnable {
         if (kind.startsWith("file "))
             return readResource(kind.substring(5).trim());
         if (kind.equals("shorts")) {
-            Vector numbers = new Vector();
-            int i = 0;
-            while (i < body.length()) {
-                while (i < body.length() && body.charAt(i) <= ' ')
-                    i++;
-                int j = i;
-                while (j < body.length() && body.charAt(j) > ' ')
-                    j++;
-                if (j > i)
-                    numbers.addElement(body.substring(i, j));
-                i = j;
-            }
-            short[] values = new short[numbers.size()];
+            String[] numbers = words(body);
+            short[] values = new short[numbers.length];
             for (int k = 0; k < values.length; k++)
-                values[k] = (short) Integer.parseInt((String) numbers.elementAt(k));
+                values[k] = (short) Integer.parseInt(numbers[k]);
             return values;
         }
         try {
@@ -966,7 +955,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int loadStep = -1;
 
     /** Splits a line into words at spaces and tabs. */
-    private static String[] words(String line) {
+    static String[] words(String line) {
         Vector found = new Vector();
         int i = 0;
         while (i < line.length()) {
