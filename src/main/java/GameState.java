@@ -931,11 +931,12 @@ public final class GameState extends Canvas implements Runnable {
      * Level files: archive "/6", entry n = level n ("@ text"). One item a line, words split by
      * spaces, "//" starts a comment line. Positions are pixels (actors: their origin, the feet of
      * a standing actor); the map has 12 px cells.
-     *   grid                  then one line a map row, up to "end": '#' solid, any other character
-     *                         empty. Gives mapWidth x mapHeight, tileBits (1 = solid) and the tile
-     *                         layer.
-     *   tiles S E T F         the tile layer's sprite slot, and its tiles (255 = none) for an empty
-     *                         cell, a solid cell under an empty one, and the other solid cells.
+     *   grid                  then one line a map row, up to "end": '#' solid, 'x' deadly (the
+     *                         hero dies on it), any other character empty. Gives mapWidth x
+     *                         mapHeight, tileBits (1 = solid, 2 = deadly) and the tile layer.
+     *   tiles S E T F D       the tile layer's sprite slot, and its tiles (255 = none) for an empty
+     *                         cell, a solid cell under an empty one, the other solid cells, and a
+     *                         deadly cell (default: as an empty one).
      *   hero S X Y F M ID     the hero: sprite slot, position, facing (1 = left), mode (setup), id.
      *   actor T S X Y P ID V  an actor: type, sprite slot (-1 none), position, priority (odd =
      *                         updated, 10 and up = always drawn), id (index and maxDistance, -1 =
@@ -1031,9 +1032,9 @@ public final class GameState extends Canvas implements Runnable {
             for (int r = 0; r < mapHeight; r++) {
                 for (int c = 0; c < mapWidth; c++) {
                     int index = c + r * mapWidth;
-                    if (isSolid(c, r))
-                        tileBits[index / 4] |= 1 << (index % 4 << 1);
-                    tiles[index] = (byte) number(tileSet, !isSolid(c, r) ? 2 : r > 0 && isSolid(c, r - 1) ? 4 : 3);
+                    int cell = cellAt(c, r);
+                    tileBits[index / 4] |= cell << (index % 4 << 1);
+                    tiles[index] = (byte) number(tileSet, cell == 2 && tileSet.length > 5 ? 5 : cell != 1 ? 2 : r > 0 && cellAt(c, r - 1) == 1 ? 4 : 3);
                 }
             }
             byte[] header = { (byte) (mapWidth >> 8), (byte) mapWidth, (byte) (mapHeight >> 8), (byte) mapHeight };
@@ -1119,9 +1120,11 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isSolid(int c, int r) {
+    /** The grid cell's tile value: 1 for '#', 2 for 'x', else 0. */
+    private static int cellAt(int c, int r) {
         String row = (String) levelGrid.elementAt(r);
-        return c < row.length() && row.charAt(c) == '#';
+        char cell = c < row.length() ? row.charAt(c) : '.';
+        return cell == '#' ? 1 : cell == 'x' ? 2 : 0;
     }
 
     /** Loads the sprite slots the level names, and slots 12 and 42, from archive "/3". */

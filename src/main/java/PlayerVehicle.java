@@ -1836,6 +1836,7 @@ final class PlayerVehicle extends Actor {
         }
         params[17] = 10;
         params[31]--;
+        GameState.hudLivesDirty = true;
         if (altMode) {
             GameState.playSound(8);
         } else {

@@ -67,13 +67,14 @@ public class LevelTest {
         assertEquals(12, GameState.mapHeight);
         assertEquals(1, GameController.getTile(0, 10));
         assertEquals("the gap", 0, GameController.getTile(25, 10));
+        assertEquals("its deadly bottom", 2, GameController.getTile(25, 11));
         assertEquals(1, GameController.getTile(40, 8));
         assertEquals(52 * 12, TileLayer.getLayerWidth(1));
         assertEquals(30 << 8, Actor.hero.posX2);
         assertEquals(1, Actor.hero.index);
         for (int i = 1; i < GameState.actorCount; i++)
             assertTrue("sorted by x", GameState.actors[i - 1].posX2 <= GameState.actors[i].posX2);
-        assertEquals(-14 * 95 / 100, find(65548).params[2]);
+        assertEquals(-14 * 95 / 100, find(65537).params[2]);
         // The rail: three points, two segments.
         assertEquals(1, GameState.trackCount);
         int[] rail = Actor.tileTables[0];
@@ -103,7 +104,7 @@ public class LevelTest {
                 assertTrue("active", a == Actor.hero || (((TileLayer) a).flags & 0x200000) != 0);
             }
         }
-        String[] needed = { "44/0", "44/1", "65537/0", "65548/0", "65543/8", "65543/0", "65543/10", "65542/0", "51/0",
+        String[] needed = { "44/0", "44/1", "65537/0", "65543/8", "65543/0", "65543/10", "65542/0", "51/0",
                 "40/0", "37/0" };
         for (int i = 0; i < needed.length; i++)
             assertTrue(needed[i], kinds.containsKey(needed[i]));
