@@ -157,4 +157,74 @@ public class LevelTest {
         assertEquals(1, GameState.maxLevel);
         assertEquals(3, GameState.bestCoins[0]);
     }
+
+    private static Actor pickupAt(int x) {
+        for (int i = 0; i < GameState.actorCount; i++)
+            if (GameState.actors[i].type == 65543 && GameState.actors[i].posX2 == x << 8)
+                return GameState.actors[i];
+        return null;
+    }
+
+    private static boolean destroyed(Actor a) {
+        return (((TileLayer) a).flags & 262144) != 0;
+    }
+
+    @Test
+    public void restartPutsTheHeroAtTheCheckpointWithWhatWasTakenBeforeIt() {
+        load(5);
+        GameState.checkpointLevel = -1;
+        GameController.markDestroyed(pickupAt(372));
+        Actor checkpoint = find(51);
+        Actor.hero.posX2 = checkpoint.posX2 + (4 << 8);
+        Actor.hero.posY2 = checkpoint.posY2 - (1 << 8);
+        GloftICEA.game.runGameState(0);
+        GloftICEA.game.runGameState(1);
+        assertEquals("touched", 5, GameState.checkpointLevel);
+        int savedX = Actor.hero.posX2;
+
+        GameController.markDestroyed(pickupAt(198));
+        Actor.hero.posX2 = 600 << 8;
+        GameController.restartLevel();
+        assertEquals(savedX, Actor.hero.posX2);
+        assertEquals(0, Actor.hero.state);
+        assertTrue("taken before the checkpoint", destroyed(pickupAt(372)));
+        assertTrue("taken after it comes back", !destroyed(pickupAt(198)));
+        assertEquals(1, find(51).state);
+    }
+
+    @Test
+    public void theThirdHitKillsAndTheDeathEndsInTheMenuHost() {
+        load(3);
+        GloftICEA.game.runGameState(0);
+        PlayerVehicle hero = Actor.hero;
+        for (int hit = 1; hit <= 2; hit++) {
+            hero.params[17] = 0;
+            GameState.hudLivesDirty = false;
+            hero.triggerAlarm(0);
+            assertEquals(3 - hit, hero.params[31]);
+            assertTrue("the HUD icons are redrawn", GameState.hudLivesDirty);
+            assertEquals("thrown back", 19, hero.state);
+        }
+        hero.triggerAlarm(0);
+        assertEquals("the cooldown", 1, hero.params[31]);
+        hero.params[17] = 0;
+        hero.triggerAlarm(0);
+        assertEquals(20, hero.state);
+        for (int i = 0; i < 60 && !GameState.gameOver; i++)
+            GloftICEA.game.runGameState(1);
+        assertTrue(GameState.gameOver);
+        assertEquals(99, GameState.targetValue);
+    }
+
+    @Test
+    public void aDeadlyCellUnderTheHeroKills() {
+        load(0);
+        GloftICEA.game.runGameState(0);
+        Actor.hero.posX2 = 186 << 8;
+        Actor.hero.posY2 = 100 << 8;
+        // The physics moves once a tick.
+        for (int i = 0; i < 30 && Actor.hero.state != 20; i++, GameState.tick++)
+            GloftICEA.game.runGameState(1);
+        assertEquals(20, Actor.hero.state);
+    }
 }
