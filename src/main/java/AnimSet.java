@@ -68,13 +68,9 @@ public class AnimSet {
         Vector anims = new Vector(); // int[] { first frame, frame count }
         Vector frames = new Vector(); // int[] { duration, dx, dy, colour, parts... }
         int color = 0xC0C0C0;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0)
-                end = text.length();
-            String line = text.substring(start, end).trim();
-            start = end + 1;
+        String[] lines = GameState.lines(text);
+        for (int k = 0; k < lines.length; k++) {
+            String line = lines[k].trim();
             if (line.length() == 0 || line.charAt(0) == '#')
                 continue;
             String[] words = GameState.words(line);

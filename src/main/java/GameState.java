@@ -640,14 +640,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         StringBuffer body = null;
         String kind = null;
-        int start = 0;
-        while (start <= text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0)
-                end = text.length();
-            String line = text.substring(start, end);
-            if (line.endsWith("\r"))
-                line = line.substring(0, line.length() - 1);
+        String[] lines = lines(text);
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             if (line.startsWith("@")) {
                 if (kind != null)
                     archive.addElement(makeEntry(kind, body.toString()));
@@ -656,7 +651,6 @@ public final class GameState extends Canvas implements Runnable {
             } else if (kind != null) {
                 body.append(line).append('\n');
             }
-            start = end + 1;
         }
         if (kind != null)
             archive.addElement(makeEntry(kind, body.toString()));
@@ -718,16 +712,12 @@ public final class GameState extends Canvas implements Runnable {
     static void loadStrings(String name, int a, int b) throws Exception {
         byte[] data = readResource(name);
         String text = new String(data, "UTF-8");
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0)
-                end = text.length();
-            String line = text.substring(start, end).trim();
+        String[] lines = lines(text);
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
             int eq = line.indexOf('=');
             if (eq > 0 && line.charAt(0) != '#')
                 texts.put(Integer.valueOf(line.substring(0, eq).trim()), line.substring(eq + 1));
-            start = end + 1;
         }
     }
 
@@ -974,6 +964,23 @@ public final class GameState extends Canvas implements Runnable {
         return result;
     }
 
+    /** Splits text into its lines at '\n', each without a trailing '\r'. */
+    static String[] lines(String text) {
+        Vector found = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0)
+                end = text.length();
+            String line = text.substring(start, end);
+            found.addElement(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
+            start = end + 1;
+        }
+        String[] result = new String[found.size()];
+        found.copyInto(result);
+        return result;
+    }
+
     private static int number(String[] line, int index) {
         return Integer.parseInt(line[index]);
     }
@@ -984,15 +991,10 @@ public final class GameState extends Canvas implements Runnable {
         case 0:
             levelLines = new Vector();
             levelGrid = new Vector();
-            String text = new String(levelData);
+            String[] lines = lines(new String(levelData));
             boolean inGrid = false;
-            int start = 0;
-            while (start < text.length()) {
-                int end = text.indexOf('\n', start);
-                if (end < 0)
-                    end = text.length();
-                String line = text.substring(start, end).trim();
-                start = end + 1;
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i].trim();
                 if (inGrid && !line.equals("end"))
                     levelGrid.addElement(line);
                 else if (line.equals("grid") || line.equals("end"))
