@@ -123,4 +123,41 @@ public class StartTest {
         GloftICEA.game.keyReleased(Canvas.KEY_NUM8);
         GloftICEA.game.show();
     }
+
+    @Test
+    public void promoItemOpensThePageSelectHandsTheLinkOnAndBackReturnsToTheMenu() throws Exception {
+        GameState game = GloftICEA.game;
+        GameState.pause();
+        Thread.sleep(200);
+        GameState.openScreen(GameState.promoEnabled ? 10 : 2, 0);
+        GameState.selectedItem = -1;
+        for (int i = 0; i < GameState.menuItemCount; i++)
+            if ((GameState.menuItems[i] & 0x0FFFFFFF) == GameState.TEXT_PROMO)
+                GameState.selectedItem = i;
+        assertTrue("the menu offers the promo item", GameState.selectedItem >= 0);
+        press(game, Canvas.KEY_NUM5);
+        game.updateMenu();
+        assertTrue(GameState.promoOpen);
+        press(game, Canvas.KEY_NUM5);
+        ScreenHelper.detectPlatform();
+        assertEquals(Dialog.link, GameState.launchUrl);
+        for (int i = 0; i < 40 && GameState.pendingUrl != null; i++)
+            Thread.sleep(50);
+        assertEquals("the link thread ran and cleared itself", null, GameState.pendingUrl);
+        assertFalse(GameState.targetSet);
+        press(game, -7);
+        ScreenHelper.detectPlatform();
+        assertTrue(GameState.targetSet);
+        assertEquals(99, GameState.targetValue);
+        GameState.targetSet = false;
+        GameState.promoOpen = false;
+        game.show();
+    }
+
+    static void press(GameState game, int keyCode) {
+        GameState.resetInput();
+        game.keyPressed(keyCode);
+        GameState.pollInput();
+        game.keyReleased(keyCode);
+    }
 }
