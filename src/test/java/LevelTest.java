@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -63,13 +64,13 @@ public class LevelTest {
     @Test
     public void loadingTypeOneReadsTheLevelIntoTilesActorsAndTracks() {
         load(4);
-        assertEquals(52, GameState.mapWidth);
-        assertEquals(12, GameState.mapHeight);
+        assertEquals(66, GameState.mapWidth);
+        assertEquals(16, GameState.mapHeight);
         assertEquals(1, GameController.getTile(0, 10));
         assertEquals("the gap", 0, GameController.getTile(25, 10));
         assertEquals("its deadly bottom", 2, GameController.getTile(25, 11));
         assertEquals(1, GameController.getTile(40, 8));
-        assertEquals(52 * 12, TileLayer.getLayerWidth(1));
+        assertEquals(66 * 12, TileLayer.getLayerWidth(1));
         assertEquals(30 << 8, Actor.hero.posX2);
         assertEquals(1, Actor.hero.index);
         for (int i = 1; i < GameState.actorCount; i++)
@@ -105,7 +106,7 @@ public class LevelTest {
             }
         }
         String[] needed = { "44/0", "44/1", "65537/0", "65543/8", "65543/0", "65543/10", "65542/0", "51/0",
-                "40/0", "37/0" };
+                "40/0", "37/0", "65548/0" };
         for (int i = 0; i < needed.length; i++)
             assertTrue(needed[i], kinds.containsKey(needed[i]));
     }
@@ -156,6 +157,38 @@ public class LevelTest {
         assertEquals(1, GameState.level);
         assertEquals(1, GameState.maxLevel);
         assertEquals(3, GameState.bestCoins[0]);
+    }
+
+    /** Level 4's hero is of mode 1: Down on the catapult crouches (state 25), then it throws the hero up. */
+    @Test
+    public void downOnTheCatapultThrowsAModeOneHeroOnly() {
+        load(4);
+        GameState.frameDelta = 1000 / GloftICEA.targetFps;
+        for (int mode = 1; mode >= 0; mode--) {
+            if (mode == 0) {
+                GameState.levelData = new String(GameState.levelData).replace("hero 0 30 119 0 1 1", "hero 0 30 119 0 0 1").getBytes();
+                GameController.restartLevel();
+            }
+            GloftICEA.game.runGameState(0);
+            PlayerVehicle hero = Actor.hero;
+            Actor catapult = find(65548);
+            hero.posX2 = catapult.posX2 - (6 << 8);
+            hero.posY2 = catapult.posY2 - (12 << 8);
+            boolean crouched = false;
+            int top = hero.posY2;
+            for (int i = 0; i < 30; i++, GameState.tick++) {
+                if (i == 10) {
+                    assertSame("lands on it", catapult, hero.riding);
+                    GloftICEA.game.keyPressed(Canvas.KEY_NUM8);
+                }
+                GloftICEA.game.runGameState(1);
+                GameState.resetInput();
+                crouched |= hero.state == 25;
+                top = Math.min(top, hero.posY2);
+            }
+            assertEquals("mode " + mode, mode == 1, crouched);
+            assertEquals("mode " + mode, mode == 1, top < catapult.posY2 - (40 << 8));
+        }
     }
 
     private static Actor pickupAt(int x) {
