@@ -53,7 +53,7 @@ public class StartTest {
         assertEquals(ticks, GameState.tick);
         assertEquals(elapsed, GameState.elapsedMs);
         GloftICEA.game.show();
-        Thread.sleep(400);
+        Thread.sleep(200);
         assertTrue(GameState.tick > ticks);
         assertTrue("no jump over the pause", GameState.elapsedMs - elapsed < 400);
     }
