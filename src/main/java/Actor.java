@@ -646,22 +646,22 @@ public class Actor extends TileLayer {
 
             GameState.carried = this;
             int cameraMask;
-            // params[2] is a camera mask: 1 sets focusX, 2 sets focusY, 4 and 8 set limitX and
-            // limitY from origin plus params[0]/params[1], relative to the camera.
+            // params[2] is a camera mask: 1 and 2 set the least camera x and y to the origin, 4 and
+            // 8 the greatest, so that the view ends at origin plus params[0]/params[1].
             if(((cameraMask = this.params[2]) & 1) != 0) {
-               GameState.focusX = this.posX2 >> 8;
+               GameState.cameraMinX = this.posX2 >> 8;
             }
 
             if((cameraMask & 4) != 0) {
-               GameState.limitX = (this.posX2 >> 8) + this.params[0] - GameState.cameraX;
+               GameState.cameraMaxX = (this.posX2 >> 8) + this.params[0] - GameState.viewWidth;
             }
 
             if((cameraMask & 2) != 0) {
-               GameState.focusY = this.posY2 >> 8;
+               GameState.cameraMinY = this.posY2 >> 8;
             }
 
             if((cameraMask & 8) != 0) {
-               GameState.limitY = (this.posY2 >> 8) + this.params[1] - GameState.cameraY;
+               GameState.cameraMaxY = (this.posY2 >> 8) + this.params[1] - GameState.viewHeight;
             }
          } else if(this.state == 1 && !this.heroNearby()) {
             // Releases only if this actor still owns the carrier, so leaving an older trigger does

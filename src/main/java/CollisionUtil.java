@@ -278,25 +278,25 @@ public final class CollisionUtil {
     }
 
     /**
-     * Each bit opens one scroll limit to the map edge, with 12 pixel tiles. 50 columns in a 240
+     * Each bit opens one camera limit to the map edge, with 12 pixel tiles. 50 columns in a 240
      * pixel screen give a maximum x of 600 - 240 = 360.
      */
     public static void applyFlags(final Actor actor) {
         int mask;
         if (((mask = actor.params[2]) & 1) != 0) {
-            GameState.scrollMinX = 0;
+            GameState.cameraMinX = 0;
         }
 
         if ((mask & 4) != 0) {
-            GameState.scrollMaxX = GameState.mapColumns * 12 - GameState.screenWidth;
+            GameState.cameraMaxX = GameState.mapColumns * 12 - GameState.screenWidth;
         }
 
         if ((mask & 2) != 0) {
-            GameState.scrollMinY = 0;
+            GameState.cameraMinY = 0;
         }
 
         if ((mask & 8) != 0) {
-            GameState.scrollMaxY = GameState.mapRows * 12 - GameState.screenHeight;
+            GameState.cameraMaxY = GameState.mapRows * 12 - GameState.screenHeight;
         }
 
     }

@@ -1012,8 +1012,9 @@ public final class GameController {
             GameState.fonts[0].drawString(GameState.graphics, new StringBuffer().append("").append(Actor.hero.params[13]).toString(), 110, 5, 0);
             GameState.hudCountDirty = false;
         }
-        GameState.paintOverlay();
+        // The count narrows the clip to its corner: the question box is drawn after the full clip.
         GameState.setClip(0, 0, GameState.screenWidth(), GameState.screenHeight());
+        GameState.paintOverlay();
         if (Actor.startTime > 0) {
             // The message stays up for 20 frames and is hidden one frame in every five, which
             // makes it blink.

@@ -141,7 +141,10 @@ public final class GameState extends Canvas implements Runnable {
 
     // ---- sound requests ----
     static int currentTrack = -1;
-    static int[] trackPriority = new int[40];
+    // A lower value ranks higher: the death (4), level-end (30) and game-over (31) sounds
+    // outrank the rest.
+    static int[] trackPriority = { 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1 };
     static long lastTrackTime;
     static long trackStartTime = -1L;
 
@@ -791,6 +794,10 @@ public final class GameState extends Canvas implements Runnable {
                 gameOver = false;
                 // The hero died: with a checkpoint on this level, ask whether to restart from it.
                 if (checkpointLevel == level && savedActorStates != null) {
+                    // The question shows the scene under the whole HUD strip.
+                    hudFrameDirty = true;
+                    hudLivesDirty = true;
+                    hudCountDirty = true;
                     ScreenHelper.setPendingTarget(19);
                     return;
                 }

@@ -1941,18 +1941,19 @@ final class PlayerVehicle extends Actor {
                 posY2 -= bounds[3] - GameState.camLeft[3];
             }
         }
-        if (GameState.attachedTo != null
-            && GameState.attachedTo.state == 1) {
-            Actor attached = GameState.attachedTo;
+        if (GameState.carried != null
+            && GameState.carried.state == 1) {
+            Actor attached = GameState.carried;
             int edges = attached.params[2];
-            // Bit 0x1 enforces the left limit and 0x4 the right; 4608 is 18 pixels.
+            // Bit 0x1 enforces the left limit and 0x4 the right, the edges of the view at the
+            // camera limits; 4608 is 18 pixels.
             if ((edges & 1) != 0
-                && posX2 < (GameState.clampMin << 8) + 4608) {
-                posX2 = (GameState.clampMin << 8) + 4608;
+                && posX2 < (GameState.cameraMinX << 8) + 4608) {
+                posX2 = (GameState.cameraMinX << 8) + 4608;
             }
             if ((edges & 4) != 0
-                && posX2 > (GameState.clampStart + GameState.clampSpan << 8) - 4608) {
-                posX2 = (GameState.clampStart + GameState.clampSpan << 8) - 4608;
+                && posX2 > (GameState.cameraMaxX + GameState.viewWidth << 8) - 4608) {
+                posX2 = (GameState.cameraMaxX + GameState.viewWidth << 8) - 4608;
             }
         }
     }

@@ -217,6 +217,36 @@ public class LevelTest {
     }
 
     @Test
+    public void afterADeathTheRestartQuestionShowsOverTheWholeHudStrip() throws Exception {
+        load(5);
+        Actor checkpoint = find(51);
+        Actor.hero.posX2 = checkpoint.posX2 + (4 << 8);
+        Actor.hero.posY2 = checkpoint.posY2 - (1 << 8);
+        GloftICEA.game.runGameState(0);
+        GloftICEA.game.runGameState(1);
+        Image screen = Image.createImage(128, 128);
+        GameState.graphics = screen.getGraphics();
+        GloftICEA.game.runGameState(2);
+        GameState.gameOver = true;
+        GloftICEA.game.runLevelEndState(0);
+        assertEquals(19, GameState.targetValue);
+        // State 99 drew its screen over all of it.
+        GameState.graphics.setColor(0x808080);
+        GameState.graphics.fillRect(0, 0, 128, 128);
+        int was = GameState.state;
+        GameState.state = 19;
+        GameController.handleState(GloftICEA.game, 0);
+        GameController.handleState(GloftICEA.game, 2);
+        GameState.state = was;
+        GameState.messageState = 0;
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 1, 1, 1, 1);
+        assertEquals("the strip", 500475, pixel[0] & 0xFFFFFF);
+        screen.getRGB(pixel, 0, 1, 4, 72, 1, 1);
+        assertEquals("the question's frame", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void aDeadlyCellUnderTheHeroKills() {
         load(0);
         GloftICEA.game.runGameState(0);
@@ -226,5 +256,28 @@ public class LevelTest {
         for (int i = 0; i < 30 && Actor.hero.state != 20; i++, GameState.tick++)
             GloftICEA.game.runGameState(1);
         assertEquals(20, Actor.hero.state);
+    }
+
+    @Test
+    public void aZoneWithBitsOneAndFourHoldsTheCameraAndTheHeroUntilHeLeavesIt() {
+        load(6);
+        Actor zone = find(40);
+        assertEquals(5, zone.params[2]);
+        int left = zone.posX2 >> 8;
+        int right = left + zone.params[0];
+        Actor.hero.posX2 = zone.bounds[0] + (2 << 8);
+        GloftICEA.game.runGameState(0);
+        // Left held: the hero walks back toward the checkpoint.
+        GameState.keysDown = 0x1000;
+        for (int i = 0; i < 40; i++, GameState.tick++) {
+            GloftICEA.game.runGameState(1);
+            assertTrue("kept inside", Actor.hero.posX2 >= (left + 18) << 8);
+        }
+        assertTrue("the camera held", GameState.cameraX >= left && GameState.cameraX + GameState.viewWidth <= right);
+        GameState.keysDown = 0;
+        Actor.hero.posX2 = zone.bounds[2] + (1 << 8);
+        GloftICEA.game.runGameState(1);
+        assertEquals("out of it the limits open", 0, GameState.cameraMinX);
+        assertEquals(GameState.mapWidth * 12 - GameState.viewWidth, GameState.cameraMaxX);
     }
 }

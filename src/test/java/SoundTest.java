@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -60,5 +65,30 @@ public class SoundTest {
         SoundPlayer.release(0);
         SoundPlayer.release(1);
         assertFalse(SoundPlayer.isPlaying(0));
+    }
+
+    @Test
+    public void anEffectAskedWhileTheLevelEndSoundPlaysIsDropped() throws Exception {
+        GameState.playSound(30);
+        // Channel 0 gets a player that reports itself started, as while the sound plays (the host
+        // may have no sound device).
+        Object started = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { javax.microedition.media.Player.class }, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getName().equals("getState") ? Integer.valueOf(javax.microedition.media.Player.STARTED) : null;
+                    }
+                });
+        Field players = SoundPlayer.class.getDeclaredField("players");
+        players.setAccessible(true);
+        ((Object[]) players.get(null))[0] = started;
+        GameState.lastTrackTime -= 1400L;
+        long stamp = GameState.lastTrackTime;
+        GameState.playSound(13);
+        assertEquals(30, GameState.currentTrack);
+        assertEquals(stamp, GameState.lastTrackTime);
+        // A sound of the same rank, game over, does play.
+        GameState.playSound(31);
+        assertEquals(31, GameState.currentTrack);
+        SoundPlayer.release(0);
     }
 }
