@@ -823,7 +823,8 @@ public final class GameState extends Canvas implements Runnable {
                 updateMenu();
             }
         }
-        if (phase == 2) {
+        // Without the menu sprite (after a level) the state only passes on: the last frame stays.
+        if (phase == 2 && dialog != null) {
             if (promoOpen) {
                 ScreenHelper.renderSafely();
             } else {

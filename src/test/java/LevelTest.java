@@ -263,7 +263,13 @@ public class LevelTest {
         GameState.gameOver = true;
         GloftICEA.game.runLevelEndState(0);
         assertEquals(19, GameState.targetValue);
-        // State 99 drew its screen over all of it.
+        // Without the menu sprite, which a level's loading drops, state 99 leaves the scene as it is.
+        GameState.menuSprite = null;
+        GloftICEA.game.runLevelEndState(2);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 64, 60, 1, 1);
+        assertTrue("the scene stays", (pixel[0] & 0xFFFFFF) != 0);
+        // Whatever lies under it, the question draws the strip.
         GameState.graphics.setColor(0x808080);
         GameState.graphics.fillRect(0, 0, 128, 128);
         int was = GameState.state;
@@ -272,7 +278,6 @@ public class LevelTest {
         GameController.handleState(GloftICEA.game, 2);
         GameState.state = was;
         GameState.messageState = 0;
-        int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 1, 1, 1, 1);
         assertEquals("the strip", 500475, pixel[0] & 0xFFFFFF);
         screen.getRGB(pixel, 0, 1, 4, 72, 1, 1);
