@@ -111,6 +111,7 @@ public final class GameState extends Canvas implements Runnable {
     static int messageId;
     static String messageText;
     static String messageLines;
+    static short[] messageBreaks;
     static int messageColor;
     static int messageBaseColor;
     static long messageStart;
@@ -201,20 +202,9 @@ public final class GameState extends Canvas implements Runnable {
     static int[] levelBounds = new int[4];
     static int[] levelLimits = new int[4];
     static int[] camLeft = new int[4];
-    static int scrollMinX;
-    static int scrollMinY;
-    static int scrollMaxX;
-    static int scrollMaxY;
     static int scrollStep;
     static int screenX;
     static int screenY;
-    static int focusX;
-    static int focusY;
-    static int limitX;
-    static int limitY;
-    static int clampMin;
-    static int clampStart;
-    static int clampSpan;
     static int respawnX = -1;
     static int respawnY = -1;
     static boolean dying;
@@ -229,7 +219,6 @@ public final class GameState extends Canvas implements Runnable {
     static boolean turboFlag;
     static boolean shotFired;
     static Actor carried;
-    static Actor attachedTo;
     static boolean hudFrameDirty;
     static boolean hudLivesDirty;
     static boolean hudCountDirty;
@@ -536,7 +525,7 @@ public final class GameState extends Canvas implements Runnable {
         messageColor = color;
         messageState = 1;
         messageClosed = false;
-        messageLines = fonts[0].wrap(text, screenWidth - 15);
+        messageBreaks = fonts[0].wrapLines(text, screenWidth - 15, 0);
         messageStart = AnimSet.currentTime();
         needsRedraw = true;
         messageChoices = twoChoices;
@@ -562,7 +551,7 @@ public final class GameState extends Canvas implements Runnable {
     static void paintOverlay() {
         if (messageState == 0)
             return;
-        short[] lines = fonts[0].wrapLines(messageText, screenWidth - 15, 0);
+        short[] lines = messageBreaks;
         int h = lines[0] * (fonts[0].getHeight() + fonts[0].getLeading()) + 8;
         int top = 16 + (112 - h) / 2;
         graphics.setColor(0);
