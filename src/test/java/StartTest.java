@@ -115,12 +115,9 @@ public class StartTest {
         Thread.sleep(200);
         GameState.openScreen(2, 0);
         GameState.selectedItem = GameState.menuItemCount - 1;
-        GameState.resetInput();
-        GloftICEA.game.keyPressed(Canvas.KEY_NUM8);
-        GameState.pollInput();
+        press(GloftICEA.game, Canvas.KEY_NUM8);
         GloftICEA.game.updateMenu();
         assertEquals(GameState.menuItemCount - 1, GameState.selectedItem);
-        GloftICEA.game.keyReleased(Canvas.KEY_NUM8);
         GloftICEA.game.show();
     }
 
