@@ -47,7 +47,7 @@ final class Collision {
     static int collideBoxes(Actor a, Actor b, int mask) {
         worldBox(a, boxA, 0);
         worldBox(b, boxB, 0);
-        if (!Actor.intersects(boxA[0], boxA[1], boxA[2], boxA[3], boxB[0], boxB[1], boxB[2], boxB[3])) {
+        if (!CollisionUtil.rectsOverlap(boxA, boxB)) {
             return 0;
         }
         int dx = b.speedX - a.speedX;
