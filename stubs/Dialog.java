@@ -11,13 +11,8 @@ final class Dialog {
 
     /** The page's link, on this machine. */
     static final String link = "http://localhost/";
-    static GameState canvas;
-    static int width, height;
 
-    static void init(MIDlet midlet, GameState game, int w, int h) {
-        canvas = game;
-        width = w;
-        height = h;
+    static void init(MIDlet midlet, GameState canvas, int width, int height) {
     }
 
     static boolean isAvailable() {
@@ -30,13 +25,15 @@ final class Dialog {
             return true;
         if (key == 25 && GameState.pendingUrl == null) {
             GameState.launchUrl = link;
-            GameState.pendingUrl = new UrlLauncherThread(canvas);
+            GameState.pendingUrl = new UrlLauncherThread(GloftICEA.game);
             GameState.pendingUrl.start();
         }
         return false;
     }
 
     static void render(Graphics g) {
+        int width = GameState.screenWidth();
+        int height = GameState.screenHeight();
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, width, height);
         g.setColor(0);
