@@ -55,6 +55,8 @@ public final class GameController {
                     }
                 }
             }
+            // markDestroyed above appends the ids it marks again; the list stays the saved one.
+            GameState.destroyedCount = GameState.savedDestroyedCount;
             // savedCamera layout, shared with saveCheckpoint: 0 mode, 1-2 position, 3-4 offset, 5
             // minX, 6 maxX, 7 minY, 8 maxY.
             GameState.cameraMode = GameState.savedCamera[0];
@@ -530,8 +532,7 @@ public final class GameController {
                         while (((int) savedGold - Actor.hero.posX2) < ((int) 32768 + margin)) {
                             mid++;
                             loopCounterB++;
-                            if (mid > GameState.actorCount) {
-                                loopCounterB--;
+                            if (mid >= GameState.actorCount) {
                                 break;
                             }
                             loopActor = GameState.actors[mid];

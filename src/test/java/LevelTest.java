@@ -83,8 +83,14 @@ public class LevelTest {
         assertEquals(228 << 8, rail[6]);
         assertEquals(104 << 8, rail[9]);
         assertNull(Actor.tileTables[1]);
-
         int count = GameState.actorCount;
+        // A full table of 250, the hero by its last actor: the search stops at the table's end.
+        Actor last = GameState.actors[GameState.actorCount - 1];
+        while (GameState.actorCount < 250)
+            new Actor(65543, 6, last.posX2 >> 8, last.posY2 >> 8, new short[] { 0, 7, 10 }, (byte) 0);
+        Actor.hero.posX2 = last.posX2;
+        GameController.updateFrame();
+
         GameController.restartLevel();
         assertEquals("a restart loads the level anew", count, GameState.actorCount);
     }
@@ -219,6 +225,7 @@ public class LevelTest {
         Actor.hero.posX2 = 600 << 8;
         GameController.restartLevel();
         assertEquals(savedX, Actor.hero.posX2);
+        assertEquals("what was taken is listed once", 1, GameState.destroyedCount);
         assertEquals(0, Actor.hero.state);
         assertTrue("taken before the checkpoint", destroyed(pickupAt(372)));
         assertTrue("taken after it comes back", !destroyed(pickupAt(198)));
