@@ -1444,7 +1444,7 @@ public class Actor extends TileLayer {
                      if((this.flags & 8192) == 0) {
                         this.setFrame(0);
                      } else {
-                        this.setFrame(nextFrame - 1);
+                        this.setFrame(this.getFrameCount() - 1);
                      }
 
                      this.offsetX = 0;
@@ -1528,7 +1528,7 @@ public class Actor extends TileLayer {
          this.flags &= -8193;
          if((mode & 64) != 0) {
             this.flags |= 8192;
-            this.setFrame(this.sprites.getFrameCount(this.getFrame()) - 1);
+            this.setFrame(this.getFrameCount() - 1);
          }
       }
 

@@ -66,9 +66,9 @@ class TileLayer implements Runnable {
         if (this.animIndex < 0) {
             return -1;
         } else {
-            // Reduces the frame by whole frame counts until it is no more than the count: with 4
+            // Reduces the frame by whole frame counts until it is less than the count: with 4
             // frames, 9 becomes 5 and then 1. Negative values pass through unchanged.
-            for (int count = this.getFrameCount(); newFrame > count; newFrame -= count) {
+            for (int count = this.getFrameCount(); newFrame >= count; newFrame -= count) {
             }
 
             this.frame = newFrame;

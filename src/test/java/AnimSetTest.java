@@ -29,6 +29,7 @@ public class AnimSetTest {
         actor.flags = 4096 | 8192;
         assertEquals(0, step(actor, 5));
         assertTrue("held on frame 0 going backwards", actor.isAtEnd());
+        assertEquals("a frame past the last is taken from the start", 0, actor.setFrame(3));
     }
 
     /** Advances steps times by 40 ms; returns the frame. */
