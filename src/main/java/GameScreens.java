@@ -267,7 +267,7 @@ public final class GameScreens {
         }
         if (found) {
             GameState.menuItemCount--;
-            if (GameState.selectedItem > GameState.menuItemCount) {
+            if (GameState.selectedItem >= GameState.menuItemCount) {
                 GameState.selectedItem = 0;
             }
             // This scrolls so the selection sits in the last visible row; with 4 rows and
@@ -433,7 +433,7 @@ public final class GameScreens {
                     // On screen 11, unselected rows are redrawn only when a full redraw is
                     // pending.
                     if (GameState.needsRedraw || GameState.forceRedraw || GameState.textDirty || row + GameState.menuScroll == GameState.selectedItem) {
-                        if ((GameState.menuItems[GameState.selectedItem] & 0x0FFFFFFF) == 251) {
+                        if ((GameState.menuItems[itemIdx] & 0x0FFFFFFF) == 251) {
                             GameState.drawScrollingText(g, itemText.toUpperCase(), (GameState.screenWidth() >> 1) - xOffset + hOffset, startY - 10, 3, 120, 8, 3);
                         } else {
                             GameState.fonts[0].drawString(g, itemText.toUpperCase(), (GameState.screenWidth() >> 1) - xOffset + hOffset, startY - 10, 3);
@@ -470,7 +470,7 @@ public final class GameScreens {
         GameState.menuScroll = 0;
         // startIndex selects an entry of savedSelection, so it must lie inside that array.
         GameState.selectedItem = startIndex >= 0 ? GameState.savedSelection[startIndex] : 0;
-        if (GameState.selectedItem > GameState.menuItemCount) {
+        if (GameState.selectedItem >= GameState.menuItemCount) {
             GameState.selectedItem = 0;
         }
         if (GameState.selectedItem > GameState.menuRows - 1) {
@@ -611,7 +611,7 @@ public final class GameScreens {
 
             if (GameState.menuRight != -1) {
                 if (GameState.menuRight == 162) {
-                    GameState.fonts[0].drawString(g, GameState.getText(162).toUpperCase(), GameState.screenWidth() - 2, GameState.screenHeight() - 2, 40);
+                    GameState.fonts[0].drawString(g, GameState.getText(162).toUpperCase(), 2, GameState.screenHeight() - 2, 36);
                 } else if (GameState.uiSprite != null && GameState.state != 15) {
                     GameState.uiSprite.drawFrame(g, 25, 0, 27, GameState.screenHeight(), 0, 0, 0);
                 }

@@ -118,6 +118,8 @@ public class StartTest {
         press(GloftICEA.game, Canvas.KEY_NUM8);
         GloftICEA.game.updateMenu();
         assertEquals(GameState.menuItemCount - 1, GameState.selectedItem);
+        GameScreens.removeItem(GameState.TEXT_PLAY, false);
+        assertTrue("the selection stays in the list", GameState.selectedItem < GameState.menuItemCount);
         GloftICEA.game.show();
     }
 
