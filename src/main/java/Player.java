@@ -1992,7 +1992,7 @@ final class Player extends Sprite {
                }
                break;
             case 199:
-               if (Game.isKeyDown(16416, false)) {
+               if (Game.isKeyDown(16416, false) && vars[15] >= 5) {
                   startAnim(201, 142);
                   vars[26] = 0;
                   vars[15] -= 5;

@@ -44,9 +44,9 @@ final class ScrollView {
             return;
         }
         // Fast speed lasts only while the key is held.
-        speed = startSpeed;
-        if (GameState.isHeld(2304, true) && speed != fastSpeed) {
-            speed = fastSpeed;
+        int previous = speed;
+        speed = GameState.isHeld(2304, true) ? fastSpeed : startSpeed;
+        if (speed != previous) {
             // Re-anchor at the current offset so the speed change does not make the text jump.
             baseY = offsetY;
             elapsed = 0;
