@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Actor extends TileLayer {
-   int posX2;
-   int posY2;
+   int worldX;
+   int worldY;
    int offsetX;
    int offsetY;
-   int animIndex2;
+   int zOrder;
    int type;
    int maxDistance = 999;
    int collisionFlags;
@@ -34,8 +34,8 @@ public class Actor extends TileLayer {
       int paramCount = this.params != null?this.params.length:0;
       int[] saved;
       (saved = new int[paramCount + 11])[0] = this.index;
-      saved[1] = this.posX2;
-      saved[2] = this.posY2;
+      saved[1] = this.worldX;
+      saved[2] = this.worldY;
       saved[3] = this.offsetX;
       saved[4] = this.offsetY;
       saved[5] = this.flags;
@@ -62,8 +62,8 @@ public class Actor extends TileLayer {
     * not read back.
     */
    final void loadState(int[] saved) {
-      this.posX2 = saved[1];
-      this.posY2 = saved[2];
+      this.worldX = saved[1];
+      this.worldY = saved[2];
       this.offsetX = saved[3];
       this.offsetY = saved[4];
       this.flags = saved[5];
@@ -88,7 +88,7 @@ public class Actor extends TileLayer {
       // Only actors whose origin is within 128 px horizontally of the hero (32768 = 128 << 8) get
       // flags. A type 44 with kind 0 gets another 85 px (21760). Any other actor keeps
       // collisionFlags 0 from the reset above.
-      if(((Actor)hero).posX2 - this.posX2 <= margin + 32768 && ((Actor)hero).posX2 - this.posX2 >= -32768 - margin) {
+      if(hero.worldX - this.worldX <= margin + 32768 && hero.worldX - this.worldX >= -32768 - margin) {
          if(this.type == 44 && this.state == 0) {
             this.setAnimation(this.params[0], 0);
          }
@@ -100,10 +100,10 @@ public class Actor extends TileLayer {
                // right and bottom edges here, then scaled and offset by the origin.
                tmpCoords[2] += tmpCoords[0];
                tmpCoords[3] += tmpCoords[1];
-               tmpCoords[0] = this.posX2 + (tmpCoords[0] << 8);
-               tmpCoords[2] = this.posX2 + (tmpCoords[2] << 8);
-               tmpCoords[1] = this.posY2 + (tmpCoords[1] << 8);
-               tmpCoords[3] = this.posY2 + (tmpCoords[3] << 8);
+               tmpCoords[0] = this.worldX + (tmpCoords[0] << 8);
+               tmpCoords[2] = this.worldX + (tmpCoords[2] << 8);
+               tmpCoords[1] = this.worldY + (tmpCoords[1] << 8);
+               tmpCoords[3] = this.worldY + (tmpCoords[3] << 8);
             }
          } else {
             int[] box = this.computeBounds();
@@ -119,7 +119,7 @@ public class Actor extends TileLayer {
             this.collisionFlags |= 1;
          }
 
-         if(overlapsBox(this.posX2, this.posY2, GameState.levelLimits)) {
+         if(overlapsBox(this.worldX, this.worldY, GameState.levelLimits)) {
             this.collisionFlags |= 2;
          }
 
@@ -155,7 +155,7 @@ public class Actor extends TileLayer {
    }
 
    private boolean heroNearby() {
-      return overlapsBox(((Actor)hero).posX2, hero.posY2, this.bounds);
+      return overlapsBox(hero.worldX, hero.worldY, this.bounds);
    }
 
    /**
@@ -202,8 +202,8 @@ public class Actor extends TileLayer {
 
    Actor(int type, int spriteId, int x, int y, short[] data, byte layer) {
       // Positions carry 8 fractional bits. Example: x = 10 becomes 2560.
-      this.posX2 = x << 8;
-      this.posY2 = y << 8;
+      this.worldX = x << 8;
+      this.worldY = y << 8;
       this.sprites = CollisionUtil.getSpriteSet(spriteId);
       this.type = type;
       this.bounds = new int[4];
@@ -213,8 +213,8 @@ public class Actor extends TileLayer {
    }
 
    Actor(int type, int spriteId, int x, int y, short[] data) {
-      this.posX2 = x << 8;
-      this.posY2 = y << 8;
+      this.worldX = x << 8;
+      this.worldY = y << 8;
       this.sprites = CollisionUtil.getSpriteSet(spriteId);
       this.type = type;
       this.bounds = new int[4];
@@ -237,7 +237,7 @@ public class Actor extends TileLayer {
       case 51:
          this.setFlipX(values[0]);
          this.params = values;
-         this.animIndex2 = this.params[2];
+         this.zOrder = this.params[2];
          return;
       case 37:
       case 38:
@@ -258,9 +258,9 @@ public class Actor extends TileLayer {
          // fractional bits. params[8] and [9] hold the start of the current leg.
          this.params[4] = this.params[4] << 8;
          this.params[6] = this.params[6] << 8;
-         this.params[8] = this.posX2;
-         this.params[9] = this.posY2;
-         this.animIndex2 = 9;
+         this.params[8] = this.worldX;
+         this.params[9] = this.worldY;
+         this.zOrder = 9;
          this.flags2 |= 1;
          if(this.params[0] == 11 || this.params[0] == 0) {
             this.flags |= 1073741824;
@@ -272,7 +272,7 @@ public class Actor extends TileLayer {
          this.state = 0;
          this.params = new int[30];
          this.params[0] = values[1];
-         this.animIndex2 = 19;
+         this.zOrder = 19;
          this.animFrame = 82;
          this.params[1] = 100;
          this.params[25] = 0;
@@ -286,9 +286,9 @@ public class Actor extends TileLayer {
          this.setFlipX(values[0]);
          this.params = new int[4];
          System.arraycopy(values, 0, this.params, 0, values.length);
-         this.animIndex2 = -10;
-         this.params[2] = this.posX2 >> 8;
-         this.params[3] = this.posY2 >> 8;
+         this.zOrder = -10;
+         this.params[2] = this.worldX >> 8;
+         this.params[3] = this.worldY >> 8;
          return;
       case 65537:
          this.params = new int[11];
@@ -323,7 +323,7 @@ public class Actor extends TileLayer {
 
          // params[6] = 1 makes the first update set the base animation and clear the armed flag.
          this.params[6] = 1;
-         this.animIndex2 = values[4];
+         this.zOrder = values[4];
          if(this.params[10] == 1) {
             this.flags2 |= 1;
             return;
@@ -333,8 +333,8 @@ public class Actor extends TileLayer {
          this.state = 1024;
          this.setFlipX(values[0]);
          this.params = new int[25];
-         this.params[0] = this.posX2 + (values[2] << 8);
-         this.params[1] = this.posY2 + (values[3] << 8);
+         this.params[0] = this.worldX + (values[2] << 8);
+         this.params[1] = this.worldY + (values[3] << 8);
          this.params[2] = this.params[0] + (values[4] << 8);
          this.params[3] = this.params[1] + (values[5] << 8);
          // The patrol turn points are inset 36 px (9216) from each side of the box. If the box is
@@ -351,7 +351,7 @@ public class Actor extends TileLayer {
          }
 
          this.params[6] = 0;
-         this.params[7] = this.posY2;
+         this.params[7] = this.worldY;
          this.params[16] = values[7];
          this.params[17] = values[8];
          this.params[18] = values[9];
@@ -374,7 +374,7 @@ public class Actor extends TileLayer {
             this.animFrame |= 128;
          }
 
-         this.animIndex2 = values[6];
+         this.zOrder = values[6];
          // flags2 2359296 sets both 2097152, which enables the type 50 check in
          // handleInteractions, and 262144, which enables the range limits in canReach.
          this.flags2 |= 2359296;
@@ -390,7 +390,7 @@ public class Actor extends TileLayer {
          this.params[4] = 256;
          this.params[5] = 0;
          this.params[6] = 0;
-         this.animIndex2 = values[2];
+         this.zOrder = values[2];
          return;
       case 65548:
          this.params = new int[11];
@@ -403,7 +403,7 @@ public class Actor extends TileLayer {
          this.params[5] = 16;
          this.setFlipX(values[0]);
          this.params[6] = 1;
-         this.animIndex2 = values[4];
+         this.zOrder = values[4];
          this.flags2 |= 1;
          return;
       default:
@@ -495,22 +495,22 @@ public class Actor extends TileLayer {
 
    /**
     * The result is absolute (origin already added) for types 37, 38, 39 and 40, and relative to
-    * posX2/posY2 for sprite-based types. All values use 8 fractional bits. Callers such as
+    * worldX/worldY for sprite-based types. All values use 8 fractional bits. Callers such as
     * checkCollision and heroNearby rely on that split. If sprites is null for a sprite type,
     * bounds keep their previous values.
     */
    final int[] computeBounds() {
       if(this.type != 37 && this.type != 38) {
          if(this.type == 40) {
-            this.bounds[0] = this.posX2 + (this.params[3] << 8);
-            this.bounds[1] = this.posY2 + (this.params[4] << 8);
+            this.bounds[0] = this.worldX + (this.params[3] << 8);
+            this.bounds[1] = this.worldY + (this.params[4] << 8);
             this.bounds[2] = this.bounds[0] + (this.params[5] << 8);
             this.bounds[3] = this.bounds[1] + (this.params[6] << 8);
          } else if(this.type == 39) {
-            this.bounds[0] = this.posX2;
-            this.bounds[1] = this.posY2;
-            this.bounds[2] = this.posX2 + 3072;
-            this.bounds[3] = this.posY2 + 3072;
+            this.bounds[0] = this.worldX;
+            this.bounds[1] = this.worldY;
+            this.bounds[2] = this.worldX + 3072;
+            this.bounds[3] = this.worldY + 3072;
          } else if(this.type != 43 && this.type != 47 && this.type != 57 && this.type != 48) {
             if(this.sprites != null) {
                this.updateOffset();
@@ -544,10 +544,10 @@ public class Actor extends TileLayer {
             this.bounds[3] = this.params[3];
          }
       } else {
-         this.bounds[0] = this.posX2;
-         this.bounds[1] = this.posY2;
-         this.bounds[2] = this.posX2 + (this.params[0] << 8);
-         this.bounds[3] = this.posY2 + (this.params[1] << 8);
+         this.bounds[0] = this.worldX;
+         this.bounds[1] = this.worldY;
+         this.bounds[2] = this.worldX + (this.params[0] << 8);
+         this.bounds[3] = this.worldY + (this.params[1] << 8);
       }
 
       return this.bounds;
@@ -649,19 +649,19 @@ public class Actor extends TileLayer {
             // params[2] is a camera mask: 1 and 2 set the least camera x and y to the origin, 4 and
             // 8 the greatest, so that the view ends at origin plus params[0]/params[1].
             if(((cameraMask = this.params[2]) & 1) != 0) {
-               GameState.cameraMinX = this.posX2 >> 8;
+               GameState.cameraMinX = this.worldX >> 8;
             }
 
             if((cameraMask & 4) != 0) {
-               GameState.cameraMaxX = (this.posX2 >> 8) + this.params[0] - GameState.viewWidth;
+               GameState.cameraMaxX = (this.worldX >> 8) + this.params[0] - GameState.viewWidth;
             }
 
             if((cameraMask & 2) != 0) {
-               GameState.cameraMinY = this.posY2 >> 8;
+               GameState.cameraMinY = this.worldY >> 8;
             }
 
             if((cameraMask & 8) != 0) {
-               GameState.cameraMaxY = (this.posY2 >> 8) + this.params[1] - GameState.viewHeight;
+               GameState.cameraMaxY = (this.worldY >> 8) + this.params[1] - GameState.viewHeight;
             }
          } else if(this.state == 1 && !this.heroNearby()) {
             // Releases only if this actor still owns the carrier, so leaving an older trigger does
@@ -726,35 +726,35 @@ public class Actor extends TileLayer {
          case 2:
             if(this.params[3] == 0) {
                this.speedY = 0;
-               int previousX = this.posX2;
+               int previousX = this.worldX;
                // The leg ends once the distance still to go is within one step. Example: start 0,
                // travel 25600 (100 px), step 1024: at 24800 the gap is 800, so the platform snaps
                // to 25600. That point becomes the next start and the travel sign flips.
-               if(Math.abs(Math.abs(this.posX2 - this.params[8]) - Math.abs(this.params[6])) <= this.params[4]) {
+               if(Math.abs(Math.abs(this.worldX - this.params[8]) - Math.abs(this.params[6])) <= this.params[4]) {
                   this.state = 1;
-                  this.posX2 = this.params[8] + this.params[6];
-                  this.params[8] = this.posX2;
+                  this.worldX = this.params[8] + this.params[6];
+                  this.params[8] = this.worldX;
                   this.params[6] = -this.params[6];
                } else {
-                  this.posX2 += this.params[6] > 0?this.params[4]:-this.params[4];
+                  this.worldX += this.params[6] > 0?this.params[4]:-this.params[4];
                }
 
                // speedX holds the actual displacement this tick, including the snap, so the rider
                // below moves exactly with the platform.
-               this.speedX = this.posX2 - previousX;
+               this.speedX = this.worldX - previousX;
             } else if(this.params[3] == 1) {
                this.speedX = 0;
-               int previousY = this.posY2;
-               if(Math.abs(Math.abs(this.posY2 - this.params[9]) - Math.abs(this.params[6])) <= this.params[4]) {
+               int previousY = this.worldY;
+               if(Math.abs(Math.abs(this.worldY - this.params[9]) - Math.abs(this.params[6])) <= this.params[4]) {
                   this.state = 1;
-                  this.posY2 = this.params[9] + this.params[6];
-                  this.params[9] = this.posY2;
+                  this.worldY = this.params[9] + this.params[6];
+                  this.params[9] = this.worldY;
                   this.params[6] = -this.params[6];
                } else {
-                  this.posY2 += this.params[6] > 0?this.params[4]:-this.params[4];
+                  this.worldY += this.params[6] > 0?this.params[4]:-this.params[4];
                }
 
-               this.speedY = this.posY2 - previousY;
+               this.speedY = this.worldY - previousY;
             }
             break;
          case 3:
@@ -762,7 +762,7 @@ public class Actor extends TileLayer {
             // A dropped platform stays in state 3 until its animation ends or it comes within 65
             // px (16640) of a level edge. Only then is the rider released and the 20-tick count
             // allowed to return it to state 1.
-            if(!this.onGround && this.posX2 >= GameState.levelBounds[0] + 16640 && this.posX2 <= GameState.levelBounds[2] - 16640) {
+            if(!this.onGround && this.worldX >= GameState.levelBounds[0] + 16640 && this.worldX <= GameState.levelBounds[2] - 16640) {
                break;
             }
 
@@ -781,8 +781,8 @@ public class Actor extends TileLayer {
          }
 
          if(hero.riding == this) {
-            ((Actor)hero).posX2 += this.speedX;
-            hero.posY2 += this.speedY;
+            hero.worldX += this.speedX;
+            hero.worldY += this.speedY;
             hero.computeBounds();
             if(!isDone(this)) {
                PlayerVehicle.setEffect(16416, 2);
@@ -822,13 +822,13 @@ public class Actor extends TileLayer {
       case 61:
          CollisionUtil.resetAnim(this);
          if(0 / GameState.viewWidth > 0 - GameState.cameraX) {
-            this.posX2 = this.params[2] - (0 - GameState.cameraX) + GameState.viewX << 8;
-            this.posY2 = this.params[3] - 0 / GameState.viewHeight + GameState.viewY << 8;
+            this.worldX = this.params[2] - (0 - GameState.cameraX) + GameState.viewX << 8;
+            this.worldY = this.params[3] - 0 / GameState.viewHeight + GameState.viewY << 8;
             break;
          }
 
-         this.posX2 = this.params[2] - 0 / GameState.viewWidth + GameState.viewX << 8;
-         this.posY2 = this.params[3] - 0 / GameState.viewHeight + GameState.viewY << 8;
+         this.worldX = this.params[2] - 0 / GameState.viewWidth + GameState.viewX << 8;
+         this.worldY = this.params[3] - 0 / GameState.viewHeight + GameState.viewY << 8;
          return;
       case 65537: {
          if(this.params[6] == 1) {
@@ -861,60 +861,60 @@ public class Actor extends TileLayer {
                for(int part = 0; part < partCount; ++part) {
                   this.computeBoundsAt(part);
                   // keep a fast hero from tunnelling through the part
-                  if(hero.speedY > 0 && hero.posY2 < this.posY2 + this.bounds[1]) {
-                     if(hero.posY2 + hero.speedY > this.posY2 + this.bounds[3]) {
-                        hero.posY2 = this.posY2 + (this.bounds[1] + this.bounds[3]) / 2;
+                  if(hero.speedY > 0 && hero.worldY < this.worldY + this.bounds[1]) {
+                     if(hero.worldY + hero.speedY > this.worldY + this.bounds[3]) {
+                        hero.worldY = this.worldY + (this.bounds[1] + this.bounds[3]) / 2;
                      }
-                  } else if(hero.speedY < 0 && hero.posY2 > this.posY2 + this.bounds[3] && hero.posY2 + hero.speedY < this.posY2 + this.bounds[1]) {
-                     hero.posY2 = this.posY2 + (this.bounds[1] + this.bounds[3]) / 2;
+                  } else if(hero.speedY < 0 && hero.worldY > this.worldY + this.bounds[3] && hero.worldY + hero.speedY < this.worldY + this.bounds[1]) {
+                     hero.worldY = this.worldY + (this.bounds[1] + this.bounds[3]) / 2;
                   }
 
-                  if(hero.speedX > 0 && ((Actor)hero).posX2 < this.posX2 + this.bounds[0]) {
-                     if(((Actor)hero).posX2 + hero.speedX > this.posX2 + this.bounds[2]) {
-                        ((Actor)hero).posX2 = this.posX2 + (this.bounds[0] + this.bounds[2]) / 2;
+                  if(hero.speedX > 0 && hero.worldX < this.worldX + this.bounds[0]) {
+                     if(hero.worldX + hero.speedX > this.worldX + this.bounds[2]) {
+                        hero.worldX = this.worldX + (this.bounds[0] + this.bounds[2]) / 2;
                      }
-                  } else if(hero.speedX < 0 && ((Actor)hero).posX2 > this.posX2 + this.bounds[2] && ((Actor)hero).posX2 + hero.speedX < this.posX2 + this.bounds[0]) {
-                     ((Actor)hero).posX2 = this.posX2 + (this.bounds[0] + this.bounds[2]) / 2;
+                  } else if(hero.speedX < 0 && hero.worldX > this.worldX + this.bounds[2] && hero.worldX + hero.speedX < this.worldX + this.bounds[0]) {
+                     hero.worldX = this.worldX + (this.bounds[0] + this.bounds[2]) / 2;
                   }
 
                   if(CollisionUtil.overlaps(hero, this)) {
                      switch(this.params[0]) {
                      case 0:
                      case 4:
-                        if((((TileLayer)hero).flags & 1) == 0 && this.params[1] < 0 || (((TileLayer)hero).flags & 1) != 0 && this.params[1] > 0) {
+                        if((hero.flags & 1) == 0 && this.params[1] < 0 || (hero.flags & 1) != 0 && this.params[1] > 0) {
                            hero.flipDirection();
                         }
 
                         hero.dropToGround(3072);
                         if(this.params[1] > 0) {
-                           ((Actor)hero).posX2 = this.posX2 + this.bounds[2] + 2560;
+                           hero.worldX = this.worldX + this.bounds[2] + 2560;
                         } else if(this.params[1] < 0) {
-                           ((Actor)hero).posX2 = this.posX2 + this.bounds[0] - 2560;
+                           hero.worldX = this.worldX + this.bounds[0] - 2560;
                         }
                         break;
                      case 1:
-                        ((Actor)hero).posX2 = this.posX2 + this.bounds[2];
-                        hero.posY2 = this.posY2 + this.bounds[1];
+                        hero.worldX = this.worldX + this.bounds[2];
+                        hero.worldY = this.worldY + this.bounds[1];
                         break;
                      case 2:
-                        ((Actor)hero).posX2 = this.posX2 + (this.bounds[0] + this.bounds[2]) / 2;
-                        hero.posY2 = this.posY2 + this.bounds[1];
+                        hero.worldX = this.worldX + (this.bounds[0] + this.bounds[2]) / 2;
+                        hero.worldY = this.worldY + this.bounds[1];
                         break;
                      case 3:
-                        ((Actor)hero).posX2 = this.posX2 + this.bounds[0];
-                        hero.posY2 = this.posY2 + this.bounds[1];
+                        hero.worldX = this.worldX + this.bounds[0];
+                        hero.worldY = this.worldY + this.bounds[1];
                         break;
                      case 5:
-                        ((Actor)hero).posX2 = this.posX2 + this.bounds[0];
-                        hero.posY2 = this.posY2 + this.bounds[3];
+                        hero.worldX = this.worldX + this.bounds[0];
+                        hero.worldY = this.worldY + this.bounds[3];
                         break;
                      case 6:
-                        ((Actor)hero).posX2 = this.posX2 + (this.bounds[0] + this.bounds[2]) / 2;
-                        hero.posY2 = this.posY2 + this.bounds[1];
+                        hero.worldX = this.worldX + (this.bounds[0] + this.bounds[2]) / 2;
+                        hero.worldY = this.worldY + this.bounds[1];
                         break;
                      case 7:
-                        ((Actor)hero).posX2 = this.posX2 + this.bounds[2];
-                        hero.posY2 = this.posY2 + this.bounds[3];
+                        hero.worldX = this.worldX + this.bounds[2];
+                        hero.worldY = this.worldY + this.bounds[3];
                         break;
                      case 18:
                      case 19:
@@ -924,8 +924,8 @@ public class Actor extends TileLayer {
                      case 23:
                      case 24:
                      case 25:
-                        ((Actor)hero).posX2 = this.posX2 + (this.bounds[0] + this.bounds[2]) / 2;
-                        hero.posY2 = this.posY2 + (this.bounds[1] + this.bounds[3]) / 2;
+                        hero.worldX = this.worldX + (this.bounds[0] + this.bounds[2]) / 2;
+                        hero.worldY = this.worldY + (this.bounds[1] + this.bounds[3]) / 2;
                         break;
                      default:
                         break;
@@ -957,8 +957,8 @@ public class Actor extends TileLayer {
                         }
 
                         hero.setState(this.params[5], stateFlags);
-                        if((((TileLayer)hero).flags & 1) != 0) {
-                           ((TileLayer)hero).flags ^= 1;
+                        if((hero.flags & 1) != 0) {
+                           hero.flags ^= 1;
                         }
                      } else {
                         hero.setState(this.params[5], 0);
@@ -986,15 +986,15 @@ public class Actor extends TileLayer {
       }
       case 65542: {
          boolean facingRight = (this.flags & 1) == 0;
-         int startX = this.posX2;
+         int startX = this.worldX;
          if(hero.state == 10 && hero.direction == 1) {
             int[] heroBox = tempBounds;
             if(hero.sprites != null) {
-               hero.sprites.computeHitBounds(heroBox, GameState.scaleCoord(hero.getAnimIndex(), 0), GameState.scaleCoord(hero.currentFrame(), 0), 0, 0, ((TileLayer)hero).flags);
-               heroBox[0] = ((Actor)hero).posX2 + (heroBox[0] << 8);
-               heroBox[2] = ((Actor)hero).posX2 + (heroBox[2] << 8);
-               heroBox[1] = hero.posY2 + (heroBox[1] << 8);
-               heroBox[3] = hero.posY2 + (heroBox[3] << 8);
+               hero.sprites.computeHitBounds(heroBox, GameState.scaleCoord(hero.getAnimIndex(), 0), GameState.scaleCoord(hero.currentFrame(), 0), 0, 0, hero.flags);
+               heroBox[0] = hero.worldX + (heroBox[0] << 8);
+               heroBox[2] = hero.worldX + (heroBox[2] << 8);
+               heroBox[1] = hero.worldY + (heroBox[1] << 8);
+               heroBox[3] = hero.worldY + (heroBox[3] << 8);
             }
 
             Collision.setCollisionMode(this, 4);
@@ -1041,7 +1041,7 @@ public class Actor extends TileLayer {
             // A charge starts only when the hero's box meets the patrol box, the hero is ahead and
             // within 60 px (15360), hero.params[17] is not positive, and this actor is strictly
             // inside the box horizontally.
-            if(intersects(hero.bounds[0] + ((Actor)hero).posX2, hero.bounds[1] + hero.posY2, hero.bounds[2] + ((Actor)hero).posX2, hero.bounds[3] + hero.posY2, area[0], area[1], area[2], area[3]) && (((Actor)hero).posX2 - startX < 0 && !facingRight || ((Actor)hero).posX2 - startX > 0 && facingRight) && Math.abs(((Actor)hero).posX2 - startX) <= 15360 && hero.params[17] <= 0 && this.posX2 < this.params[2] && this.posX2 > this.params[0]) {
+            if(intersects(hero.bounds[0] + hero.worldX, hero.bounds[1] + hero.worldY, hero.bounds[2] + hero.worldX, hero.bounds[3] + hero.worldY, area[0], area[1], area[2], area[3]) && (hero.worldX - startX < 0 && !facingRight || hero.worldX - startX > 0 && facingRight) && Math.abs(hero.worldX - startX) <= 15360 && hero.params[17] <= 0 && this.worldX < this.params[2] && this.worldX > this.params[0]) {
                this.setAnimation(this.params[10], 0);
                this.state = 4;
             } else {
@@ -1052,7 +1052,7 @@ public class Actor extends TileLayer {
                   this.setAnimation(this.params[9], 0);
                   this.state = 2;
                } else {
-                  this.posX2 += this.speedX;
+                  this.worldX += this.speedX;
                }
             }
             break;
@@ -1067,14 +1067,14 @@ public class Actor extends TileLayer {
                   this.setFlip(false);
                }
 
-               if(this.posY2 == this.params[7]) {
+               if(this.worldY == this.params[7]) {
                   this.state = 1;
                } else {
                   // Returns home in a straight line covering 1/16 of the start gap per tick.
                   // Example: 3200 away gives 200 per tick, so about 16 ticks. State 64 snaps the
                   // last step.
-                  this.speedX = this.params[6] - this.posX2 >> 4;
-                  this.speedY = this.params[7] - this.posY2 >> 4;
+                  this.speedX = this.params[6] - this.worldX >> 4;
+                  this.speedY = this.params[7] - this.worldY >> 4;
                   this.setAnimation(this.params[8], 6);
                   this.state = 64;
                }
@@ -1086,11 +1086,11 @@ public class Actor extends TileLayer {
                this.state = 8;
                // The charge origin is stored in params[6]. It limits the charge to 60 px and is
                // the X that state 64 returns to.
-               this.params[6] = this.posX2;
+               this.params[6] = this.worldX;
             }
             break;
          case 8:
-            if(Math.abs(this.posX2 - this.params[6]) < 15360) {
+            if(Math.abs(this.worldX - this.params[6]) < 15360) {
                if(facingRight) {
                   this.speedX = 1536;
                } else {
@@ -1099,9 +1099,9 @@ public class Actor extends TileLayer {
 
                int nextX;
                if((nextX = startX + this.speedX) <= this.params[2] && nextX >= this.params[0]) {
-                  (new StringBuffer()).append("_posX===").append(this.posX2 >> 8);
-                  this.posX2 += this.speedX;
-                  (new StringBuffer()).append("_posX2===").append(this.posX2 >> 8);
+                  (new StringBuffer()).append("_posX===").append(this.worldX >> 8);
+                  this.worldX += this.speedX;
+                  (new StringBuffer()).append("_posX2===").append(this.worldX >> 8);
                } else {
                   this.speedX = 0;
                   this.state = 1;
@@ -1127,13 +1127,13 @@ public class Actor extends TileLayer {
          case 64:
             // Arrival is judged on Y alone. Position snaps exactly to params[6]/params[7], so
             // rounding of the >> 4 speed cannot leave an offset.
-            if(Math.abs(this.posY2 - this.params[7]) <= Math.abs(this.speedY)) {
-               this.posX2 = this.params[6];
-               this.posY2 = this.params[7];
+            if(Math.abs(this.worldY - this.params[7]) <= Math.abs(this.speedY)) {
+               this.worldX = this.params[6];
+               this.worldY = this.params[7];
                this.state = 1;
             } else {
-               this.posX2 += this.speedX;
-               this.posY2 += this.speedY;
+               this.worldX += this.speedX;
+               this.worldY += this.speedY;
             }
             break;
          case 256:
@@ -1154,7 +1154,7 @@ public class Actor extends TileLayer {
                      this.setAnimation(this.params[13], 0);
                      this.state = 32;
                      this.params[18] = 0;
-                  } else if(((Actor)hero).posX2 < this.posX2 && facingRight || ((Actor)hero).posX2 > this.posX2 && !facingRight) {
+                  } else if(hero.worldX < this.worldX && facingRight || hero.worldX > this.worldX && !facingRight) {
                      this.setAnimation(this.params[9], 0);
                      this.state = 2;
                   } else {
@@ -1214,7 +1214,7 @@ public class Actor extends TileLayer {
             break;
          case 8:
             if(this.params[1] != 1) {
-               // State 8 moves in the inherited pixel fields posX/posY, not posX2/posY2. It is
+               // State 8 moves in the inherited pixel fields posX/posY, not worldX/worldY. It is
                // destroyed once Y would pass 113.
                if(this.posY + this.speedY > 113) {
                   GameController.markDestroyed(this);
@@ -1248,7 +1248,7 @@ public class Actor extends TileLayer {
 
             // A hero at or right of this actor cancels the sequence. The break also skips the
             // bounds reset below.
-            if(((Actor)hero).posX2 >= this.posX2) {
+            if(hero.worldX >= this.worldX) {
                chasing = false;
                break;
             }
@@ -1313,11 +1313,11 @@ public class Actor extends TileLayer {
          }
 
          if(CollisionUtil.collides(this, hero) && hero.state == 0 && hero.speedX == 0) {
-            if(this.params[0] == 4 && PlayerVehicle.facingForward && this.posX2 > ((Actor)hero).posX2) {
+            if(this.params[0] == 4 && PlayerVehicle.facingForward && this.worldX > hero.worldX) {
                hero.speedX = 1024;
             }
 
-            if(this.params[0] == 3 && !PlayerVehicle.facingForward && this.posX2 < ((Actor)hero).posX2) {
+            if(this.params[0] == 3 && !PlayerVehicle.facingForward && this.worldX < hero.worldX) {
                hero.speedX = -1024;
             }
          }
@@ -1333,8 +1333,8 @@ public class Actor extends TileLayer {
             if((this.flags & 262144) == 0) {
                // Animation 7 of type 65542 is hidden on odd ticks, so it blinks.
                if(this.type != 65542 || this.getAnimIndex() != 7 || GameState.tick % 2 != 1) {
-                  int screenX = (this.posX2 >> 8) - TileLayer.getLayerOffsetX(1);
-                  int screenY = (this.posY2 >> 8) - TileLayer.getLayerOffsetY(1);
+                  int screenX = (this.worldX >> 8) - TileLayer.getLayerOffsetX(1);
+                  int screenY = (this.worldY >> 8) - TileLayer.getLayerOffsetY(1);
                   // A type 65543 with params[5] == 1 keeps its last screen position.
                   if(this.type != 65543 || this.params[5] != 1) {
                      this.setPosition(screenX, screenY);
@@ -1368,17 +1368,17 @@ public class Actor extends TileLayer {
                         // point), so the hero can collide with the shaft from below.
                         this.bounds[3] = bottomY - screenY << 8;
                         hero.computeBounds();
-                        if(this.bounds != null && hero.bounds != null && hero.posY2 > this.posY2 && CollisionUtil.collides(this, hero)) {
+                        if(this.bounds != null && hero.bounds != null && hero.worldY > this.worldY && CollisionUtil.collides(this, hero)) {
                            System.out.println("collision plat from ---------");
                            hero.speedX = 0;
                            // The hero is pushed out sideways by the sum of both half-widths,
                            // leaving the two boxes just touching.
                            int halfWidth = this.bounds[2] - this.bounds[0] >> 1;
                            int heroHalfWidth = hero.bounds[2] - hero.bounds[0] >> 1;
-                           if(((Actor)hero).posX2 < this.posX2) {
-                              ((Actor)hero).posX2 = this.posX2 - halfWidth - heroHalfWidth;
+                           if(hero.worldX < this.worldX) {
+                              hero.worldX = this.worldX - halfWidth - heroHalfWidth;
                            } else {
-                              ((Actor)hero).posX2 = this.posX2 + halfWidth + heroHalfWidth;
+                              hero.worldX = this.worldX + halfWidth + heroHalfWidth;
                            }
 
                         }
@@ -1461,7 +1461,7 @@ public class Actor extends TileLayer {
             // With flags2 16384 a hero in state 3 riding this actor is kept 1 px (256) above its
             // top edge after each frame change.
             if((this.flags2 & 16384) != 0 && hero.riding == this && hero.state == 3) {
-               hero.posY2 = this.posY2 + this.bounds[1] - 256;
+               hero.worldY = this.worldY + this.bounds[1] - 256;
             }
 
          }
@@ -1474,7 +1474,7 @@ public class Actor extends TileLayer {
 
    /**
     * Mode bits: 1 restarts even if anim is unchanged, 2 keeps speedX, 4 keeps speedY, 8 keeps
-    * fallTimer, 32 adds bounds[3] to posY2, 64 plays backwards from the last frame, 128 holds on
+    * fallTimer, 32 adds bounds[3] to worldY, 64 plays backwards from the last frame, 128 holds on
     * the end frame instead of looping. For type 196608, 256 skips the airborne remap.
     */
    final void setAnimation(int anim, int mode) {
@@ -1500,7 +1500,7 @@ public class Actor extends TileLayer {
       if(anim != super.getAnimIndex() || (mode & 1) != 0) {
          this.onGround = false;
          if((mode & 32) != 0) {
-            this.posY2 += this.bounds[3];
+            this.worldY += this.bounds[3];
          }
 
          super.setAnimation(anim, -1);
@@ -1534,11 +1534,11 @@ public class Actor extends TileLayer {
 
       this.computeBounds();
       if((mode & 32) != 0) {
-         this.posY2 += this.bounds[3];
+         this.worldY += this.bounds[3];
       }
 
       if((this.flags2 & 16384) != 0 && hero.riding == this && hero.state == 3) {
-         hero.posY2 = this.posY2 + this.bounds[1] - 256;
+         hero.worldY = this.worldY + this.bounds[1] - 256;
       }
 
    }
@@ -1589,7 +1589,7 @@ public class Actor extends TileLayer {
          int mask = this.flags2;
          // Skips the hero when it is hidden (8388608), when it is this actor, in state 20, or when
          // either box is empty.
-         if((((TileLayer)target).flags & 8388608) == 0 && this != target && this.bounds[2] > this.bounds[0] && this.bounds[3] > this.bounds[1] && target.bounds[2] > target.bounds[0] && target.bounds[3] > target.bounds[1] && (target != hero || target.state != 20)) {
+         if((target.flags & 8388608) == 0 && this != target && this.bounds[2] > this.bounds[0] && this.bounds[3] > this.bounds[1] && target.bounds[2] > target.bounds[0] && target.bounds[3] > target.bounds[1] && (target != hero || target.state != 20)) {
             Collision.copyBox(scratchActor, target);
             int contact = Collision.collideBoxes(this, target, mask);
             if(hero.state == 3 && hero.riding == this || contact != 0) {
@@ -1649,33 +1649,33 @@ public class Actor extends TileLayer {
                   // px (512) clear of the near edge.
                   if((side & 4) != 0) {
                      if(facingRight) {
-                        targetX = this.posX2 + this.bounds[2] - hero.bounds[0] + 512;
+                        targetX = this.worldX + this.bounds[2] - hero.bounds[0] + 512;
                      } else {
-                        targetX = this.posX2 + this.bounds[0] - hero.bounds[2] - 512;
+                        targetX = this.worldX + this.bounds[0] - hero.bounds[2] - 512;
                      }
                   }
 
                   if((side & 8) != 0) {
                      if(!facingRight) {
-                        targetX = this.posX2 + this.bounds[2] - hero.bounds[0] + 512;
+                        targetX = this.worldX + this.bounds[2] - hero.bounds[0] + 512;
                      } else {
-                        targetX = this.posX2 + this.bounds[0] - hero.bounds[2] - 512;
+                        targetX = this.worldX + this.bounds[0] - hero.bounds[2] - 512;
                      }
                   }
 
                   if(targetX != 2139062143) {
                      Collision.copyBox(scratchActor, hero);
                      scratchActor.animFrame = 33;
-                     scratchActor.speedX = targetX - scratchActor.posX2;
+                     scratchActor.speedX = targetX - scratchActor.worldX;
                      scratchActor.speedY = 0;
                      scratchActor.frameOffset = -1;
                      Collision.flushBox(scratchActor);
-                     ((Actor)hero).posX2 = scratchActor.posX2;
+                     hero.worldX = scratchActor.worldX;
                   }
                }
 
                if(target == hero && (side & 3) != 0) {
-                  int depth = hero.posY2 + hero.bounds[3] - (this.posY2 + this.bounds[1]);
+                  int depth = hero.worldY + hero.bounds[3] - (this.worldY + this.bounds[1]);
                   // The hero lands when its bottom is at or above this top, or lies inside it by
                   // less than both vertical speeds added together. flags2 65536 keeps the hero's
                   // vertical speed.
@@ -1687,7 +1687,7 @@ public class Actor extends TileLayer {
                   }
 
                   if((side & 2) != 0) {
-                     hero.posY2 = this.posY2 + this.bounds[3] - hero.bounds[1];
+                     hero.worldY = this.worldY + this.bounds[3] - hero.bounds[1];
                      if((this.flags2 & 65536) == 0) {
                         hero.speedY = 0;
                      }
@@ -1710,11 +1710,11 @@ public class Actor extends TileLayer {
       this.speedY = 512 * CollisionUtil.sign(dirY);
       Collision.prepare(this);
       Collision.resetBox(this);
-      int newX = this.posX2;
-      int newY = this.posY2;
+      int newX = this.worldX;
+      int newY = this.worldY;
       Collision.copyBox(this, scratchActor);
-      this.posX2 = newX;
-      this.posY2 = newY;
+      this.worldX = newX;
+      this.worldY = newY;
    }
 
    /**
@@ -1722,23 +1722,23 @@ public class Actor extends TileLayer {
     * distance, and, unless altMode, in front of the hero.
     */
    public final boolean canReach() {
-      boolean heroFacingRight = (((TileLayer)hero).flags & 1) == 0;
+      boolean heroFacingRight = (hero.flags & 1) == 0;
       if((this.flags2 & 262144) != 0) {
-         if(Math.abs(this.posY2 - hero.posY2) > 9216) {
+         if(Math.abs(this.worldY - hero.worldY) > 9216) {
             return false;
          }
 
          if(!PlayerVehicle.altMode) {
             if(heroFacingRight) {
-               if(this.posX2 < ((Actor)hero).posX2) {
+               if(this.worldX < hero.worldX) {
                   return false;
                }
-            } else if(this.posX2 > ((Actor)hero).posX2) {
+            } else if(this.worldX > hero.worldX) {
                return false;
             }
          }
 
-         if(CollisionUtil.approxDistance(((Actor)hero).posX2 - this.posX2, hero.posY2 - this.posY2) > 9216) {
+         if(CollisionUtil.approxDistance(hero.worldX - this.worldX, hero.worldY - this.worldY) > 9216) {
             return false;
          }
       }

@@ -26,8 +26,8 @@ final class Collision {
     }
 
     private static void worldBox(Actor a, int[] out, int k) {
-        int x = isAbsolute(a) ? 0 : a.posX2;
-        int y = isAbsolute(a) ? 0 : a.posY2;
+        int x = isAbsolute(a) ? 0 : a.worldX;
+        int y = isAbsolute(a) ? 0 : a.worldY;
         out[k] = x + a.bounds[0];
         out[k + 1] = y + a.bounds[1];
         out[k + 2] = x + a.bounds[2];
@@ -80,8 +80,8 @@ final class Collision {
 
     /** Copies the state a box move reads or changes, so launch can put it back. */
     static void copyBox(Actor dst, Actor src) {
-        dst.posX2 = src.posX2;
-        dst.posY2 = src.posY2;
+        dst.worldX = src.worldX;
+        dst.worldY = src.worldY;
         dst.speedX = src.speedX;
         dst.speedY = src.speedY;
         System.arraycopy(src.bounds, 0, dst.bounds, 0, 4);
@@ -133,10 +133,10 @@ final class Collision {
         }
         int move = a.speedX;
         if ((a.animFrame & 0x20) != 0) {
-            int row0 = cellOf(a.posY2 + a.bounds[1]);
-            int row1 = cellOf(a.posY2 + a.bounds[3]);
+            int row0 = cellOf(a.worldY + a.bounds[1]);
+            int row1 = cellOf(a.worldY + a.bounds[3]);
             if (move > 0) {
-                int edge = a.posX2 + a.bounds[2];
+                int edge = a.worldX + a.bounds[2];
                 for (int col = cellOf(edge + 255) + 1; col <= cellOf(edge + move + 255); col++) {
                     if (isSolid(col, col, row0, row1)) {
                         move = col * 3072 - 256 - edge;
@@ -145,7 +145,7 @@ final class Collision {
                     }
                 }
             } else {
-                int edge = a.posX2 + a.bounds[0];
+                int edge = a.worldX + a.bounds[0];
                 for (int col = cellOf(edge) - 1; col >= cellOf(edge + move); col--) {
                     if (isSolid(col, col, row0, row1)) {
                         move = (col + 1) * 3072 - edge;
@@ -155,7 +155,7 @@ final class Collision {
                 }
             }
         }
-        a.posX2 += move;
+        a.worldX += move;
     }
 
     /**
@@ -165,10 +165,10 @@ final class Collision {
     static void resetBox(Actor a) {
         if ((a.animFrame & 2) != 0 && a.speedY != 0) {
             int move = a.speedY;
-            int col0 = cellOf(a.posX2 + a.bounds[0]);
-            int col1 = cellOf(a.posX2 + a.bounds[2]);
+            int col0 = cellOf(a.worldX + a.bounds[0]);
+            int col1 = cellOf(a.worldX + a.bounds[2]);
             if (move > 0 && (a.animFrame & 0x10) != 0) {
-                int edge = a.posY2 + a.bounds[3];
+                int edge = a.worldY + a.bounds[3];
                 for (int row = cellOf(edge + 255) + 1; row <= cellOf(edge + move + 255); row++) {
                     if (isSolid(col0, col1, row, row)) {
                         move = row * 3072 - 256 - edge;
@@ -177,7 +177,7 @@ final class Collision {
                     }
                 }
             } else if (move < 0 && (a.animFrame & 0x40) != 0) {
-                int edge = a.posY2 + a.bounds[1];
+                int edge = a.worldY + a.bounds[1];
                 for (int row = cellOf(edge) - 1; row >= cellOf(edge + move); row--) {
                     if (isSolid(col0, col1, row, row)) {
                         move = (row + 1) * 3072 - edge;
@@ -186,7 +186,7 @@ final class Collision {
                     }
                 }
             }
-            a.posY2 += move;
+            a.worldY += move;
         }
         if ((a.animFrame & 0x10) != 0) {
             scanGround(a);
@@ -201,11 +201,11 @@ final class Collision {
      */
     private static boolean scanGround(Actor a) {
         byte[] cells = a.frameData[2];
-        int row = cellOf(a.posY2 + a.bounds[3] + 512);
-        int col1 = cellOf(a.posX2 + a.bounds[2]);
+        int row = cellOf(a.worldY + a.bounds[3] + 512);
+        int col1 = cellOf(a.worldX + a.bounds[2]);
         int count = 0;
         int info = 0;
-        for (int col = cellOf(a.posX2 + a.bounds[0]); col <= col1 && count < cells.length - 1; col++) {
+        for (int col = cellOf(a.worldX + a.bounds[0]); col <= col1 && count < cells.length - 1; col++) {
             int tile = GameController.getTile(col, row);
             cells[++count] = (byte) tile;
             if (tile == 1) {
@@ -261,14 +261,14 @@ final class Collision {
      */
     static boolean touches(Actor rider, PlayerVehicle hero, boolean inAir) {
         worldBox(rider, boxA, 0);
-        if (hero.posX2 + hero.bounds[2] < boxA[0] || hero.posX2 + hero.bounds[0] > boxA[2]) {
+        if (hero.worldX + hero.bounds[2] < boxA[0] || hero.worldX + hero.bounds[0] > boxA[2]) {
             return false;
         }
         if (inAir) {
-            return hero.posY2 + hero.bounds[1] <= boxA[3] + 256
-                && hero.posY2 + hero.bounds[3] >= boxA[1] - 256;
+            return hero.worldY + hero.bounds[1] <= boxA[3] + 256
+                && hero.worldY + hero.bounds[3] >= boxA[1] - 256;
         }
-        return Math.abs(hero.posY2 - (boxA[1] - 256)) <= 512;
+        return Math.abs(hero.worldY - (boxA[1] - 256)) <= 512;
     }
 
     static int tileFlags(int t) {
@@ -330,8 +330,8 @@ final class Collision {
         hero.speedY = length == 0 ? 0 : along * dy / length;
         hero.hitPoints += hero.speedX;
         hero.lives += hero.speedY;
-        hero.posX2 = hero.hitPoints;
-        hero.posY2 = hero.lives;
+        hero.worldX = hero.hitPoints;
+        hero.worldY = hero.lives;
     }
 
     /**
@@ -351,8 +351,8 @@ final class Collision {
         }
         int[] out = Actor.tempBounds;
         out[0] = length == 0 ? 0 : Math.abs((sx * dx + sy * dy) / length);
-        out[1] = hero.posX2 + (length == 0 ? 0 : 512 * dx / length);
-        out[2] = hero.posY2 + (length == 0 ? 0 : 512 * dy / length);
+        out[1] = hero.worldX + (length == 0 ? 0 : 512 * dx / length);
+        out[2] = hero.worldY + (length == 0 ? 0 : 512 * dy / length);
         return rising;
     }
 

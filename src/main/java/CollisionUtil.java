@@ -12,11 +12,11 @@ public final class CollisionUtil {
     }
 
     /**
-     * Bounds are relative to posX2 and posY2, so both boxes are shifted to world space before the
+     * Bounds are relative to worldX and worldY, so both boxes are shifted to world space before the
      * test.
      */
     static final boolean collides(final Actor actor1, final Actor actor2) {
-        return Actor.intersects(actor1.bounds[0] + actor1.posX2, actor1.bounds[1] + actor1.posY2, actor1.bounds[2] + actor1.posX2, actor1.bounds[3] + actor1.posY2, actor2.bounds[0] + actor2.posX2, actor2.bounds[1] + actor2.posY2, actor2.bounds[2] + actor2.posX2, actor2.bounds[3] + actor2.posY2);
+        return Actor.intersects(actor1.bounds[0] + actor1.worldX, actor1.bounds[1] + actor1.worldY, actor1.bounds[2] + actor1.worldX, actor1.bounds[3] + actor1.worldY, actor2.bounds[0] + actor2.worldX, actor2.bounds[1] + actor2.worldY, actor2.bounds[2] + actor2.worldX, actor2.bounds[3] + actor2.worldY);
     }
 
     static final boolean rectsOverlap(final int[] rect1, final int[] rect2) {
@@ -66,7 +66,7 @@ public final class CollisionUtil {
     }
 
     static final boolean overlaps(final Actor point, final Actor area) {
-        return pointInRect(point.posX2, point.posY2, area.posX2 + area.bounds[0], area.posY2 + area.bounds[1], area.posX2 + area.bounds[2], area.posY2 + area.bounds[3]);
+        return pointInRect(point.worldX, point.worldY, area.worldX + area.bounds[0], area.worldY + area.bounds[1], area.worldX + area.bounds[2], area.worldY + area.bounds[3]);
     }
 
     static AnimSet getSpriteSet(final int index) {
@@ -107,21 +107,21 @@ public final class CollisionUtil {
                 if (event == 2) {
                     // Faces the opposite way to the hero. A stored charge in params[18] is spent
                     // to play params[15] while the hero plays one of the listed animations.
-                    actor.setFlip((((TileLayer) Actor.hero).flags & 1) == 0);
+                    actor.setFlip((Actor.hero.flags & 1) == 0);
                     if (actor.params[18] >= 1 && actor.getAnimIndex() != actor.params[15] && (Actor.hero.getAnimIndex() == 168 || Actor.hero.getAnimIndex() == 169 || Actor.hero.getAnimIndex() == 170 || Actor.hero.getAnimIndex() == 145)) {
                         actor.setAnimation(actor.params[15], 130);
                         actor.params[18]--;
                     }
 
                     if (boxesOverlap(Actor.tempBounds, 0, Actor.tempBounds, 4)) {
-                        if ((((TileLayer) Actor.hero).flags & 1) != 0) {
+                        if ((Actor.hero.flags & 1) != 0) {
                             // On overlap the actor is pushed 1536 away, on the side set by the
                             // hero's facing.
-                            if (actor.posX2 > Actor.tempBounds[0] + 256) {
-                                actor.posX2 += 1536;
+                            if (actor.worldX > Actor.tempBounds[0] + 256) {
+                                actor.worldX += 1536;
                             }
-                        } else if (actor.posX2 < Actor.tempBounds[2] - 256) {
-                            actor.posX2 -= 1536;
+                        } else if (actor.worldX < Actor.tempBounds[2] - 256) {
+                            actor.worldX -= 1536;
                         }
                     }
                 }
@@ -138,8 +138,8 @@ public final class CollisionUtil {
                         // Clears bit 2048 (-2049 is ~2048), so this speed is set once. It comes
                         // from the hero's move since params[11] and params[12], with x halved.
                         Actor.hero.direction &= -2049;
-                        Actor.hero.speedX = (-Actor.hero.params[11] + ((Actor) Actor.hero).posX2) / 2;
-                        Actor.hero.speedY = -Actor.hero.params[12] + Actor.hero.posY2;
+                        Actor.hero.speedX = (-Actor.hero.params[11] + Actor.hero.worldX) / 2;
+                        Actor.hero.speedY = -Actor.hero.params[12] + Actor.hero.worldY;
                     }
 
                     // Vertical speed is forced upward or zero.
@@ -184,7 +184,7 @@ public final class CollisionUtil {
                     spawnParams[1] = 7;
                     spawnParams[2] = 10;
                     Actor spawned;
-                    (spawned = new Actor(65543, 6, ((Actor) Actor.hero).posX2 >> 8, Actor.hero.posY2 >> 8, spawnParams, (byte) 0)).posX = Actor.hero.posX;
+                    (spawned = new Actor(65543, 6, Actor.hero.worldX >> 8, Actor.hero.worldY >> 8, spawnParams, (byte) 0)).posX = Actor.hero.posX;
                     spawned.posY = Actor.hero.posY;
                     // The - binds before >>, so the spawned actor gets a quarter of the distance
                     // to (105, 113). Starting at x 25 gives a speed of 20.
@@ -192,7 +192,7 @@ public final class CollisionUtil {
                     spawned.speedY = 113 - spawned.posY >> 2;
                     spawned.params[5] = 1;
                     spawned.setSuspended();
-                    GameController.sortByDepth(0);
+                    GameController.sortByWorldX(0);
                     ++Actor.hero.params[31];
                     if (Actor.hero.params[31] > 3) {
                         Actor.hero.params[31] = 3;
@@ -236,7 +236,7 @@ public final class CollisionUtil {
         // none exist, it never fires.
         for (int i = 0; i < 3; ++i) {
             if (watched[i] != null) {
-                if (!pointInRect(watched[i].posX2, watched[i].posY2, trigger.bounds[0], trigger.bounds[1], trigger.bounds[2], trigger.bounds[3])) {
+                if (!pointInRect(watched[i].worldX, watched[i].worldY, trigger.bounds[0], trigger.bounds[1], trigger.bounds[2], trigger.bounds[3])) {
                     allInside = 0;
                     break;
                 }

@@ -16,9 +16,9 @@ public final class GameController {
         // actorPool is cleared before loadLevel runs.
         Actor.actorPool = null;
         GameState.loadLevel(GameState.levelData);
-        // Actors must be sorted by posX before updateFrame runs, because its search for actors
+        // Actors must be sorted by worldX before updateFrame runs, because its search for actors
         // near the hero assumes that order.
-        sortByDepth(0);
+        sortByWorldX(0);
         // The checkpoint is restored only when it was taken on this level. Otherwise the freshly
         // loaded layout stands.
         if (GameState.checkpointLevel == GameState.level && GameState.savedActorStates != null) {
@@ -120,7 +120,7 @@ public final class GameController {
         if (self.index != -1 && GameState.destroyedCount < GameState.destroyedIds.length) {
             GameState.destroyedIds[GameState.destroyedCount++] = (short) self.index;
         }
-        ((TileLayer) self).flags |= 262144;
+        self.flags |= 262144;
         GameState.destroyedChanged = true;
         // A carried type 40 actor is released when it is destroyed, so carried never points to a
         // removed actor.
@@ -264,11 +264,11 @@ public final class GameController {
         GameState.pathNodeCount = 0;
     }
 
-    public static void sortByDepth(int n) {
-        // Ascending posX order. Every actor slot below actorCount must be non-null.
+    public static void sortByWorldX(int n) {
+        // Ascending worldX order. Every actor slot below actorCount must be non-null.
         for (int i = 0; i < GameState.actorCount - 1; i++) {
             for (int k = i; k < GameState.actorCount; k++) {
-                if (GameState.actors[i].posX2 > GameState.actors[k].posX2) {
+                if (GameState.actors[i].worldX > GameState.actors[k].worldX) {
                     Actor tmp = GameState.actors[i];
                     GameState.actors[i] = GameState.actors[k];
                     GameState.actors[k] = tmp;
@@ -284,11 +284,10 @@ public final class GameController {
         } else {
             for (int i = 0; i < GameState.visibleCount; i++) {
                 Actor other = GameState.visibleActors[i];
-                Actor self = actor;
                 // Keeps visibleActors ordered by zOrder ascending. Within equal zOrder, a new
-                // actor goes in front of the first one whose posX is not greater, so larger posX
+                // actor goes in front of the first one whose worldX is not greater, so larger worldX
                 // comes first.
-                if ((actor.animIndex2 == other.animIndex2 ? self.posX2 >= other.posX2 : self.animIndex2 < other.animIndex2)) {
+                if ((actor.zOrder == other.zOrder ? actor.worldX >= other.worldX : actor.zOrder < other.zOrder)) {
                     insertAt(GameState.visibleActors, actor, i, GameState.visibleCount);
                     GameState.visibleCount++;
                     return;
@@ -300,15 +299,15 @@ public final class GameController {
     }
     public static boolean isCollidable(Actor self) {
         // Skip removed or zero-flag elements
-        if ((((TileLayer) self).flags & 0x40000) != 0) return false;
+        if ((self.flags & 0x40000) != 0) return false;
         if (self.collisionFlags == 0) return false;
 
         // Immediate add if flag 0x40000000 is set
-        if ((((TileLayer) self).flags & 0x40000000) != 0) return true;
+        if ((self.flags & 0x40000000) != 0) return true;
 
         // Condition based on flags
-        if ((((TileLayer) self).flags & 0x200000) != 0) {
-            if ((self.collisionFlags & 2) != 0 || (((TileLayer) self).flags & 0x400000) != 0) {
+        if ((self.flags & 0x200000) != 0) {
+            if ((self.collisionFlags & 2) != 0 || (self.flags & 0x400000) != 0) {
                 return true;
             }
         }
@@ -322,9 +321,9 @@ public final class GameController {
         int targetOffset;
         int dir = 26;
         int deltaTile = 0;
-        int targetTileY = Actor.hero.posY2;
+        int targetTileY = Actor.hero.worldY;
         GameState.tapCount = 0;
-        int targetTileX = Actor.hero.posX2;
+        int targetTileX = Actor.hero.worldX;
         if (GameState.isHeld(16416, true)) GameState.showHint = false;
         if (Actor.hero.state == 2) {
             if (Actor.hero.params[0] < 0) dir = -26;
@@ -332,7 +331,7 @@ public final class GameController {
             // gives 13. In state 2 it follows fallTimer, and its sign follows params[0].
             targetOffset = dir * Actor.hero.fallTimer / 5120;
         } else {
-            if ((((TileLayer) Actor.hero).flags & 1) != 0) dir = -26;
+            if ((Actor.hero.flags & 1) != 0) dir = -26;
             targetOffset = dir * Math.abs(Actor.hero.speedX) / 5120;
         }
         if (GameState.cameraLead != targetOffset) {
@@ -426,15 +425,15 @@ public final class GameController {
     }
     private static boolean needsUpdate(Actor self) {
         // Skip removed or zero-flag elements
-        if ((((TileLayer) self).flags & 0x40000) != 0) return false;
+        if ((self.flags & 0x40000) != 0) return false;
         if (self.collisionFlags == 0) return false;
 
         // Immediate add if flag 0x80000000 is set
-        if ((((TileLayer) self).flags & 0x80000000) != 0) return true;
+        if ((self.flags & 0x80000000) != 0) return true;
 
         // Condition based on flags and type
-        if ((((TileLayer) self).flags & 0x200000) != 0 || self.type == 44) {
-            if ((self.collisionFlags & 1) != 0 || (((TileLayer) self).flags & 0x400000) != 0) {
+        if ((self.flags & 0x200000) != 0 || self.type == 44) {
+            if ((self.collisionFlags & 1) != 0 || (self.flags & 0x400000) != 0) {
                 return true;
             }
         }
@@ -461,8 +460,8 @@ public final class GameController {
                 GameState.showNext = true;
             }
             if (GameState.respawnX != -1) {
-                Actor.hero.posX2 = GameState.respawnX << 8;
-                Actor.hero.posY2 = GameState.respawnY << 8;
+                Actor.hero.worldX = GameState.respawnX << 8;
+                Actor.hero.worldY = GameState.respawnY << 8;
             }
             Actor.hero.speedX = 0;
             Actor.hero.speedY = 0;
@@ -510,9 +509,9 @@ public final class GameController {
                 }
                 if (indexB != -1) {
                     while (true) {
-                        // savedGold is reused here to hold an actor's posX.
-                        savedGold = loopActor.posX2;
-                        while (((Actor.hero.posX2 - savedGold) < ((int) 32768 + margin))) {
+                        // savedGold is reused here to hold an actor's worldX.
+                        savedGold = loopActor.worldX;
+                        while (((Actor.hero.worldX - savedGold) < (32768 + margin))) {
                             mid--;
                             loopCounterB++;
                             if (mid < 0) {
@@ -521,15 +520,15 @@ public final class GameController {
                             }
                             loopActor = GameState.actors[mid];
                             if (loopActor != null) {
-                                savedGold = loopActor.posX2;
+                                savedGold = loopActor.worldX;
                             }
                         }
                         int temp = mid;
                         mid = indexB;
                         indexB = temp;
                         loopActor = GameState.actors[mid];
-                        savedGold = loopActor.posX2;
-                        while (((int) savedGold - Actor.hero.posX2) < ((int) 32768 + margin)) {
+                        savedGold = loopActor.worldX;
+                        while ((savedGold - Actor.hero.worldX) < (32768 + margin)) {
                             mid++;
                             loopCounterB++;
                             if (mid >= GameState.actorCount) {
@@ -537,7 +536,7 @@ public final class GameController {
                             }
                             loopActor = GameState.actors[mid];
                             if (loopActor != null) {
-                                savedGold = loopActor.posX2;
+                                savedGold = loopActor.worldX;
                             }
                         }
                         if (loopCounterB != 0) {
@@ -546,11 +545,11 @@ public final class GameController {
                         continue scan;
                     }
                 } else {
-                    if (Actor.hero.posX2 - loopActor.posX2 > ((int) margin + 32768)) {
+                    if (Actor.hero.worldX - loopActor.worldX > (margin + 32768)) {
                         indexA = mid;
                         // Rounds up, or the last actor (indexC is never probed) is never reached.
                         mid = ((mid + indexC + 1) / 2);
-                    } else if (Actor.hero.posX2 - loopActor.posX2 < ((int) -32768 - margin)) {
+                    } else if (Actor.hero.worldX - loopActor.worldX < ((int) -32768 - margin)) {
                         indexC = mid;
                         mid = ((indexA + indexC) / 2);
                     } else {
@@ -577,7 +576,7 @@ public final class GameController {
                 if (needsUpdate(a)) {
                     insertVisible(a);
                 }
-                if ((((TileLayer) a).flags & 0x40000) == 0 && isCollidable(a)) {
+                if ((a.flags & 0x40000) == 0 && isCollidable(a)) {
                     ScreenHelper.enqueueWidget(a);
                 }
             }
@@ -585,22 +584,22 @@ public final class GameController {
         for (int i = 0; i < GameState.extraActorCount; i++) {
             Actor a = GameState.extraActors[i];
             if (a != null && a != Actor.hero && a.sprites != null) {
-                a.sprites.computeFrameBounds(GameState.scaleCoord(a.getAnimIndex(), 0), GameState.scaleCoord(a.currentFrame(), 0), a.sprites.getFrameSpan(a.sprites.findFrameIndex(GameState.scaleCoord(a.getAnimIndex(), 0), GameState.scaleCoord(a.currentFrame(), 0))) - 1, Actor.tmpCoords, ((TileLayer) a).flags);
+                a.sprites.computeFrameBounds(GameState.scaleCoord(a.getAnimIndex(), 0), GameState.scaleCoord(a.currentFrame(), 0), a.sprites.getFrameSpan(a.sprites.findFrameIndex(GameState.scaleCoord(a.getAnimIndex(), 0), GameState.scaleCoord(a.currentFrame(), 0))) - 1, Actor.tmpCoords, a.flags);
                 Actor.tmpCoords[2] = Actor.tmpCoords[0] + Actor.tmpCoords[2];
                 Actor.tmpCoords[3] = Actor.tmpCoords[1] + Actor.tmpCoords[3];
                 // Frame offsets are in pixels and are shifted into the 8-bit fixed point used by
-                // posX and posY2.
-                Actor.tmpCoords[0] = a.posX2 + (Actor.tmpCoords[0] << 8);
-                Actor.tmpCoords[2] = a.posX2 + (Actor.tmpCoords[2] << 8);
-                Actor.tmpCoords[1] = a.posY2 + (Actor.tmpCoords[1] << 8);
-                Actor.tmpCoords[3] = a.posY2 + (Actor.tmpCoords[3] << 8);
+                // worldX and worldY.
+                Actor.tmpCoords[0] = a.worldX + (Actor.tmpCoords[0] << 8);
+                Actor.tmpCoords[2] = a.worldX + (Actor.tmpCoords[2] << 8);
+                Actor.tmpCoords[1] = a.worldY + (Actor.tmpCoords[1] << 8);
+                Actor.tmpCoords[3] = a.worldY + (Actor.tmpCoords[3] << 8);
             }
             // Sets bit 1 of collisionFlags when the sprite's rectangle meets the view and bit 2
             // when the actor is not removed. needsUpdate and isCollidable read these bits.
             if (CollisionUtil.rectsOverlap(Actor.tmpCoords, GameState.levelBounds)) {
                 a.collisionFlags |= 1;
             }
-            if ((((TileLayer) a).flags & 0x40000) == 0) {
+            if ((a.flags & 0x40000) == 0) {
                 a.collisionFlags |= 2;
             }
         }
@@ -960,7 +959,7 @@ public final class GameController {
             Actor actor = GameState.visibleActors[i];
             // Tile layer 1 is drawn once, just before the first actor with zOrder above -10.
             // Actors at -10 or below end up behind it.
-            if (layersDrawn == false && actor.animIndex2 > -10) {
+            if (layersDrawn == false && actor.zOrder > -10) {
                 TileLayer.drawLayers(GameState.graphics, 1);
                 layersDrawn = true;
             }

@@ -1112,7 +1112,7 @@ public final class GameState extends Canvas implements Runnable {
             camLeft[1] = 0;
             camLeft[2] = mapWidth * 12 << 8;
             camLeft[3] = mapHeight * 12 << 8;
-            GameController.sortByDepth(0);
+            GameController.sortByWorldX(0);
             GameController.updateCamera(true);
             applyCamera();
             break;

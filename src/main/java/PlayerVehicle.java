@@ -57,9 +57,9 @@ final class PlayerVehicle extends Actor {
         flags2 |= 0x00100800;
         animFrame |= 0x00000004;
         animFrame &= 0xFFFFFFF7;
-        posX2 = col << 8;
-        posY2 = row << 8;
-        animIndex2 = 20;
+        worldX = col << 8;
+        worldY = row << 8;
+        zOrder = 20;
         this.type = type;
         params = new int[32];
         // params[31] is the hit count triggerAlarm decrements; starting at 3, the third hit kills.
@@ -117,8 +117,8 @@ final class PlayerVehicle extends Actor {
         // state logic runs.
         if (GameState.dying) {
             if (GameState.respawnX != -1) {
-                hero.posX2 = GameState.respawnX << 8;
-                hero.posY2 = GameState.respawnY << 8;
+                hero.worldX = GameState.respawnX << 8;
+                hero.worldY = GameState.respawnY << 8;
             }
             hero.speedX = 0;
             hero.speedY = 0;
@@ -140,33 +140,33 @@ final class PlayerVehicle extends Actor {
         // params[11] and params[12] restore the position when params[10] is 1.
         params[0] = speedX;
         params[1] = speedY;
-        params[11] = posX2;
-        params[12] = posY2;
+        params[11] = worldX;
+        params[12] = worldY;
         GameState.pollInput();
         // Free movement: each held key moves one tile (3072) per tick. Collision and state
         // handling are skipped and state is forced to 0.
         if (GameState.inputEnabled) {
             // Free movement with the direction keys
             if (GameState.isHeld(4112, true)) {
-                posX2 -= 3072;
+                worldX -= 3072;
             }
             if (GameState.isHeld(8256, true)) {
-                posX2 += 3072;
+                worldX += 3072;
             }
             if (GameState.isHeld(1028, true)) {
-                posY2 -= 3072;
+                worldY -= 3072;
             }
             if (GameState.isHeld(2304, true)) {
-                posY2 += 3072;
+                worldY += 3072;
             }
             computeBounds();
             state = 0;
             return;
         }
-        // The probe sits two pixels (512) below posY2. Division truncates toward zero, so
+        // The probe sits two pixels (512) below worldY. Division truncates toward zero, so
         // positions just below 0 still map to tile 0.
-        int tileCol = posX2 / 3072;
-        int tileRow = (posY2 + 512) / 3072;
+        int tileCol = worldX / 3072;
+        int tileRow = (worldY + 512) / 3072;
         boolean solidHere = Actor.isFlagSet(GameController.getTile(tileCol, tileRow));
         boolean solidLeft = Actor.isFlagSet(GameController.getTile(tileCol - 1, tileRow));
         boolean solidRight = Actor.isFlagSet(GameController.getTile(tileCol + 1, tileRow));
@@ -178,30 +178,30 @@ final class PlayerVehicle extends Actor {
         if (altMode && state == 0 && !solidHere && (!solidLeft || !solidRight)) {
             boolean adjusted = false;
             if (solidUpRight && !solidUpLeft) {
-                posX2 += bounds[0];
+                worldX += bounds[0];
                 adjusted = true;
             } else if (!solidUpRight && solidUpLeft) {
-                posX2 += bounds[2];
+                worldX += bounds[2];
                 adjusted = true;
             } else if ((flags & 1) == 0 && !solidUpRight) {
-                posX2 += bounds[2];
+                worldX += bounds[2];
                 adjusted = !solidRight;
             } else if ((flags & 1) != 0 && !solidUpLeft) {
-                posX2 += bounds[0];
+                worldX += bounds[0];
                 adjusted = !solidLeft;
             }
             if (adjusted) {
-                posY2 += bounds[3];
+                worldY += bounds[3];
             }
         }
         // Frozen: restores the start-of-tick position, which also undoes the shift above, and
         // skips all state handling.
         if (params[10] == 1) {
-            posX2 = params[11];
-            posY2 = params[12];
+            worldX = params[11];
+            worldY = params[12];
             return;
         }
-        animIndex2 = 20;
+        zOrder = 20;
         if ((toggleFlags & 1) != 0) {
             if ((GameState.isHeld(8, true) && (flags & 1) == 0)
                 || (GameState.isHeld(2, true) && (flags & 1) != 0)) {
@@ -253,7 +253,7 @@ final class PlayerVehicle extends Actor {
                 }
                 if (!altMode && getAnimIndex() == 172) {
                     setAnimation(0, 0);
-                    hero.posX2 = riding.posX2;
+                    hero.worldX = riding.worldX;
                     setState(0, 0);
                     break;
                 }
@@ -261,7 +261,7 @@ final class PlayerVehicle extends Actor {
                     && !altMode && riding.type == 44
                     && (prevState == 0 || prevState == 16)) {
                     hero.speedY = 0;
-                    hero.posX2 = riding.posX2;
+                    hero.worldX = riding.worldX;
                     setAnimation(0, 0);
                     prevState = 3;
                 }
@@ -269,10 +269,10 @@ final class PlayerVehicle extends Actor {
                     && riding.type == 44 && (frameData[2][0] & 0x10) != 0
                     && (riding.params[3] != 1
                     || riding.params[6] >= 0)) {
-                    if (hero.posX2 > riding.posX2 + riding.bounds[2]) {
-                        hero.posX2 += riding.bounds[2];
-                    } else if (hero.posX2 < riding.posX2 + riding.bounds[0]) {
-                        hero.posX2 += riding.bounds[0];
+                    if (hero.worldX > riding.worldX + riding.bounds[2]) {
+                        hero.worldX += riding.bounds[2];
+                    } else if (hero.worldX < riding.worldX + riding.bounds[0]) {
+                        hero.worldX += riding.bounds[0];
                     }
                 }
                 handleIdle();
@@ -280,7 +280,7 @@ final class PlayerVehicle extends Actor {
                 int anim = getAnimIndex();
                 if (!isDone(riding) && !altMode
                     && (anim == 168 || anim == 169 || anim == 170)) {
-                    hero.posX2 = riding.posX2;
+                    hero.worldX = riding.worldX;
                     setState(0, 0);
                 } else if (anim == 167) {
                     setAnimation(9, 46);
@@ -297,17 +297,17 @@ final class PlayerVehicle extends Actor {
             {
                 handleAir();
                 if (speedY == 0 && (frameData[2][0] & 0x10) != 0) {
-                    posY2 += bounds[3];
+                    worldY += bounds[3];
                     {
                         // Snap onto the 12-pixel grid
-                        int t = posY2 + bounds[3] + 256 >> 8;
+                        int t = worldY + bounds[3] + 256 >> 8;
                         t /= 12;
                         t <<= 8;
                         t *= 12;
-                        // Worked example: if posY2 + bounds[3] + 256 is 7000, t goes 27, 2, 512,
-                        // 6144, and the bottom edge posY2 + bounds[3] ends at 5888, one pixel
-                        // above the row boundary. posY2 was already moved by bounds[3] above.
-                        posY2 = t - 256 - bounds[3];
+                        // Worked example: if worldY + bounds[3] + 256 is 7000, t goes 27, 2, 512,
+                        // 6144, and the bottom edge worldY + bounds[3] ends at 5888, one pixel
+                        // above the row boundary. worldY was already moved by bounds[3] above.
+                        worldY = t - 256 - bounds[3];
                     }
                     setState(0, 0);
                     setAnimation(0, 0);
@@ -566,8 +566,8 @@ final class PlayerVehicle extends Actor {
                             // tick.
                             setState(16, 192);
                             params[4] = 0;
-                            posX2 += (bounds[0] + bounds[2]) / 2;
-                            posY2 += bounds[3];
+                            worldX += (bounds[0] + bounds[2]) / 2;
+                            worldY += bounds[3];
                             setAnimation(9, 14);
                             // x = -1 marks the actor as off any track; isOnTrack and resolveFrame
                             // test for it.
@@ -750,9 +750,9 @@ final class PlayerVehicle extends Actor {
                         return false;
                     }
                     if ((debugCounterV > debugCounterW
-                        && posX2 > (debugCounterT + debugCounterU) / 2)
+                        && worldX > (debugCounterT + debugCounterU) / 2)
                         || (debugCounterV < debugCounterW
-                        && posX2 < (debugCounterT + debugCounterU) / 2)) {
+                        && worldX < (debugCounterT + debugCounterU) / 2)) {
                         return false;
                     }
                     // Steep enough when the V..W span is at least half the T..U span: dx 10 needs
@@ -902,8 +902,8 @@ final class PlayerVehicle extends Actor {
         boolean onBoostTile;
         boolean canJump;
         // Saved so the wall check at the end can undo any movement made here.
-        savedPosX = posX2;
-        savedPosY = posY2;
+        savedPosX = worldX;
+        savedPosY = worldY;
         wasHeld = GameState.isHeld(2304, true);
         if (getAnimIndex() < 0) {
             setAnimation(0, 0);
@@ -1161,8 +1161,8 @@ final class PlayerVehicle extends Actor {
         }
         {
             // Undo the move when it pushed into a wall on either side
-            int tileX = posX2 / 3072;
-            int tileY = (posY2 + 512) / 3072;
+            int tileX = worldX / 3072;
+            int tileY = (worldY + 512) / 3072;
             boolean solidLeft = Actor.isFlagSet(GameController.getTile(tileX - 1, tileY));
             boolean solidRight = Actor.isFlagSet(GameController.getTile(tileX + 1, tileY));
             boolean solidUpLeft = Actor.isFlagSet(GameController.getTile(tileX - 1, tileY - 1));
@@ -1170,8 +1170,8 @@ final class PlayerVehicle extends Actor {
             // A solid tile beside and diagonally above on either side restores the position saved
             // at entry.
             if ((solidLeft && solidUpLeft) || (solidRight && solidUpRight)) {
-                posX2 = savedPosX;
-                posY2 = savedPosY;
+                worldX = savedPosX;
+                worldY = savedPosY;
             }
         }
     }
@@ -1203,8 +1203,8 @@ final class PlayerVehicle extends Actor {
     }
 
     public final boolean followPath() {
-        int tileCol = posX2 / 3072;
-        int tileRow = (posY2 + 512) / 3072;
+        int tileCol = worldX / 3072;
+        int tileRow = (worldY + 512) / 3072;
         if (heroNearby()) {
             if (Collision.canTraverse(hitPoints, lives, x, y, paused, false)) {
                 int curX = x;
@@ -1311,8 +1311,8 @@ final class PlayerVehicle extends Actor {
                 updateHeading();
                 hitPoints = tempBounds[1];
                 lives = tempBounds[2];
-                posX2 = hitPoints;
-                posY2 = lives;
+                worldX = hitPoints;
+                worldY = lives;
                 return false;
             }
         } else {
@@ -1345,7 +1345,7 @@ final class PlayerVehicle extends Actor {
                 if (Actor.isFlagSet(
                     GameController.getTile(tileCol, tileRow))) {
                     setState(0, 0);
-                    posY2 = (tileRow * 3072) - 256;
+                    worldY = (tileRow * 3072) - 256;
                     speedY = 0;
                 }
                 return false;
@@ -1479,8 +1479,8 @@ final class PlayerVehicle extends Actor {
             int foundCol = -1;
             int foundRow = -1;
             {
-                int px = posX2;
-                int py = posY2;
+                int px = worldX;
+                int py = worldY;
                 int wantFlag = Actor.lastActorId;
                 // Tracks and cells are scanned in index order; the first match wins. Tracks with
                 // 0x4000 are skipped.
@@ -1524,8 +1524,8 @@ final class PlayerVehicle extends Actor {
                         Actor.lastActorId = -1;
                         x = foundCol;
                         y = foundRow;
-                        posX2 = tempBounds[0];
-                        posY2 = tempBounds[1];
+                        worldX = tempBounds[0];
+                        worldY = tempBounds[1];
                         // Net effect of the two flips below: paused = (facing bit clear) XOR
                         // (found cell has debugCounterT > debugCounterU).
                         paused = (flags & 1) == 0;
@@ -1548,8 +1548,8 @@ final class PlayerVehicle extends Actor {
                             boolean turned = false;
                             if ((Collision.tileFlags(x) & 0x2000) != 0) {
                                 // `^` binds looser than `<`, so this is paused XOR (tempBounds[2]
-                                // < posY2); the comparison is evaluated first.
-                                paused = paused ^ tempBounds[2] < posY2;
+                                // < worldY); the comparison is evaluated first.
+                                paused = paused ^ tempBounds[2] < worldY;
                                 turned = true;
                             }
                             if (isOnTrack()) {
@@ -1573,8 +1573,8 @@ final class PlayerVehicle extends Actor {
                         }
                         // hitPoints and lives hold the on-track position that followPath passes to
                         // canTraverse.
-                        hitPoints = posX2;
-                        lives = posY2;
+                        hitPoints = worldX;
+                        lives = worldY;
                         speedY = 0;
                     }
                     return true;
@@ -1590,7 +1590,7 @@ final class PlayerVehicle extends Actor {
         }
         // Landing: only state 16 switches to idle; other air states are only snapped.
         if (speedY == 0 && (frameData[2][0] & 0x10) != 0) {
-            posY2 += bounds[3];
+            worldY += bounds[3];
             if (state == 16) {
                 setAnimation(0, 128);
                 setState(0, 0);
@@ -1598,9 +1598,9 @@ final class PlayerVehicle extends Actor {
                 speedY = 0;
             }
             // Same 12-pixel snap as state 19, done with one integer division: a sum of 7000 again
-            // leaves posY2 + bounds[3] at 5888. The sum uses posY2 after the bounds[3] shift
+            // leaves worldY + bounds[3] at 5888. The sum uses worldY after the bounds[3] shift
             // above. Division truncates toward zero.
-            posY2 = ((posY2 + bounds[3] + 256) / 3072) * 3072 - 256
+            worldY = ((worldY + bounds[3] + 256) / 3072) * 3072 - 256
                 - bounds[3];
             return;
         }
@@ -1810,7 +1810,7 @@ final class PlayerVehicle extends Actor {
             int anim = getAnimIndex();
             // Lifts the actor one tile, then runs update until the state leaves 16 or speedY stops
             // being positive. Skipped when idle or on a track.
-            posY2 -= 3072;
+            worldY -= 3072;
             setState(16, 0);
             setAnimation(9, 0);
             speedY = 12288;
@@ -1902,12 +1902,12 @@ final class PlayerVehicle extends Actor {
     public final void grabTarget(Actor riding, int dir) {
         hero.handleStop();
         this.riding = riding;
-        // Type 47 uses its bounds[1] directly; other types add their posY2. -256 places the actor
+        // Type 47 uses its bounds[1] directly; other types add their worldY. -256 places the actor
         // one pixel above.
         if (riding.type == 47) {
-            posY2 = riding.bounds[1] - 256;
+            worldY = riding.bounds[1] - 256;
         } else {
-            posY2 = riding.posY2 + riding.bounds[1] - 256;
+            worldY = riding.worldY + riding.bounds[1] - 256;
         }
         if (state == 19) {
             setAnimation(0, 0);
@@ -1930,15 +1930,15 @@ final class PlayerVehicle extends Actor {
         // Keeps the actor a tile inside camLeft[0] and camLeft[2], and its bounds within
         // camLeft[1] and camLeft[3].
         if (params[19] == 1) {
-            if (posX2 < GameState.camLeft[0] + 3072) {
-                posX2 = GameState.camLeft[0] + 3072;
-            } else if (posX2 > GameState.camLeft[2] - 3072) {
-                posX2 = GameState.camLeft[2] - 3072;
+            if (worldX < GameState.camLeft[0] + 3072) {
+                worldX = GameState.camLeft[0] + 3072;
+            } else if (worldX > GameState.camLeft[2] - 3072) {
+                worldX = GameState.camLeft[2] - 3072;
             }
             if (bounds[1] < GameState.camLeft[1]) {
-                posY2 += GameState.camLeft[1] - bounds[1];
+                worldY += GameState.camLeft[1] - bounds[1];
             } else if (bounds[3] > GameState.camLeft[3]) {
-                posY2 -= bounds[3] - GameState.camLeft[3];
+                worldY -= bounds[3] - GameState.camLeft[3];
             }
         }
         if (GameState.carried != null
@@ -1948,12 +1948,12 @@ final class PlayerVehicle extends Actor {
             // Bit 0x1 enforces the left limit and 0x4 the right, the edges of the view at the
             // camera limits; 4608 is 18 pixels.
             if ((edges & 1) != 0
-                && posX2 < (GameState.cameraMinX << 8) + 4608) {
-                posX2 = (GameState.cameraMinX << 8) + 4608;
+                && worldX < (GameState.cameraMinX << 8) + 4608) {
+                worldX = (GameState.cameraMinX << 8) + 4608;
             }
             if ((edges & 4) != 0
-                && posX2 > (GameState.cameraMaxX + GameState.viewWidth << 8) - 4608) {
-                posX2 = (GameState.cameraMaxX + GameState.viewWidth << 8) - 4608;
+                && worldX > (GameState.cameraMaxX + GameState.viewWidth << 8) - 4608) {
+                worldX = (GameState.cameraMaxX + GameState.viewWidth << 8) - 4608;
             }
         }
     }

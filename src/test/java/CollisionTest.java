@@ -19,7 +19,7 @@ public class CollisionTest {
         }
     }
 
-    /** Row 10 solid: its top is at 120 px, so a standing hero has posY2 = 119 px. */
+    /** Row 10 solid: its top is at 120 px, so a standing hero has worldY = 119 px. */
     private static int[] floor(int[] more) {
         int[] cells = new int[40 + more.length];
         for (int col = 0; col < 20; col++) {
@@ -49,26 +49,26 @@ public class CollisionTest {
         hero.setState(16, 0);
         hero.dropToGround(3072);
         assertEquals(0, hero.state);
-        assertEquals(120 * 256 - 256, hero.posY2);
+        assertEquals(120 * 256 - 256, hero.worldY);
         assertTrue((hero.frameData[2][0] & 0x10) != 0);
     }
 
     @Test
     public void wallStopsRun() {
         map(floor(new int[] { 8, 8, 8, 9 }));
-        hero.posY2 = 119 * 256;
+        hero.worldY = 119 * 256;
         hero.speedX = 1024;
         for (int i = 0; i < 20; i++) {
             Collision.stepPhysics(hero);
         }
         // The right edge (origin + 4 px) ends 1 px short of the wall at 96 px.
-        assertEquals(91 * 256, hero.posX2);
+        assertEquals(91 * 256, hero.worldX);
         assertEquals(0, hero.speedX);
         assertEquals(0, hero.state);
         // Pushing on by less than a pixel neither creeps into the wall's last pixel nor keeps speed.
         hero.speedX = 128;
         Collision.stepPhysics(hero);
-        assertEquals(91 * 256, hero.posX2);
+        assertEquals(91 * 256, hero.worldX);
         assertEquals(0, hero.speedX);
     }
 
@@ -80,10 +80,10 @@ public class CollisionTest {
         GameState.tick = 5;
         Collision.flushBox(hero);
         Collision.flushBox(hero);
-        assertEquals(60 * 256 + 512, hero.posY2);
+        assertEquals(60 * 256 + 512, hero.worldY);
         GameState.tick++;
         Collision.flushBox(hero);
-        assertEquals(60 * 256 + 1024, hero.posY2);
+        assertEquals(60 * 256 + 1024, hero.worldY);
     }
 
     @Test
@@ -100,8 +100,8 @@ public class CollisionTest {
         GameController.addPathNode(new int[] { 3, 1, 0, 96, 96, -1 });
         GameController.buildPathData();
         GameState.trackCount = 1;
-        hero.posX2 = 36 * 256;
-        hero.posY2 = 50 * 256;
+        hero.worldX = 36 * 256;
+        hero.worldY = 50 * 256;
         hero.setState(16, 0);
         hero.speedY = 1024;
         for (int i = 0; i < 10 && hero.x < 0; i++) {
@@ -109,33 +109,33 @@ public class CollisionTest {
         }
         assertEquals(0, hero.x);
         assertEquals(0, hero.y);
-        assertEquals(60 * 256, hero.posY2);
+        assertEquals(60 * 256, hero.worldY);
         boolean onSlope = false;
         for (int i = 0; i < 100 && hero.x == 0; i++) {
             hero.fallTimer = 1024;
             Collision.stepPhysics(hero);
             if (hero.x == 0 && hero.y == 1) {
                 onSlope = true;
-                assertTrue(Math.abs(hero.posX2 - hero.posY2) <= 256);
+                assertTrue(Math.abs(hero.worldX - hero.worldY) <= 256);
             }
         }
         assertTrue(onSlope);
         assertEquals(-1, hero.x);
         assertEquals(16, hero.state);
-        assertTrue(hero.posX2 > 96 * 256 && hero.posY2 > 96 * 256);
+        assertTrue(hero.worldX > 96 * 256 && hero.worldY > 96 * 256);
     }
 
     @Test
     public void sideContactIsFrontOrBackByFacing() {
         Actor a = new Actor();
-        a.posX2 = 10000;
-        a.posY2 = 10000;
+        a.worldX = 10000;
+        a.worldY = 10000;
         a.bounds = new int[] { -2048, -2048, 2048, 0 };
         Actor b = new Actor();
         b.bounds = new int[] { -1024, -2048, 1024, 0 };
         // b came from the right this tick (512 left) and now overlaps a by 1 px.
-        b.posX2 = 10000 + 2048 + 1024 - 256;
-        b.posY2 = 10000;
+        b.worldX = 10000 + 2048 + 1024 - 256;
+        b.worldY = 10000;
         b.speedX = -512;
         assertEquals(4, Collision.collideBoxes(a, b, 15));
         assertEquals(0, Collision.collideBoxes(a, b, 1));

@@ -71,10 +71,10 @@ public class LevelTest {
         assertEquals("its deadly bottom", 2, GameController.getTile(25, 11));
         assertEquals(1, GameController.getTile(40, 8));
         assertEquals(66 * 12, TileLayer.getLayerWidth(1));
-        assertEquals(30 << 8, Actor.hero.posX2);
+        assertEquals(30 << 8, Actor.hero.worldX);
         assertEquals(1, Actor.hero.index);
         for (int i = 1; i < GameState.actorCount; i++)
-            assertTrue("sorted by x", GameState.actors[i - 1].posX2 <= GameState.actors[i].posX2);
+            assertTrue("sorted by x", GameState.actors[i - 1].worldX <= GameState.actors[i].worldX);
         assertEquals(-14 * 95 / 100, find(65537).params[2]);
         // The rail: three points, two segments.
         assertEquals(1, GameState.trackCount);
@@ -87,8 +87,8 @@ public class LevelTest {
         // A full table of 250, the hero by its last actor: the search stops at the table's end.
         Actor last = GameState.actors[GameState.actorCount - 1];
         while (GameState.actorCount < 250)
-            new Actor(65543, 6, last.posX2 >> 8, last.posY2 >> 8, new short[] { 0, 7, 10 }, (byte) 0);
-        Actor.hero.posX2 = last.posX2;
+            new Actor(65543, 6, last.worldX >> 8, last.worldY >> 8, new short[] { 0, 7, 10 }, (byte) 0);
+        Actor.hero.worldX = last.worldX;
         GameController.updateFrame();
 
         GameController.restartLevel();
@@ -108,7 +108,7 @@ public class LevelTest {
                 Actor a = GameState.actors[i];
                 int kind = a.type == 44 ? a.params[3] : a.type == 65543 ? a.params[0] : 0;
                 kinds.put(a.type + "/" + kind, "");
-                assertTrue("active", a == Actor.hero || (((TileLayer) a).flags & 0x200000) != 0);
+                assertTrue("active", a == Actor.hero || (a.flags & 0x200000) != 0);
             }
         }
         String[] needed = { "44/0", "44/1", "65537/0", "65543/8", "65543/0", "65543/10", "65542/0", "51/0",
@@ -124,8 +124,8 @@ public class LevelTest {
         for (int i = 0; i < GameState.actorCount; i++)
             if (GameState.actors[i].type == 65543 && GameState.actors[i].params[0] == 0)
                 health = GameState.actors[i];
-        Actor.hero.posX2 = health.posX2;
-        Actor.hero.posY2 = health.posY2;
+        Actor.hero.worldX = health.worldX;
+        Actor.hero.worldY = health.worldY;
         Actor.hero.params[31] = 2;
         GloftICEA.game.runGameState(0);
         // The icon it spawns has no animation until its first update.
@@ -141,14 +141,14 @@ public class LevelTest {
         GameState.maxLevel = 0;
         GameState.bestCoins[0] = 0;
         Actor goal = find(37);
-        Actor.hero.posX2 = goal.posX2 + (10 << 8);
-        Actor.hero.posY2 = goal.posY2 + (30 << 8);
+        Actor.hero.worldX = goal.worldX + (10 << 8);
+        Actor.hero.worldY = goal.worldY + (30 << 8);
         Actor.hero.params[13] = 3;
         GloftICEA.game.runGameState(0);
         GloftICEA.game.runGameState(1);
         GameState.graphics = Image.createImage(128, 128).getGraphics();
         GloftICEA.game.runGameState(2);
-        assertEquals("drawn where it stands", (Actor.hero.posX2 >> 8) - GameState.viewX, Actor.hero.posX);
+        assertEquals("drawn where it stands", (Actor.hero.worldX >> 8) - GameState.viewX, Actor.hero.posX);
         for (int i = 0; i < 30 && GameState.level == 0; i++)
             GloftICEA.game.runGameState(1);
         assertEquals(1, GameState.level);
@@ -178,10 +178,10 @@ public class LevelTest {
             GloftICEA.game.runGameState(0);
             PlayerVehicle hero = Actor.hero;
             Actor catapult = find(65548);
-            hero.posX2 = catapult.posX2 - (6 << 8);
-            hero.posY2 = catapult.posY2 - (12 << 8);
+            hero.worldX = catapult.worldX - (6 << 8);
+            hero.worldY = catapult.worldY - (12 << 8);
             boolean crouched = false;
-            int top = hero.posY2;
+            int top = hero.worldY;
             for (int i = 0; i < 30; i++, GameState.tick++) {
                 if (i == 10) {
                     assertSame("lands on it", catapult, hero.riding);
@@ -190,22 +190,22 @@ public class LevelTest {
                 GloftICEA.game.runGameState(1);
                 GameState.resetInput();
                 crouched |= hero.state == 25;
-                top = Math.min(top, hero.posY2);
+                top = Math.min(top, hero.worldY);
             }
             assertEquals("mode " + mode, mode == 1, crouched);
-            assertEquals("mode " + mode, mode == 1, top < catapult.posY2 - (40 << 8));
+            assertEquals("mode " + mode, mode == 1, top < catapult.worldY - (40 << 8));
         }
     }
 
     private static Actor pickupAt(int x) {
         for (int i = 0; i < GameState.actorCount; i++)
-            if (GameState.actors[i].type == 65543 && GameState.actors[i].posX2 == x << 8)
+            if (GameState.actors[i].type == 65543 && GameState.actors[i].worldX == x << 8)
                 return GameState.actors[i];
         return null;
     }
 
     private static boolean destroyed(Actor a) {
-        return (((TileLayer) a).flags & 262144) != 0;
+        return (a.flags & 262144) != 0;
     }
 
     @Test
@@ -214,17 +214,17 @@ public class LevelTest {
         GameState.checkpointLevel = -1;
         GameController.markDestroyed(pickupAt(372));
         Actor checkpoint = find(51);
-        Actor.hero.posX2 = checkpoint.posX2 + (4 << 8);
-        Actor.hero.posY2 = checkpoint.posY2 - (1 << 8);
+        Actor.hero.worldX = checkpoint.worldX + (4 << 8);
+        Actor.hero.worldY = checkpoint.worldY - (1 << 8);
         GloftICEA.game.runGameState(0);
         GloftICEA.game.runGameState(1);
         assertEquals("touched", 5, GameState.checkpointLevel);
-        int savedX = Actor.hero.posX2;
+        int savedX = Actor.hero.worldX;
 
         GameController.markDestroyed(pickupAt(198));
-        Actor.hero.posX2 = 600 << 8;
+        Actor.hero.worldX = 600 << 8;
         GameController.restartLevel();
-        assertEquals(savedX, Actor.hero.posX2);
+        assertEquals(savedX, Actor.hero.worldX);
         assertEquals("what was taken is listed once", 1, GameState.destroyedCount);
         assertEquals(0, Actor.hero.state);
         assertTrue("taken before the checkpoint", destroyed(pickupAt(372)));
@@ -260,8 +260,8 @@ public class LevelTest {
     public void afterADeathTheRestartQuestionShowsOverTheWholeHudStrip() throws Exception {
         load(5);
         Actor checkpoint = find(51);
-        Actor.hero.posX2 = checkpoint.posX2 + (4 << 8);
-        Actor.hero.posY2 = checkpoint.posY2 - (1 << 8);
+        Actor.hero.worldX = checkpoint.worldX + (4 << 8);
+        Actor.hero.worldY = checkpoint.worldY - (1 << 8);
         GloftICEA.game.runGameState(0);
         GloftICEA.game.runGameState(1);
         Image screen = Image.createImage(128, 128);
@@ -295,8 +295,8 @@ public class LevelTest {
     public void aDeadlyCellUnderTheHeroKills() {
         load(0);
         GloftICEA.game.runGameState(0);
-        Actor.hero.posX2 = 186 << 8;
-        Actor.hero.posY2 = 100 << 8;
+        Actor.hero.worldX = 186 << 8;
+        Actor.hero.worldY = 100 << 8;
         // The physics moves once a tick.
         for (int i = 0; i < 30 && Actor.hero.state != 20; i++, GameState.tick++)
             GloftICEA.game.runGameState(1);
@@ -308,19 +308,19 @@ public class LevelTest {
         load(6);
         Actor zone = find(40);
         assertEquals(5, zone.params[2]);
-        int left = zone.posX2 >> 8;
+        int left = zone.worldX >> 8;
         int right = left + zone.params[0];
-        Actor.hero.posX2 = zone.bounds[0] + (2 << 8);
+        Actor.hero.worldX = zone.bounds[0] + (2 << 8);
         GloftICEA.game.runGameState(0);
         // Left held: the hero walks back toward the checkpoint.
         GameState.keysDown = 0x1000;
         for (int i = 0; i < 40; i++, GameState.tick++) {
             GloftICEA.game.runGameState(1);
-            assertTrue("kept inside", Actor.hero.posX2 >= (left + 18) << 8);
+            assertTrue("kept inside", Actor.hero.worldX >= (left + 18) << 8);
         }
         assertTrue("the camera held", GameState.cameraX >= left && GameState.cameraX + GameState.viewWidth <= right);
         GameState.keysDown = 0;
-        Actor.hero.posX2 = zone.bounds[2] + (1 << 8);
+        Actor.hero.worldX = zone.bounds[2] + (1 << 8);
         GloftICEA.game.runGameState(1);
         assertEquals("out of it the limits open", 0, GameState.cameraMinX);
         assertEquals(GameState.mapWidth * 12 - GameState.viewWidth, GameState.cameraMaxX);
