@@ -17,7 +17,7 @@ public class Actor extends TileLayer {
    public boolean visible;
    int speedX;
    int speedY;
-   int flags2;
+   int behaviorFlags;
    private boolean onGround;
    /**
     * An index of -1 means unlinked. saveState stores it, but loadState does not restore it.
@@ -195,7 +195,7 @@ public class Actor extends TileLayer {
          // on each frame step.
          this.flags = 33554432;
          this.animFrame = 123;
-         this.flags2 |= -2147483648;
+         this.behaviorFlags |= -2147483648;
       }
 
    }
@@ -261,7 +261,7 @@ public class Actor extends TileLayer {
          this.params[8] = this.worldX;
          this.params[9] = this.worldY;
          this.zOrder = 9;
-         this.flags2 |= 1;
+         this.behaviorFlags |= 1;
          if(this.params[0] == 11 || this.params[0] == 0) {
             this.flags |= 1073741824;
          }
@@ -325,7 +325,7 @@ public class Actor extends TileLayer {
          this.params[6] = 1;
          this.zOrder = values[4];
          if(this.params[10] == 1) {
-            this.flags2 |= 1;
+            this.behaviorFlags |= 1;
             return;
          }
          break;
@@ -375,9 +375,9 @@ public class Actor extends TileLayer {
          }
 
          this.zOrder = values[6];
-         // flags2 2359296 sets both 2097152, which enables the type 50 check in
+         // behaviorFlags 2359296 sets both 2097152, which enables the type 50 check in
          // handleInteractions, and 262144, which enables the range limits in canReach.
-         this.flags2 |= 2359296;
+         this.behaviorFlags |= 2359296;
          return;
       }
       case 65543:
@@ -404,7 +404,7 @@ public class Actor extends TileLayer {
          this.setFlipX(values[0]);
          this.params[6] = 1;
          this.zOrder = values[4];
-         this.flags2 |= 1;
+         this.behaviorFlags |= 1;
          return;
       default:
       }
@@ -514,7 +514,7 @@ public class Actor extends TileLayer {
          } else if(this.type != 43 && this.type != 47 && this.type != 57 && this.type != 48) {
             if(this.sprites != null) {
                this.updateOffset();
-               if(this.type == 196608 || this.type == 44 || this.type == 65543 || this.type == 65539 || this.type == 65542 || this.type == 55 || this.type == 60 || (this.flags2 & 524288) != 0) {
+               if(this.type == 196608 || this.type == 44 || this.type == 65543 || this.type == 65539 || this.type == 65542 || this.type == 55 || this.type == 60 || (this.behaviorFlags & 524288) != 0) {
                   this.sprites.computeFrameBounds(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0), 0, this.bounds, this.flags);
                   this.bounds[2] += this.bounds[0];
                   this.bounds[3] += this.bounds[1];
@@ -839,7 +839,7 @@ public class Actor extends TileLayer {
 
          if(this.params[10] == 1) {
             this.params[7] = 1;
-            this.flags2 |= 1;
+            this.behaviorFlags |= 1;
          }
 
          if(this.sprites != null) {
@@ -1030,7 +1030,7 @@ public class Actor extends TileLayer {
          switch(this.state) {
          case 1: {
             this.setAnimation(this.params[8], 6);
-            this.flags2 |= 262144;
+            this.behaviorFlags |= 262144;
             if(facingRight) {
                this.speedX = 512;
             } else {
@@ -1147,7 +1147,7 @@ public class Actor extends TileLayer {
 
                   this.setAnimation(this.params[15], 6);
                } else {
-                  this.flags2 |= 262144;
+                  this.behaviorFlags |= 262144;
                   // params[18] reaching below 1 sends the actor to state 32, where it is destroyed
                   // after its last frame.
                   if(this.params[18] < 1) {
@@ -1327,7 +1327,7 @@ public class Actor extends TileLayer {
       }
    }
 
-   void draw2() {
+   void drawInWorld() {
       if(this.sprites != null || this.type == 43 || this.type == 47 || this.type == 57) {
          if((this.flags & 8388608) == 0) {
             if((this.flags & 262144) == 0) {
@@ -1458,9 +1458,9 @@ public class Actor extends TileLayer {
                }
             }
 
-            // With flags2 16384 a hero in state 3 riding this actor is kept 1 px (256) above its
+            // With behaviorFlags 16384 a hero in state 3 riding this actor is kept 1 px (256) above its
             // top edge after each frame change.
-            if((this.flags2 & 16384) != 0 && hero.riding == this && hero.state == 3) {
+            if((this.behaviorFlags & 16384) != 0 && hero.riding == this && hero.state == 3) {
                hero.worldY = this.worldY + this.bounds[1] - 256;
             }
 
@@ -1537,16 +1537,16 @@ public class Actor extends TileLayer {
          this.worldY += this.bounds[3];
       }
 
-      if((this.flags2 & 16384) != 0 && hero.riding == this && hero.state == 3) {
+      if((this.behaviorFlags & 16384) != 0 && hero.riding == this && hero.state == 3) {
          hero.worldY = this.worldY + this.bounds[1] - 256;
       }
 
    }
 
    public final boolean handleInteractions() {
-      // flags2 1073741824 destroys the actor when its animation ends. Returning true skips the
+      // behaviorFlags 1073741824 destroys the actor when its animation ends. Returning true skips the
       // type logic in update.
-      if((this.flags2 & 1073741824) != 0) {
+      if((this.behaviorFlags & 1073741824) != 0) {
          if(this.onGround) {
             GameController.markDestroyed(this);
             return true;
@@ -1555,7 +1555,7 @@ public class Actor extends TileLayer {
 
       // Only the 2097152 bit against a type 50 actor can report a hit. The other two bits just run
       // the scan.
-      if((this.flags2 & 262144) != 0 || (this.flags2 & 1048576) != 0 || (this.flags2 & 2097152) != 0) {
+      if((this.behaviorFlags & 262144) != 0 || (this.behaviorFlags & 1048576) != 0 || (this.behaviorFlags & 2097152) != 0) {
          int i = 0;
 
          boolean hit;
@@ -1566,7 +1566,7 @@ public class Actor extends TileLayer {
             }
 
             Actor other = GameState.actorList[i];
-            if((this.flags2 & 2097152) != 0 && other.type == 50) {
+            if((this.behaviorFlags & 2097152) != 0 && other.type == 50) {
                Collision.setCollisionMode(other, 0);
                Collision.setCollisionMode(this, 4);
                if(CollisionUtil.boxesOverlap(tempBounds, 0, tempBounds, 4)) {
@@ -1584,16 +1584,16 @@ public class Actor extends TileLayer {
          }
       }
 
-      if((this.flags2 & 495) != 0) {
+      if((this.behaviorFlags & 495) != 0) {
          PlayerVehicle target = hero;
-         int mask = this.flags2;
+         int mask = this.behaviorFlags;
          // Skips the hero when it is hidden (8388608), when it is this actor, in state 20, or when
          // either box is empty.
          if((target.flags & 8388608) == 0 && this != target && this.bounds[2] > this.bounds[0] && this.bounds[3] > this.bounds[1] && target.bounds[2] > target.bounds[0] && target.bounds[3] > target.bounds[1] && (target != hero || target.state != 20)) {
             Collision.copyBox(scratchActor, target);
             int contact = Collision.collideBoxes(this, target, mask);
             if(hero.state == 3 && hero.riding == this || contact != 0) {
-               if((this.flags2 & 524288) != 0) {
+               if((this.behaviorFlags & 524288) != 0) {
                   hero.triggerAlarm(0);
                }
 
@@ -1620,7 +1620,7 @@ public class Actor extends TileLayer {
                }
             }
 
-            // Contact uses all of flags2, while solid pushing uses the nine bits starting at bit
+            // Contact uses all of behaviorFlags, while solid pushing uses the nine bits starting at bit
             // 5.
             int solidMask = (mask >> 5) & 511;
             // Where the scratch copy and the hero move in opposite directions, the hero's current
@@ -1637,7 +1637,7 @@ public class Actor extends TileLayer {
             if((side = Collision.collideBoxes(this, scratchActor, solidMask)) != 0) {
                boolean facingRight = (this.flags & 1) == 0;
                if((side & 12) != 0 && target.riding != this) {
-                  if((this.flags2 & 32768) == 0) {
+                  if((this.behaviorFlags & 32768) == 0) {
                      Collision.pushActor(hero, 0, true);
                   } else if(Math.abs(Collision.slopeAt(hero)) > 2048) {
                      Collision.pushActor(hero, 2048, true);
@@ -1677,18 +1677,18 @@ public class Actor extends TileLayer {
                if(target == hero && (side & 3) != 0) {
                   int depth = hero.worldY + hero.bounds[3] - (this.worldY + this.bounds[1]);
                   // The hero lands when its bottom is at or above this top, or lies inside it by
-                  // less than both vertical speeds added together. flags2 65536 keeps the hero's
+                  // less than both vertical speeds added together. behaviorFlags 65536 keeps the hero's
                   // vertical speed.
                   if((side & 1) != 0 && hero.riding != this && (depth <= 0 || depth < this.speedY + hero.speedY)) {
                      hero.grabTarget(this, 1);
-                     if((this.flags2 & 65536) == 0) {
+                     if((this.behaviorFlags & 65536) == 0) {
                         hero.speedY = 0;
                      }
                   }
 
                   if((side & 2) != 0) {
                      hero.worldY = this.worldY + this.bounds[3] - hero.bounds[1];
-                     if((this.flags2 & 65536) == 0) {
+                     if((this.behaviorFlags & 65536) == 0) {
                         hero.speedY = 0;
                      }
                   }
@@ -1718,12 +1718,12 @@ public class Actor extends TileLayer {
    }
 
    /**
-    * Only actors with flags2 262144 are limited: within 36 px (9216) vertically and by approximate
+    * Only actors with behaviorFlags 262144 are limited: within 36 px (9216) vertically and by approximate
     * distance, and, unless altMode, in front of the hero.
     */
    public final boolean canReach() {
       boolean heroFacingRight = (hero.flags & 1) == 0;
-      if((this.flags2 & 262144) != 0) {
+      if((this.behaviorFlags & 262144) != 0) {
          if(Math.abs(this.worldY - hero.worldY) > 9216) {
             return false;
          }
@@ -1755,7 +1755,7 @@ public class Actor extends TileLayer {
 
    public byte[][] frameData = new byte[3][8];
    public int animFrame;
-   public static int debugCounterW;
+   public static int cellEndY;
    public static int startTime = -1;
 
    public int frameOffset = -1;
@@ -1778,7 +1778,7 @@ public class Actor extends TileLayer {
 
    public static Actor scratchActor;
 
-   public static int debugCounterT, debugCounterU, debugCounterV;
+   public static int cellStartX, cellEndX, cellStartY;
 
    public static int lastActorId = -1;
 

@@ -280,13 +280,13 @@ final class Collision {
         return track[8 + 3 * track[1] + c];
     }
 
-    /** Ends of cell c: debugCounterT/U the x of points c and c + 1, V/W their y. */
+    /** Ends of cell c: points c and c + 1 of the track. */
     static void selectCell(int t, int c) {
         int[] track = Actor.tileTables[t];
-        Actor.debugCounterT = track[6 + 2 * c];
-        Actor.debugCounterV = track[7 + 2 * c];
-        Actor.debugCounterU = track[8 + 2 * c];
-        Actor.debugCounterW = track[9 + 2 * c];
+        Actor.cellStartX = track[6 + 2 * c];
+        Actor.cellStartY = track[7 + 2 * c];
+        Actor.cellEndX = track[8 + 2 * c];
+        Actor.cellEndY = track[9 + 2 * c];
     }
 
     /** The length of cell c (8.8, CollisionUtil.approxDistance). */

@@ -963,13 +963,13 @@ public final class GameController {
                 TileLayer.drawLayers(GameState.graphics, 1);
                 layersDrawn = true;
             }
-            // draw2 places the actor on the screen (world position less the layer offset) first.
-            actor.draw2();
+            // drawInWorld places the actor on the screen (world position less the layer offset) first.
+            actor.drawInWorld();
         }
         for (int i = 0; i < GameState.extraActorCount; i++) {
             Actor actor = GameState.extraActors[i];
             if (needsUpdate(actor)) {
-                actor.draw2();
+                actor.drawInWorld();
             }
         }
         // With no such actor, the layer is drawn after all actors, including the extra actors.

@@ -33,7 +33,7 @@ public final class GameScreens {
      * Tests bit 9 (0x200) of the flags array at the given index.
      */
     static boolean isBit9Set(int index) {
-        return (GameState.widgetFlags[index] & 512) != 0;
+        return (GameState.levelFlags[index] & 512) != 0;
     }
 
     /**
@@ -156,7 +156,7 @@ public final class GameScreens {
 
     /** Tests whether the low byte of the flags at the given index equals 1. */
     static boolean isTypeOne(int index) {
-        return (GameState.widgetFlags[index] & 255) == 1;
+        return (GameState.levelFlags[index] & 255) == 1;
     }
 
     /** Adds an actor to the overlay list (up to 29 entries). */
@@ -247,7 +247,7 @@ public final class GameScreens {
 
     /** Tests whether the low byte of the flags at the given index equals 0. */
     static boolean isTypeZero(int index) {
-        return (GameState.widgetFlags[index] & 255) == 0;
+        return (GameState.levelFlags[index] & 255) == 0;
     }
 
     /** Removes an item by ID from the item list, shifting subsequent items down. */
@@ -801,7 +801,7 @@ public final class GameScreens {
      * Tests bit 8 (0x100) of the flags array at the given index.
      */
     static boolean isBit8Set(int index) {
-        return (GameState.widgetFlags[index] & 256) != 0;
+        return (GameState.levelFlags[index] & 256) != 0;
     }
 
     /**

@@ -179,7 +179,7 @@ public final class GameState extends Canvas implements Runnable {
     static Actor[] extraActors = new Actor[20];
     static int extraActorCount;
     static byte[] actorSlots = new byte[256];
-    static int[] widgetFlags = new int[8];
+    static int[] levelFlags = new int[8];
     static int[][] pathNodes;
     static int pathNodeCount;
     static int[] pathStarts = new int[32];
@@ -930,7 +930,7 @@ public final class GameState extends Canvas implements Runnable {
      *                         none), then its values (see Actor.initType).
      *   track F X Y C ...     a track of flags F through the points X Y; C flags the segment from
      *                         that point on (the last point's C is unused).
-     *   camera X0 X1 Y0 Y1 W  camera limits (default: the map) and widgetFlags[level] (0x100,
+     *   camera X0 X1 Y0 Y1 W  camera limits (default: the map) and levelFlags[level] (0x100,
      *                         0x200: the eased camera).
      *   respawn X Y           where the hero is put while the level ends (default: stays).
      * Sprite slots 12 (platform shaft) and 42 (HUD) are loaded with every level.
@@ -1106,8 +1106,8 @@ public final class GameState extends Canvas implements Runnable {
                     respawnY = number(line, 2);
                 }
             }
-            if (level >= 0 && level < widgetFlags.length)
-                widgetFlags[level] = flags;
+            if (level >= 0 && level < levelFlags.length)
+                levelFlags[level] = flags;
             camLeft[0] = 0;
             camLeft[1] = 0;
             camLeft[2] = mapWidth * 12 << 8;

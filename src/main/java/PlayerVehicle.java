@@ -44,7 +44,7 @@ final class PlayerVehicle extends Actor {
         bounds = new int[4];
         state = 0;
         direction = 0;
-        // 0x00800000 makes draw2 skip drawing, so clearing it shows the actor.
+        // 0x00800000 makes drawInWorld skip drawing, so clearing it shows the actor.
         flags &= 0xDFFFFFFF;
         flags &= ~0x00800000;
         flags |= 0x02000000;
@@ -54,7 +54,7 @@ final class PlayerVehicle extends Actor {
             flags &= 0xFFFFFFFE;
         }
         flags |= 0xC0000000;
-        flags2 |= 0x00100800;
+        behaviorFlags |= 0x00100800;
         animFrame |= 0x00000004;
         animFrame &= 0xFFFFFFF7;
         worldX = col << 8;
@@ -472,14 +472,14 @@ final class PlayerVehicle extends Actor {
                     }
                     if ((accelKey || brakeKey) && !trackFlag) {
                         Collision.selectCell(x, y);
-                        if (debugCounterT != debugCounterU) {
-                            boolean before1 = debugCounterT > debugCounterU;
+                        if (cellStartX != cellEndX) {
+                            boolean before1 = cellStartX > cellEndX;
                             Collision.selectCell(x, 0);
                             // This reduces to: this cell has T > U, or cell 0 of the same track
                             // does. Only when neither holds do the two keys keep their meaning;
                             // otherwise accelerate and brake swap.
-                            if (before1 != (debugCounterT > debugCounterU)
-                                || debugCounterT > debugCounterU) {
+                            if (before1 != (cellStartX > cellEndX)
+                                || cellStartX > cellEndX) {
                                 boolean temp = accelKey;
                                 accelKey = brakeKey;
                                 brakeKey = temp;
@@ -552,7 +552,7 @@ final class PlayerVehicle extends Actor {
                         Collision.selectCell(x, y);
                         // Leaves the track when slow on a 0x8000 cell where four times the T..U
                         // span exceeds the V..W span.
-                        if (Math.abs(debugCounterT - debugCounterU) << 2 > Math.abs(debugCounterV - debugCounterW)) {
+                        if (Math.abs(cellStartX - cellEndX) << 2 > Math.abs(cellStartY - cellEndY)) {
                             Collision.applyCellEffect(2560, x, y);
                             // Keeps three quarters of the exit speed, but the full value when
                             // three quarters is below 768.
@@ -737,8 +737,8 @@ final class PlayerVehicle extends Actor {
             }
             Collision.selectCell(x, y);
             {
-                int dx = Math.abs(debugCounterT - debugCounterU) >> 8;
-                int dy = Math.abs(debugCounterV - debugCounterW) >> 8;
+                int dx = Math.abs(cellStartX - cellEndX) >> 8;
+                int dy = Math.abs(cellStartY - cellEndY) >> 8;
                 if ((Collision.tileFlags(x) & 0xF) == 1
                     && (Collision.cellFlags(x, y) & 0x1000) == 0) {
                     // Rail cells without 0x400 defer to the slope variant; that call also
@@ -749,10 +749,10 @@ final class PlayerVehicle extends Actor {
                         }
                         return false;
                     }
-                    if ((debugCounterV > debugCounterW
-                        && worldX > (debugCounterT + debugCounterU) / 2)
-                        || (debugCounterV < debugCounterW
-                        && worldX < (debugCounterT + debugCounterU) / 2)) {
+                    if ((cellStartY > cellEndY
+                        && worldX > (cellStartX + cellEndX) / 2)
+                        || (cellStartY < cellEndY
+                        && worldX < (cellStartX + cellEndX) / 2)) {
                         return false;
                     }
                     // Steep enough when the V..W span is at least half the T..U span: dx 10 needs
@@ -814,20 +814,20 @@ final class PlayerVehicle extends Actor {
             maxStep = 2560;
         }
         Collision.selectCell(x, y);
-        if (debugCounterV == debugCounterW) {
+        if (cellStartY == cellEndY) {
             return;
         }
-        if (debugCounterT == debugCounterU) {
+        if (cellStartX == cellEndX) {
             // `^` binds looser than `<`, so this is (V < W) XOR paused. In the other direction
             // jumpTimer keeps its old value.
-            if (debugCounterV < debugCounterW ^ paused) {
+            if (cellStartY < cellEndY ^ paused) {
                 jumpTimer = -maxStep;
             }
             return;
         }
         {
-            int dy = Math.abs(debugCounterT - debugCounterU);
-            int dz = Math.abs(debugCounterV - debugCounterW);
+            int dy = Math.abs(cellStartX - cellEndX);
+            int dz = Math.abs(cellStartY - cellEndY);
             // Scales maxStep by rise over approximate length, both in pixels: with dz of 10 pixels
             // and a length of 14, 256 becomes 182.
             int stepX = maxStep * (dz >> 8)
@@ -836,7 +836,7 @@ final class PlayerVehicle extends Actor {
             case 1:
             case 3:
                 // Same precedence: (T < U) XOR paused picks the sign.
-                if (debugCounterT < debugCounterU ^ paused) {
+                if (cellStartX < cellEndX ^ paused) {
                     jumpTimer = -stepX;
                 } else {
                     jumpTimer = stepX;
@@ -844,7 +844,7 @@ final class PlayerVehicle extends Actor {
                 break;
             case 2:
             case 4:
-                if (debugCounterT > debugCounterU ^ paused) {
+                if (cellStartX > cellEndX ^ paused) {
                     jumpTimer = -stepX;
                 } else {
                     jumpTimer = stepX;
@@ -1217,15 +1217,15 @@ final class PlayerVehicle extends Actor {
                 int hiB;
                 Collision.selectCell(curX, curY);
                 if (botLeft) {
-                    loA = debugCounterT >> 8;
-                    hiA = debugCounterU >> 8;
-                    loB = debugCounterV >> 8;
-                    hiB = debugCounterW >> 8;
+                    loA = cellStartX >> 8;
+                    hiA = cellEndX >> 8;
+                    loB = cellStartY >> 8;
+                    hiB = cellEndY >> 8;
                 } else {
-                    loA = debugCounterU >> 8;
-                    hiA = debugCounterT >> 8;
-                    loB = debugCounterW >> 8;
-                    hiB = debugCounterV >> 8;
+                    loA = cellEndX >> 8;
+                    hiA = cellStartX >> 8;
+                    loB = cellEndY >> 8;
+                    hiB = cellStartY >> 8;
                 }
                 int cellA = Collision.cellSize(curX, curY)
                     >> 8;
@@ -1245,15 +1245,15 @@ final class PlayerVehicle extends Actor {
                     int loB2;
                     int hiB2;
                     if (botLeft) {
-                        loA2 = debugCounterT >> 8;
-                        hiA2 = debugCounterU >> 8;
-                        loB2 = debugCounterV >> 8;
-                        hiB2 = debugCounterW >> 8;
+                        loA2 = cellStartX >> 8;
+                        hiA2 = cellEndX >> 8;
+                        loB2 = cellStartY >> 8;
+                        hiB2 = cellEndY >> 8;
                     } else {
-                        loA2 = debugCounterU >> 8;
-                        hiA2 = debugCounterT >> 8;
-                        loB2 = debugCounterW >> 8;
-                        hiB2 = debugCounterV >> 8;
+                        loA2 = cellEndX >> 8;
+                        hiA2 = cellStartX >> 8;
+                        loB2 = cellEndY >> 8;
+                        hiB2 = cellStartY >> 8;
                     }
                     int cellB = Collision.cellSize(curX, curY) >> 8;
                     int dA = hiA - loA;
@@ -1403,10 +1403,10 @@ final class PlayerVehicle extends Actor {
                         & 0x00008000) != 0;
                     boolean flipX = (flags & 1) == 0;
                     {
-                        int absDx = Math.abs(debugCounterT
-                            - debugCounterU) >> 8;
-                        int absDy = Math.abs(debugCounterV
-                            - debugCounterW) >> 8;
+                        int absDx = Math.abs(cellStartX
+                            - cellEndX) >> 8;
+                        int absDy = Math.abs(cellStartY
+                            - cellEndY) >> 8;
                         int turnCode = 2;
                         int cellKindVal = Collision.cellKind(x, y);
                         if (absDx == 0) {
@@ -1527,20 +1527,20 @@ final class PlayerVehicle extends Actor {
                         worldX = tempBounds[0];
                         worldY = tempBounds[1];
                         // Net effect of the two flips below: paused = (facing bit clear) XOR
-                        // (found cell has debugCounterT > debugCounterU).
+                        // (found cell has cellStartX > cellEndX).
                         paused = (flags & 1) == 0;
                         Collision.moveOn(this, x, y, speedX, speedY,
                             (flags & 1) == 0);
                         fallTimer = tempBounds[0];
                         updateHeading();
                         Collision.selectCell(foundCol, 0);
-                        if (debugCounterT > debugCounterU) {
+                        if (cellStartX > cellEndX) {
                             paused = !paused;
                         }
                         {
-                            boolean sideBefore = debugCounterT > debugCounterU;
+                            boolean sideBefore = cellStartX > cellEndX;
                             Collision.selectCell(foundCol, foundRow);
-                            if (sideBefore != (debugCounterT > debugCounterU)) {
+                            if (sideBefore != (cellStartX > cellEndX)) {
                                 paused = !paused;
                             }
                         }
@@ -1699,7 +1699,7 @@ final class PlayerVehicle extends Actor {
         }
     }
 
-    private boolean applyVelocity2(int speed, boolean allowIdle) {
+    private boolean setSpeedAnimation(int speed, boolean allowIdle) {
         // Negating Integer.MIN_VALUE leaves it negative, so that input falls to the idle branch.
         if (speed < 0) {
             speed = -speed;
@@ -1735,17 +1735,17 @@ final class PlayerVehicle extends Actor {
                     Collision.pushActor(this, 512, true);
                     slope = 512;
                 }
-                applyVelocity2(slope, false);
+                setSpeedAnimation(slope, false);
                 return;
             }
             if (hasFlag(2)
                 && (getAnimIndex() == 9
                 || getAnimIndex() == 8)) {
                 setAnimation(4, 14);
-                applyVelocity2(slope, true);
+                setSpeedAnimation(slope, true);
                 return;
             }
-            // By short-circuit, applyVelocity2 runs only for anims 8, 3, 4, 2, 10 and 11; if it
+            // By short-circuit, setSpeedAnimation runs only for anims 8, 3, 4, 2, 10 and 11; if it
             // accepts, nothing more happens. Otherwise anims 9, 8 and 6 go to 0 and the others
             // keep their animation.
             if (getAnimIndex() != 8
@@ -1754,7 +1754,7 @@ final class PlayerVehicle extends Actor {
                 && getAnimIndex() != 2
                 && getAnimIndex() != 10
                 && getAnimIndex() != 11
-                || !applyVelocity2(slope, false)) {
+                || !setSpeedAnimation(slope, false)) {
                 if (getAnimIndex() != 9
                     && getAnimIndex() != 8
                     && getAnimIndex() != 6) {
@@ -1891,12 +1891,12 @@ final class PlayerVehicle extends Actor {
         GameState.playSound(4);
     }
 
-    final void draw2() {
+    final void drawInWorld() {
         if ((flags & 0x00800000) != 0) {
             return;
         }
         sprites.markDirty(0);
-        super.draw2();
+        super.drawInWorld();
     }
 
     public final void grabTarget(Actor riding, int dir) {

@@ -28,7 +28,7 @@ public final class ScreenHelper {
 	}
 
 	static boolean hasFlag0x200(int index) {
-		if ((GameState.widgetFlags[index] & 512) != 0)
+		if ((GameState.levelFlags[index] & 512) != 0)
 			return true;
 		else
 			return false;
@@ -260,7 +260,7 @@ public final class ScreenHelper {
 	}
 
 	static boolean hasFlag0x100(int index) {
-		if ((GameState.widgetFlags[index] & 256) != 0)
+		if ((GameState.levelFlags[index] & 256) != 0)
 			return true;
 		else
 			return false;
