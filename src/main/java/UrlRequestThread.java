@@ -1,6 +1,6 @@
-final class k extends Thread {
+final class UrlRequestThread extends Thread {
 
-	k(GameState owner) {
+	UrlRequestThread(GameState owner) {
 
 	}
 
