@@ -241,7 +241,7 @@ public final class GameState extends Canvas implements Runnable {
     static String launchUrl;
     static boolean platformResult;
 
-    // ---- another version's screens (GameScreens), compiled but not wired ----
+    // ---- map, gem reward and level select screens (GameScreens) ----
     static boolean hudDirty;
     static boolean mapDirty;
     static Object mapData;
@@ -596,7 +596,7 @@ public final class GameState extends Canvas implements Runnable {
         platformResult = midlet.platformRequest(url);
     }
 
-    // ---- stubs filled by the resources, levels and menu issues ----
+    // ---- resource files and archives ----
 
     /** Reads a resource file whole; null when it is missing. */
     static byte[] readResource(String name) {
