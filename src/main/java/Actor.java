@@ -7,8 +7,8 @@ public class Actor extends TileLayer {
    int offsetY;
    int zOrder;
    int type;
-   int maxDistance = 999;
-   int collisionFlags;
+   int levelId = 999;
+   int viewFlags;
    int index = -1;
    int state;
    int direction;
@@ -18,7 +18,7 @@ public class Actor extends TileLayer {
    int speedX;
    int speedY;
    int behaviorFlags;
-   private boolean onGround;
+   private boolean animEnded;
    /**
     * An index of -1 means unlinked. saveState stores it, but loadState does not restore it.
     */
@@ -78,8 +78,8 @@ public class Actor extends TileLayer {
 
    }
 
-   final void checkCollision() {
-      this.collisionFlags = 0;
+   final void updateViewFlags() {
+      this.viewFlags = 0;
       int margin = 0;
       if(this.type == 44 && this.params[0] == 0) {
          margin = 21760;
@@ -87,7 +87,7 @@ public class Actor extends TileLayer {
 
       // Only actors whose origin is within 128 px horizontally of the hero (32768 = 128 << 8) get
       // flags. A type 44 with kind 0 gets another 85 px (21760). Any other actor keeps
-      // collisionFlags 0 from the reset above.
+      // viewFlags 0 from the reset above.
       if(hero.worldX - this.worldX <= margin + 32768 && hero.worldX - this.worldX >= -32768 - margin) {
          if(this.type == 44 && this.state == 0) {
             this.setAnimation(this.params[0], 0);
@@ -116,21 +116,21 @@ public class Actor extends TileLayer {
          }
 
          if(CollisionUtil.rectsOverlap(tmpCoords, GameState.levelBounds)) {
-            this.collisionFlags |= 1;
+            this.viewFlags |= 1;
          }
 
-         if(overlapsBox(this.worldX, this.worldY, GameState.levelLimits)) {
-            this.collisionFlags |= 2;
+         if(pointInBox(this.worldX, this.worldY, GameState.levelLimits)) {
+            this.viewFlags |= 2;
          }
 
          if(this.type == 40 && CollisionUtil.rectsOverlap(tmpCoords, GameState.levelLimits)) {
-            this.collisionFlags |= 2;
+            this.viewFlags |= 2;
          }
 
          // A type 44 platform always gets both bits once it is within range, whatever its box.
          if(this.type == 44) {
-            this.collisionFlags |= 2;
-            this.collisionFlags |= 1;
+            this.viewFlags |= 2;
+            this.viewFlags |= 1;
          }
 
       }
@@ -139,11 +139,11 @@ public class Actor extends TileLayer {
    /**
     * True only for exactly 1, not for any value with bit 0 set.
     */
-   public static boolean isFlagSet(int value) {
+   public static boolean isSolidTile(int value) {
       return value == 1;
    }
 
-   private static boolean overlapsBox(int x, int y, int[] box) {
+   private static boolean pointInBox(int x, int y, int[] box) {
       return CollisionUtil.inRange(x, box[0], box[2]) && CollisionUtil.inRange(y, box[1], box[3]);
    }
 
@@ -155,14 +155,14 @@ public class Actor extends TileLayer {
    }
 
    private boolean heroNearby() {
-      return overlapsBox(hero.worldX, hero.worldY, this.bounds);
+      return pointInBox(hero.worldX, hero.worldY, this.bounds);
    }
 
    /**
-    * Which button mask is tested depends on flag bit 0 (flipped). canPassReversed tests the
+    * Which button mask is tested depends on flag bit 0 (flipped). isForwardKey tests the
     * opposite pairing.
     */
-   public boolean canPass(boolean held) {
+   public boolean isBackKey(boolean held) {
       int buttons = held?GameState.buttonsHeld:GameState.buttonsPressed;
       if((this.flags & 1) == 0) {
          if((buttons & 4112) != 0) {
@@ -175,7 +175,7 @@ public class Actor extends TileLayer {
       return false;
    }
 
-   public boolean canPassReversed(boolean held) {
+   public boolean isForwardKey(boolean held) {
       int buttons = held?GameState.buttonsHeld:GameState.buttonsPressed;
       if((this.flags & 1) != 0) {
          if((buttons & 4112) != 0) {
@@ -194,7 +194,7 @@ public class Actor extends TileLayer {
          // This replaces every flag bit. 33554432 makes advanceAnimation flush the collision box
          // on each frame step.
          this.flags = 33554432;
-         this.animFrame = 123;
+         this.moveMask = 123;
          this.behaviorFlags |= -2147483648;
       }
 
@@ -273,7 +273,7 @@ public class Actor extends TileLayer {
          this.params = new int[30];
          this.params[0] = values[1];
          this.zOrder = 19;
-         this.animFrame = 82;
+         this.moveMask = 82;
          this.params[1] = 100;
          this.params[25] = 0;
          break;
@@ -371,7 +371,7 @@ public class Actor extends TileLayer {
          }
 
          if(this.params[18] > 3) {
-            this.animFrame |= 128;
+            this.moveMask |= 128;
          }
 
          this.zOrder = values[6];
@@ -428,15 +428,15 @@ public class Actor extends TileLayer {
 
    }
 
-   final void setSuspended() {
+   final void activate() {
       this.flags |= 2097152;
    }
 
    /**
-    * Clears the same 2097152 bit that setSuspended and odd priorities set. A type 40 trigger that
+    * Clears the same 2097152 bit that activate and odd priorities set. A type 40 trigger that
     * currently owns the carrier gives it up.
     */
-   final void resume() {
+   final void deactivate() {
       this.flags &= -2097153;
       this.flags &= -1073741825;
       if(this.type == 40 && this.state == 1 && GameState.carried == this) {
@@ -496,7 +496,7 @@ public class Actor extends TileLayer {
    /**
     * The result is absolute (origin already added) for types 37, 38, 39 and 40, and relative to
     * worldX/worldY for sprite-based types. All values use 8 fractional bits. Callers such as
-    * checkCollision and heroNearby rely on that split. If sprites is null for a sprite type,
+    * updateViewFlags and heroNearby rely on that split. If sprites is null for a sprite type,
     * bounds keep their previous values.
     */
    final int[] computeBounds() {
@@ -676,7 +676,7 @@ public class Actor extends TileLayer {
 
          return;
       case 44: {
-         if(this.onGround) {
+         if(this.animEnded) {
             // After an animation ends, each kind uses three consecutive animations. The first and
             // third fall back to params[0], the second to params[0] + 2.
             switch(this.getAnimIndex() % 3) {
@@ -762,7 +762,7 @@ public class Actor extends TileLayer {
             // A dropped platform stays in state 3 until its animation ends or it comes within 65
             // px (16640) of a level edge. Only then is the rider released and the 20-tick count
             // allowed to return it to state 1.
-            if(!this.onGround && this.worldX >= GameState.levelBounds[0] + 16640 && this.worldX <= GameState.levelBounds[2] - 16640) {
+            if(!this.animEnded && this.worldX >= GameState.levelBounds[0] + 16640 && this.worldX <= GameState.levelBounds[2] - 16640) {
                break;
             }
 
@@ -784,7 +784,7 @@ public class Actor extends TileLayer {
             hero.worldX += this.speedX;
             hero.worldY += this.speedY;
             hero.computeBounds();
-            if(!isDone(this)) {
+            if(!isStaticPlatform(this)) {
                PlayerVehicle.setEffect(16416, 2);
             }
          }
@@ -809,7 +809,7 @@ public class Actor extends TileLayer {
                startTime = GameState.tick;
             }
 
-            if(this.onGround) {
+            if(this.animEnded) {
                this.setAnimation(this.params[1] + 2, 128);
                this.state = 2;
                GameState.playSound(6);
@@ -978,7 +978,7 @@ public class Actor extends TileLayer {
             this.params[7] = 1;
          }
 
-         if(this.onGround && this.getAnimIndex() != this.params[0]) {
+         if(this.animEnded && this.getAnimIndex() != this.params[0]) {
             this.setAnimation(this.params[0], 0);
          }
 
@@ -1006,11 +1006,11 @@ public class Actor extends TileLayer {
          if(!(hero.getAnimIndex() == 145 || hero.getAnimIndex() == 168 || hero.getAnimIndex() == 169 || hero.getAnimIndex() == 170 || hero.state == 10 && hero.direction == 1 || this.type == 65542 && this.state == 512)) {
             if(CollisionUtil.collides(this, hero) && this.state != 16 && this.state != 32 && this.state != 256) {
                boolean hardHit = false;
-               if(hero.heroNearby()) {
-                  // A hit counts as hard when the hero falls with fallTimer above 5120 or moves
+               if(hero.isRidingTrack()) {
+                  // A hit counts as hard when the hero rides a track at trackSpeed above 5120 or moves
                   // faster than 20 px per tick (5120). Anything softer triggers the hero's alarm
                   // instead.
-                  if(hero.fallTimer > 5120) {
+                  if(hero.trackSpeed > 5120) {
                      hardHit = true;
                   }
                } else if(Math.abs(hero.speedX) > 5120) {
@@ -1111,7 +1111,7 @@ public class Actor extends TileLayer {
             }
             break;
          case 16:
-            if(this.onGround) {
+            if(this.animEnded) {
                // collectedCount rises only once the knocked-down animation has ended.
                GameState.collectedCount++;
                this.setAnimation(this.params[13], 0);
@@ -1137,7 +1137,7 @@ public class Actor extends TileLayer {
             }
             break;
          case 256:
-            if(this.onGround) {
+            if(this.animEnded) {
                // Animation 6 is swapped for 7 on the first pass, so this branch plays once and the
                // next end reaches the else path.
                if(this.params[15] == 6) {
@@ -1254,13 +1254,13 @@ public class Actor extends TileLayer {
             }
 
             if(chasing) {
-               if(this.getAnimIndex() == 0 && this.onGround) {
+               if(this.getAnimIndex() == 0 && this.animEnded) {
                   this.setAnimation(1, 4096);
                   hero.setState(16, 0);
                   hero.speedY = 4096;
                   hero.setAnimation(9, 14);
                   PlayerVehicle.setEffect(293232, -1);
-               } else if(this.getAnimIndex() == 1 && this.onGround) {
+               } else if(this.getAnimIndex() == 1 && this.animEnded) {
                   waiting = true;
                }
 
@@ -1300,7 +1300,7 @@ public class Actor extends TileLayer {
                return;
             }
 
-            if(this.onGround && this.getAnimIndex() != 0) {
+            if(this.animEnded && this.getAnimIndex() != 0) {
                this.setAnimation(0, 4096);
             }
             break;
@@ -1392,10 +1392,10 @@ public class Actor extends TileLayer {
    }
 
    final void advanceAnimation(int elapsed) {
-      // onGround is true only for the call in which the animation runs past its last or first
+      // animEnded is true only for the call in which the animation runs past its last or first
       // frame. Code that tests it, such as isAtEnd, the platform and enemy states and the
       // self-destroy in handleInteractions, sees it for a single call per wrap.
-      this.onGround = false;
+      this.animEnded = false;
       if(this.sprites == null) {
          return;
       } else if(this.frameTime < 0) {
@@ -1431,7 +1431,7 @@ public class Actor extends TileLayer {
                      Collision.flushBox(this);
                   }
                } else {
-                  this.onGround = true;
+                  this.animEnded = true;
                   // Flag 4096 holds the end frame: the last one forwards, frame 0 backwards.
                   // Without it the animation loops and the frame offset is cleared.
                   if((this.flags & 4096) != 0) {
@@ -1469,18 +1469,18 @@ public class Actor extends TileLayer {
    }
 
    final boolean isAtEnd() {
-      return this.onGround;
+      return this.animEnded;
    }
 
    /**
     * Mode bits: 1 restarts even if anim is unchanged, 2 keeps speedX, 4 keeps speedY, 8 keeps
-    * fallTimer, 32 adds bounds[3] to worldY, 64 plays backwards from the last frame, 128 holds on
+    * trackSpeed, 32 adds bounds[3] to worldY, 64 plays backwards from the last frame, 128 holds on
     * the end frame instead of looping. For type 196608, 256 skips the airborne remap.
     */
    final void setAnimation(int anim, int mode) {
       switch(this.type) {
       case 196608:
-         if((mode & 256) == 0 && hero.heroNearby()) {
+         if((mode & 256) == 0 && hero.isRidingTrack()) {
             if(anim != 0 && anim != 10 && anim != 11 || PlayerVehicle.animCategory(this.getAnimIndex()) == this.getAnimIndex()) {
                anim = hero.resolveFrame(anim);
                this.flags = tempBounds[0];
@@ -1498,7 +1498,7 @@ public class Actor extends TileLayer {
       // calling setAnimation every tick with the same anim and mode 0 does not rewind it.
       // computeBounds below still runs on every call.
       if(anim != super.getAnimIndex() || (mode & 1) != 0) {
-         this.onGround = false;
+         this.animEnded = false;
          if((mode & 32) != 0) {
             this.worldY += this.bounds[3];
          }
@@ -1517,7 +1517,7 @@ public class Actor extends TileLayer {
          }
 
          if((mode & 8) == 0) {
-            this.fallTimer = 0;
+            this.trackSpeed = 0;
          }
 
          this.flags &= -4097;
@@ -1547,7 +1547,7 @@ public class Actor extends TileLayer {
       // behaviorFlags 1073741824 destroys the actor when its animation ends. Returning true skips the
       // type logic in update.
       if((this.behaviorFlags & 1073741824) != 0) {
-         if(this.onGround) {
+         if(this.animEnded) {
             GameController.markDestroyed(this);
             return true;
          }
@@ -1665,10 +1665,10 @@ public class Actor extends TileLayer {
 
                   if(targetX != 2139062143) {
                      Collision.copyBox(scratchActor, hero);
-                     scratchActor.animFrame = 33;
+                     scratchActor.moveMask = 33;
                      scratchActor.speedX = targetX - scratchActor.worldX;
                      scratchActor.speedY = 0;
-                     scratchActor.frameOffset = -1;
+                     scratchActor.lastStepTick = -1;
                      Collision.flushBox(scratchActor);
                      hero.worldX = scratchActor.worldX;
                   }
@@ -1704,7 +1704,7 @@ public class Actor extends TileLayer {
     * Probes a 2 px move in the sign of each direction and keeps only the resulting position. All
     * other fields come back from the scratch copy, which is overwritten.
     */
-   public final void launch(int dirX, int dirY) {
+   public final void nudge(int dirX, int dirY) {
       Collision.copyBox(scratchActor, this);
       this.speedX = 512 * CollisionUtil.sign(dirX);
       this.speedY = 512 * CollisionUtil.sign(dirY);
@@ -1749,38 +1749,38 @@ public class Actor extends TileLayer {
    /**
     * A null platform counts as done, and so does kind 11 or 12 or a zero step.
     */
-   public static boolean isDone(Actor platform) {
+   public static boolean isStaticPlatform(Actor platform) {
       return platform == null || platform.params[0] == 11 || platform.params[0] == 12 || platform.params[4] == 0;
    }
 
-   public byte[][] frameData = new byte[3][8];
-   public int animFrame;
+   public byte[][] groundScan = new byte[3][8];
+   public int moveMask;
    public static int cellEndY;
    public static int startTime = -1;
 
-   public int frameOffset = -1;
+   public int lastStepTick = -1;
    public int animTimer;
 
    static PlayerVehicle hero;
    Actor riding;
 
-   public static int[][] tileTables = new int[10][];
+   public static int[][] tracks = new int[10][];
 
-   public int hitPoints;
+   public int trackX;
 
-   public int lives;
+   public int trackY;
 
-   public boolean paused;
+   public boolean trackForward;
 
-   public int fallTimer;
+   public int trackSpeed;
 
-   public int jumpTimer;
+   public int slopeStep;
 
    public static Actor scratchActor;
 
    public static int cellStartX, cellEndX, cellStartY;
 
-   public static int lastActorId = -1;
+   public static int railGroup = -1;
 
    static Actor[] actorPool;
 

@@ -5,14 +5,14 @@
  * Positions and boxes are 8.8 fixed point; a cell is 3072. A box edge stops 1 px (256) short of
  * a solid cell, so a standing actor's bottom is on the last pixel row above the floor row (the
  * snap in PlayerVehicle assumes the same); a right or bottom edge already there cannot creep
- * into that last pixel. Tile value 1 is solid, 2 deadly. animFrame is the move mask: 0x1 moves
- * by speedX, 0x2 by speedY, 0x10 floors stop a fall and fill frameData[2], 0x20 walls stop a
+ * into that last pixel. Tile value 1 is solid, 2 deadly. The move mask moveMask: 0x1 moves
+ * by speedX, 0x2 by speedY, 0x10 floors stop a fall and fill groundScan[2], 0x20 walls stop a
  * run, 0x40 ceilings stop a rise; setState clears 0x70 on a track.
  *
- * Track t is Actor.tileTables[t]: [0] flags, [1] cell count n, [2..5] box, [6..] points x, y,
+ * Track t is Actor.tracks[t]: [0] flags, [1] cell count n, [2..5] box, [6..] points x, y,
  * then n lengths, then n cell flags. Cell c runs from point c to point c + 1. On a track the
- * hero's hitPoints/lives hold its point on the cell, paused the way (true: towards point c + 1)
- * and fallTimer the speed along it.
+ * hero's trackX/trackY hold its point on the cell, trackForward the way (true: towards point c + 1)
+ * and trackSpeed the speed along it.
  */
 final class Collision {
 
@@ -78,7 +78,7 @@ final class Collision {
         return (right == ((a.flags & 1) == 0) ? 4 : 8) & mask;
     }
 
-    /** Copies the state a box move reads or changes, so launch can put it back. */
+    /** Copies the state a box move reads or changes, so nudge can put it back. */
     static void copyBox(Actor dst, Actor src) {
         dst.worldX = src.worldX;
         dst.worldY = src.worldY;
@@ -86,22 +86,22 @@ final class Collision {
         dst.speedY = src.speedY;
         System.arraycopy(src.bounds, 0, dst.bounds, 0, 4);
         dst.flags = src.flags;
-        dst.animFrame = src.animFrame;
-        dst.frameOffset = src.frameOffset;
-        for (int i = 0; i < dst.frameData.length; i++) {
-            System.arraycopy(src.frameData[i], 0, dst.frameData[i], 0, dst.frameData[i].length);
+        dst.moveMask = src.moveMask;
+        dst.lastStepTick = src.lastStepTick;
+        for (int i = 0; i < dst.groundScan.length; i++) {
+            System.arraycopy(src.groundScan[i], 0, dst.groundScan[i], 0, dst.groundScan[i].length);
         }
     }
 
     /**
-     * One physics step, at most once a tick (frameOffset keeps the tick; -1 forces a step):
+     * One physics step, at most once a tick (lastStepTick keeps the tick; -1 forces a step):
      * advanceAnimation calls it on every frame change. The hero takes stepPhysics.
      */
     static void flushBox(Actor a) {
-        if (a.frameOffset == GameState.tick) {
+        if (a.lastStepTick == GameState.tick) {
             return;
         }
-        a.frameOffset = GameState.tick;
+        a.lastStepTick = GameState.tick;
         if (a instanceof PlayerVehicle) {
             stepPhysics((PlayerVehicle) a);
             return;
@@ -118,7 +118,7 @@ final class Collision {
     private static boolean isSolid(int col0, int col1, int row0, int row1) {
         for (int col = col0; col <= col1; col++) {
             for (int row = row0; row <= row1; row++) {
-                if (Actor.isFlagSet(GameController.getTile(col, row))) {
+                if (Actor.isSolidTile(GameController.getTile(col, row))) {
                     return true;
                 }
             }
@@ -128,11 +128,11 @@ final class Collision {
 
     /** First half of a box move: by speedX, stopped by walls (mask 0x20). */
     static void prepare(Actor a) {
-        if ((a.animFrame & 1) == 0 || a.speedX == 0) {
+        if ((a.moveMask & 1) == 0 || a.speedX == 0) {
             return;
         }
         int move = a.speedX;
-        if ((a.animFrame & 0x20) != 0) {
+        if ((a.moveMask & 0x20) != 0) {
             int row0 = cellOf(a.worldY + a.bounds[1]);
             int row1 = cellOf(a.worldY + a.bounds[3]);
             if (move > 0) {
@@ -160,14 +160,14 @@ final class Collision {
 
     /**
      * Second half: by speedY, stopped by floors (0x10) and ceilings (0x40); a stop clears speedY.
-     * Then frameData[2] gets the ground under the box (cleared without 0x10).
+     * Then groundScan[2] gets the ground under the box (cleared without 0x10).
      */
     static void resetBox(Actor a) {
-        if ((a.animFrame & 2) != 0 && a.speedY != 0) {
+        if ((a.moveMask & 2) != 0 && a.speedY != 0) {
             int move = a.speedY;
             int col0 = cellOf(a.worldX + a.bounds[0]);
             int col1 = cellOf(a.worldX + a.bounds[2]);
-            if (move > 0 && (a.animFrame & 0x10) != 0) {
+            if (move > 0 && (a.moveMask & 0x10) != 0) {
                 int edge = a.worldY + a.bounds[3];
                 for (int row = cellOf(edge + 255) + 1; row <= cellOf(edge + move + 255); row++) {
                     if (isSolid(col0, col1, row, row)) {
@@ -176,7 +176,7 @@ final class Collision {
                         break;
                     }
                 }
-            } else if (move < 0 && (a.animFrame & 0x40) != 0) {
+            } else if (move < 0 && (a.moveMask & 0x40) != 0) {
                 int edge = a.worldY + a.bounds[1];
                 for (int row = cellOf(edge) - 1; row >= cellOf(edge + move); row--) {
                     if (isSolid(col0, col1, row, row)) {
@@ -188,19 +188,19 @@ final class Collision {
             }
             a.worldY += move;
         }
-        if ((a.animFrame & 0x10) != 0) {
+        if ((a.moveMask & 0x10) != 0) {
             scanGround(a);
         } else {
-            a.frameData[2][0] = 0;
+            a.groundScan[2][0] = 0;
         }
     }
 
     /**
-     * frameData[2]: the cells of the row 2 px below the box, [1..count] their tile values, [0]
+     * groundScan[2]: the cells of the row 2 px below the box, [1..count] their tile values, [0]
      * 0x10 if one is solid, 0x20 if one is deadly (value 2), plus the count; 0 with neither.
      */
     private static boolean scanGround(Actor a) {
-        byte[] cells = a.frameData[2];
+        byte[] cells = a.groundScan[2];
         int row = cellOf(a.worldY + a.bounds[3] + 512);
         int col1 = cellOf(a.worldX + a.bounds[2]);
         int count = 0;
@@ -218,18 +218,18 @@ final class Collision {
         return (info & 0x10) != 0;
     }
 
-    /** Speed setter: fallTimer on a track; off it speedX along the facing, or against it. */
+    /** Speed setter: trackSpeed on a track; off it speedX along the facing, or against it. */
     static void pushActor(PlayerVehicle hero, int speed, boolean forward) {
-        if (hero.heroNearby()) {
-            hero.fallTimer = speed;
+        if (hero.isRidingTrack()) {
+            hero.trackSpeed = speed;
         } else {
             hero.speedX = ((hero.flags & 1) == 0) == forward ? speed : -speed;
         }
     }
 
-    /** The speed pushActor sets: fallTimer on a track, else speedX. */
+    /** The speed pushActor sets: trackSpeed on a track, else speedX. */
     static int slopeAt(PlayerVehicle hero) {
-        return hero.heroNearby() ? hero.fallTimer : hero.speedX;
+        return hero.isRidingTrack() ? hero.trackSpeed : hero.speedX;
     }
 
     /**
@@ -238,8 +238,8 @@ final class Collision {
      * else a box move against the map, and followPath checks the ground.
      */
     static void stepPhysics(PlayerVehicle hero) {
-        if (hero.heroNearby() && hero.x >= 0) {
-            hero.frameData[2][0] = 0;
+        if (hero.isRidingTrack() && hero.x >= 0) {
+            hero.groundScan[2][0] = 0;
             hero.adjustHeading();
             hero.followPath();
         } else if (!hero.findNearestTarget()) {
@@ -249,7 +249,7 @@ final class Collision {
         }
     }
 
-    /** Fills frameData[2] (see scanGround); true when the hero stands on a solid cell. */
+    /** Fills groundScan[2] (see scanGround); true when the hero stands on a solid cell. */
     static boolean checkSupport(PlayerVehicle hero) {
         return scanGround(hero);
     }
@@ -272,17 +272,17 @@ final class Collision {
     }
 
     static int tileFlags(int t) {
-        return Actor.tileTables[t][0];
+        return Actor.tracks[t][0];
     }
 
     static int cellFlags(int t, int c) {
-        int[] track = Actor.tileTables[t];
+        int[] track = Actor.tracks[t];
         return track[8 + 3 * track[1] + c];
     }
 
     /** Ends of cell c: points c and c + 1 of the track. */
     static void selectCell(int t, int c) {
-        int[] track = Actor.tileTables[t];
+        int[] track = Actor.tracks[t];
         Actor.cellStartX = track[6 + 2 * c];
         Actor.cellStartY = track[7 + 2 * c];
         Actor.cellEndX = track[8 + 2 * c];
@@ -291,7 +291,7 @@ final class Collision {
 
     /** The length of cell c (8.8, CollisionUtil.approxDistance). */
     static int cellSize(int t, int c) {
-        int[] track = Actor.tileTables[t];
+        int[] track = Actor.tracks[t];
         return track[8 + 2 * track[1] + c];
     }
 
@@ -300,7 +300,7 @@ final class Collision {
      * and up, 4 left and down (so 1 and 3 fall to the right, 2 and 4 rise to the right).
      */
     static int cellKind(int t, int c) {
-        int[] track = Actor.tileTables[t];
+        int[] track = Actor.tracks[t];
         int dx = track[8 + 2 * c] - track[6 + 2 * c];
         int dy = track[9 + 2 * c] - track[7 + 2 * c];
         if (dx == 0 || dy == 0) {
@@ -313,25 +313,25 @@ final class Collision {
     }
 
     /**
-     * Moves the hero along its cell by along, the way paused gives; past the cell's end it goes
+     * Moves the hero along its cell by along, the way trackForward gives; past the cell's end it goes
      * on in a straight line for followPath to handle. speedX/speedY take the move.
      */
     static void moveOn(PlayerVehicle hero, int along, int unused) {
-        int[] track = Actor.tileTables[hero.x];
+        int[] track = Actor.tracks[hero.x];
         int c = hero.y;
         int dx = track[8 + 2 * c] - track[6 + 2 * c] >> 8;
         int dy = track[9 + 2 * c] - track[7 + 2 * c] >> 8;
         int length = cellSize(hero.x, c) >> 8;
-        if (!hero.paused) {
+        if (!hero.trackForward) {
             dx = -dx;
             dy = -dy;
         }
         hero.speedX = length == 0 ? 0 : along * dx / length;
         hero.speedY = length == 0 ? 0 : along * dy / length;
-        hero.hitPoints += hero.speedX;
-        hero.lives += hero.speedY;
-        hero.worldX = hero.hitPoints;
-        hero.worldY = hero.lives;
+        hero.trackX += hero.speedX;
+        hero.trackY += hero.speedY;
+        hero.worldX = hero.trackX;
+        hero.worldY = hero.trackY;
     }
 
     /**
@@ -340,7 +340,7 @@ final class Collision {
      * the speed along the cell (magnitude), [1..2] the point 2 px from the hero that way.
      */
     static boolean moveOn(PlayerVehicle hero, int t, int c, int sx, int sy, boolean forward) {
-        int[] track = Actor.tileTables[t];
+        int[] track = Actor.tracks[t];
         int dx = track[8 + 2 * c] - track[6 + 2 * c] >> 8;
         int dy = track[9 + 2 * c] - track[7 + 2 * c] >> 8;
         int length = cellSize(t, c) >> 8;
@@ -361,7 +361,7 @@ final class Collision {
      * tempBounds[0] gets the next cell, [1..2] the point as far into it as (x, y) overshot.
      */
     static boolean canTraverse(int x, int y, int t, int c, boolean forward, boolean unused) {
-        int[] track = Actor.tileTables[t];
+        int[] track = Actor.tracks[t];
         int end = forward ? c + 1 : c;
         int start = forward ? c : c + 1;
         int next = forward ? c + 1 : c - 1;
@@ -390,7 +390,7 @@ final class Collision {
 
     /** Whether (x, y) is still within the span of cell c (ends included). */
     static boolean isClear(int x, int y, int t, int c) {
-        int[] track = Actor.tileTables[t];
+        int[] track = Actor.tracks[t];
         int sx = track[6 + 2 * c];
         int sy = track[7 + 2 * c];
         long ex = track[8 + 2 * c] - sx;
@@ -404,7 +404,7 @@ final class Collision {
      * get the crossing point. A move along the cell never crosses it.
      */
     static boolean pathClear(int x, int y, int t, int c, int sx, int sy) {
-        int[] track = Actor.tileTables[t];
+        int[] track = Actor.tracks[t];
         long ax = track[6 + 2 * c];
         long ay = track[7 + 2 * c];
         long qx = track[8 + 2 * c] - ax;
@@ -437,7 +437,7 @@ final class Collision {
      */
     static void applyCellEffect(int amount, int t, int c) {
         PlayerVehicle hero = Actor.hero;
-        int[] track = Actor.tileTables[t];
+        int[] track = Actor.tracks[t];
         int dx = track[8 + 2 * c] - track[6 + 2 * c] >> 8;
         int dy = track[9 + 2 * c] - track[7 + 2 * c] >> 8;
         int length = cellSize(t, c) >> 8;
@@ -446,14 +446,14 @@ final class Collision {
             Actor.tempBounds[1] = -amount;
             return;
         }
-        int way = hero.paused ? 1 : -1;
+        int way = hero.trackForward ? 1 : -1;
         int normalX = dy;
         int normalY = -dx;
         if ((normalY > 0) != ((cellFlags(t, c) & 0x8000) != 0)) {
             normalX = -normalX;
             normalY = -normalY;
         }
-        Actor.tempBounds[0] = way * hero.fallTimer * dx / length + amount * normalX / length;
-        Actor.tempBounds[1] = way * hero.fallTimer * dy / length + amount * normalY / length;
+        Actor.tempBounds[0] = way * hero.trackSpeed * dx / length + amount * normalX / length;
+        Actor.tempBounds[1] = way * hero.trackSpeed * dy / length + amount * normalY / length;
     }
 }

@@ -191,7 +191,7 @@ public final class CollisionUtil {
                     spawned.speedX = 105 - spawned.posX >> 2;
                     spawned.speedY = 113 - spawned.posY >> 2;
                     spawned.params[5] = 1;
-                    spawned.setSuspended();
+                    spawned.activate();
                     GameController.sortByWorldX(0);
                     ++Actor.hero.params[31];
                     if (Actor.hero.params[31] > 3) {
@@ -246,7 +246,7 @@ public final class CollisionUtil {
         }
 
         if (allInside != 0) {
-            // Mode 0 suspends and mode 1 resumes the targets. Mode 2 saves a checkpoint, and mode
+            // Mode 0 activates and mode 1 deactivates the targets. Mode 2 saves a checkpoint, and mode
             // 3 raises a global flag. Every mode then destroys the trigger, so it fires once.
             switch (trigger.params[2]) {
                 case 0:
@@ -254,9 +254,9 @@ public final class CollisionUtil {
                     for (int i = 0; i < 3; ++i) {
                         if (targets[i] != null) {
                             if (trigger.params[2] == 0) {
-                                targets[i].setSuspended();
+                                targets[i].activate();
                             } else {
-                                targets[i].resume();
+                                targets[i].deactivate();
                             }
                         }
                     }

@@ -191,8 +191,8 @@ public final class GameController {
                 // [2..5] the bounding box, then j3 x/y pairs, j3-1 segment lengths and j3-1 node
                 // values. For a chain of three links after the start, 6 + 6 + 2 + 2 = 16 entries.
                 int k2 = 6 + (j3 << 1) + (j3 - 1) + (j3 - 1);
-                Actor.tileTables[i2] = new int[k2];
-                int[] tileTable = Actor.tileTables[i2];
+                Actor.tracks[i2] = new int[k2];
+                int[] tileTable = Actor.tracks[i2];
                 tileTable[0] = GameState.pathNodes[GameState.pathStarts[i2]][2];
                 tileTable[1] = j3 - 1;
                 int idx2 = 6;
@@ -300,14 +300,14 @@ public final class GameController {
     public static boolean isCollidable(Actor self) {
         // Skip removed or zero-flag elements
         if ((self.flags & 0x40000) != 0) return false;
-        if (self.collisionFlags == 0) return false;
+        if (self.viewFlags == 0) return false;
 
         // Immediate add if flag 0x40000000 is set
         if ((self.flags & 0x40000000) != 0) return true;
 
         // Condition based on flags
         if ((self.flags & 0x200000) != 0) {
-            if ((self.collisionFlags & 2) != 0 || (self.flags & 0x400000) != 0) {
+            if ((self.viewFlags & 2) != 0 || (self.flags & 0x400000) != 0) {
                 return true;
             }
         }
@@ -328,8 +328,8 @@ public final class GameController {
         if (Actor.hero.state == 2) {
             if (Actor.hero.params[0] < 0) dir = -26;
             // The lead is 26 pixels at a speed of 5120 and scales linearly. For example, velX 2560
-            // gives 13. In state 2 it follows fallTimer, and its sign follows params[0].
-            targetOffset = dir * Actor.hero.fallTimer / 5120;
+            // gives 13. In state 2 it follows trackSpeed, and its sign follows params[0].
+            targetOffset = dir * Actor.hero.trackSpeed / 5120;
         } else {
             if ((Actor.hero.flags & 1) != 0) dir = -26;
             targetOffset = dir * Math.abs(Actor.hero.speedX) / 5120;
@@ -362,13 +362,13 @@ public final class GameController {
         }
         Actor actor;
         for (int i = 0; i < GameState.actorCount; i++) {
-            // Matches on maxDistance and searches main actors before extra actors.
-            if ((actor = GameState.actors[i]) != null && actor.maxDistance == id) {
+            // Matches on levelId and searches main actors before extra actors.
+            if ((actor = GameState.actors[i]) != null && actor.levelId == id) {
                 return actor;
             }
         }
         for (int j = 0; j < GameState.extraActorCount; j++) {
-            if ((actor = GameState.extraActors[j]) != null && actor.maxDistance == id) {
+            if ((actor = GameState.extraActors[j]) != null && actor.levelId == id) {
                 return actor;
             }
         }
@@ -426,14 +426,14 @@ public final class GameController {
     private static boolean needsUpdate(Actor self) {
         // Skip removed or zero-flag elements
         if ((self.flags & 0x40000) != 0) return false;
-        if (self.collisionFlags == 0) return false;
+        if (self.viewFlags == 0) return false;
 
         // Immediate add if flag 0x80000000 is set
         if ((self.flags & 0x80000000) != 0) return true;
 
         // Condition based on flags and type
         if ((self.flags & 0x200000) != 0 || self.type == 44) {
-            if ((self.collisionFlags & 1) != 0 || (self.flags & 0x400000) != 0) {
+            if ((self.viewFlags & 1) != 0 || (self.flags & 0x400000) != 0) {
                 return true;
             }
         }
@@ -572,7 +572,7 @@ public final class GameController {
         for (int i = indexB; i < indexB + loopCounterB; i++) {
             Actor a = GameState.actors[i];
             if (a != null && a != Actor.hero) {
-                a.checkCollision();
+                a.updateViewFlags();
                 if (needsUpdate(a)) {
                     insertVisible(a);
                 }
@@ -594,13 +594,13 @@ public final class GameController {
                 Actor.tmpCoords[1] = a.worldY + (Actor.tmpCoords[1] << 8);
                 Actor.tmpCoords[3] = a.worldY + (Actor.tmpCoords[3] << 8);
             }
-            // Sets bit 1 of collisionFlags when the sprite's rectangle meets the view and bit 2
+            // Sets bit 1 of viewFlags when the sprite's rectangle meets the view and bit 2
             // when the actor is not removed. needsUpdate and isCollidable read these bits.
             if (CollisionUtil.rectsOverlap(Actor.tmpCoords, GameState.levelBounds)) {
-                a.collisionFlags |= 1;
+                a.viewFlags |= 1;
             }
             if ((a.flags & 0x40000) == 0) {
-                a.collisionFlags |= 2;
+                a.viewFlags |= 2;
             }
         }
         // Actors whose type is Integer.MIN_VALUE are updated in a second pass, after every other

@@ -926,7 +926,7 @@ public final class GameState extends Canvas implements Runnable {
      *                         deadly cell (default: as an empty one).
      *   hero S X Y F M ID     the hero: sprite slot, position, facing (1 = left), mode (setup), id.
      *   actor T S X Y P ID V  an actor: type, sprite slot (-1 none), position, priority (odd =
-     *                         updated, 10 and up = always drawn), id (index and maxDistance, -1 =
+     *                         updated, 10 and up = always drawn), id (index and levelId, -1 =
      *                         none), then its values (see Actor.initType).
      *   track F X Y C ...     a track of flags F through the points X Y; C flags the segment from
      *                         that point on (the last point's C is unused).
@@ -1060,11 +1060,11 @@ public final class GameState extends Canvas implements Runnable {
                     continue;
                 }
                 actor.index = number(line, 6);
-                actor.maxDistance = actor.index;
+                actor.levelId = actor.index;
             }
             break;
         case 3:
-            Actor.tileTables = new int[10][];
+            Actor.tracks = new int[10][];
             for (int i = 0; i < pathStarts.length; i++)
                 pathStarts[i] = -1;
             pathNodes = null;

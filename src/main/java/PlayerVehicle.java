@@ -55,8 +55,8 @@ final class PlayerVehicle extends Actor {
         }
         flags |= 0xC0000000;
         behaviorFlags |= 0x00100800;
-        animFrame |= 0x00000004;
-        animFrame &= 0xFFFFFFF7;
+        moveMask |= 0x00000004;
+        moveMask &= 0xFFFFFFF7;
         worldX = col << 8;
         worldY = row << 8;
         zOrder = 20;
@@ -78,7 +78,7 @@ final class PlayerVehicle extends Actor {
             scratchActor = new Actor();
         }
         ScreenHelper.enqueueSecondaryWidget(this);
-        setSuspended();
+        activate();
         if (mode == 0) {
             activeFlags = 0x1A;
             altMode = true;
@@ -88,7 +88,7 @@ final class PlayerVehicle extends Actor {
         }
     }
 
-    public final boolean heroNearby() {
+    public final boolean isRidingTrack() {
         if (state == 1 || state == 2) {
             return true;
         }
@@ -99,7 +99,7 @@ final class PlayerVehicle extends Actor {
         // Packs both indices into one int so one compare tells whether moveOn changed either. The
         // packed values stay distinct while y is within 0..65535.
         int before = (x << 16) + y;
-        Collision.moveOn(this, fallTimer, 0);
+        Collision.moveOn(this, trackSpeed, 0);
         if (before == (x << 16) + y) {
             // Reached only when moveOn left the cell unchanged. The next line puts back the flags
             // resolveFrame saved before setAnimation ran.
@@ -126,7 +126,7 @@ final class PlayerVehicle extends Actor {
             return;
         }
         // Count-down timers stop at 0. params[17] is the hit cooldown, and params[30] keeps
-        // canPassReversed true while above 0.
+        // isForwardKey true while above 0.
         if (params[17] > 0) {
             params[17]--;
         }
@@ -167,11 +167,11 @@ final class PlayerVehicle extends Actor {
         // positions just below 0 still map to tile 0.
         int tileCol = worldX / 3072;
         int tileRow = (worldY + 512) / 3072;
-        boolean solidHere = Actor.isFlagSet(GameController.getTile(tileCol, tileRow));
-        boolean solidLeft = Actor.isFlagSet(GameController.getTile(tileCol - 1, tileRow));
-        boolean solidRight = Actor.isFlagSet(GameController.getTile(tileCol + 1, tileRow));
-        boolean solidUpLeft = Actor.isFlagSet(GameController.getTile(tileCol - 1, tileRow - 1));
-        boolean solidUpRight = Actor.isFlagSet(GameController.getTile(tileCol + 1, tileRow - 1));
+        boolean solidHere = Actor.isSolidTile(GameController.getTile(tileCol, tileRow));
+        boolean solidLeft = Actor.isSolidTile(GameController.getTile(tileCol - 1, tileRow));
+        boolean solidRight = Actor.isSolidTile(GameController.getTile(tileCol + 1, tileRow));
+        boolean solidUpLeft = Actor.isSolidTile(GameController.getTile(tileCol - 1, tileRow - 1));
+        boolean solidUpRight = Actor.isSolidTile(GameController.getTile(tileCol + 1, tileRow - 1));
         // Alt mode, idle, over an open cell with an open side. Upper-right solid alone shifts by
         // bounds[0], upper-left solid alone by bounds[2]. With neither solid it shifts by facing
         // and drops only if that side's neighbour is open.
@@ -257,7 +257,7 @@ final class PlayerVehicle extends Actor {
                     setState(0, 0);
                     break;
                 }
-                if (!isDone(riding)
+                if (!isStaticPlatform(riding)
                     && !altMode && riding.type == 44
                     && (prevState == 0 || prevState == 16)) {
                     hero.speedY = 0;
@@ -265,8 +265,8 @@ final class PlayerVehicle extends Actor {
                     setAnimation(0, 0);
                     prevState = 3;
                 }
-                if (!isDone(riding) && !altMode
-                    && riding.type == 44 && (frameData[2][0] & 0x10) != 0
+                if (!isStaticPlatform(riding) && !altMode
+                    && riding.type == 44 && (groundScan[2][0] & 0x10) != 0
                     && (riding.params[3] != 1
                     || riding.params[6] >= 0)) {
                     if (hero.worldX > riding.worldX + riding.bounds[2]) {
@@ -276,9 +276,9 @@ final class PlayerVehicle extends Actor {
                     }
                 }
                 handleIdle();
-                launch(hero.speedX, hero.speedY);
+                nudge(hero.speedX, hero.speedY);
                 int anim = getAnimIndex();
-                if (!isDone(riding) && !altMode
+                if (!isStaticPlatform(riding) && !altMode
                     && (anim == 168 || anim == 169 || anim == 170)) {
                     hero.worldX = riding.worldX;
                     setState(0, 0);
@@ -296,7 +296,7 @@ final class PlayerVehicle extends Actor {
         case 19:
             {
                 handleAir();
-                if (speedY == 0 && (frameData[2][0] & 0x10) != 0) {
+                if (speedY == 0 && (groundScan[2][0] & 0x10) != 0) {
                     worldY += bounds[3];
                     {
                         // Snap onto the 12-pixel grid
@@ -339,12 +339,12 @@ final class PlayerVehicle extends Actor {
         // earlier in the same tick. The limit is 2560 on a track and 5120 off it with flag 2;
         // without flag 2 it is 1536 and 1024.
         if (hasFlag(2)) {
-            if (heroNearby()) {
+            if (isRidingTrack()) {
                 speedLimit = 2560;
             } else {
                 speedLimit = 5120;
             }
-        } else if (heroNearby()) {
+        } else if (isRidingTrack()) {
             speedLimit = 1536;
         } else {
             speedLimit = 1024;
@@ -394,7 +394,7 @@ final class PlayerVehicle extends Actor {
                         boost = 128;
                     }
                     applyVelocity(boost, true, false, 1536);
-                } else if (canPass(true)) {
+                } else if (isBackKey(true)) {
                     applyVelocity(768, false, false, maxSpeed);
                 } else if ((direction & 0x204) == 0) {
                     applyVelocity(128, false, true, maxSpeed);
@@ -405,9 +405,9 @@ final class PlayerVehicle extends Actor {
         case 3:
             {
                 if (canAdvance(Math.abs(speedX))) {
-                    if (canPassReversed(true)) {
+                    if (isForwardKey(true)) {
                         applyVelocity(192, true, true, speedLimit);
-                    } else if (canPass(true)) {
+                    } else if (isBackKey(true)) {
                         if (getAnimIndex() == 6) {
                             applyVelocity(192, false, true, 4096);
                         } else if (getAnimIndex() == 2) {
@@ -441,15 +441,15 @@ final class PlayerVehicle extends Actor {
             {
                 // 0x2000 tracks hold the speed at 5120 and skip all key handling.
                 if ((Collision.tileFlags(x) & 0x2000) != 0) {
-                    fallTimer = 5120;
+                    trackSpeed = 5120;
                     return;
                 }
-                if (canAdvance(fallTimer)) {
+                if (canAdvance(trackSpeed)) {
                     boolean trackFlag = (Collision.cellFlags(x, y) & 0x8000) != 0;
                     boolean notFacing = (flags & 1) == 0;
                     boolean wasPositive = params[0] > 0;
-                    boolean accelKey = canPassReversed(true);
-                    boolean brakeKey = canPass(true);
+                    boolean accelKey = isForwardKey(true);
+                    boolean brakeKey = isBackKey(true);
                     if (accelKey) {
                         // A held reverse key accelerates when standing still, or when the speed
                         // sign at the start of the tick matches the facing (positive with the
@@ -475,7 +475,7 @@ final class PlayerVehicle extends Actor {
                         if (cellStartX != cellEndX) {
                             boolean before1 = cellStartX > cellEndX;
                             Collision.selectCell(x, 0);
-                            // This reduces to: this cell has T > U, or cell 0 of the same track
+                            // This reduces to: this cell has cellStartX > cellEndX, or cell 0 of the same track
                             // does. Only when neither holds do the two keys keep their meaning;
                             // otherwise accelerate and brake swap.
                             if (before1 != (cellStartX > cellEndX)
@@ -491,67 +491,67 @@ final class PlayerVehicle extends Actor {
                     if (accelKey) {
                         if ((Collision.cellFlags(x, y) & 0x00000800) == 0) {
                             if ((Collision.cellFlags(x, y) & 0x00000200) != 0) {
-                                fallTimer += 332;
+                                trackSpeed += 332;
                             } else {
-                                fallTimer += 384;
+                                trackSpeed += 384;
                             }
                         } else {
-                            fallTimer += 512;
+                            trackSpeed += 512;
                         }
-                    } else if (heroNearby() && (Collision.cellFlags(x, y) & 0x00000200) == 0) {
+                    } else if (isRidingTrack() && (Collision.cellFlags(x, y) & 0x00000200) == 0) {
                         if (brakeKey) {
                             if (getAnimIndex() == 6) {
-                                fallTimer -= 896;
+                                trackSpeed -= 896;
                             } else if (!isOnTrack()) {
                                 brake();
                             }
-                        } else if (fallTimer > 5120) {
-                            fallTimer -= 128;
+                        } else if (trackSpeed > 5120) {
+                            trackSpeed -= 128;
                         } else if (direction == 2) {
                             if (!isOnTrack()) {
-                                fallTimer -= 256;
+                                trackSpeed -= 256;
                             }
                         } else if (!isOnTrack()) {
                             if (getAnimIndex() == 2 || getAnimIndex() == 3) {
-                                fallTimer -= 336;
+                                trackSpeed -= 336;
                             } else {
-                                fallTimer -= 512;
+                                trackSpeed -= 512;
                             }
                         }
                     }
                     // Speed on a track is a magnitude, clamped to 0..speedLimit after every
                     // change.
-                    if (fallTimer < 0) {
-                        fallTimer = 0;
+                    if (trackSpeed < 0) {
+                        trackSpeed = 0;
                     }
-                    if (fallTimer > speedLimit) {
-                        fallTimer = speedLimit;
+                    if (trackSpeed > speedLimit) {
+                        trackSpeed = speedLimit;
                     }
                 }
-                if (heroNearby()) {
+                if (isRidingTrack()) {
                     if (getAnimIndex() != 0 && getAnimIndex() != 10 && getAnimIndex() != 11
-                        && (fallTimer != 0
+                        && (trackSpeed != 0
                         || (Collision.cellFlags(x, y) & 0x00000200) != 0)) {
-                        // jumpTimer is the slope step from updateHeading. When not rising with a
+                        // slopeStep is the slope step from updateHeading. When not rising with a
                         // positive step, it counts six times: 128 adds 768.
-                        int animDelta = jumpTimer;
+                        int animDelta = slopeStep;
                         if (speedY >= 0 && animDelta > 0 && direction != 2) {
                             animDelta *= 6;
                         }
-                        fallTimer += animDelta;
+                        trackSpeed += animDelta;
                     }
-                    if (fallTimer < 0) {
-                        fallTimer = 0;
+                    if (trackSpeed < 0) {
+                        trackSpeed = 0;
                     }
-                    if (fallTimer > speedLimit) {
-                        fallTimer = speedLimit;
+                    if (trackSpeed > speedLimit) {
+                        trackSpeed = speedLimit;
                     }
-                    if (fallTimer < 1536
+                    if (trackSpeed < 1536
                         && (Collision.cellFlags(x, y) & 0x8000) != 0
                         && speedY <= 0) {
                         Collision.selectCell(x, y);
-                        // Leaves the track when slow on a 0x8000 cell where four times the T..U
-                        // span exceeds the V..W span.
+                        // Leaves the track when slow on a 0x8000 cell where four times the cellStartX..cellEndX
+                        // span exceeds the cellStartY..cellEndY span.
                         if (Math.abs(cellStartX - cellEndX) << 2 > Math.abs(cellStartY - cellEndY)) {
                             Collision.applyCellEffect(2560, x, y);
                             // Keeps three quarters of the exit speed, but the full value when
@@ -575,28 +575,28 @@ final class PlayerVehicle extends Actor {
                             return;
                         }
                     }
-                    if (fallTimer == 0) {
+                    if (trackSpeed == 0) {
                         if (direction == 2) {
-                            paused = !paused;
+                            trackForward = !trackForward;
                             setAnimation(0, 0);
                         }
                         direction = 0;
                         boolean animFlag = true;
                         if (isOnTrack()) {
-                            // A negative jumpTimer with forward held turns around; otherwise the
-                            // actor restarts at 1536 with paused toggled and direction 2.
-                            if (jumpTimer < 0) {
-                                if (canPass(true)) {
+                            // A negative slopeStep with forward held turns around; otherwise the
+                            // actor restarts at 1536 with trackForward toggled and direction 2.
+                            if (slopeStep < 0) {
+                                if (isBackKey(true)) {
                                     flipDirection();
                                     return;
                                 }
-                                paused = !paused;
+                                trackForward = !trackForward;
                                 updateHeading();
-                                fallTimer = 1536;
+                                trackSpeed = 1536;
                                 direction = 2;
                             } else {
                                 updateHeading();
-                                fallTimer = 1024;
+                                trackSpeed = 1024;
                             }
                             animFlag = false;
                         } else if (getAnimIndex() != 11 && getAnimIndex() != 10
@@ -609,7 +609,7 @@ final class PlayerVehicle extends Actor {
                             {
                                 int origX = x;
                                 int origY = y;
-                                paused = Collision.moveOn(this, origX, origY, 0, 0, (flags & 1) == 0);
+                                trackForward = Collision.moveOn(this, origX, origY, 0, 0, (flags & 1) == 0);
                             }
                         }
                     }
@@ -636,15 +636,15 @@ final class PlayerVehicle extends Actor {
         this.state = state;
         this.direction = dir;
         if (type == 196608) {
-            // Reads the hero's state. Off a track with the sign bit clear, it sets animFrame 0x70
+            // Reads the hero's state. Off a track with the sign bit clear, it sets moveMask 0x70
             // and x = -1, except in state 25; on a track it clears exactly those bits.
-            if (!hero.heroNearby() && (this.state & 0x80000000) == 0) {
+            if (!hero.isRidingTrack() && (this.state & 0x80000000) == 0) {
                 if (this.state != 25) {
-                    animFrame |= 0x70;
+                    moveMask |= 0x70;
                     x = -1;
                 }
             } else {
-                animFrame &= 0xFFFFFF8F;
+                moveMask &= 0xFFFFFF8F;
                 if (prevState == 10) {
                     setAnimation(0, 0);
                 }
@@ -667,8 +667,8 @@ final class PlayerVehicle extends Actor {
             moved = false;
             {
                 int animCode = startAnim = getAnimIndex();
-                boolean canGo = canPassReversed(true);
-                if (heroNearby()) {
+                boolean canGo = isForwardKey(true);
+                if (isRidingTrack()) {
                     animCode = animCategory(getAnimIndex());
                 }
                 switch (animCode) {
@@ -755,7 +755,7 @@ final class PlayerVehicle extends Actor {
                         && worldX < (cellStartX + cellEndX) / 2)) {
                         return false;
                     }
-                    // Steep enough when the V..W span is at least half the T..U span: dx 10 needs
+                    // Steep enough when the cellStartY..cellEndY span is at least half the cellStartX..cellEndX span: dx 10 needs
                     // dy 5.
                     if (dy >= dx / 2) {
                         return true;
@@ -776,36 +776,36 @@ final class PlayerVehicle extends Actor {
         setAnimation(2, 0);
     }
 
-    public final boolean canPass(boolean forward) {
-        if (heroNearby()) {
-            // On a track the forward and backward keys swap with paused.
-            if ((!paused && GameState.isHeld(8256, true))
-                || (paused && GameState.isHeld(4112, true))) {
+    public final boolean isBackKey(boolean forward) {
+        if (isRidingTrack()) {
+            // On a track the forward and backward keys swap with trackForward.
+            if ((!trackForward && GameState.isHeld(8256, true))
+                || (trackForward && GameState.isHeld(4112, true))) {
                 return true;
             }
             return false;
         }
-        return super.canPass(forward);
+        return super.isBackKey(forward);
     }
 
-    public final boolean canPassReversed(boolean forward) {
+    public final boolean isForwardKey(boolean forward) {
         // While params[30] counts down, this reports true whatever keys are held.
         if (params[30] > 0) {
             return true;
         }
-        if (heroNearby()) {
-            if ((paused && GameState.isHeld(8256, true))
-                || (!paused && GameState.isHeld(4112, true))) {
+        if (isRidingTrack()) {
+            if ((trackForward && GameState.isHeld(8256, true))
+                || (!trackForward && GameState.isHeld(4112, true))) {
                 return true;
             }
             return false;
         }
-        return super.canPassReversed(forward);
+        return super.isForwardKey(forward);
     }
 
     public final void updateHeading() {
-        // The step limit is 256, 128 in state 2, and 2560 on 0x4000 cells. Level cells (V equals
-        // W) leave jumpTimer unchanged.
+        // The step limit is 256, 128 in state 2, and 2560 on 0x4000 cells. Level cells (cellStartY equals
+        // cellEndY) leave slopeStep unchanged.
         int maxStep = 256;
         if (state == 2) {
             maxStep = 128;
@@ -818,10 +818,10 @@ final class PlayerVehicle extends Actor {
             return;
         }
         if (cellStartX == cellEndX) {
-            // `^` binds looser than `<`, so this is (V < W) XOR paused. In the other direction
-            // jumpTimer keeps its old value.
-            if (cellStartY < cellEndY ^ paused) {
-                jumpTimer = -maxStep;
+            // `^` binds looser than `<`, so this is (cellStartY < cellEndY) XOR trackForward. In the other direction
+            // slopeStep keeps its old value.
+            if (cellStartY < cellEndY ^ trackForward) {
+                slopeStep = -maxStep;
             }
             return;
         }
@@ -835,23 +835,23 @@ final class PlayerVehicle extends Actor {
             switch (Collision.cellKind(x, y)) {
             case 1:
             case 3:
-                // Same precedence: (T < U) XOR paused picks the sign.
-                if (cellStartX < cellEndX ^ paused) {
-                    jumpTimer = -stepX;
+                // Same precedence: (cellStartX < cellEndX) XOR trackForward picks the sign.
+                if (cellStartX < cellEndX ^ trackForward) {
+                    slopeStep = -stepX;
                 } else {
-                    jumpTimer = stepX;
+                    slopeStep = stepX;
                 }
                 break;
             case 2:
             case 4:
-                if (cellStartX > cellEndX ^ paused) {
-                    jumpTimer = -stepX;
+                if (cellStartX > cellEndX ^ trackForward) {
+                    slopeStep = -stepX;
                 } else {
-                    jumpTimer = stepX;
+                    slopeStep = stepX;
                 }
                 break;
             default:
-                jumpTimer = stepX;
+                slopeStep = stepX;
                 break;
             }
         }
@@ -914,7 +914,7 @@ final class PlayerVehicle extends Actor {
         animIdx = getAnimIndex();
         onBoostTile = false;
         canJump = true;
-        if (heroNearby()) {
+        if (isRidingTrack()) {
             animIdx = animCategory(getAnimIndex());
             onBoostTile = (Collision.tileFlags(x) & 1) != 0;
             if (!altMode) {
@@ -941,7 +941,7 @@ final class PlayerVehicle extends Actor {
             Collision.pushActor(this, 5120, true);
             setEffect(293232, 10);
         }
-        if ((!heroNearby() || !onBoostTile)
+        if ((!isRidingTrack() || !onBoostTile)
             && altMode && GameState.isHeld(1038, true)) {
             boolean launched;
             {
@@ -959,7 +959,7 @@ final class PlayerVehicle extends Actor {
                         boolean keyA;
                         boolean keyB;
                         boolean keyC;
-                        hero = heroNearby();
+                        hero = isRidingTrack();
                         keyA = GameState.isHeld(1028, false);
                         keyB = GameState.isHeld(2, false);
                         keyC = GameState.isHeld(8, false);
@@ -967,8 +967,8 @@ final class PlayerVehicle extends Actor {
                             if (hero) {
                                 // Remembers the launch cell. findNearestTarget then skips that
                                 // cell and every 0x200 cell on the same track. On rail tracks it
-                                // accepts only cells whose low four bits match lastActorId.
-                                Actor.lastActorId = Collision.cellFlags(x, y) & 0xF;
+                                // accepts only cells whose low four bits match railGroup.
+                                Actor.railGroup = Collision.cellFlags(x, y) & 0xF;
                                 lockedTile = (x << 16 | y);
                             }
                             if (hero
@@ -1056,7 +1056,7 @@ final class PlayerVehicle extends Actor {
                 return;
             }
         }
-        if (heroNearby()
+        if (isRidingTrack()
             && (Collision.tileFlags(x) & 0x4000) != 0) {
             setState(16, 0);
             setAnimation(9, 14);
@@ -1077,7 +1077,7 @@ final class PlayerVehicle extends Actor {
                 // The down key is stored in params[8] so case 7 can wait for its release.
                 if (wasHeld) {
                     params[8] = 2304;
-                    if (canPass(true)) {
+                    if (isBackKey(true)) {
                         if (animCur == 0) {
                             flipDirection();
                         }
@@ -1110,29 +1110,29 @@ final class PlayerVehicle extends Actor {
                 setAnimation(0, 0);
                 // fall through
             case 0:
-                if (canPassReversed(true)) {
+                if (isForwardKey(true)) {
                     setAnimation(2, 0);
-                    if (heroNearby()) {
-                        fallTimer = 1024;
+                    if (isRidingTrack()) {
+                        trackSpeed = 1024;
                     } else {
                         applyVelocity(1024, true, true, speedLimit);
                     }
                 }
-                if (canPass(true)) {
+                if (isBackKey(true)) {
                     flipDirection();
                 }
                 break;
             case 2:
                 {
                     boolean stay;
-                    if (!(stay = (canPass(true)
-                        && (!heroNearby()
+                    if (!(stay = (isBackKey(true)
+                        && (!isRidingTrack()
                         || (Collision.cellFlags(x, y) & 0x00000200) == 0)))) {
-                        if (heroNearby()) {
+                        if (isRidingTrack()) {
                             stay = direction != 2
-                                && fallTimer == 0;
+                                && trackSpeed == 0;
                         } else {
-                            stay = (speedX == 0 && !canPassReversed(true));
+                            stay = (speedX == 0 && !isForwardKey(true));
                         }
                     }
                     if (stay) {
@@ -1163,10 +1163,10 @@ final class PlayerVehicle extends Actor {
             // Undo the move when it pushed into a wall on either side
             int tileX = worldX / 3072;
             int tileY = (worldY + 512) / 3072;
-            boolean solidLeft = Actor.isFlagSet(GameController.getTile(tileX - 1, tileY));
-            boolean solidRight = Actor.isFlagSet(GameController.getTile(tileX + 1, tileY));
-            boolean solidUpLeft = Actor.isFlagSet(GameController.getTile(tileX - 1, tileY - 1));
-            boolean solidUpRight = Actor.isFlagSet(GameController.getTile(tileX + 1, tileY - 1));
+            boolean solidLeft = Actor.isSolidTile(GameController.getTile(tileX - 1, tileY));
+            boolean solidRight = Actor.isSolidTile(GameController.getTile(tileX + 1, tileY));
+            boolean solidUpLeft = Actor.isSolidTile(GameController.getTile(tileX - 1, tileY - 1));
+            boolean solidUpRight = Actor.isSolidTile(GameController.getTile(tileX + 1, tileY - 1));
             // A solid tile beside and diagonally above on either side restores the position saved
             // at entry.
             if ((solidLeft && solidUpLeft) || (solidRight && solidUpRight)) {
@@ -1177,18 +1177,18 @@ final class PlayerVehicle extends Actor {
     }
 
     public final void flipDirection() {
-        // The facing bit and paused flip together, so the key mapping on a track follows the turn.
-        // When direction is 2 after the heading update, the paused flip is undone.
+        // The facing bit and trackForward flip together, so the key mapping on a track follows the turn.
+        // When direction is 2 after the heading update, the trackForward flip is undone.
         flags ^= 1;
-        paused = !paused;
+        trackForward = !trackForward;
         computeBounds();
-        if (heroNearby()) {
+        if (isRidingTrack()) {
             updateHeading();
             if (direction == 2) {
                 playAnimation(resolveFrame(getAnimIndex()));
                 computeBounds();
                 direction = 0;
-                paused = !paused;
+                trackForward = !trackForward;
             }
         }
     }
@@ -1205,12 +1205,12 @@ final class PlayerVehicle extends Actor {
     public final boolean followPath() {
         int tileCol = worldX / 3072;
         int tileRow = (worldY + 512) / 3072;
-        if (heroNearby()) {
-            if (Collision.canTraverse(hitPoints, lives, x, y, paused, false)) {
+        if (isRidingTrack()) {
+            if (Collision.canTraverse(trackX, trackY, x, y, trackForward, false)) {
                 int curX = x;
                 int curY = y;
-                int bNow = fallTimer;
-                boolean botLeft = paused;
+                int bNow = trackSpeed;
+                boolean botLeft = trackForward;
                 int loA;
                 int hiA;
                 int loB;
@@ -1229,8 +1229,8 @@ final class PlayerVehicle extends Actor {
                 }
                 int cellA = Collision.cellSize(curX, curY)
                     >> 8;
-                // paused picks the walk direction along the track: the cell index rises when
-                // paused is set and falls otherwise. The endpoint order of both cells is swapped
+                // trackForward picks the walk direction along the track: the cell index rises when
+                // trackForward is set and falls otherwise. The endpoint order of both cells is swapped
                 // the same way above.
                 if (botLeft) {
                     curY++;
@@ -1238,7 +1238,7 @@ final class PlayerVehicle extends Actor {
                     curY--;
                 }
                 // Carry the speed over into the neighbouring cell, scaled by both cell geometries
-                if (curY >= 0 && curY < tileTables[curX][1]) {
+                if (curY >= 0 && curY < tracks[curX][1]) {
                     Collision.selectCell(curX, curY);
                     int loA2;
                     int hiA2;
@@ -1294,9 +1294,9 @@ final class PlayerVehicle extends Actor {
                             + sgn * (bNow * absNB * absNB2)
                             / (cellA * cellB));
                 }
-                fallTimer = bNow;
-                if (fallTimer < 0) {
-                    fallTimer = -fallTimer;
+                trackSpeed = bNow;
+                if (trackSpeed < 0) {
+                    trackSpeed = -trackSpeed;
                 }
                 y = tempBounds[0];
                 if ((state & 0x80000000) == 0) {
@@ -1309,10 +1309,10 @@ final class PlayerVehicle extends Actor {
                     }
                 }
                 updateHeading();
-                hitPoints = tempBounds[1];
-                lives = tempBounds[2];
-                worldX = hitPoints;
-                worldY = lives;
+                trackX = tempBounds[1];
+                trackY = tempBounds[2];
+                worldX = trackX;
+                worldY = trackY;
                 return false;
             }
         } else {
@@ -1329,12 +1329,12 @@ final class PlayerVehicle extends Actor {
             // Path blocked: the actor leaves the track into air state 16. When falling and
             // direction is not 2, facing follows speedX. Over a solid tile it lands at once one
             // pixel above the row: row 4 gives 12032.
-            if (x >= 0 && !Collision.isClear(hitPoints, lives, x, y)) {
+            if (x >= 0 && !Collision.isClear(trackX, trackY, x, y)) {
                 int dir = direction;
                 setState(16, 0);
                 params[4] = 0;
                 x = -1;
-                Actor.lastActorId = -1;
+                Actor.railGroup = -1;
                 if (speedY > 0 && dir != 2) {
                     if (speedX < 0) {
                         flags |= 1;
@@ -1342,7 +1342,7 @@ final class PlayerVehicle extends Actor {
                         flags &= 0xFFFFFFFE;
                     }
                 }
-                if (Actor.isFlagSet(
+                if (Actor.isSolidTile(
                     GameController.getTile(tileCol, tileRow))) {
                     setState(0, 0);
                     worldY = (tileRow * 3072) - 256;
@@ -1363,7 +1363,7 @@ final class PlayerVehicle extends Actor {
         }
         {
             boolean supported = Collision.checkSupport(this);
-            if (state == 0 && frameData[2][0] == 0) {
+            if (state == 0 && groundScan[2][0] == 0) {
                 {
                     int cat;
                     setState(16, 0);
@@ -1481,7 +1481,7 @@ final class PlayerVehicle extends Actor {
             {
                 int px = worldX;
                 int py = worldY;
-                int wantFlag = Actor.lastActorId;
+                int wantFlag = Actor.railGroup;
                 // Tracks and cells are scanned in index order; the first match wins. Tracks with
                 // 0x4000 are skipped.
                 for (int ti = 0; ti < GameState.trackCount; ti++) {
@@ -1489,14 +1489,14 @@ final class PlayerVehicle extends Actor {
                     if (((tflags = Collision.tileFlags(ti))
                         & 0x00004000) != 0x00004000
                         && CollisionUtil.pointInRect(px, py,
-                        tileTables[ti][2], tileTables[ti][3],
-                        tileTables[ti][4], tileTables[ti][5])) {
+                        tracks[ti][2], tracks[ti][3],
+                        tracks[ti][4], tracks[ti][5])) {
                         boolean onRail = (tflags & 0xF) == 1;
-                        for (int ci = 0; ci < tileTables[ti][1]; ci++) {
+                        for (int ci = 0; ci < tracks[ti][1]; ci++) {
                             int cflags;
                             // Cells with 0x8000 are never caught. On rail tracks (low nibble 1) a
-                            // cell needs 0x1000, a match with lastActorId, or a negative
-                            // lastActorId.
+                            // cell needs 0x1000, a match with railGroup, or a negative
+                            // railGroup.
                             if (((cflags = Collision.cellFlags(ti, ci)) & 0x8000) == 0
                                 && (!onRail
                                 || (cflags & 0x1000) != 0
@@ -1521,35 +1521,35 @@ final class PlayerVehicle extends Actor {
                 if (foundCol >= 0) {
                     {
                         int oldState = state;
-                        Actor.lastActorId = -1;
+                        Actor.railGroup = -1;
                         x = foundCol;
                         y = foundRow;
                         worldX = tempBounds[0];
                         worldY = tempBounds[1];
-                        // Net effect of the two flips below: paused = (facing bit clear) XOR
+                        // Net effect of the two flips below: trackForward = (facing bit clear) XOR
                         // (found cell has cellStartX > cellEndX).
-                        paused = (flags & 1) == 0;
+                        trackForward = (flags & 1) == 0;
                         Collision.moveOn(this, x, y, speedX, speedY,
                             (flags & 1) == 0);
-                        fallTimer = tempBounds[0];
+                        trackSpeed = tempBounds[0];
                         updateHeading();
                         Collision.selectCell(foundCol, 0);
                         if (cellStartX > cellEndX) {
-                            paused = !paused;
+                            trackForward = !trackForward;
                         }
                         {
                             boolean sideBefore = cellStartX > cellEndX;
                             Collision.selectCell(foundCol, foundRow);
                             if (sideBefore != (cellStartX > cellEndX)) {
-                                paused = !paused;
+                                trackForward = !trackForward;
                             }
                         }
                         {
                             boolean turned = false;
                             if ((Collision.tileFlags(x) & 0x2000) != 0) {
-                                // `^` binds looser than `<`, so this is paused XOR (tempBounds[2]
+                                // `^` binds looser than `<`, so this is trackForward XOR (tempBounds[2]
                                 // < worldY); the comparison is evaluated first.
-                                paused = paused ^ tempBounds[2] < worldY;
+                                trackForward = trackForward ^ tempBounds[2] < worldY;
                                 turned = true;
                             }
                             if (isOnTrack()) {
@@ -1571,10 +1571,10 @@ final class PlayerVehicle extends Actor {
                                 }
                             }
                         }
-                        // hitPoints and lives hold the on-track position that followPath passes to
+                        // trackX and trackY hold the on-track position that followPath passes to
                         // canTraverse.
-                        hitPoints = worldX;
-                        lives = worldY;
+                        trackX = worldX;
+                        trackY = worldY;
                         speedY = 0;
                     }
                     return true;
@@ -1589,7 +1589,7 @@ final class PlayerVehicle extends Actor {
             riding = null;
         }
         // Landing: only state 16 switches to idle; other air states are only snapped.
-        if (speedY == 0 && (frameData[2][0] & 0x10) != 0) {
+        if (speedY == 0 && (groundScan[2][0] & 0x10) != 0) {
             worldY += bounds[3];
             if (state == 16) {
                 setAnimation(0, 128);
@@ -1625,7 +1625,7 @@ final class PlayerVehicle extends Actor {
         if (getAnimIndex() == 167) {
             flags |= 0x00001000;
         }
-        if ((canPass(false))
+        if ((isBackKey(false))
             || ((flags & 1) == 0 && GameState.isHeld(2, true))
             || ((flags & 1) != 0 && GameState.isHeld(8, true))) {
             if (getAnimIndex() != 6) {
@@ -1727,9 +1727,9 @@ final class PlayerVehicle extends Actor {
         {
             int slope = Collision.slopeAt(this);
             setAnimation(animCategory(getAnimIndex()), 0);
-            Actor.lastActorId = -1;
+            Actor.railGroup = -1;
             computeBounds();
-            if (canPassReversed(true)) {
+            if (isForwardKey(true)) {
                 setAnimation(2, 14);
                 if (Math.abs(slope) < 512) {
                     Collision.pushActor(this, 512, true);
@@ -1784,7 +1784,7 @@ final class PlayerVehicle extends Actor {
             return;
         }
         {
-            int spd = heroNearby() ? fallTimer : speedX;
+            int spd = isRidingTrack() ? trackSpeed : speedX;
             if (!GameState.turboFlag) {
                 GameState.turboFlag = true;
             }
@@ -1797,8 +1797,8 @@ final class PlayerVehicle extends Actor {
                     spd = -minSpeed;
                 }
             }
-            if (heroNearby()) {
-                fallTimer = Math.abs(spd);
+            if (isRidingTrack()) {
+                trackSpeed = Math.abs(spd);
             } else {
                 speedX = spd;
             }
@@ -1806,7 +1806,7 @@ final class PlayerVehicle extends Actor {
     }
 
     public final void dropToGround(int value) {
-        if (state != 0 && !heroNearby()) {
+        if (state != 0 && !isRidingTrack()) {
             int anim = getAnimIndex();
             // Lifts the actor one tile, then runs update until the state leaves 16 or speedY stops
             // being positive. Skipped when idle or on a track.
@@ -1873,7 +1873,7 @@ final class PlayerVehicle extends Actor {
     }
 
     private boolean checkDeath() {
-        if ((frameData[2][0] & 0x20) != 0) {
+        if ((groundScan[2][0] & 0x20) != 0) {
             die();
             return true;
         }

@@ -50,7 +50,7 @@ public class CollisionTest {
         hero.dropToGround(3072);
         assertEquals(0, hero.state);
         assertEquals(120 * 256 - 256, hero.worldY);
-        assertTrue((hero.frameData[2][0] & 0x10) != 0);
+        assertTrue((hero.groundScan[2][0] & 0x10) != 0);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class CollisionTest {
         assertEquals(60 * 256, hero.worldY);
         boolean onSlope = false;
         for (int i = 0; i < 100 && hero.x == 0; i++) {
-            hero.fallTimer = 1024;
+            hero.trackSpeed = 1024;
             Collision.stepPhysics(hero);
             if (hero.x == 0 && hero.y == 1) {
                 onSlope = true;

@@ -78,11 +78,11 @@ public class LevelTest {
         assertEquals(-14 * 95 / 100, find(65537).params[2]);
         // The rail: three points, two segments.
         assertEquals(1, GameState.trackCount);
-        int[] rail = Actor.tileTables[0];
+        int[] rail = Actor.tracks[0];
         assertEquals(2, rail[1]);
         assertEquals(228 << 8, rail[6]);
         assertEquals(104 << 8, rail[9]);
-        assertNull(Actor.tileTables[1]);
+        assertNull(Actor.tracks[1]);
         int count = GameState.actorCount;
         // A full table of 250, the hero by its last actor: the search stops at the table's end.
         Actor last = GameState.actors[GameState.actorCount - 1];
