@@ -967,7 +967,7 @@ public class Actor extends TileLayer {
                      hero.setAnimation(this.params[3], 6);
                      this.setAnimation(this.params[4], 4096);
                      this.params[7] = 0;
-                     PlayerVehicle.lockedTile = -1;
+                     PlayerVehicle.launchCell = -1;
                      GameState.playSound(14);
                      // Leaves the part loop after the first overlapping part has fired.
                      break;
@@ -997,7 +997,7 @@ public class Actor extends TileLayer {
                heroBox[3] = hero.worldY + (heroBox[3] << 8);
             }
 
-            Collision.setCollisionMode(this, 4);
+            Collision.storeWorldBox(this, 4);
             if(this.canReach()) {
                CollisionUtil.updateState(this, 2);
             }
@@ -1020,7 +1020,7 @@ public class Actor extends TileLayer {
                if(hardHit) {
                   CollisionUtil.updateState(this, 0);
                } else {
-                  hero.triggerAlarm(0);
+                  hero.takeHit(0);
                }
             }
          } else if(CollisionUtil.collides(this, hero) && (hero.getAnimIndex() == 168 || hero.getAnimIndex() == 169 || hero.getAnimIndex() == 170) && this.state != 16 && this.state != 32 && this.state != 256 && (PlayerVehicle.altMode || !PlayerVehicle.altMode && this.canReach())) {
@@ -1293,7 +1293,7 @@ public class Actor extends TileLayer {
 
                      PlayerVehicle.clearEffect();
                      this.setAnimation(0, 4096);
-                     PlayerVehicle.lockedTile = -1;
+                     PlayerVehicle.launchCell = -1;
                   }
                }
 
@@ -1409,7 +1409,7 @@ public class Actor extends TileLayer {
             this.frameTime += elapsed;
             int duration;
             if((duration = this.getFrameDuration()) > this.frameTime && (this.flags & 33554432) != 0) {
-               Collision.flushBox(this);
+               Collision.physicsStep(this);
             }
 
             // Catches up on as many frames as the elapsed time covers, so one long tick can
@@ -1428,7 +1428,7 @@ public class Actor extends TileLayer {
                   this.setFrame(nextFrame);
                   this.computeBounds();
                   if((this.flags & 33554432) != 0) {
-                     Collision.flushBox(this);
+                     Collision.physicsStep(this);
                   }
                } else {
                   this.animEnded = true;
@@ -1453,7 +1453,7 @@ public class Actor extends TileLayer {
                   }
 
                   if((this.flags & 33554432) != 0) {
-                     Collision.flushBox(this);
+                     Collision.physicsStep(this);
                   }
                }
             }
@@ -1482,7 +1482,7 @@ public class Actor extends TileLayer {
       case 196608:
          if((mode & 256) == 0 && hero.isRidingTrack()) {
             if(anim != 0 && anim != 10 && anim != 11 || PlayerVehicle.animCategory(this.getAnimIndex()) == this.getAnimIndex()) {
-               anim = hero.resolveFrame(anim);
+               anim = hero.slopeAnimation(anim);
                this.flags = tempBounds[0];
                break;
             }
@@ -1567,8 +1567,8 @@ public class Actor extends TileLayer {
 
             Actor other = GameState.actorList[i];
             if((this.behaviorFlags & 2097152) != 0 && other.type == 50) {
-               Collision.setCollisionMode(other, 0);
-               Collision.setCollisionMode(this, 4);
+               Collision.storeWorldBox(other, 0);
+               Collision.storeWorldBox(this, 4);
                if(CollisionUtil.boxesOverlap(tempBounds, 0, tempBounds, 4)) {
                   CollisionUtil.updateState(this, 4);
                   hit = true;
@@ -1590,11 +1590,11 @@ public class Actor extends TileLayer {
          // Skips the hero when it is hidden (8388608), when it is this actor, in state 20, or when
          // either box is empty.
          if((target.flags & 8388608) == 0 && this != target && this.bounds[2] > this.bounds[0] && this.bounds[3] > this.bounds[1] && target.bounds[2] > target.bounds[0] && target.bounds[3] > target.bounds[1] && (target != hero || target.state != 20)) {
-            Collision.copyBox(scratchActor, target);
+            Collision.copyMoveState(scratchActor, target);
             int contact = Collision.collideBoxes(this, target, mask);
             if(hero.state == 3 && hero.riding == this || contact != 0) {
                if((this.behaviorFlags & 524288) != 0) {
-                  hero.triggerAlarm(0);
+                  hero.takeHit(0);
                }
 
                switch(this.type) {
@@ -1605,14 +1605,14 @@ public class Actor extends TileLayer {
                      }
 
                      hero.riding = this;
-                     hero.grabTarget(this, 1);
+                     hero.startRiding(this, 1);
                   }
                   break;
                case 65537:
                case 65548:
                   if(hero.riding != this) {
                      hero.riding = this;
-                     hero.grabTarget(this, 1);
+                     hero.startRiding(this, 1);
                   }
                   break;
                default:
@@ -1638,9 +1638,9 @@ public class Actor extends TileLayer {
                boolean facingRight = (this.flags & 1) == 0;
                if((side & 12) != 0 && target.riding != this) {
                   if((this.behaviorFlags & 32768) == 0) {
-                     Collision.pushActor(hero, 0, true);
-                  } else if(Math.abs(Collision.slopeAt(hero)) > 2048) {
-                     Collision.pushActor(hero, 2048, true);
+                     Collision.setSpeed(hero, 0, true);
+                  } else if(Math.abs(Collision.speedOf(hero)) > 2048) {
+                     Collision.setSpeed(hero, 2048, true);
                   }
 
                   // 2139062143 means no horizontal correction
@@ -1664,12 +1664,12 @@ public class Actor extends TileLayer {
                   }
 
                   if(targetX != 2139062143) {
-                     Collision.copyBox(scratchActor, hero);
+                     Collision.copyMoveState(scratchActor, hero);
                      scratchActor.moveMask = 33;
                      scratchActor.speedX = targetX - scratchActor.worldX;
                      scratchActor.speedY = 0;
                      scratchActor.lastStepTick = -1;
-                     Collision.flushBox(scratchActor);
+                     Collision.physicsStep(scratchActor);
                      hero.worldX = scratchActor.worldX;
                   }
                }
@@ -1680,7 +1680,7 @@ public class Actor extends TileLayer {
                   // less than both vertical speeds added together. behaviorFlags 65536 keeps the hero's
                   // vertical speed.
                   if((side & 1) != 0 && hero.riding != this && (depth <= 0 || depth < this.speedY + hero.speedY)) {
-                     hero.grabTarget(this, 1);
+                     hero.startRiding(this, 1);
                      if((this.behaviorFlags & 65536) == 0) {
                         hero.speedY = 0;
                      }
@@ -1705,14 +1705,14 @@ public class Actor extends TileLayer {
     * other fields come back from the scratch copy, which is overwritten.
     */
    public final void nudge(int dirX, int dirY) {
-      Collision.copyBox(scratchActor, this);
+      Collision.copyMoveState(scratchActor, this);
       this.speedX = 512 * CollisionUtil.sign(dirX);
       this.speedY = 512 * CollisionUtil.sign(dirY);
-      Collision.prepare(this);
-      Collision.resetBox(this);
+      Collision.moveX(this);
+      Collision.moveY(this);
       int newX = this.worldX;
       int newY = this.worldY;
-      Collision.copyBox(this, scratchActor);
+      Collision.copyMoveState(this, scratchActor);
       this.worldX = newX;
       this.worldY = newY;
    }

@@ -35,7 +35,7 @@ final class Collision {
     }
 
     /** Writes a's world box (left, top, right, bottom) into Actor.tempBounds[k..k + 3]. */
-    static void setCollisionMode(Actor a, int k) {
+    static void storeWorldBox(Actor a, int k) {
         worldBox(a, Actor.tempBounds, k);
     }
 
@@ -79,7 +79,7 @@ final class Collision {
     }
 
     /** Copies the state a box move reads or changes, so nudge can put it back. */
-    static void copyBox(Actor dst, Actor src) {
+    static void copyMoveState(Actor dst, Actor src) {
         dst.worldX = src.worldX;
         dst.worldY = src.worldY;
         dst.speedX = src.speedX;
@@ -97,7 +97,7 @@ final class Collision {
      * One physics step, at most once a tick (lastStepTick keeps the tick; -1 forces a step):
      * advanceAnimation calls it on every frame change. The hero takes stepPhysics.
      */
-    static void flushBox(Actor a) {
+    static void physicsStep(Actor a) {
         if (a.lastStepTick == GameState.tick) {
             return;
         }
@@ -106,8 +106,8 @@ final class Collision {
             stepPhysics((PlayerVehicle) a);
             return;
         }
-        prepare(a);
-        resetBox(a);
+        moveX(a);
+        moveY(a);
     }
 
     /** The cell holding v; rounds down, so v = -1 is in cell -1. */
@@ -127,7 +127,7 @@ final class Collision {
     }
 
     /** First half of a box move: by speedX, stopped by walls (mask 0x20). */
-    static void prepare(Actor a) {
+    static void moveX(Actor a) {
         if ((a.moveMask & 1) == 0 || a.speedX == 0) {
             return;
         }
@@ -162,7 +162,7 @@ final class Collision {
      * Second half: by speedY, stopped by floors (0x10) and ceilings (0x40); a stop clears speedY.
      * Then groundScan[2] gets the ground under the box (cleared without 0x10).
      */
-    static void resetBox(Actor a) {
+    static void moveY(Actor a) {
         if ((a.moveMask & 2) != 0 && a.speedY != 0) {
             int move = a.speedY;
             int col0 = cellOf(a.worldX + a.bounds[0]);
@@ -219,7 +219,7 @@ final class Collision {
     }
 
     /** Speed setter: trackSpeed on a track; off it speedX along the facing, or against it. */
-    static void pushActor(PlayerVehicle hero, int speed, boolean forward) {
+    static void setSpeed(PlayerVehicle hero, int speed, boolean forward) {
         if (hero.isRidingTrack()) {
             hero.trackSpeed = speed;
         } else {
@@ -227,24 +227,24 @@ final class Collision {
         }
     }
 
-    /** The speed pushActor sets: trackSpeed on a track, else speedX. */
-    static int slopeAt(PlayerVehicle hero) {
+    /** The speed setSpeed sets: trackSpeed on a track, else speedX. */
+    static int speedOf(PlayerVehicle hero) {
         return hero.isRidingTrack() ? hero.trackSpeed : hero.speedX;
     }
 
     /**
-     * The hero's step. On a track: adjustHeading moves it along, followPath takes it into the
-     * next cell or off the track. Off one: findNearestTarget catches a track the move crosses;
+     * The hero's step. On a track: moveAlongTrack moves it along, followPath takes it into the
+     * next cell or off the track. Off one: catchTrack catches a track the move crosses;
      * else a box move against the map, and followPath checks the ground.
      */
     static void stepPhysics(PlayerVehicle hero) {
-        if (hero.isRidingTrack() && hero.x >= 0) {
+        if (hero.isRidingTrack() && hero.trackIndex >= 0) {
             hero.groundScan[2][0] = 0;
-            hero.adjustHeading();
+            hero.moveAlongTrack();
             hero.followPath();
-        } else if (!hero.findNearestTarget()) {
-            prepare(hero);
-            resetBox(hero);
+        } else if (!hero.catchTrack()) {
+            moveX(hero);
+            moveY(hero);
             hero.followPath();
         }
     }
@@ -256,7 +256,7 @@ final class Collision {
 
     /**
      * Whether the hero is still on rider: across its box and, on the ground (inAir false), with
-     * its feet within 2 px of where grabTarget puts them (1 px above the top); in the air any
+     * its feet within 2 px of where startRiding puts them (1 px above the top); in the air any
      * contact, 1 px apart included.
      */
     static boolean touches(Actor rider, PlayerVehicle hero, boolean inAir) {
@@ -271,7 +271,7 @@ final class Collision {
         return Math.abs(hero.worldY - (boxA[1] - 256)) <= 512;
     }
 
-    static int tileFlags(int t) {
+    static int trackFlags(int t) {
         return Actor.tracks[t][0];
     }
 
@@ -290,7 +290,7 @@ final class Collision {
     }
 
     /** The length of cell c (8.8, CollisionUtil.approxDistance). */
-    static int cellSize(int t, int c) {
+    static int cellLength(int t, int c) {
         int[] track = Actor.tracks[t];
         return track[8 + 2 * track[1] + c];
     }
@@ -317,11 +317,11 @@ final class Collision {
      * on in a straight line for followPath to handle. speedX/speedY take the move.
      */
     static void moveOn(PlayerVehicle hero, int along, int unused) {
-        int[] track = Actor.tracks[hero.x];
-        int c = hero.y;
+        int[] track = Actor.tracks[hero.trackIndex];
+        int c = hero.cellIndex;
         int dx = track[8 + 2 * c] - track[6 + 2 * c] >> 8;
         int dy = track[9 + 2 * c] - track[7 + 2 * c] >> 8;
-        int length = cellSize(hero.x, c) >> 8;
+        int length = cellLength(hero.trackIndex, c) >> 8;
         if (!hero.trackForward) {
             dx = -dx;
             dy = -dy;
@@ -336,14 +336,14 @@ final class Collision {
 
     /**
      * Catching cell c of track t with speed (sx, sy). Returns the way along it for the facing
-     * forward (true: towards point c + 1), the same rule as findNearestTarget. tempBounds[0] gets
+     * forward (true: towards point c + 1), the same rule as catchTrack. tempBounds[0] gets
      * the speed along the cell (magnitude), [1..2] the point 2 px from the hero that way.
      */
-    static boolean moveOn(PlayerVehicle hero, int t, int c, int sx, int sy, boolean forward) {
+    static boolean catchCell(PlayerVehicle hero, int t, int c, int sx, int sy, boolean forward) {
         int[] track = Actor.tracks[t];
         int dx = track[8 + 2 * c] - track[6 + 2 * c] >> 8;
         int dy = track[9 + 2 * c] - track[7 + 2 * c] >> 8;
-        int length = cellSize(t, c) >> 8;
+        int length = cellLength(t, c) >> 8;
         boolean rising = forward ^ (track[6 + 2 * c] > track[8 + 2 * c]);
         if (!rising) {
             dx = -dx;
@@ -376,7 +376,7 @@ final class Collision {
         }
         int far = forward ? next + 1 : next;
         int over = CollisionUtil.approxDistance(x - endX, y - endY);
-        int length = cellSize(t, next);
+        int length = cellLength(t, next);
         int[] out = Actor.tempBounds;
         out[0] = next;
         out[1] = endX;
@@ -389,7 +389,7 @@ final class Collision {
     }
 
     /** Whether (x, y) is still within the span of cell c (ends included). */
-    static boolean isClear(int x, int y, int t, int c) {
+    static boolean withinCell(int x, int y, int t, int c) {
         int[] track = Actor.tracks[t];
         int sx = track[6 + 2 * c];
         int sy = track[7 + 2 * c];
@@ -403,7 +403,7 @@ final class Collision {
      * Whether the move from (x, y) by (sx, sy) crosses cell c (ends included); tempBounds[0..1]
      * get the crossing point. A move along the cell never crosses it.
      */
-    static boolean pathClear(int x, int y, int t, int c, int sx, int sy) {
+    static boolean crossesCell(int x, int y, int t, int c, int sx, int sy) {
         int[] track = Actor.tracks[t];
         long ax = track[6 + 2 * c];
         long ay = track[7 + 2 * c];
@@ -435,12 +435,12 @@ final class Collision {
      * surface (upwards; downwards on a 0x8000 cell, which is ridden upside down), into
      * tempBounds[0..1].
      */
-    static void applyCellEffect(int amount, int t, int c) {
+    static void exitVelocity(int amount, int t, int c) {
         PlayerVehicle hero = Actor.hero;
         int[] track = Actor.tracks[t];
         int dx = track[8 + 2 * c] - track[6 + 2 * c] >> 8;
         int dy = track[9 + 2 * c] - track[7 + 2 * c] >> 8;
-        int length = cellSize(t, c) >> 8;
+        int length = cellLength(t, c) >> 8;
         if (length == 0) {
             Actor.tempBounds[0] = 0;
             Actor.tempBounds[1] = -amount;

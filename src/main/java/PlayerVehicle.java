@@ -1,18 +1,18 @@
 final class PlayerVehicle extends Actor {
     private int prevState;
-    private int prevFlags;
+    private int prevDirection;
     private int speedLimit;
     private boolean pendingJump;
     private int idleTicks;
     private static int toggleFlags;
     private static int activeFlags;
 
-    static int lockedTile = -1; // Packed (track << 16 | cell) of the last launch cell, -1 = none
+    static int launchCell = -1; // Packed (track << 16 | cell) of the last launch cell, -1 = none
     static int effectCode;
     static int effectArg;
     // The track the hero rides (-1 = none) and the cell index on it.
-    int x = -1;
-    int y;
+    int trackIndex = -1;
+    int cellIndex;
     static boolean altMode = false;
     private static int dwellCount; // Ticks spent in state 20
     static boolean facingForward = true; // True when facing bit 0 is clear
@@ -31,7 +31,7 @@ final class PlayerVehicle extends Actor {
     }
 
     static void resetTracking() {
-        lockedTile = -1;
+        launchCell = -1;
         effectCode = 0;
         activeFlags = 0;
     }
@@ -40,7 +40,7 @@ final class PlayerVehicle extends Actor {
      * Positions are fixed point with 8 fraction bits: column 5 becomes 1280, and one 12-pixel tile
      * is 3072.
      */
-    final void setup(int type, int col, int row, boolean facing, int mode) {
+    final void setup(int type, int col, int row, boolean flipped, int mode) {
         bounds = new int[4];
         state = 0;
         direction = 0;
@@ -48,7 +48,7 @@ final class PlayerVehicle extends Actor {
         flags &= 0xDFFFFFFF;
         flags &= ~0x00800000;
         flags |= 0x02000000;
-        if (facing) {
+        if (flipped) {
             flags |= 0x00000001;
         } else {
             flags &= 0xFFFFFFFE;
@@ -62,7 +62,7 @@ final class PlayerVehicle extends Actor {
         zOrder = 20;
         this.type = type;
         params = new int[32];
-        // params[31] is the hit count triggerAlarm decrements; starting at 3, the third hit kills.
+        // params[31] is the hit count takeHit decrements; starting at 3, the third hit kills.
         params[14] = 3;
         params[13] = 0;
         params[31] = 3;
@@ -95,15 +95,15 @@ final class PlayerVehicle extends Actor {
         return false;
     }
 
-    public final void adjustHeading() {
+    public final void moveAlongTrack() {
         // Packs both indices into one int so one compare tells whether moveOn changed either. The
-        // packed values stay distinct while y is within 0..65535.
-        int before = (x << 16) + y;
+        // packed values stay distinct while cellIndex is within 0..65535.
+        int before = (trackIndex << 16) + cellIndex;
         Collision.moveOn(this, trackSpeed, 0);
-        if (before == (x << 16) + y) {
+        if (before == (trackIndex << 16) + cellIndex) {
             // Reached only when moveOn left the cell unchanged. The next line puts back the flags
-            // resolveFrame saved before setAnimation ran.
-            setAnimation(resolveFrame(getAnimIndex()), 14);
+            // slopeAnimation saved before setAnimation ran.
+            setAnimation(slopeAnimation(getAnimIndex()), 14);
             flags = tempBounds[0];
         }
     }
@@ -113,7 +113,7 @@ final class PlayerVehicle extends Actor {
         // the tick.
         facingForward = (flags & 1) == 0;
         handleInteractions();
-        // Scene end: the hero moves to the spawn cell (not when spawnCol is -1) and stops. No
+        // Scene end: the hero moves to the spawn cell (not when respawnX is -1) and stops. No
         // state logic runs.
         if (GameState.dying) {
             if (GameState.respawnX != -1) {
@@ -312,7 +312,7 @@ final class PlayerVehicle extends Actor {
                     setState(0, 0);
                     setAnimation(0, 0);
                     // A landing after the last hit kills instead of continuing idle.
-                    if (checkRespawn()) {
+                    if (checkOutOfHits()) {
                         break;
                     }
                 }
@@ -324,7 +324,7 @@ final class PlayerVehicle extends Actor {
         case 25:
             if (getAnimIndex() == 172 && isAtEnd()) {
                 setAnimation(0, 0);
-                hero.setState(prevState, prevFlags);
+                hero.setState(prevState, prevDirection);
                 if (hero.riding != null
                     && (hero.riding.type == 65537
                     || hero.riding.type == 65548)) {
@@ -440,13 +440,13 @@ final class PlayerVehicle extends Actor {
         case 2:
             {
                 // 0x2000 tracks hold the speed at 5120 and skip all key handling.
-                if ((Collision.tileFlags(x) & 0x2000) != 0) {
+                if ((Collision.trackFlags(trackIndex) & 0x2000) != 0) {
                     trackSpeed = 5120;
                     return;
                 }
                 if (canAdvance(trackSpeed)) {
-                    boolean trackFlag = (Collision.cellFlags(x, y) & 0x8000) != 0;
-                    boolean notFacing = (flags & 1) == 0;
+                    boolean upsideDown = (Collision.cellFlags(trackIndex, cellIndex) & 0x8000) != 0;
+                    boolean facingRight = (flags & 1) == 0;
                     boolean wasPositive = params[0] > 0;
                     boolean accelKey = isForwardKey(true);
                     boolean brakeKey = isBackKey(true);
@@ -454,31 +454,31 @@ final class PlayerVehicle extends Actor {
                         // A held reverse key accelerates when standing still, or when the speed
                         // sign at the start of the tick matches the facing (positive with the
                         // facing bit clear). 0x8000 cells invert the result.
-                        accelKey = params[0] == 0 ? true : (!notFacing ? !wasPositive : wasPositive);
-                        if (trackFlag) {
+                        accelKey = params[0] == 0 ? true : (!facingRight ? !wasPositive : wasPositive);
+                        if (upsideDown) {
                             accelKey = !accelKey;
                         }
                         brakeKey = !accelKey;
                     } else if (brakeKey && direction != 2) {
-                        accelKey = params[0] == 0 ? false : (!notFacing ? wasPositive : !wasPositive);
-                        if (trackFlag) {
+                        accelKey = params[0] == 0 ? false : (!facingRight ? wasPositive : !wasPositive);
+                        if (upsideDown) {
                             accelKey = !accelKey;
                         }
                         brakeKey = !accelKey;
                     }
-                    if (!altMode && (Collision.cellFlags(x, y) & 0x00000200) != 0) {
+                    if (!altMode && (Collision.cellFlags(trackIndex, cellIndex) & 0x00000200) != 0) {
                         setAnimation(66, 0);
                         setEffect(293232, 10);
                     }
-                    if ((accelKey || brakeKey) && !trackFlag) {
-                        Collision.selectCell(x, y);
+                    if ((accelKey || brakeKey) && !upsideDown) {
+                        Collision.selectCell(trackIndex, cellIndex);
                         if (cellStartX != cellEndX) {
-                            boolean before1 = cellStartX > cellEndX;
-                            Collision.selectCell(x, 0);
+                            boolean cellRunsLeft = cellStartX > cellEndX;
+                            Collision.selectCell(trackIndex, 0);
                             // This reduces to: this cell has cellStartX > cellEndX, or cell 0 of the same track
                             // does. Only when neither holds do the two keys keep their meaning;
                             // otherwise accelerate and brake swap.
-                            if (before1 != (cellStartX > cellEndX)
+                            if (cellRunsLeft != (cellStartX > cellEndX)
                                 || cellStartX > cellEndX) {
                                 boolean temp = accelKey;
                                 accelKey = brakeKey;
@@ -489,8 +489,8 @@ final class PlayerVehicle extends Actor {
                     // Acceleration per tick is 512 on 0x800 cells, 332 on 0x200 cells and 384
                     // elsewhere.
                     if (accelKey) {
-                        if ((Collision.cellFlags(x, y) & 0x00000800) == 0) {
-                            if ((Collision.cellFlags(x, y) & 0x00000200) != 0) {
+                        if ((Collision.cellFlags(trackIndex, cellIndex) & 0x00000800) == 0) {
+                            if ((Collision.cellFlags(trackIndex, cellIndex) & 0x00000200) != 0) {
                                 trackSpeed += 332;
                             } else {
                                 trackSpeed += 384;
@@ -498,20 +498,20 @@ final class PlayerVehicle extends Actor {
                         } else {
                             trackSpeed += 512;
                         }
-                    } else if (isRidingTrack() && (Collision.cellFlags(x, y) & 0x00000200) == 0) {
+                    } else if (isRidingTrack() && (Collision.cellFlags(trackIndex, cellIndex) & 0x00000200) == 0) {
                         if (brakeKey) {
                             if (getAnimIndex() == 6) {
                                 trackSpeed -= 896;
-                            } else if (!isOnTrack()) {
+                            } else if (!isOnSteepCell()) {
                                 brake();
                             }
                         } else if (trackSpeed > 5120) {
                             trackSpeed -= 128;
                         } else if (direction == 2) {
-                            if (!isOnTrack()) {
+                            if (!isOnSteepCell()) {
                                 trackSpeed -= 256;
                             }
-                        } else if (!isOnTrack()) {
+                        } else if (!isOnSteepCell()) {
                             if (getAnimIndex() == 2 || getAnimIndex() == 3) {
                                 trackSpeed -= 336;
                             } else {
@@ -531,14 +531,14 @@ final class PlayerVehicle extends Actor {
                 if (isRidingTrack()) {
                     if (getAnimIndex() != 0 && getAnimIndex() != 10 && getAnimIndex() != 11
                         && (trackSpeed != 0
-                        || (Collision.cellFlags(x, y) & 0x00000200) != 0)) {
+                        || (Collision.cellFlags(trackIndex, cellIndex) & 0x00000200) != 0)) {
                         // slopeStep is the slope step from updateHeading. When not rising with a
                         // positive step, it counts six times: 128 adds 768.
-                        int animDelta = slopeStep;
-                        if (speedY >= 0 && animDelta > 0 && direction != 2) {
-                            animDelta *= 6;
+                        int slopeDelta = slopeStep;
+                        if (speedY >= 0 && slopeDelta > 0 && direction != 2) {
+                            slopeDelta *= 6;
                         }
-                        trackSpeed += animDelta;
+                        trackSpeed += slopeDelta;
                     }
                     if (trackSpeed < 0) {
                         trackSpeed = 0;
@@ -547,13 +547,13 @@ final class PlayerVehicle extends Actor {
                         trackSpeed = speedLimit;
                     }
                     if (trackSpeed < 1536
-                        && (Collision.cellFlags(x, y) & 0x8000) != 0
+                        && (Collision.cellFlags(trackIndex, cellIndex) & 0x8000) != 0
                         && speedY <= 0) {
-                        Collision.selectCell(x, y);
+                        Collision.selectCell(trackIndex, cellIndex);
                         // Leaves the track when slow on a 0x8000 cell where four times the cellStartX..cellEndX
                         // span exceeds the cellStartY..cellEndY span.
                         if (Math.abs(cellStartX - cellEndX) << 2 > Math.abs(cellStartY - cellEndY)) {
-                            Collision.applyCellEffect(2560, x, y);
+                            Collision.exitVelocity(2560, trackIndex, cellIndex);
                             // Keeps three quarters of the exit speed, but the full value when
                             // three quarters is below 768.
                             speedX = tempBounds[0] * 3 / 4;
@@ -569,9 +569,9 @@ final class PlayerVehicle extends Actor {
                             worldX += (bounds[0] + bounds[2]) / 2;
                             worldY += bounds[3];
                             setAnimation(9, 14);
-                            // x = -1 marks the actor as off any track; isOnTrack and resolveFrame
+                            // trackIndex -1 marks the actor as off any track; isOnSteepCell and slopeAnimation
                             // test for it.
-                            x = -1;
+                            trackIndex = -1;
                             return;
                         }
                     }
@@ -582,7 +582,7 @@ final class PlayerVehicle extends Actor {
                         }
                         direction = 0;
                         boolean animFlag = true;
-                        if (isOnTrack()) {
+                        if (isOnSteepCell()) {
                             // A negative slopeStep with forward held turns around; otherwise the
                             // actor restarts at 1536 with trackForward toggled and direction 2.
                             if (slopeStep < 0) {
@@ -607,9 +607,7 @@ final class PlayerVehicle extends Actor {
                         }
                         if (animFlag) {
                             {
-                                int origX = x;
-                                int origY = y;
-                                trackForward = Collision.moveOn(this, origX, origY, 0, 0, (flags & 1) == 0);
+                                trackForward = Collision.catchCell(this, trackIndex, cellIndex, 0, 0, (flags & 1) == 0);
                             }
                         }
                     }
@@ -627,21 +625,21 @@ final class PlayerVehicle extends Actor {
 
     public final void setState(int state, int dir) {
         // Only type 196608 saves the previous state and direction and touches the animation bits
-        // and track marker. Entering state 0 releases lockedTile, so a relaunch may reuse that
+        // and track marker. Entering state 0 releases launchCell, so a relaunch may reuse that
         // cell.
         if (type == 196608) {
             prevState = this.state;
-            prevFlags = this.direction;
+            prevDirection = this.direction;
         }
         this.state = state;
         this.direction = dir;
         if (type == 196608) {
             // Reads the hero's state. Off a track with the sign bit clear, it sets moveMask 0x70
-            // and x = -1, except in state 25; on a track it clears exactly those bits.
+            // and trackIndex -1, except in state 25; on a track it clears exactly those bits.
             if (!hero.isRidingTrack() && (this.state & 0x80000000) == 0) {
                 if (this.state != 25) {
                     moveMask |= 0x70;
-                    x = -1;
+                    trackIndex = -1;
                 }
             } else {
                 moveMask &= 0xFFFFFF8F;
@@ -650,7 +648,7 @@ final class PlayerVehicle extends Actor {
                 }
             }
             if (this.state == 0) {
-                lockedTile = -1;
+                launchCell = -1;
             }
         }
     }
@@ -725,26 +723,26 @@ final class PlayerVehicle extends Actor {
         return moved;
     }
 
-    private boolean isOnTrack() {
-        if (x < 0) {
+    private boolean isOnSteepCell() {
+        if (trackIndex < 0) {
             return false;
         }
         {
             int flagsHere;
-            if (((flagsHere = Collision.cellFlags(x, y))
+            if (((flagsHere = Collision.cellFlags(trackIndex, cellIndex))
                 & 0x8000) != 0) {
                 return true;
             }
-            Collision.selectCell(x, y);
+            Collision.selectCell(trackIndex, cellIndex);
             {
                 int dx = Math.abs(cellStartX - cellEndX) >> 8;
                 int dy = Math.abs(cellStartY - cellEndY) >> 8;
-                if ((Collision.tileFlags(x) & 0xF) == 1
-                    && (Collision.cellFlags(x, y) & 0x1000) == 0) {
+                if ((Collision.trackFlags(trackIndex) & 0xF) == 1
+                    && (Collision.cellFlags(trackIndex, cellIndex) & 0x1000) == 0) {
                     // Rail cells without 0x400 defer to the slope variant; that call also
                     // overwrites tempBounds[0].
                     if ((flagsHere & 0x400) == 0) {
-                        if (resolveFrame(2) != 2) {
+                        if (slopeAnimation(2) != 2) {
                             return true;
                         }
                         return false;
@@ -772,11 +770,11 @@ final class PlayerVehicle extends Actor {
     }
 
     private void brake() {
-        Collision.slopeAt(this);
+        Collision.speedOf(this);
         setAnimation(2, 0);
     }
 
-    public final boolean isBackKey(boolean forward) {
+    public final boolean isBackKey(boolean held) {
         if (isRidingTrack()) {
             // On a track the forward and backward keys swap with trackForward.
             if ((!trackForward && GameState.isHeld(8256, true))
@@ -785,10 +783,10 @@ final class PlayerVehicle extends Actor {
             }
             return false;
         }
-        return super.isBackKey(forward);
+        return super.isBackKey(held);
     }
 
-    public final boolean isForwardKey(boolean forward) {
+    public final boolean isForwardKey(boolean held) {
         // While params[30] counts down, this reports true whatever keys are held.
         if (params[30] > 0) {
             return true;
@@ -800,7 +798,7 @@ final class PlayerVehicle extends Actor {
             }
             return false;
         }
-        return super.isForwardKey(forward);
+        return super.isForwardKey(held);
     }
 
     public final void updateHeading() {
@@ -810,10 +808,10 @@ final class PlayerVehicle extends Actor {
         if (state == 2) {
             maxStep = 128;
         }
-        if ((Collision.cellFlags(x, y) & 0x00004000) != 0) {
+        if ((Collision.cellFlags(trackIndex, cellIndex) & 0x00004000) != 0) {
             maxStep = 2560;
         }
-        Collision.selectCell(x, y);
+        Collision.selectCell(trackIndex, cellIndex);
         if (cellStartY == cellEndY) {
             return;
         }
@@ -826,32 +824,32 @@ final class PlayerVehicle extends Actor {
             return;
         }
         {
-            int dy = Math.abs(cellStartX - cellEndX);
-            int dz = Math.abs(cellStartY - cellEndY);
-            // Scales maxStep by rise over approximate length, both in pixels: with dz of 10 pixels
+            int dx = Math.abs(cellStartX - cellEndX);
+            int dy = Math.abs(cellStartY - cellEndY);
+            // Scales maxStep by rise over approximate length, both in pixels: with dy of 10 pixels
             // and a length of 14, 256 becomes 182.
-            int stepX = maxStep * (dz >> 8)
-                / (CollisionUtil.approxDistance(dy, dz) >> 8);
-            switch (Collision.cellKind(x, y)) {
+            int step = maxStep * (dy >> 8)
+                / (CollisionUtil.approxDistance(dx, dy) >> 8);
+            switch (Collision.cellKind(trackIndex, cellIndex)) {
             case 1:
             case 3:
                 // Same precedence: (cellStartX < cellEndX) XOR trackForward picks the sign.
                 if (cellStartX < cellEndX ^ trackForward) {
-                    slopeStep = -stepX;
+                    slopeStep = -step;
                 } else {
-                    slopeStep = stepX;
+                    slopeStep = step;
                 }
                 break;
             case 2:
             case 4:
                 if (cellStartX > cellEndX ^ trackForward) {
-                    slopeStep = -stepX;
+                    slopeStep = -step;
                 } else {
-                    slopeStep = stepX;
+                    slopeStep = step;
                 }
                 break;
             default:
-                slopeStep = stepX;
+                slopeStep = step;
                 break;
             }
         }
@@ -860,7 +858,7 @@ final class PlayerVehicle extends Actor {
     /**
      * Folds each slope variant back to its base gear (2, 3, 4 or 6). Numbers outside the ranges
      * come back unchanged, including 21, 30, 39 and the gaps 67, 79, 92, 105, 118 and 131 that
-     * canAdvance and resolveFrame test directly.
+     * canAdvance and slopeAnimation test directly.
      */
     public static int animCategory(int anim) {
         if (anim >= 13 && anim <= 20) {
@@ -898,13 +896,13 @@ final class PlayerVehicle extends Actor {
 
     private void handleIdle() {
         int animIdx;
-        boolean wasHeld;
+        boolean downHeld;
         boolean onBoostTile;
         boolean canJump;
         // Saved so the wall check at the end can undo any movement made here.
         savedPosX = worldX;
         savedPosY = worldY;
-        wasHeld = GameState.isHeld(2304, true);
+        downHeld = GameState.isHeld(2304, true);
         if (getAnimIndex() < 0) {
             setAnimation(0, 0);
         }
@@ -916,7 +914,7 @@ final class PlayerVehicle extends Actor {
         canJump = true;
         if (isRidingTrack()) {
             animIdx = animCategory(getAnimIndex());
-            onBoostTile = (Collision.tileFlags(x) & 1) != 0;
+            onBoostTile = (Collision.trackFlags(trackIndex) & 1) != 0;
             if (!altMode) {
                 canJump = false;
             }
@@ -938,7 +936,7 @@ final class PlayerVehicle extends Actor {
             }
         }
         if (onBoostTile) {
-            Collision.pushActor(this, 5120, true);
+            Collision.setSpeed(this, 5120, true);
             setEffect(293232, 10);
         }
         if ((!isRidingTrack() || !onBoostTile)
@@ -955,26 +953,26 @@ final class PlayerVehicle extends Actor {
                 case 10:
                 case 11:
                     {
-                        boolean hero;
-                        boolean keyA;
-                        boolean keyB;
-                        boolean keyC;
-                        hero = isRidingTrack();
-                        keyA = GameState.isHeld(1028, false);
-                        keyB = GameState.isHeld(2, false);
-                        keyC = GameState.isHeld(8, false);
-                        if (keyA || keyB || keyC) {
-                            if (hero) {
-                                // Remembers the launch cell. findNearestTarget then skips that
+                        boolean onTrack;
+                        boolean upKey;
+                        boolean upLeftKey;
+                        boolean upRightKey;
+                        onTrack = isRidingTrack();
+                        upKey = GameState.isHeld(1028, false);
+                        upLeftKey = GameState.isHeld(2, false);
+                        upRightKey = GameState.isHeld(8, false);
+                        if (upKey || upLeftKey || upRightKey) {
+                            if (onTrack) {
+                                // Remembers the launch cell. catchTrack then skips that
                                 // cell and every 0x200 cell on the same track. On rail tracks it
                                 // accepts only cells whose low four bits match railGroup.
-                                Actor.railGroup = Collision.cellFlags(x, y) & 0xF;
-                                lockedTile = (x << 16 | y);
+                                Actor.railGroup = Collision.cellFlags(trackIndex, cellIndex) & 0xF;
+                                launchCell = (trackIndex << 16 | cellIndex);
                             }
-                            if (hero
-                                && (Collision.cellFlags(x, y) & 0x2000) == 0) {
+                            if (onTrack
+                                && (Collision.cellFlags(trackIndex, cellIndex) & 0x2000) == 0) {
                                 params[4] = animIdx;
-                                Collision.applyCellEffect(4096, x, y);
+                                Collision.exitVelocity(4096, trackIndex, cellIndex);
                                 speedX = tempBounds[0];
                                 speedY = tempBounds[1];
                                 if (hasFlag(4)) {
@@ -993,8 +991,8 @@ final class PlayerVehicle extends Actor {
                                 }
                                 // Records the launch key so handleAir keeps lift only while it is
                                 // held.
-                                params[5] = keyA
-                                    ? 1028 : (keyB ? 2 : 8);
+                                params[5] = upKey
+                                    ? 1028 : (upLeftKey ? 2 : 8);
                                 launched = true;
                                 break;
                             }
@@ -1003,16 +1001,16 @@ final class PlayerVehicle extends Actor {
                             if (animIdx == 0 || animIdx == 10
                                 || animIdx == 11) {
                                 {
-                                    boolean left = (flags & 1) == 0;
-                                    params[5] = keyA
-                                        ? 1028 : (keyB ? 2 : 8);
-                                    if ((left && keyB) || (!left && keyC)) {
+                                    boolean facingRight = (flags & 1) == 0;
+                                    params[5] = upKey
+                                        ? 1028 : (upLeftKey ? 2 : 8);
+                                    if ((facingRight && upLeftKey) || (!facingRight && upRightKey)) {
                                         flipDirection();
                                     }
                                 }
                                 setState(16, 1537);
                                 speedY = -4096;
-                                if (keyA) {
+                                if (upKey) {
                                     if (hasFlag(4)) {
                                         setAnimation(167, 14);
                                     } else {
@@ -1025,7 +1023,7 @@ final class PlayerVehicle extends Actor {
                                         setAnimation(6, 4);
                                     }
                                     speedX = 1280;
-                                    if (keyB) {
+                                    if (upLeftKey) {
                                         speedX = -1280;
                                     }
                                 }
@@ -1035,8 +1033,8 @@ final class PlayerVehicle extends Actor {
                             setState(16, 1537);
                             params[4] = animIdx;
                             speedY = -4096;
-                            params[5] = keyA
-                                ? 1028 : (keyB ? 2 : 8);
+                            params[5] = upKey
+                                ? 1028 : (upLeftKey ? 2 : 8);
                             if (animIdx == 4 || animIdx == 6) {
                                 speedY = -4096;
                             }
@@ -1057,7 +1055,7 @@ final class PlayerVehicle extends Actor {
             }
         }
         if (isRidingTrack()
-            && (Collision.tileFlags(x) & 0x4000) != 0) {
+            && (Collision.trackFlags(trackIndex) & 0x4000) != 0) {
             setState(16, 0);
             setAnimation(9, 14);
             return;
@@ -1075,7 +1073,7 @@ final class PlayerVehicle extends Actor {
             if (((animCur = getAnimIndex()) == 0
                 || animCur == 2 || animCur == 4)) {
                 // The down key is stored in params[8] so case 7 can wait for its release.
-                if (wasHeld) {
+                if (downHeld) {
                     params[8] = 2304;
                     if (isBackKey(true)) {
                         if (animCur == 0) {
@@ -1084,7 +1082,7 @@ final class PlayerVehicle extends Actor {
                     }
                     if (hasFlag(8)) {
                         if (animCur == 2 || animCur == 4) {
-                            if (Collision.slopeAt(this) != 0) {
+                            if (Collision.speedOf(this) != 0) {
                                 setAnimation(6, 14);
                             }
                         }
@@ -1095,7 +1093,7 @@ final class PlayerVehicle extends Actor {
                         return;
                     }
                     if (hasFlag(32)) {
-                        if (wasHeld) {
+                        if (downHeld) {
                             // Flag 32 hands the hero to state 25 with anim 172; update restores
                             // the previous state when that animation ends.
                             hero.setAnimation(172, 128);
@@ -1127,7 +1125,7 @@ final class PlayerVehicle extends Actor {
                     boolean stay;
                     if (!(stay = (isBackKey(true)
                         && (!isRidingTrack()
-                        || (Collision.cellFlags(x, y) & 0x00000200) == 0)))) {
+                        || (Collision.cellFlags(trackIndex, cellIndex) & 0x00000200) == 0)))) {
                         if (isRidingTrack()) {
                             stay = direction != 2
                                 && trackSpeed == 0;
@@ -1185,7 +1183,7 @@ final class PlayerVehicle extends Actor {
         if (isRidingTrack()) {
             updateHeading();
             if (direction == 2) {
-                playAnimation(resolveFrame(getAnimIndex()));
+                playAnimation(slopeAnimation(getAnimIndex()));
                 computeBounds();
                 direction = 0;
                 trackForward = !trackForward;
@@ -1194,7 +1192,7 @@ final class PlayerVehicle extends Actor {
     }
 
     private void handleRun() {
-        if ((Collision.tileFlags(x) & 0x2000) != 0) {
+        if ((Collision.trackFlags(trackIndex) & 0x2000) != 0) {
             setAnimation(6, 14);
             setFlip(speedX < 0);
         } else {
@@ -1206,102 +1204,102 @@ final class PlayerVehicle extends Actor {
         int tileCol = worldX / 3072;
         int tileRow = (worldY + 512) / 3072;
         if (isRidingTrack()) {
-            if (Collision.canTraverse(trackX, trackY, x, y, trackForward, false)) {
-                int curX = x;
-                int curY = y;
-                int bNow = trackSpeed;
-                boolean botLeft = trackForward;
-                int loA;
-                int hiA;
-                int loB;
-                int hiB;
-                Collision.selectCell(curX, curY);
-                if (botLeft) {
-                    loA = cellStartX >> 8;
-                    hiA = cellEndX >> 8;
-                    loB = cellStartY >> 8;
-                    hiB = cellEndY >> 8;
+            if (Collision.canTraverse(trackX, trackY, trackIndex, cellIndex, trackForward, false)) {
+                int track = trackIndex;
+                int cell = cellIndex;
+                int speed = trackSpeed;
+                boolean forward = trackForward;
+                int fromX;
+                int toX;
+                int fromY;
+                int toY;
+                Collision.selectCell(track, cell);
+                if (forward) {
+                    fromX = cellStartX >> 8;
+                    toX = cellEndX >> 8;
+                    fromY = cellStartY >> 8;
+                    toY = cellEndY >> 8;
                 } else {
-                    loA = cellEndX >> 8;
-                    hiA = cellStartX >> 8;
-                    loB = cellEndY >> 8;
-                    hiB = cellStartY >> 8;
+                    fromX = cellEndX >> 8;
+                    toX = cellStartX >> 8;
+                    fromY = cellEndY >> 8;
+                    toY = cellStartY >> 8;
                 }
-                int cellA = Collision.cellSize(curX, curY)
+                int cellLen = Collision.cellLength(track, cell)
                     >> 8;
                 // trackForward picks the walk direction along the track: the cell index rises when
                 // trackForward is set and falls otherwise. The endpoint order of both cells is swapped
                 // the same way above.
-                if (botLeft) {
-                    curY++;
+                if (forward) {
+                    cell++;
                 } else {
-                    curY--;
+                    cell--;
                 }
                 // Carry the speed over into the neighbouring cell, scaled by both cell geometries
-                if (curY >= 0 && curY < tracks[curX][1]) {
-                    Collision.selectCell(curX, curY);
-                    int loA2;
-                    int hiA2;
-                    int loB2;
-                    int hiB2;
-                    if (botLeft) {
-                        loA2 = cellStartX >> 8;
-                        hiA2 = cellEndX >> 8;
-                        loB2 = cellStartY >> 8;
-                        hiB2 = cellEndY >> 8;
+                if (cell >= 0 && cell < tracks[track][1]) {
+                    Collision.selectCell(track, cell);
+                    int nextFromX;
+                    int nextToX;
+                    int nextFromY;
+                    int nextToY;
+                    if (forward) {
+                        nextFromX = cellStartX >> 8;
+                        nextToX = cellEndX >> 8;
+                        nextFromY = cellStartY >> 8;
+                        nextToY = cellEndY >> 8;
                     } else {
-                        loA2 = cellEndX >> 8;
-                        hiA2 = cellStartX >> 8;
-                        loB2 = cellEndY >> 8;
-                        hiB2 = cellStartY >> 8;
+                        nextFromX = cellEndX >> 8;
+                        nextToX = cellStartX >> 8;
+                        nextFromY = cellEndY >> 8;
+                        nextToY = cellStartY >> 8;
                     }
-                    int cellB = Collision.cellSize(curX, curY) >> 8;
-                    int dA = hiA - loA;
-                    int dB = hiB - loB;
-                    int eA = loA2 - loA;
-                    int fA = hiA2 - loA;
-                    int eB = loB2 - loB;
-                    int fB = hiB2 - loB;
-                    int negB = -dB;
-                    int negEB = -eB;
-                    int negFB = -fB;
-                    if (dA < 0) {
-                        dA = -dA;
-                        eA = -eA;
-                        fA = -fA;
+                    int nextCellLen = Collision.cellLength(track, cell) >> 8;
+                    int dx = toX - fromX;
+                    int dy = toY - fromY;
+                    int nextFromDx = nextFromX - fromX;
+                    int nextToDx = nextToX - fromX;
+                    int nextFromDy = nextFromY - fromY;
+                    int nextToDy = nextToY - fromY;
+                    int negDy = -dy;
+                    int negNextFromDy = -nextFromDy;
+                    int negNextToDy = -nextToDy;
+                    if (dx < 0) {
+                        dx = -dx;
+                        nextFromDx = -nextFromDx;
+                        nextToDx = -nextToDx;
                     }
-                    if (negB < 0) {
-                        negB = -negB;
-                        negEB = -negEB;
-                        negFB = -negFB;
+                    if (negDy < 0) {
+                        negDy = -negDy;
+                        negNextFromDy = -negNextFromDy;
+                        negNextToDy = -negNextToDy;
                     }
-                    int sgn = 1;
-                    if (fA < eA) {
-                        sgn = -1;
+                    int turnSign = 1;
+                    if (nextToDx < nextFromDx) {
+                        turnSign = -1;
                     }
-                    int absDA = Math.abs(dA);
-                    int absNB = Math.abs(negB);
-                    int absEF = Math.abs(fA - eA);
-                    int absNB2 = Math.abs(negFB - negEB);
+                    int absDx = Math.abs(dx);
+                    int absDy = Math.abs(negDy);
+                    int absNextDx = Math.abs(nextToDx - nextFromDx);
+                    int absNextDy = Math.abs(negNextToDy - negNextFromDy);
                     // Each term scales the speed by one axis span of both cells, divided by both
-                    // cell sizes. Two collinear cells 10 pixels long with dB = 0 give bNow * 10 *
+                    // cell sizes. Two collinear cells 10 pixels long with dy = 0 give speed * 10 *
                     // 10 / (10 * 10), so speed is kept; a next cell at right angles gives 0. When
-                    // curY falls outside the track, the speed carries over unchanged.
-                    bNow = Math.abs(
-                        bNow
-                            * absDA * absEF
-                            / (cellA * cellB)
-                            + sgn * (bNow * absNB * absNB2)
-                            / (cellA * cellB));
+                    // cell falls outside the track, the speed carries over unchanged.
+                    speed = Math.abs(
+                        speed
+                            * absDx * absNextDx
+                            / (cellLen * nextCellLen)
+                            + turnSign * (speed * absDy * absNextDy)
+                            / (cellLen * nextCellLen));
                 }
-                trackSpeed = bNow;
+                trackSpeed = speed;
                 if (trackSpeed < 0) {
                     trackSpeed = -trackSpeed;
                 }
-                y = tempBounds[0];
+                cellIndex = tempBounds[0];
                 if ((state & 0x80000000) == 0) {
-                    if ((Collision.tileFlags(x) & 0xF) == 1
-                        && (Collision.cellFlags(x, y)
+                    if ((Collision.trackFlags(trackIndex) & 0xF) == 1
+                        && (Collision.cellFlags(trackIndex, cellIndex)
                         & 0x00001000) == 0) {
                         setState(2, direction);
                     } else {
@@ -1316,7 +1314,7 @@ final class PlayerVehicle extends Actor {
                 return false;
             }
         } else {
-            if (checkTurnAround()) {
+            if (checkGroundSupport()) {
                 return true;
             }
             if (checkDeath()) {
@@ -1329,11 +1327,11 @@ final class PlayerVehicle extends Actor {
             // Path blocked: the actor leaves the track into air state 16. When falling and
             // direction is not 2, facing follows speedX. Over a solid tile it lands at once one
             // pixel above the row: row 4 gives 12032.
-            if (x >= 0 && !Collision.isClear(trackX, trackY, x, y)) {
+            if (trackIndex >= 0 && !Collision.withinCell(trackX, trackY, trackIndex, cellIndex)) {
                 int dir = direction;
                 setState(16, 0);
                 params[4] = 0;
-                x = -1;
+                trackIndex = -1;
                 Actor.railGroup = -1;
                 if (speedY > 0 && dir != 2) {
                     if (speedX < 0) {
@@ -1355,7 +1353,7 @@ final class PlayerVehicle extends Actor {
         return true;
     }
 
-    public final boolean checkTurnAround() {
+    public final boolean checkGroundSupport() {
         // State 7 counts as supported without checking. An idle actor with no ground flags starts
         // falling with anim 9, unless its category is 6 or 7.
         if (state == 7) {
@@ -1378,11 +1376,11 @@ final class PlayerVehicle extends Actor {
         }
     }
 
-    public final int resolveFrame(int anim) {
-        // flags are stored in tempBounds[0] before any early return; adjustHeading puts them back
+    public final int slopeAnimation(int anim) {
+        // flags are stored in tempBounds[0] before any early return; moveAlongTrack puts them back
         // from there.
         tempBounds[0] = flags;
-        if (x < 0 || y < 0) {
+        if (trackIndex < 0 || cellIndex < 0) {
             return anim;
         }
         {
@@ -1397,21 +1395,21 @@ final class PlayerVehicle extends Actor {
                 return cat;
             }
             {
-                Collision.selectCell(x, y);
+                Collision.selectCell(trackIndex, cellIndex);
                 {
-                    boolean onTrack = (Collision.cellFlags(x, y)
+                    boolean upsideDown = (Collision.cellFlags(trackIndex, cellIndex)
                         & 0x00008000) != 0;
-                    boolean flipX = (flags & 1) == 0;
+                    boolean facingRight = (flags & 1) == 0;
                     {
                         int absDx = Math.abs(cellStartX
                             - cellEndX) >> 8;
                         int absDy = Math.abs(cellStartY
                             - cellEndY) >> 8;
                         int turnCode = 2;
-                        int cellKindVal = Collision.cellKind(x, y);
+                        int cellKindVal = Collision.cellKind(trackIndex, cellIndex);
                         if (absDx == 0) {
                             turnCode = 6;
-                            if (onTrack) {
+                            if (upsideDown) {
                                 turnCode = 3;
                             }
                         } else {
@@ -1429,14 +1427,14 @@ final class PlayerVehicle extends Actor {
                             switch (cellKindVal) {
                             case 1:
                             case 3:
-                                if (onTrack) {
+                                if (upsideDown) {
                                     turnCode += 5;
                                 }
                                 turnCode = 9 - turnCode;
                                 break;
                             case 2:
                             case 4:
-                                if (onTrack) {
+                                if (upsideDown) {
                                     turnCode += 5;
                                 }
                                 break;
@@ -1447,7 +1445,7 @@ final class PlayerVehicle extends Actor {
                         // category 2 returns 13. Results span 13..20, 22..29 and 31..38, the
                         // ranges animCategory folds back; category 6 also lands in 31..38.
                         if (turnCode != 0 && turnCode != 9) {
-                            if (!flipX) {
+                            if (!facingRight) {
                                 turnCode = 9 - turnCode;
                             }
                             switch (cat) {
@@ -1467,7 +1465,7 @@ final class PlayerVehicle extends Actor {
         }
     }
 
-    public final boolean findNearestTarget() {
+    public final boolean catchTrack() {
         // Catches a track only while moving and not rising through the air.
         if (speedY == 0 && speedX == 0) {
             return false;
@@ -1476,17 +1474,17 @@ final class PlayerVehicle extends Actor {
             return false;
         }
         {
-            int foundCol = -1;
-            int foundRow = -1;
+            int foundTrack = -1;
+            int foundCell = -1;
             {
                 int px = worldX;
                 int py = worldY;
-                int wantFlag = Actor.railGroup;
+                int wantGroup = Actor.railGroup;
                 // Tracks and cells are scanned in index order; the first match wins. Tracks with
                 // 0x4000 are skipped.
                 for (int ti = 0; ti < GameState.trackCount; ti++) {
                     int tflags;
-                    if (((tflags = Collision.tileFlags(ti))
+                    if (((tflags = Collision.trackFlags(ti))
                         & 0x00004000) != 0x00004000
                         && CollisionUtil.pointInRect(px, py,
                         tracks[ti][2], tracks[ti][3],
@@ -1500,64 +1498,64 @@ final class PlayerVehicle extends Actor {
                             if (((cflags = Collision.cellFlags(ti, ci)) & 0x8000) == 0
                                 && (!onRail
                                 || (cflags & 0x1000) != 0
-                                || wantFlag < 0
-                                || (Collision.cellFlags(ti, ci) & 0xF) == wantFlag)
-                                && (lockedTile < 0
-                                || lockedTile != (ti << 16 | ci)
+                                || wantGroup < 0
+                                || (Collision.cellFlags(ti, ci) & 0xF) == wantGroup)
+                                && (launchCell < 0
+                                || launchCell != (ti << 16 | ci)
                                 && ((cflags & 0x00000200) == 0
-                                || (lockedTile >> 16) != ti))
-                                && Collision.pathClear(px, py, ti, ci,
+                                || (launchCell >> 16) != ti))
+                                && Collision.crossesCell(px, py, ti, ci,
                                 speedX, speedY)) {
-                                foundCol = ti;
-                                foundRow = ci;
+                                foundTrack = ti;
+                                foundCell = ci;
                                 break;
                             }
                         }
-                        if (foundCol >= 0) {
+                        if (foundTrack >= 0) {
                             break;
                         }
                     }
                 }
-                if (foundCol >= 0) {
+                if (foundTrack >= 0) {
                     {
                         int oldState = state;
                         Actor.railGroup = -1;
-                        x = foundCol;
-                        y = foundRow;
+                        trackIndex = foundTrack;
+                        cellIndex = foundCell;
                         worldX = tempBounds[0];
                         worldY = tempBounds[1];
                         // Net effect of the two flips below: trackForward = (facing bit clear) XOR
                         // (found cell has cellStartX > cellEndX).
                         trackForward = (flags & 1) == 0;
-                        Collision.moveOn(this, x, y, speedX, speedY,
+                        Collision.catchCell(this, trackIndex, cellIndex, speedX, speedY,
                             (flags & 1) == 0);
                         trackSpeed = tempBounds[0];
                         updateHeading();
-                        Collision.selectCell(foundCol, 0);
+                        Collision.selectCell(foundTrack, 0);
                         if (cellStartX > cellEndX) {
                             trackForward = !trackForward;
                         }
                         {
                             boolean sideBefore = cellStartX > cellEndX;
-                            Collision.selectCell(foundCol, foundRow);
+                            Collision.selectCell(foundTrack, foundCell);
                             if (sideBefore != (cellStartX > cellEndX)) {
                                 trackForward = !trackForward;
                             }
                         }
                         {
                             boolean turned = false;
-                            if ((Collision.tileFlags(x) & 0x2000) != 0) {
+                            if ((Collision.trackFlags(trackIndex) & 0x2000) != 0) {
                                 // `^` binds looser than `<`, so this is trackForward XOR (tempBounds[2]
                                 // < worldY); the comparison is evaluated first.
                                 trackForward = trackForward ^ tempBounds[2] < worldY;
                                 turned = true;
                             }
-                            if (isOnTrack()) {
+                            if (isOnSteepCell()) {
                                 setAnimation(2, 0);
                             }
                             if ((state & 0x80000000) == 0) {
-                                if ((Collision.tileFlags(x) & 0xF) == 1
-                                    && (Collision.cellFlags(x, y)
+                                if ((Collision.trackFlags(trackIndex) & 0xF) == 1
+                                    && (Collision.cellFlags(trackIndex, cellIndex)
                                     & 0x00001000) == 0) {
                                     setState(2, 0);
                                 } else {
@@ -1565,7 +1563,7 @@ final class PlayerVehicle extends Actor {
                                 }
                                 // Landing from the air onto a level cell runs handleStop to pick
                                 // the gear.
-                                if (oldState == 16 && !isOnTrack()
+                                if (oldState == 16 && !isOnSteepCell()
                                     && !turned) {
                                     handleStop();
                                 }
@@ -1610,8 +1608,7 @@ final class PlayerVehicle extends Actor {
             // params[5] is the key code that started the launch (1028, 2 or 8), so lift continues
             // only while that same key is held. Releasing it clears 0x200 and lift stays off for
             // the rest of the jump.
-            boolean tiltHeld = (GameState.isHeld(params[5], true));
-            if (tiltHeld) {
+            if (GameState.isHeld(params[5], true)) {
                 // Lift is 320 per tick, capped at -4608; e.g. speedY -4400 becomes -4608, not
                 // -4720.
                 speedY -= 320;
@@ -1725,14 +1722,14 @@ final class PlayerVehicle extends Actor {
 
     private void handleStop() {
         {
-            int slope = Collision.slopeAt(this);
+            int slope = Collision.speedOf(this);
             setAnimation(animCategory(getAnimIndex()), 0);
             Actor.railGroup = -1;
             computeBounds();
             if (isForwardKey(true)) {
                 setAnimation(2, 14);
                 if (Math.abs(slope) < 512) {
-                    Collision.pushActor(this, 512, true);
+                    Collision.setSpeed(this, 512, true);
                     slope = 512;
                 }
                 setSpeedAnimation(slope, false);
@@ -1823,7 +1820,7 @@ final class PlayerVehicle extends Actor {
         }
     }
 
-    final void triggerAlarm(int force) {
+    final void takeHit(int unused) {
         // Ignored while hudFlags has 0x10, while dead, and during the 10-tick cooldown.
         if ((GameState.hudFlags & 0x10) != 0) {
             return;
@@ -1846,16 +1843,16 @@ final class PlayerVehicle extends Actor {
         if (params[31] <= 0) {
             params[18] = 1;
             params[17] = 0;
-            if (checkRespawn()) {
+            if (checkOutOfHits()) {
                 return;
             }
         }
         // Moves params[22] a quarter of the way to 2000: 5000 becomes 4250, then 3688.
         params[22] -= (params[22] - 2000) >> 2;
-        if (Math.abs(Collision.slopeAt(this)) < 1024) {
-            Collision.pushActor(this, 1024, false);
+        if (Math.abs(Collision.speedOf(this)) < 1024) {
+            Collision.setSpeed(this, 1024, false);
         } else {
-            Collision.pushActor(this, 1024, true);
+            Collision.setSpeed(this, 1024, true);
         }
         setAnimation(65, 142);
         speedY = -1024;
@@ -1863,7 +1860,7 @@ final class PlayerVehicle extends Actor {
         setState(19, 0);
     }
 
-    private boolean checkRespawn() {
+    private boolean checkOutOfHits() {
         if (params[18] != 0) {
             die();
             riding = null;
@@ -1899,7 +1896,7 @@ final class PlayerVehicle extends Actor {
         super.drawInWorld();
     }
 
-    public final void grabTarget(Actor riding, int dir) {
+    public final void startRiding(Actor riding, int unused) {
         hero.handleStop();
         this.riding = riding;
         // Type 47 uses its bounds[1] directly; other types add their worldY. -256 places the actor
@@ -1943,8 +1940,7 @@ final class PlayerVehicle extends Actor {
         }
         if (GameState.carried != null
             && GameState.carried.state == 1) {
-            Actor attached = GameState.carried;
-            int edges = attached.params[2];
+            int edges = GameState.carried.params[2];
             // Bit 0x1 enforces the left limit and 0x4 the right, the edges of the view at the
             // camera limits; 4608 is 18 pixels.
             if ((edges & 1) != 0
@@ -1965,7 +1961,7 @@ final class PlayerVehicle extends Actor {
             return;
         } else if (GameState.isHeld(16416, false)) {
             // A press within 6 ticks of the previous one sets tapPending. After a reset lastTap is
-            // 0, so a frameTick below 6 also counts.
+            // 0, so a tick below 6 also counts.
             tapPending = GameState.tick
                 - lastTap < 6;
             lastTap = GameState.tick;
@@ -1976,7 +1972,7 @@ final class PlayerVehicle extends Actor {
             tapPending = false;
         }
         {
-            boolean doAct = false;
+            boolean comboDone = false;
             // A recent tap chains into the next combo animation
             boolean combo = tapPending
                 || GameState.tick - lastTap < 3;
@@ -1993,51 +1989,51 @@ final class PlayerVehicle extends Actor {
                         speedY -= 768;
                     }
                 } else if (isAtEnd()) {
-                    doAct = true;
+                    comboDone = true;
                 }
                 break;
             // A recent tap chains 168 into 169 and 169 into 170; 170 always ends the combo.
             case 168:
-                Collision.pushActor(this, 512, true);
+                Collision.setSpeed(this, 512, true);
                 params[27] = 2;
                 if (isAtEnd()) {
                     if (combo) {
                         setAnimation(169, 0);
                     } else {
-                        doAct = true;
+                        comboDone = true;
                     }
                 }
                 break;
             case 169:
-                Collision.pushActor(this, 512, true);
+                Collision.setSpeed(this, 512, true);
                 params[27] = 2;
                 if (isAtEnd()) {
                     if (combo) {
                         setAnimation(170, 0);
                     } else {
-                        doAct = true;
+                        comboDone = true;
                     }
                 }
                 break;
             case 170:
-                Collision.pushActor(this, 512, true);
+                Collision.setSpeed(this, 512, true);
                 params[27] = 5;
                 if (isAtEnd()) {
-                    doAct = true;
+                    comboDone = true;
                 }
                 break;
             }
-            if (doAct) {
+            if (comboDone) {
                 lastTap = 0;
                 tapPending = false;
             }
-            if (doAct) {
+            if (comboDone) {
                 // prevState 11 returns to 0 instead.
                 if (prevState == 11) {
                     prevState = 0;
-                    prevFlags = 0;
+                    prevDirection = 0;
                 }
-                setState(prevState, prevFlags);
+                setState(prevState, prevDirection);
                 setAnimation(0, 0);
             }
         }

@@ -78,11 +78,11 @@ public class CollisionTest {
         hero.setState(16, 0);
         hero.speedY = 512;
         GameState.tick = 5;
-        Collision.flushBox(hero);
-        Collision.flushBox(hero);
+        Collision.physicsStep(hero);
+        Collision.physicsStep(hero);
         assertEquals(60 * 256 + 512, hero.worldY);
         GameState.tick++;
-        Collision.flushBox(hero);
+        Collision.physicsStep(hero);
         assertEquals(60 * 256 + 1024, hero.worldY);
     }
 
@@ -104,23 +104,23 @@ public class CollisionTest {
         hero.worldY = 50 * 256;
         hero.setState(16, 0);
         hero.speedY = 1024;
-        for (int i = 0; i < 10 && hero.x < 0; i++) {
+        for (int i = 0; i < 10 && hero.trackIndex < 0; i++) {
             Collision.stepPhysics(hero);
         }
-        assertEquals(0, hero.x);
-        assertEquals(0, hero.y);
+        assertEquals(0, hero.trackIndex);
+        assertEquals(0, hero.cellIndex);
         assertEquals(60 * 256, hero.worldY);
         boolean onSlope = false;
-        for (int i = 0; i < 100 && hero.x == 0; i++) {
+        for (int i = 0; i < 100 && hero.trackIndex == 0; i++) {
             hero.trackSpeed = 1024;
             Collision.stepPhysics(hero);
-            if (hero.x == 0 && hero.y == 1) {
+            if (hero.trackIndex == 0 && hero.cellIndex == 1) {
                 onSlope = true;
                 assertTrue(Math.abs(hero.worldX - hero.worldY) <= 256);
             }
         }
         assertTrue(onSlope);
-        assertEquals(-1, hero.x);
+        assertEquals(-1, hero.trackIndex);
         assertEquals(16, hero.state);
         assertTrue(hero.worldX > 96 * 256 && hero.worldY > 96 * 256);
     }

@@ -240,15 +240,15 @@ public class LevelTest {
         for (int hit = 1; hit <= 2; hit++) {
             hero.params[17] = 0;
             GameState.hudLivesDirty = false;
-            hero.triggerAlarm(0);
+            hero.takeHit(0);
             assertEquals(3 - hit, hero.params[31]);
             assertTrue("the HUD icons are redrawn", GameState.hudLivesDirty);
             assertEquals("thrown back", 19, hero.state);
         }
-        hero.triggerAlarm(0);
+        hero.takeHit(0);
         assertEquals("the cooldown", 1, hero.params[31]);
         hero.params[17] = 0;
-        hero.triggerAlarm(0);
+        hero.takeHit(0);
         assertEquals(20, hero.state);
         for (int i = 0; i < 60 && !GameState.gameOver; i++)
             GloftICEA.game.runGameState(1);
