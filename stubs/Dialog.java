@@ -23,10 +23,10 @@ final class Dialog {
     static boolean showTip(int key) {
         if (key == 26)
             return true;
-        if (key == 25 && GameState.pendingUrl == null) {
+        if (key == 25 && GameState.urlThread == null) {
             GameState.launchUrl = link;
-            GameState.pendingUrl = new UrlLauncherThread(GloftICEA.game);
-            GameState.pendingUrl.start();
+            GameState.urlThread = new UrlLauncherThread(GloftICEA.game);
+            GameState.urlThread.start();
         }
         return false;
     }

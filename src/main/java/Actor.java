@@ -95,7 +95,7 @@ public class Actor extends TileLayer {
 
          if(this.type != 37 && this.type != 38 && this.type != 40 && this.type != 39) {
             if(this.sprites != null) {
-               this.sprites.computeFrameBounds(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0))) - 1, tmpCoords, this.flags);
+               this.sprites.computeFrameBounds(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0))) - 1, tmpCoords, this.flags);
                // Frame bounds come back as x, y, width, height in pixels. They are turned into
                // right and bottom edges here, then scaled and offset by the origin.
                tmpCoords[2] += tmpCoords[0];
@@ -115,15 +115,15 @@ public class Actor extends TileLayer {
             }
          }
 
-         if(CollisionUtil.rectsOverlap(tmpCoords, GameState.levelBounds)) {
+         if(CollisionUtil.rectsOverlap(tmpCoords, GameState.viewBounds)) {
             this.viewFlags |= 1;
          }
 
-         if(pointInBox(this.worldX, this.worldY, GameState.levelLimits)) {
+         if(pointInBox(this.worldX, this.worldY, GameState.activeBounds)) {
             this.viewFlags |= 2;
          }
 
-         if(this.type == 40 && CollisionUtil.rectsOverlap(tmpCoords, GameState.levelLimits)) {
+         if(this.type == 40 && CollisionUtil.rectsOverlap(tmpCoords, GameState.activeBounds)) {
             this.viewFlags |= 2;
          }
 
@@ -515,7 +515,7 @@ public class Actor extends TileLayer {
             if(this.sprites != null) {
                this.updateOffset();
                if(this.type == 196608 || this.type == 44 || this.type == 65543 || this.type == 65539 || this.type == 65542 || this.type == 55 || this.type == 60 || (this.behaviorFlags & 524288) != 0) {
-                  this.sprites.computeFrameBounds(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0), 0, this.bounds, this.flags);
+                  this.sprites.computeFrameBounds(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), 0, this.bounds, this.flags);
                   this.bounds[2] += this.bounds[0];
                   this.bounds[3] += this.bounds[1];
                   // Subtracting the negated offset adds the frame offset in whole pixels before
@@ -527,7 +527,7 @@ public class Actor extends TileLayer {
                } else {
                   // Non-listed sprite types take the box of the frame's last part instead of part
                   // 0.
-                  this.sprites.computeFrameBounds(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0))) - 1, this.bounds, this.flags);
+                  this.sprites.computeFrameBounds(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0))) - 1, this.bounds, this.flags);
                   this.bounds[2] += this.bounds[0];
                   this.bounds[3] += this.bounds[1];
                }
@@ -556,7 +556,7 @@ public class Actor extends TileLayer {
    final void computeBoundsAt(int part) {
       if(this.sprites != null) {
          this.updateOffset();
-         this.sprites.computeFrameBounds(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0), part, this.bounds, this.flags);
+         this.sprites.computeFrameBounds(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), part, this.bounds, this.flags);
          this.bounds[2] += this.bounds[0];
          this.bounds[3] += this.bounds[1];
          this.bounds[0] -= -(this.offsetX >> 8);
@@ -762,7 +762,7 @@ public class Actor extends TileLayer {
             // A dropped platform stays in state 3 until its animation ends or it comes within 65
             // px (16640) of a level edge. Only then is the rider released and the 20-tick count
             // allowed to return it to state 1.
-            if(!this.animEnded && this.worldX >= GameState.levelBounds[0] + 16640 && this.worldX <= GameState.levelBounds[2] - 16640) {
+            if(!this.animEnded && this.worldX >= GameState.viewBounds[0] + 16640 && this.worldX <= GameState.viewBounds[2] - 16640) {
                break;
             }
 
@@ -843,7 +843,7 @@ public class Actor extends TileLayer {
          }
 
          if(this.sprites != null) {
-            this.sprites.computeFrameBounds(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0))) - 1, this.bounds, this.flags);
+            this.sprites.computeFrameBounds(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0))) - 1, this.bounds, this.flags);
             this.bounds[2] += this.bounds[0];
             this.bounds[3] += this.bounds[1];
             this.bounds[0] <<= 8;
@@ -856,7 +856,7 @@ public class Actor extends TileLayer {
             // params[7] re-arms only on a tick without contact, so one touch fires once rather
             // than every frame.
             if(this.params[7] == 1) {
-               int partCount = this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.scaleCoord(this.getAnimIndex(), 0), GameState.scaleCoord(this.currentFrame(), 0)));
+               int partCount = this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0)));
 
                for(int part = 0; part < partCount; ++part) {
                   this.computeBoundsAt(part);
@@ -990,7 +990,7 @@ public class Actor extends TileLayer {
          if(hero.state == 10 && hero.direction == 1) {
             int[] heroBox = tempBounds;
             if(hero.sprites != null) {
-               hero.sprites.computeHitBounds(heroBox, GameState.scaleCoord(hero.getAnimIndex(), 0), GameState.scaleCoord(hero.currentFrame(), 0), 0, 0, hero.flags);
+               hero.sprites.computeHitBounds(heroBox, GameState.nonNegative(hero.getAnimIndex(), 0), GameState.nonNegative(hero.currentFrame(), 0), 0, 0, hero.flags);
                heroBox[0] = hero.worldX + (heroBox[0] << 8);
                heroBox[2] = hero.worldX + (heroBox[2] << 8);
                heroBox[1] = hero.worldY + (heroBox[1] << 8);
@@ -1341,7 +1341,7 @@ public class Actor extends TileLayer {
                   }
 
                   if(this.type == 65548 || this.type == 44) {
-                     this.sprites.setHighlight(GameState.isFlagActive(GameState.frameSeed)?1:0);
+                     this.sprites.setHighlight(GameState.isCodeActive(GameState.highlightCode)?1:0);
                   }
 
                   this.draw();
@@ -1355,13 +1355,13 @@ public class Actor extends TileLayer {
                         // below the platform draws 5 segments.
                         int segments = (bottomY - screenY) / 10;
                         if(GameState.tick % 4 < 2) {
-                           GameState.layerGraphics[12].drawLayers(graphics, 3, screenX, bottomY, 0);
+                           GameState.spriteSets[12].drawLayers(graphics, 3, screenX, bottomY, 0);
                         } else {
-                           GameState.layerGraphics[12].drawLayers(graphics, 2, screenX, bottomY, 0);
+                           GameState.spriteSets[12].drawLayers(graphics, 2, screenX, bottomY, 0);
                         }
 
                         for(int i = 0; i < segments + 1; ++i) {
-                           GameState.layerGraphics[12].drawLayers(graphics, 4, screenX, bottomY - i * 10, 0);
+                           GameState.spriteSets[12].drawLayers(graphics, 4, screenX, bottomY - i * 10, 0);
                         }
 
                         // Stretches the platform box down to the shaft bottom (relative, fixed

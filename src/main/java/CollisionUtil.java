@@ -71,7 +71,7 @@ public final class CollisionUtil {
 
     static AnimSet getSpriteSet(final int index) {
         // Only indexes 0 to 100 are looked up; anything else gives null.
-        return index >= 0 && index <= 100 ? GameState.layerGraphics[index] : null;
+        return index >= 0 && index <= 100 ? GameState.spriteSets[index] : null;
     }
 
     static final boolean pointInRect(final int x, final int y, final int left, final int top, final int right, final int bottom) {
@@ -266,7 +266,7 @@ public final class CollisionUtil {
                     GameController.saveCheckpoint();
                     return;
                 case 3:
-                    GameState.triggerActivated = true;
+                    GameState.goalReached = true;
                     break;
                 default:
                     break;

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -7,7 +8,7 @@ public final class GameController {
 
     static void restartLevel() {
         releaseCurrent();
-        GameState.cursor = 0;
+        GameState.pathSlot = 0;
         GameState.levelCoins = GameState.checkpointCoins;
         for (int i = 0; i < GameState.extraActors.length; i++) {
             GameState.extraActors[i] = null;
@@ -102,9 +103,9 @@ public final class GameController {
             GameState.pathNodeCount = 0;
         }
         // A node whose field 1 is 0 starts a path. Its index is recorded in the path slot chosen
-        // by cursor.
+        // by pathSlot.
         if (node[1] == 0) {
-            GameState.pathStarts[GameState.cursor] = GameState.pathNodeCount;
+            GameState.pathStarts[GameState.pathSlot] = GameState.pathNodeCount;
         }
         // The store holds at most 100 nodes. Nodes beyond that are ignored.
         if (GameState.pathNodeCount < GameState.pathNodes.length) {
@@ -451,8 +452,8 @@ public final class GameController {
         // End-of-level branch. It stores the coin record, parks the hero at the respawn point, and
         // waits until endTimer passes 10 (eleven calls) before advancing the level and saving.
         // Returning early skips all actor updates.
-        if (GameState.dying) {
-            savedGold = GameState.getSlotValue(9 + GameState.level, 1);
+        if (GameState.levelEnding) {
+            savedGold = GameState.readSavedValue(9 + GameState.level, 1);
             if (GameState.levelCoins > savedGold) {
                 GameState.bestCoins[GameState.level] = (byte) GameState.levelCoins;
             }
@@ -584,7 +585,7 @@ public final class GameController {
         for (int i = 0; i < GameState.extraActorCount; i++) {
             Actor a = GameState.extraActors[i];
             if (a != null && a != Actor.hero && a.sprites != null) {
-                a.sprites.computeFrameBounds(GameState.scaleCoord(a.getAnimIndex(), 0), GameState.scaleCoord(a.currentFrame(), 0), a.sprites.getFrameSpan(a.sprites.findFrameIndex(GameState.scaleCoord(a.getAnimIndex(), 0), GameState.scaleCoord(a.currentFrame(), 0))) - 1, Actor.tmpCoords, a.flags);
+                a.sprites.computeFrameBounds(GameState.nonNegative(a.getAnimIndex(), 0), GameState.nonNegative(a.currentFrame(), 0), a.sprites.getFrameSpan(a.sprites.findFrameIndex(GameState.nonNegative(a.getAnimIndex(), 0), GameState.nonNegative(a.currentFrame(), 0))) - 1, Actor.tmpCoords, a.flags);
                 Actor.tmpCoords[2] = Actor.tmpCoords[0] + Actor.tmpCoords[2];
                 Actor.tmpCoords[3] = Actor.tmpCoords[1] + Actor.tmpCoords[3];
                 // Frame offsets are in pixels and are shifted into the 8-bit fixed point used by
@@ -596,7 +597,7 @@ public final class GameController {
             }
             // Sets bit 1 of viewFlags when the sprite's rectangle meets the view and bit 2
             // when the actor is not removed. needsUpdate and isCollidable read these bits.
-            if (CollisionUtil.rectsOverlap(Actor.tmpCoords, GameState.levelBounds)) {
+            if (CollisionUtil.rectsOverlap(Actor.tmpCoords, GameState.viewBounds)) {
                 a.viewFlags |= 1;
             }
             if ((a.flags & 0x40000) == 0) {
@@ -652,7 +653,7 @@ public final class GameController {
                     break;
 
                 case 1:
-                    GameState.loadArchive("/1", 0, 1);
+                    GameState.loadSounds("/1", 0, 1);
                     loadGame();
                     GameState.openArchive("/4");
                     GameState.menuSprite = loadText(2, 1, true, true);
@@ -776,7 +777,7 @@ public final class GameController {
                         GameState.setColor(9434879);
                         GameState.fillRect(0, 92, GameState.screenWidth(), 14);
                         GameState.fonts[0].setPalette(0);
-                        GameState.fonts[0].drawString(GameState.graphics, new StringBuffer().append((GameState.getText(19)).toUpperCase()).append("   ").append(GameState.loadProgress).append("%").toString(), GameState.screenWidth() >> 1, 100, 3);
+                        GameState.fonts[0].drawString(GameState.graphics, new StringBuffer().append((GameState.getText(19)).toUpperCase()).append("   ").append(GameState.loadProgress).append("%").toString(), GameState.screenWidth() >> 1, 100, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     // For load type 1 the level load is started from the first painted frame,
                     // after the loading background is drawn.
@@ -831,7 +832,7 @@ public final class GameController {
             gc.runGameState(phase);
             break;
         case 99:
-            gc.runLevelEndState(phase);
+            gc.runMenuState(phase);
             break;
 
         default:
@@ -978,7 +979,7 @@ public final class GameController {
         }
         GameState.graphics.translate(0, -16);
         GameState.setClip(0, 0, GameState.screenWidth(), GameState.screenHeight());
-        if (GameState.state == 13 && !GameState.dying) {
+        if (GameState.state == 13 && !GameState.levelEnding) {
             GameState.playTime += GameState.frameDelta;
         }
         // 599000 ms caps the shown play time at 9 min 59 s.
@@ -988,19 +989,19 @@ public final class GameController {
         if (GameState.hudFrameDirty) {
             GameState.graphics.setColor(500475);
             GameState.graphics.fillRect(0, 0, GameState.screenWidth(), 16);
-            GameState.layerGraphics[42].drawLayers(GameState.graphics, PlayerVehicle.altMode ? 0 : 6, 3, 0, 0);
-            GameState.layerGraphics[42].drawLayers(GameState.graphics, 9, 90, 2, 0);
+            GameState.spriteSets[42].drawLayers(GameState.graphics, PlayerVehicle.altMode ? 0 : 6, 3, 0, 0);
+            GameState.spriteSets[42].drawLayers(GameState.graphics, 9, 90, 2, 0);
             GameState.hudFrameDirty = false;
         }
         if (GameState.hudLivesDirty) {
             GameState.graphics.setColor(500475);
             GameState.graphics.fillRect(17, 0, 53, 16);
             for (int i = 0; i < Actor.hero.params[31]; i++) {
-                GameState.layerGraphics[42].drawLayers(GameState.graphics, 7, 17 + i * 12, 1, 0);
+                GameState.spriteSets[42].drawLayers(GameState.graphics, 7, 17 + i * 12, 1, 0);
             }
             if (Actor.hero.params[31] < 3) {
                 for (int i = Actor.hero.params[31]; i < 3; i++) {
-                    GameState.layerGraphics[42].drawLayers(GameState.graphics, 8, 17 + i * 12, 1, 0);
+                    GameState.spriteSets[42].drawLayers(GameState.graphics, 8, 17 + i * 12, 1, 0);
                 }
             }
             GameState.hudLivesDirty = false;
@@ -1020,7 +1021,7 @@ public final class GameController {
             // makes it blink.
             if (GameState.tick - Actor.startTime <= 20) {
                 if (GameState.tick % 5 < 4) {
-                    GameState.fonts[0].drawString(GameState.graphics, (GameState.getText(94)).toUpperCase(), 64, 22, 17);
+                    GameState.fonts[0].drawString(GameState.graphics, (GameState.getText(94)).toUpperCase(), 64, 22, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 Actor.startTime = 0;

@@ -10,15 +10,15 @@ public final class GameScreens {
     public static void initPool() {
         // An existing pool keeps its length and gets a new renderer in every slot, so no old
         // renderer stays referenced by the pool.
-        if (GameState.layerGraphics == null) {
-            GameState.layerGraphics = new AnimSet[64];
-            for (int i = 0; i < GameState.layerGraphics.length; i++) {
-                GameState.layerGraphics[i] = new AnimSet();
+        if (GameState.spriteSets == null) {
+            GameState.spriteSets = new AnimSet[64];
+            for (int i = 0; i < GameState.spriteSets.length; i++) {
+                GameState.spriteSets[i] = new AnimSet();
             }
         } else {
-            for (int i = 0; i < GameState.layerGraphics.length; i++) {
-                GameState.layerGraphics[i] = null;
-                GameState.layerGraphics[i] = new AnimSet();
+            for (int i = 0; i < GameState.spriteSets.length; i++) {
+                GameState.spriteSets[i] = null;
+                GameState.spriteSets[i] = new AnimSet();
             }
         }
     }
@@ -174,7 +174,7 @@ public final class GameScreens {
         AnimSet.clearCache(1);
         GameState.soundData = null;
         // textPool stays null until initPool runs again.
-        GameState.layerGraphics = null;
+        GameState.spriteSets = null;
         SoundPlayer.release(0);
         SoundPlayer.release(1);
         PlayerVehicle.resetTracking();
@@ -217,9 +217,9 @@ public final class GameScreens {
     public static void drawTitleScreen() {
         GameState.fillGradient(0, 0, GameState.screenWidth(), GameState.screenHeight(), -6684673, -16745729, 16);
         GameState.uiSprite.drawFrame(GameState.graphics, 35, 0, -2, 0, 0, 0, 0);
-        GameState.fonts[0].drawShadowed(GameState.graphics, GameState.getText(163).toUpperCase(), 5, 6, 6);
+        GameState.fonts[0].drawShadowed(GameState.graphics, GameState.getText(163).toUpperCase(), 5, 6, Graphics.VCENTER | Graphics.LEFT);
         GameState.fonts[0].setStyle(2);
-        GameState.fonts[0].drawString(GameState.graphics, GameState.getText(266).toUpperCase(), GameState.screenWidth() >> 1, 36, 3);
+        GameState.fonts[0].drawString(GameState.graphics, GameState.getText(266).toUpperCase(), GameState.screenWidth() >> 1, 36, Graphics.HCENTER | Graphics.VCENTER);
         GameState.fonts[0].setStyle(0);
 
         GameState.menuSprite.drawFrame(GameState.graphics, 30, 0, 22, 46, 0, 0, 0);
@@ -436,11 +436,11 @@ public final class GameScreens {
                         if ((GameState.menuItems[itemIdx] & 0x0FFFFFFF) == 251) {
                             GameState.drawScrollingText(g, itemText.toUpperCase(), (GameState.screenWidth() >> 1) - xOffset + hOffset, startY - 10, 3, 120, 8, 3);
                         } else {
-                            GameState.fonts[0].drawString(g, itemText.toUpperCase(), (GameState.screenWidth() >> 1) - xOffset + hOffset, startY - 10, 3);
+                            GameState.fonts[0].drawString(g, itemText.toUpperCase(), (GameState.screenWidth() >> 1) - xOffset + hOffset, startY - 10, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 } else {
-                    GameState.fonts[0].drawString(g, itemText.toUpperCase(), (GameState.screenWidth() >> 1) - xOffset + hOffset, startY - 7, 3);
+                    GameState.fonts[0].drawString(g, itemText.toUpperCase(), (GameState.screenWidth() >> 1) - xOffset + hOffset, startY - 7, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
 
@@ -595,23 +595,23 @@ public final class GameScreens {
 
         int rightKey = 24;
         // Frame 26 replaces frame 24 when either soft key holds 50.
-        if (GameState.menuLeft == 50 || GameState.menuRight == 50) {
+        if (GameState.leftSoftKey == 50 || GameState.rightSoftKey == 50) {
             rightKey = 26;
         }
 
         if (GameState.fonts[0] != null) {
             GameState.fonts[0].setStyle(0);
-            if (GameState.menuLeft != -1) {
-                if (GameState.menuLeft == 162) {
-                    GameState.fonts[0].drawString(g, GameState.getText(162).toUpperCase(), GameState.screenWidth() - 2, GameState.screenHeight() - 2, 40);
+            if (GameState.leftSoftKey != -1) {
+                if (GameState.leftSoftKey == 162) {
+                    GameState.fonts[0].drawString(g, GameState.getText(162).toUpperCase(), GameState.screenWidth() - 2, GameState.screenHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 } else if (GameState.uiSprite != null) {
                     GameState.uiSprite.drawFrame(g, rightKey, 0, GameState.screenWidth() - 2 - 25, GameState.screenHeight(), 0, 0, 0);
                 }
             }
 
-            if (GameState.menuRight != -1) {
-                if (GameState.menuRight == 162) {
-                    GameState.fonts[0].drawString(g, GameState.getText(162).toUpperCase(), 2, GameState.screenHeight() - 2, 36);
+            if (GameState.rightSoftKey != -1) {
+                if (GameState.rightSoftKey == 162) {
+                    GameState.fonts[0].drawString(g, GameState.getText(162).toUpperCase(), 2, GameState.screenHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (GameState.uiSprite != null && GameState.state != 15) {
                     GameState.uiSprite.drawFrame(g, 25, 0, 27, GameState.screenHeight(), 0, 0, 0);
                 }
@@ -637,7 +637,7 @@ public final class GameScreens {
         GameState.needsRedraw = false;
         GameState.uiSprite.drawFrame(GameState.graphics, 39, 0, 105, 1, 0, 0, 0);
         // 30 is the maximum: 10 levels with 3 stars each.
-        GameState.fonts[0].drawString(GameState.graphics, totalStars + "/" + 30, 95, 22, 36);
+        GameState.fonts[0].drawString(GameState.graphics, totalStars + "/" + 30, 95, 22, Graphics.BOTTOM | Graphics.LEFT);
 
         // 3x4 grid of level slots; slots 9 and 12 stay empty
         int blink = (GameState.tick % 2 == 1 && GameState.fadeTarget != 0) ? 1 : 0;
@@ -676,7 +676,7 @@ public final class GameScreens {
                 } else {
                     GameState.uiSprite.drawFrame(GameState.graphics, 33, 0, gridX, gridY, 0, 0, 0);
                 }
-                GameState.fonts[0].drawString(GameState.graphics, "" + colIdx, gridX + 11, gridY + 10, 3);
+                GameState.fonts[0].drawString(GameState.graphics, "" + colIdx, gridX + 11, gridY + 10, Graphics.HCENTER | Graphics.VCENTER);
 
                 // 3-star rating row
                 for (int s = 1; s <= 3; s++) {
@@ -690,7 +690,7 @@ public final class GameScreens {
                 GameState.uiSprite.drawFrame(GameState.graphics, 40, 0, gridX, gridY + 18, 0, 0, 0);
                 int bonusStars = (row == 11) ? 1 : 0;
                 bonusStars = Tables.bonusThresholds[bonusStars];
-                GameState.fonts[0].drawString(GameState.graphics, bonusStars + "", gridX + 10 + 5, gridY + 30, 33);
+                GameState.fonts[0].drawString(GameState.graphics, bonusStars + "", gridX + 10 + 5, gridY + 30, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             colIdx++;
@@ -734,22 +734,22 @@ public final class GameScreens {
             GameState.fadeDir = -1;
         }
         if (GameState.fadeDir > 0) {
-            GameState.timer += (long) GameState.frameDelta;
+            GameState.fadeTime += (long) GameState.frameDelta;
             GameState.needsRedraw = true;
             // fadeLevel is kept between 0 and 300 ms; at 50 ms per frame a full fade takes 6
             // frames.
-            if (GameState.timer > 300L) {
-                GameState.timer = 300L;
+            if (GameState.fadeTime > 300L) {
+                GameState.fadeTime = 300L;
                 GameState.fadeDir = 0;
                 return true;
             }
             return false;
         }
         if (GameState.fadeDir < 0) {
-            GameState.timer -= (long) GameState.frameDelta;
+            GameState.fadeTime -= (long) GameState.frameDelta;
             GameState.needsRedraw = true;
-            if (GameState.timer <= 0L) {
-                GameState.timer = 0L;
+            if (GameState.fadeTime <= 0L) {
+                GameState.fadeTime = 0L;
                 GameState.fadeDir = 0;
                 // Transition 4 goes to the queued screen and 1 to screen 4. Transitions 2 and 3
                 // toggle the expanded layout and fade back in on the same screen.
@@ -853,7 +853,7 @@ public final class GameScreens {
                 }
                 // There is no return here, so the reward state machine still runs once on the
                 // frame the screen is left.
-                if (GameState.isHeld(65536, false) && GameState.menuRight != -1) {
+                if (GameState.isHeld(65536, false) && GameState.rightSoftKey != -1) {
                     GameState.nextStateArg = 2;
                     GameState.nextState = 6;
                     setPendingCommand(4);
@@ -928,7 +928,7 @@ public final class GameScreens {
                 GameState.uiSprite.drawFrame(GameState.graphics, 2, 0, GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, 0, 0, 0);
                 GameState.uiSprite.drawFrame(GameState.graphics, 3, 0, GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, 0, 0, 0);
                 GameState.fonts[0].setStyle(0);
-                GameState.fonts[0].drawString(GameState.graphics, GameState.getText(218).toUpperCase(), GameState.screenWidth() >> 1, 56, 3);
+                GameState.fonts[0].drawString(GameState.graphics, GameState.getText(218).toUpperCase(), GameState.screenWidth() >> 1, 56, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (GameState.rewardState != 4) {
                     // Draw the gem icons
@@ -951,9 +951,9 @@ public final class GameScreens {
                     GameState.rewardActor.setPosition(GameState.rewardX, 146);
                     GameState.rewardActor.draw();
                 } else if (GameState.rewardState == 2) {
-                    GameState.fonts[0].drawString(GameState.graphics, GameState.getText(219).toUpperCase(), GameState.screenWidth() >> 1, (GameState.screenHeight() >> 1) - 10, 3);
+                    GameState.fonts[0].drawString(GameState.graphics, GameState.getText(219).toUpperCase(), GameState.screenWidth() >> 1, (GameState.screenHeight() >> 1) - 10, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (GameState.rewardState == 4) {
-                    GameState.fonts[0].drawString(GameState.graphics, GameState.getText(241).toUpperCase(), GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, 3);
+                    GameState.fonts[0].drawString(GameState.graphics, GameState.getText(241).toUpperCase(), GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         } catch (Exception ex) {

@@ -42,7 +42,7 @@ public final class GameState extends Canvas implements Runnable {
     static int nextStateArg;
     static int fadeTarget;
     static int fadeDir;
-    static long timer;
+    static long fadeTime;
     static long fadeStep = 60;
     static boolean reversed;
     static boolean needsRedraw;
@@ -63,25 +63,25 @@ public final class GameState extends Canvas implements Runnable {
     static String inputCode = "";
     static String[] cheatCodes = { "7337", "8668", "2442" };
     static int codeMask;
-    static boolean inputEnabled;
-    static int hudFlags;
-    static int frameSeed = 2;
+    static boolean freeMovement;
+    static int cheatFlags;
+    static int highlightCode = 2;
     static int inputMask;
     static int tapCount;
     static boolean showHint;
 
     // ---- drawing ----
-    static int menuLeft = -1;
-    static int menuRight = -1;
+    static int leftSoftKey = -1;
+    static int rightSoftKey = -1;
     static int softKeyMode;
     static int softKeyDelay;
     static AnimSet[] fonts = new AnimSet[1];
-    static AnimSet[] layerGraphics;
+    static AnimSet[] spriteSets;
     static AnimSet logoSprite;
     static AnimSet splashSprite;
     static AnimSet menuSprite;
     static AnimSet uiSprite;
-    static AnimSet dialog;
+    static AnimSet loadedMenuSprite;
     static AnimSet backdrop;
     static AnimSet backdropOverlay;
 
@@ -183,7 +183,7 @@ public final class GameState extends Canvas implements Runnable {
     static int[][] pathNodes;
     static int pathNodeCount;
     static int[] pathStarts = new int[32];
-    static int cursor;
+    static int pathSlot;
     static int trackCount;
     static int cameraX;
     static int cameraY;
@@ -199,17 +199,17 @@ public final class GameState extends Canvas implements Runnable {
     static int viewY;
     static int viewWidth = 128;
     static int viewHeight = 112;
-    static int[] levelBounds = new int[4];
-    static int[] levelLimits = new int[4];
-    static int[] camLeft = new int[4];
+    static int[] viewBounds = new int[4];
+    static int[] activeBounds = new int[4];
+    static int[] mapBounds = new int[4];
     static int scrollStep;
     static int screenX;
     static int screenY;
     static int respawnX = -1;
     static int respawnY = -1;
-    static boolean dying;
+    static boolean levelEnding;
     static boolean gameOver;
-    static boolean triggerActivated;
+    static boolean goalReached;
     static int endTimer;
     static long playTime;
     static int levelCoins;
@@ -217,7 +217,7 @@ public final class GameState extends Canvas implements Runnable {
     static int collectedCount;
     static boolean showNext;
     static boolean turboFlag;
-    static boolean shotFired;
+    static boolean heroHit;
     static Actor carried;
     static boolean hudFrameDirty;
     static boolean hudLivesDirty;
@@ -237,7 +237,7 @@ public final class GameState extends Canvas implements Runnable {
     static int flagsC;
 
     // ---- the link thread ----
-    static Thread pendingUrl;
+    static Thread urlThread;
     static String launchUrl;
     static boolean platformResult;
 
@@ -334,13 +334,13 @@ public final class GameState extends Canvas implements Runnable {
         pollInput();
         answerMessage();
         GameController.handleState(this, 1);
-        // A hit on the hero sets shotFired: the phone vibrates when the setting is on.
-        if (shotFired) {
-            shotFired = false;
+        // A hit on the hero sets heroHit: the phone vibrates when the setting is on.
+        if (heroHit) {
+            heroHit = false;
             vibrate(200);
         }
-        inputEnabled = isFlagActive(0);
-        hudFlags = isFlagActive(1) ? hudFlags | 0x10 : hudFlags & ~0x10;
+        freeMovement = isCodeActive(0);
+        cheatFlags = isCodeActive(1) ? cheatFlags | 0x10 : cheatFlags & ~0x10;
         drawPending = true;
         repaint();
         serviceRepaints();
@@ -443,7 +443,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** True when the typed code of that number is switched on. */
-    static boolean isFlagActive(int code) {
+    static boolean isCodeActive(int code) {
         return (codeMask & 1 << code) != 0;
     }
 
@@ -513,8 +513,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Sets the soft-key labels: a text id, -1 for none, -2 for the arrow. */
     static void setSoftKeys(int left, int right, boolean redraw) {
-        menuLeft = left;
-        menuRight = right;
+        leftSoftKey = left;
+        rightSoftKey = right;
         if (redraw)
             needsRedraw = true;
     }
@@ -558,7 +558,7 @@ public final class GameState extends Canvas implements Runnable {
         graphics.fillRect(4, top, screenWidth - 8, h);
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(4, top, screenWidth - 9, h - 1);
-        fonts[0].drawLines(graphics, messageText, lines, screenWidth >> 1, top + 4, 0, lines[0], 17);
+        fonts[0].drawLines(graphics, messageText, lines, screenWidth >> 1, top + 4, 0, lines[0], Graphics.TOP | Graphics.HCENTER);
     }
 
     // ---- sound ----
@@ -570,7 +570,7 @@ public final class GameState extends Canvas implements Runnable {
     // ---- records ----
 
     /** Reads count bytes at offset of the saved record, low byte first. */
-    static int getSlotValue(int offset, int count) {
+    static int readSavedValue(int offset, int count) {
         int value = 0;
         try {
             RecordStore rs = RecordStore.openRecordStore("sn", true);
@@ -670,7 +670,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Keeps the entries of an archive, the sounds, from first on in soundData. */
-    static void loadArchive(String name, int first, int last) {
+    static void loadSounds(String name, int first, int last) {
         openArchive(name);
         int count = archive.size() - first;
         soundData = new Object[count > 0 ? count : 0];
@@ -703,8 +703,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Reads a language file: one text a line, "id=text". */
     static void loadStrings(String name, int a, int b) throws Exception {
         byte[] data = readResource(name);
-        String text = new String(data, "UTF-8");
-        String[] lines = lines(text);
+        String[] lines = lines(new String(data, "UTF-8"));
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
             int eq = line.indexOf('=');
@@ -726,16 +725,16 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Drops the menu's data before a level loads. */
     static void freeMenu() {
-        dialog = null;
+        loadedMenuSprite = null;
         uiSprite = null;
         menuItemCount = 0;
         menuSource = null;
     }
 
-    /** The menu sprite (loaded into dialog) draws the list's arrows and item icons. */
+    /** The menu sprite (loaded into loadedMenuSprite) draws the list's arrows and item icons. */
     static void initScreen() {
-        menuSprite = dialog;
-        uiSprite = dialog;
+        menuSprite = loadedMenuSprite;
+        uiSprite = loadedMenuSprite;
         menuArrows = true;
     }
 
@@ -776,7 +775,7 @@ public final class GameState extends Canvas implements Runnable {
      * State 99 hosts the menu screens. It is entered after boot, after a level ends and after
      * the hero's last death; without the menu sprite it reloads through loading type 0 first.
      */
-    final void runLevelEndState(int phase) {
+    final void runMenuState(int phase) {
         if (phase == 0) {
             promoOpen = false;
             if (gameOver) {
@@ -791,7 +790,7 @@ public final class GameState extends Canvas implements Runnable {
                     return;
                 }
             }
-            if (dialog == null) {
+            if (loadedMenuSprite == null) {
                 nextState = 99;
                 nextStateArg = 0;
                 ScreenHelper.setPendingTarget(4);
@@ -801,7 +800,7 @@ public final class GameState extends Canvas implements Runnable {
                 openScreen(promoEnabled ? 10 : 2, 0);
             needsRedraw = true;
         }
-        if (phase == 1 && !targetSet && dialog != null) {
+        if (phase == 1 && !targetSet && loadedMenuSprite != null) {
             if (promoOpen) {
                 ScreenHelper.detectPlatform();
             } else if (messageState != 0) {
@@ -813,7 +812,7 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         // Without the menu sprite (after a level) the state only passes on: the last frame stays.
-        if (phase == 2 && dialog != null) {
+        if (phase == 2 && loadedMenuSprite != null) {
             if (promoOpen) {
                 ScreenHelper.renderSafely();
             } else {
@@ -893,14 +892,14 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (phase == 1) {
             // Either soft key opens the prompt over the frozen scene (state 19).
-            if (!dying && isHeld(0x18000, false)) {
+            if (!levelEnding && isHeld(0x18000, false)) {
                 ScreenHelper.setPendingTarget(19);
                 return;
             }
             // The goal trigger (type 37, mode 3) ends the level: updateFrame then runs its end branch.
-            if (triggerActivated) {
-                triggerActivated = false;
-                dying = true;
+            if (goalReached) {
+                goalReached = false;
+                levelEnding = true;
                 endTimer = 0;
             }
             levelCoins = Actor.hero.params[13];
@@ -1006,8 +1005,8 @@ public final class GameState extends Canvas implements Runnable {
             visibleCount = 0;
             Actor.hero = null;
             destroyedCount = 0;
-            dying = false;
-            triggerActivated = false;
+            levelEnding = false;
+            goalReached = false;
             endTimer = 0;
             cameraLead = 0;
             respawnX = -1;
@@ -1038,7 +1037,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             byte[] header = { (byte) (mapWidth >> 8), (byte) mapWidth, (byte) (mapHeight >> 8), (byte) mapHeight };
             TileLayer.initLayers(viewWidth, viewHeight, 0, 0);
-            TileLayer.loadLayer(1, header, tiles, new byte[tiles.length], layerGraphics[number(tileSet, 1)], false, 0, 0, 0);
+            TileLayer.loadLayer(1, header, tiles, new byte[tiles.length], spriteSets[number(tileSet, 1)], false, 0, 0, 0);
             break;
         case 2:
             for (int i = 0; i < levelLines.size(); i++) {
@@ -1075,7 +1074,7 @@ public final class GameState extends Canvas implements Runnable {
                 String[] line = (String[]) levelLines.elementAt(i);
                 if (!line[0].equals("track"))
                     continue;
-                cursor = trackCount++;
+                pathSlot = trackCount++;
                 int points = (line.length - 2) / 3;
                 GameController.addPathNode(new int[] { node, 0, number(line, 1), number(line, 2), number(line, 3), node + 1 });
                 for (int k = 1; k <= points; k++) {
@@ -1084,7 +1083,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 node++;
             }
-            cursor = 0;
+            pathSlot = 0;
             GameController.buildPathData();
             break;
         case 4:
@@ -1108,10 +1107,10 @@ public final class GameState extends Canvas implements Runnable {
             }
             if (level >= 0 && level < levelFlags.length)
                 levelFlags[level] = flags;
-            camLeft[0] = 0;
-            camLeft[1] = 0;
-            camLeft[2] = mapWidth * 12 << 8;
-            camLeft[3] = mapHeight * 12 << 8;
+            mapBounds[0] = 0;
+            mapBounds[1] = 0;
+            mapBounds[2] = mapWidth * 12 << 8;
+            mapBounds[3] = mapHeight * 12 << 8;
             GameController.sortByWorldX(0);
             GameController.updateCamera(true);
             applyCamera();
@@ -1128,7 +1127,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Loads the sprite slots the level names, and slots 12 and 42, from archive "/3". */
     private static void loadSprites() {
-        boolean[] used = new boolean[layerGraphics.length];
+        boolean[] used = new boolean[spriteSets.length];
         used[12] = true;
         used[42] = true;
         for (int i = 0; i < levelLines.size(); i++) {
@@ -1140,23 +1139,23 @@ public final class GameState extends Canvas implements Runnable {
         openArchive("/3");
         for (int i = 0; i < used.length; i++) {
             if (used[i])
-                layerGraphics[i] = loadSprite(null, i, 1, true, true);
+                spriteSets[i] = loadSprite(null, i, 1, true, true);
         }
         closeArchive();
     }
 
-    /** Moves the tile layer to the camera; the view (levelBounds) and the active area follow it. */
+    /** Moves the tile layer to the camera; the view (viewBounds) and the active area follow it. */
     private static void applyCamera() {
         TileLayer.setLayerOffset(1, cameraX, cameraY);
         viewX = TileLayer.getLayerOffsetX(1);
         viewY = TileLayer.getLayerOffsetY(1);
-        levelBounds[0] = viewX << 8;
-        levelBounds[1] = viewY << 8;
-        levelBounds[2] = viewX + viewWidth << 8;
-        levelBounds[3] = viewY + viewHeight << 8;
+        viewBounds[0] = viewX << 8;
+        viewBounds[1] = viewY << 8;
+        viewBounds[2] = viewX + viewWidth << 8;
+        viewBounds[3] = viewY + viewHeight << 8;
         // Actors are updated within 64 px (16384) of the view and drawn when they meet it.
         for (int i = 0; i < 4; i++)
-            levelLimits[i] = levelBounds[i] + (i < 2 ? -16384 : 16384);
+            activeBounds[i] = viewBounds[i] + (i < 2 ? -16384 : 16384);
     }
 
     // ---- end of level loading ----
@@ -1207,20 +1206,20 @@ public final class GameState extends Canvas implements Runnable {
             loadPart(part);
     }
 
-    static int scaleCoord(int value, int unused) {
+    static int nonNegative(int value, int unused) {
         // An actor with no animation yet (-1, its frame then -2) is measured by its first frame.
         return value < 0 ? 0 : value;
     }
 
     /** The slope dy/dx in sixteenths, up to 64 (a vertical slope). */
-    static int tileIndex(int dx, int dy) {
+    static int slopeRatio(int dx, int dy) {
         return dx == 0 ? 64 : Math.min(64, Math.abs(dy) * 16 / Math.abs(dx));
     }
 
-    /** The angle in degrees of a slope given by tileIndex. */
-    static int flagsFor(int index) {
+    /** The angle in degrees of a slope given by slopeRatio. */
+    static int slopeAngle(int index) {
         if (index > 16)
-            return 90 - flagsFor(256 / index);
+            return 90 - slopeAngle(256 / index);
         return (45 * index * 16 + 1564 * index * (16 - index) / 100) / 256;
     }
 
@@ -1247,7 +1246,7 @@ public final class GameState extends Canvas implements Runnable {
         levelCoins = 0;
         playTime = 0;
         endTimer = 0;
-        dying = false;
-        triggerActivated = false;
+        levelEnding = false;
+        goalReached = false;
     }
 }

@@ -24,7 +24,7 @@ public final class GloftICEA extends MIDlet
         GameState.pause();
     }
 
-    public final void destroyApp(final boolean b) {
+    public final void destroyApp(final boolean unconditional) {
         if (GloftICEA.game != null) {
             GameState.state = -1;
         }

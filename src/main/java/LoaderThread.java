@@ -4,14 +4,14 @@ final class LoaderThread extends Thread {
     }
 
     public final void run() {
-        if (GameState.pendingUrl != null) {
+        if (GameState.urlThread != null) {
             try {
                 GameState.openUrl(GameState.launchUrl);
                 Thread.sleep(400L);
             } catch (Exception _ex) {
             }
             // Runs even when openUrl or sleep throws an Exception.
-            GameState.pendingUrl = null;
+            GameState.urlThread = null;
         }
     }
 }

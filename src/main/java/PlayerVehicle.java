@@ -115,7 +115,7 @@ final class PlayerVehicle extends Actor {
         handleInteractions();
         // Scene end: the hero moves to the spawn cell (not when respawnX is -1) and stops. No
         // state logic runs.
-        if (GameState.dying) {
+        if (GameState.levelEnding) {
             if (GameState.respawnX != -1) {
                 hero.worldX = GameState.respawnX << 8;
                 hero.worldY = GameState.respawnY << 8;
@@ -145,7 +145,7 @@ final class PlayerVehicle extends Actor {
         GameState.pollInput();
         // Free movement: each held key moves one tile (3072) per tick. Collision and state
         // handling are skipped and state is forced to 0.
-        if (GameState.inputEnabled) {
+        if (GameState.freeMovement) {
             // Free movement with the direction keys
             if (GameState.isHeld(4112, true)) {
                 worldX -= 3072;
@@ -760,7 +760,7 @@ final class PlayerVehicle extends Actor {
                     }
                     return false;
                 } else {
-                    if (GameState.flagsFor(GameState.tileIndex(dx, dy)) >= 50) {
+                    if (GameState.slopeAngle(GameState.slopeRatio(dx, dy)) >= 50) {
                         return true;
                     }
                     return false;
@@ -1821,8 +1821,8 @@ final class PlayerVehicle extends Actor {
     }
 
     final void takeHit(int unused) {
-        // Ignored while hudFlags has 0x10, while dead, and during the 10-tick cooldown.
-        if ((GameState.hudFlags & 0x10) != 0) {
+        // Ignored while cheatFlags has 0x10, while dead, and during the 10-tick cooldown.
+        if ((GameState.cheatFlags & 0x10) != 0) {
             return;
         }
         if (state == 20) {
@@ -1839,7 +1839,7 @@ final class PlayerVehicle extends Actor {
         } else {
             GameState.playSound(9);
         }
-        GameState.shotFired = true;
+        GameState.heroHit = true;
         if (params[31] <= 0) {
             params[18] = 1;
             params[17] = 0;
@@ -1924,18 +1924,18 @@ final class PlayerVehicle extends Actor {
     }
 
     final void clampPosition() {
-        // Keeps the actor a tile inside camLeft[0] and camLeft[2], and its bounds within
-        // camLeft[1] and camLeft[3].
+        // Keeps the actor a tile inside mapBounds[0] and mapBounds[2], and its bounds within
+        // mapBounds[1] and mapBounds[3].
         if (params[19] == 1) {
-            if (worldX < GameState.camLeft[0] + 3072) {
-                worldX = GameState.camLeft[0] + 3072;
-            } else if (worldX > GameState.camLeft[2] - 3072) {
-                worldX = GameState.camLeft[2] - 3072;
+            if (worldX < GameState.mapBounds[0] + 3072) {
+                worldX = GameState.mapBounds[0] + 3072;
+            } else if (worldX > GameState.mapBounds[2] - 3072) {
+                worldX = GameState.mapBounds[2] - 3072;
             }
-            if (bounds[1] < GameState.camLeft[1]) {
-                worldY += GameState.camLeft[1] - bounds[1];
-            } else if (bounds[3] > GameState.camLeft[3]) {
-                worldY -= bounds[3] - GameState.camLeft[3];
+            if (bounds[1] < GameState.mapBounds[1]) {
+                worldY += GameState.mapBounds[1] - bounds[1];
+            } else if (bounds[3] > GameState.mapBounds[3]) {
+                worldY -= bounds[3] - GameState.mapBounds[3];
             }
         }
         if (GameState.carried != null

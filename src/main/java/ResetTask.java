@@ -3,17 +3,17 @@ final class ResetTask extends Thread {
     }
 
     /**
-     * Opens GameState.launchUrl only while GameState.pendingUrl is set; it is cleared even if
+     * Opens GameState.launchUrl only while GameState.urlThread is set; it is cleared even if
      * openUrl throws.
      */
     public final void run() {
-        if (GameState.pendingUrl != null) {
+        if (GameState.urlThread != null) {
             try {
                 GameState.openUrl(GameState.launchUrl);
                 Thread.sleep(400L);
             } catch (Exception e) {
             }
-            GameState.pendingUrl = null;
+            GameState.urlThread = null;
         }
     }
 }

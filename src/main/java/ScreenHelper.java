@@ -6,17 +6,17 @@ public final class ScreenHelper {
 	 * contents survive.
 	 */
 	public static void resetSlots() {
-		if (GameState.layerGraphics == null) {
-			GameState.layerGraphics = new AnimSet[64];
+		if (GameState.spriteSets == null) {
+			GameState.spriteSets = new AnimSet[64];
 
-			for (int i = 0; i < GameState.layerGraphics.length; ++i)
-				GameState.layerGraphics[i] = new AnimSet();
+			for (int i = 0; i < GameState.spriteSets.length; ++i)
+				GameState.spriteSets[i] = new AnimSet();
 		} else {
 			// slot 42 is kept across resets
-			for (int i = 0; i < GameState.layerGraphics.length; ++i)
+			for (int i = 0; i < GameState.spriteSets.length; ++i)
 				if (i != 42) {
-					GameState.layerGraphics[i] = null;
-					GameState.layerGraphics[i] = new AnimSet();
+					GameState.spriteSets[i] = null;
+					GameState.spriteSets[i] = new AnimSet();
 				}
 		}
 
@@ -73,12 +73,12 @@ public final class ScreenHelper {
 			TileLayer.enableLayer(0);
 			TileLayer.enableLayer(1);
 			GameState.screenObj = null;
-			// The dialog is loaded only while it is null, so repeat passes reuse it. The alert
+			// The menu sprite is loaded only while it is null, so repeat passes reuse it. The alert
 			// screen opens after the main one.
 			if (GameState.nextState == 99) {
-				if (GameState.dialog == null) {
+				if (GameState.loadedMenuSprite == null) {
 					GameState.openArchive("/4");
-					GameState.dialog = GameController.loadText(2, 1, true, true);
+					GameState.loadedMenuSprite = GameController.loadText(2, 1, true, true);
 					GameState.initScreen();
 				}
 
@@ -179,8 +179,8 @@ public final class ScreenHelper {
 	public static void paintHud(Graphics graphics) {
 		if (GameState.fonts[0] != null) {
 			GameState.fonts[0].setColorIndex(0);
-			if (GameState.menuLeft != -1)
-				if (GameState.menuLeft == -2) {
+			if (GameState.leftSoftKey != -1)
+				if (GameState.leftSoftKey == -2) {
 					GameState.setColor(0xFFFFFF);
 					// This draws a 10-pixel-wide triangle in the bottom-left corner. With a height
 					// of 320 its points are (0,311), (10,311) and (5,319).
@@ -189,39 +189,39 @@ public final class ScreenHelper {
 							GameState.screenHeight() - 1);
 				} else {
 					GameState.fonts[0].drawString(graphics, GameState.getText(
-							GameState.menuLeft).toUpperCase(), 5, GameState
-							.screenHeight() - 1, 36);
+							GameState.leftSoftKey).toUpperCase(), 5, GameState
+							.screenHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 				}
-			if (GameState.menuRight != -1 && GameState.menuRight != -2) {
+			if (GameState.rightSoftKey != -1 && GameState.rightSoftKey != -2) {
 				GameState.fonts[0].drawString(graphics, GameState.getText(
-						GameState.menuRight).toUpperCase(), GameState
-						.screenWidth() - 5, GameState.screenHeight() - 1, 40);
+						GameState.rightSoftKey).toUpperCase(), GameState
+						.screenWidth() - 5, GameState.screenHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
 
 	/**
-	 * The timer runs between 0 and 300. A pending fadeTarget forces a fade-out first. This returns
+	 * fadeTime runs between 0 and 300. A pending fadeTarget forces a fade-out first. This returns
 	 * true only on the tick a fade finishes.
 	 */
 	public static boolean updateFade(boolean flag) {
 		if (GameState.fadeTarget != 0 && GameState.fadeDir == 0)
 			GameState.fadeDir = -1;
 		if (GameState.fadeDir > 0) {
-			GameState.timer += GameState.fadeStep;
+			GameState.fadeTime += GameState.fadeStep;
 			GameState.needsRedraw = true;
-			if (GameState.timer > 300L) {
-				GameState.timer = 300L;
+			if (GameState.fadeTime > 300L) {
+				GameState.fadeTime = 300L;
 				GameState.fadeDir = 0;
 				return true;
 			}
 		} else if (GameState.fadeDir < 0) {
-			GameState.timer -= GameState.fadeStep;
+			GameState.fadeTime -= GameState.fadeStep;
 			GameState.needsRedraw = true;
 			// At zero the target is acted on once and then cleared. Targets 2 and 3 start a fade
 			// back in instead of switching.
-			if (GameState.timer <= 0L) {
-				GameState.timer = 0L;
+			if (GameState.fadeTime <= 0L) {
+				GameState.fadeTime = 0L;
 				GameState.fadeDir = 0;
 				if (GameState.fadeTarget == 4)
 					setPendingTarget(GameState.nextState);

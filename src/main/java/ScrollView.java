@@ -82,7 +82,7 @@ final class ScrollView {
         graphics.setColor(0);
         graphics.fillRect(0, 50, clipWidth, 140);
         if (text != null) {
-            font.drawLines(graphics, text, charWidths, 200, offsetY, firstLine, visibleLines, 17);
+            font.drawLines(graphics, text, charWidths, 200, offsetY, firstLine, visibleLines, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setClip(0, 0, clipWidth, clipHeight);
     }

@@ -4,7 +4,7 @@ final class UrlLauncherThread
     }
 
     public final void run() {
-        if (GameState.pendingUrl != null) {
+        if (GameState.urlThread != null) {
             try {
                 GameState.openUrl(GameState.launchUrl);
                 Thread.sleep(400L);
@@ -12,7 +12,7 @@ final class UrlLauncherThread
                 e.printStackTrace();
             }
             // Cleared even when openUrl throws, so this thread never retries a failed request.
-            GameState.pendingUrl = null;
+            GameState.urlThread = null;
         }
     }
 }

@@ -5,14 +5,14 @@ final class UrlRequestThread extends Thread {
 	}
 
 	public final void run() {
-		if (GameState.pendingUrl != null) {
+		if (GameState.urlThread != null) {
 			try {
 				GameState.openUrl(GameState.launchUrl);
 				sleep(400L);
 			} catch (Exception ignored) {
 			}
 			// Reached even when the call or the pause throws.
-			GameState.pendingUrl = null;
+			GameState.urlThread = null;
 		}
 	}
 }

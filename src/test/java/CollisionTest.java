@@ -92,7 +92,7 @@ public class CollisionTest {
         for (int i = 0; i < GameState.pathStarts.length; i++) {
             GameState.pathStarts[i] = -1;
         }
-        GameState.cursor = 0;
+        GameState.pathSlot = 0;
         // Level from (24, 60) to (60, 60), then down to (96, 96).
         GameController.addPathNode(new int[] { 0, 0, 0, 0, 0, 1 });
         GameController.addPathNode(new int[] { 1, 1, 0, 24, 60, 2 });

@@ -268,11 +268,11 @@ public class LevelTest {
         GameState.graphics = screen.getGraphics();
         GloftICEA.game.runGameState(2);
         GameState.gameOver = true;
-        GloftICEA.game.runLevelEndState(0);
+        GloftICEA.game.runMenuState(0);
         assertEquals(19, GameState.targetValue);
         // Without the menu sprite, which a level's loading drops, state 99 leaves the scene as it is.
         GameState.menuSprite = null;
-        GloftICEA.game.runLevelEndState(2);
+        GloftICEA.game.runMenuState(2);
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 64, 60, 1, 1);
         assertTrue("the scene stays", (pixel[0] & 0xFFFFFF) != 0);

@@ -19,7 +19,7 @@ public class SoundTest {
 
     @Before
     public void setUp() {
-        GameState.loadArchive("/1", 0, 1);
+        GameState.loadSounds("/1", 0, 1);
         GameScreens.setInputFlags(true, true);
         GameState.currentTrack = -1;
         GameState.lastTrackTime = 0;

@@ -140,9 +140,9 @@ public class StartTest {
         press(game, Canvas.KEY_NUM5);
         ScreenHelper.detectPlatform();
         assertEquals(Dialog.link, GameState.launchUrl);
-        for (int i = 0; i < 40 && GameState.pendingUrl != null; i++)
+        for (int i = 0; i < 40 && GameState.urlThread != null; i++)
             Thread.sleep(50);
-        assertEquals("the link thread ran and cleared itself", null, GameState.pendingUrl);
+        assertEquals("the link thread ran and cleared itself", null, GameState.urlThread);
         assertFalse(GameState.targetSet);
         press(game, -7);
         ScreenHelper.detectPlatform();
