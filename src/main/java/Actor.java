@@ -617,7 +617,7 @@ public class Actor extends TileLayer {
    }
 
    void update() {
-      if(!GameController.isCollidable(this)) {
+      if(!GameController.shouldUpdate(this)) {
          return;
       }
 
@@ -641,7 +641,7 @@ public class Actor extends TileLayer {
             this.state = 1;
             // Only one carrier at a time; the previous one is released before this one takes over.
             if(GameState.carried != null) {
-               GameController.releaseCurrent();
+               GameController.releaseCarried();
             }
 
             GameState.carried = this;
@@ -667,7 +667,7 @@ public class Actor extends TileLayer {
             // Releases only if this actor still owns the carrier, so leaving an older trigger does
             // not undo a newer one.
             if(GameState.carried == this) {
-               GameController.releaseCurrent();
+               GameController.releaseCarried();
             }
 
             CollisionUtil.applyFlags(this);

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameController {
 
     static void restartLevel() {
-        releaseCurrent();
+        releaseCarried();
         GameState.pathSlot = 0;
         GameState.levelCoins = GameState.checkpointCoins;
         for (int i = 0; i < GameState.extraActors.length; i++) {
@@ -23,7 +23,6 @@ public final class GameController {
         // The checkpoint is restored only when it was taken on this level. Otherwise the freshly
         // loaded layout stands.
         if (GameState.checkpointLevel == GameState.level && GameState.savedActorStates != null) {
-            new StringBuffer().append("restorecheckpoint _savedData === ").append(GameState.savedActorStates);
             for (int i = 0; i < GameState.savedDestroyedCount; i++) {
                 GameState.destroyedIds[i] = GameState.savedDestroyedIds[i];
             }
@@ -31,7 +30,7 @@ public final class GameController {
             for (int i = 0; i < GameState.actorCount; i++) {
                 int k = 0;
                 while (k < GameState.savedActorCount) {
-                    // Saved states are matched by spawnId, held in entry 0. Loaded actors with no
+                    // Saved states are matched by index, held in entry 0. Loaded actors with no
                     // saved entry keep their loaded state.
                     if (GameState.savedActorStates[k][0] != GameState.actors[i].index) {
                         k++;
@@ -90,11 +89,11 @@ public final class GameController {
         GameState.savedCamera = null;
     }
 
-    public static void clearFlags(int f) {
-        // f ^ 0xffffffff equals ~f, so only the bits set in f are cleared, in all three masks.
-        GameState.flagsA &= f ^ 0xffffffff;
-        GameState.flagsB &= f ^ 0xffffffff;
-        GameState.flagsC &= f ^ 0xffffffff;
+    public static void clearFlags(int mask) {
+        // mask ^ 0xffffffff equals ~mask, so only the bits set in mask are cleared, in all three masks.
+        GameState.flagsA &= mask ^ 0xffffffff;
+        GameState.flagsB &= mask ^ 0xffffffff;
+        GameState.flagsC &= mask ^ 0xffffffff;
     }
 
     static void addPathNode(int[] node) {
@@ -113,26 +112,26 @@ public final class GameController {
         }
     }
 
-    static void markDestroyed(Actor self) {
-        if (self == null) {
+    static void markDestroyed(Actor actor) {
+        if (actor == null) {
             return;
         }
-        // spawnId -1 is never recorded, and the list stops growing once destroyedIds is full.
-        if (self.index != -1 && GameState.destroyedCount < GameState.destroyedIds.length) {
-            GameState.destroyedIds[GameState.destroyedCount++] = (short) self.index;
+        // index -1 is never recorded, and the list stops growing once destroyedIds is full.
+        if (actor.index != -1 && GameState.destroyedCount < GameState.destroyedIds.length) {
+            GameState.destroyedIds[GameState.destroyedCount++] = (short) actor.index;
         }
-        self.flags |= 262144;
+        actor.flags |= 262144;
         GameState.destroyedChanged = true;
         // A carried type 40 actor is released when it is destroyed, so carried never points to a
         // removed actor.
-        if (self.type == 40 && self.state == 1 && GameState.carried == self) {
+        if (actor.type == 40 && actor.state == 1 && GameState.carried == actor) {
             GameState.carried.state = 0;
             GameState.carried = null;
-            CollisionUtil.applyFlags(self);
+            CollisionUtil.applyFlags(actor);
         }
     }
 
-    static void releaseCurrent() {
+    static void releaseCarried() {
         if (GameState.carried != null) {
             GameState.carried.state = 0;
             CollisionUtil.applyFlags(GameState.carried);
@@ -167,97 +166,90 @@ public final class GameController {
             // First pass replaces each node's next id in field 5 with that node's array index, or
             // -1 when no node has that id. The walks below depend on indices, not ids.
             if (GameState.pathNodes[i][5] != -1) {
-                int j2 = -1;
+                int nextIndex = -1;
                 for (int k = 0; k < GameState.pathNodeCount; k++) {
                     if (GameState.pathNodes[k][0] == GameState.pathNodes[i][5]) {
-                        j2 = k;
+                        nextIndex = k;
                         break;
                     }
                 }
-                GameState.pathNodes[i][5] = j2;
+                GameState.pathNodes[i][5] = nextIndex;
             }
             i++;
         }
-        for (int i2 = 0; i2 < GameState.pathStarts.length; i2++) {
-            if (GameState.pathStarts[i2] != -1) {
-                int j3 = 0;
-                int current = GameState.pathStarts[i2];
+        for (int path = 0; path < GameState.pathStarts.length; path++) {
+            if (GameState.pathStarts[path] != -1) {
+                int linkCount = 0;
+                int current = GameState.pathStarts[path];
                 // Counts the links after the start node. Every chain must end at a node whose link
                 // is -1, or this walk never stops.
                 while (GameState.pathNodes[current][5] != -1) {
-                    j3++;
+                    linkCount++;
                     current = GameState.pathNodes[current][5];
                 }
                 // Table layout: [0] is the start node's field 2, [1] is the point count minus one,
-                // [2..5] the bounding box, then j3 x/y pairs, j3-1 segment lengths and j3-1 node
-                // values. For a chain of three links after the start, 6 + 6 + 2 + 2 = 16 entries.
-                int k2 = 6 + (j3 << 1) + (j3 - 1) + (j3 - 1);
-                Actor.tracks[i2] = new int[k2];
-                int[] tileTable = Actor.tracks[i2];
-                tileTable[0] = GameState.pathNodes[GameState.pathStarts[i2]][2];
-                tileTable[1] = j3 - 1;
-                int idx2 = 6;
-                int current2 = GameState.pathNodes[GameState.pathStarts[i2]][5];
+                // [2..5] the bounding box, then linkCount x/y pairs, linkCount-1 segment lengths and
+                // linkCount-1 node values. For a chain of three links after the start, 6 + 6 + 2 + 2 = 16
+                // entries.
+                int tableLength = 6 + (linkCount << 1) + (linkCount - 1) + (linkCount - 1);
+                Actor.tracks[path] = new int[tableLength];
+                int[] track = Actor.tracks[path];
+                track[0] = GameState.pathNodes[GameState.pathStarts[path]][2];
+                track[1] = linkCount - 1;
+                int writePos = 6;
+                int pointNode = GameState.pathNodes[GameState.pathStarts[path]][5];
                 // Points start at the node after the start node and are stored in 8-bit fixed
                 // point, so the start node's own x/y never enters the table.
-                for (int l = 0; l < j3; l++) {
-                    int t = idx2;
-                    int idx3 = t + 1;
-                    tileTable[t] = GameState.pathNodes[current2][3] << 8;
-                    int t2 = idx3;
-                    idx2 = t2 + 1;
-                    tileTable[t2] = GameState.pathNodes[current2][4] << 8;
-                    current2 = GameState.pathNodes[current2][5];
+                for (int l = 0; l < linkCount; l++) {
+                    track[writePos++] = GameState.pathNodes[pointNode][3] << 8;
+                    track[writePos++] = GameState.pathNodes[pointNode][4] << 8;
+                    pointNode = GameState.pathNodes[pointNode][5];
                 }
-                int current3 = GameState.pathNodes[GameState.pathStarts[i2]][5];
-                while (current3 != -1 && GameState.pathNodes[current3][5] != -1) {
-                    int next = GameState.pathNodes[current3][5];
+                int lengthNode = GameState.pathNodes[GameState.pathStarts[path]][5];
+                while (lengthNode != -1 && GameState.pathNodes[lengthNode][5] != -1) {
+                    int next = GameState.pathNodes[lengthNode][5];
                     if (next != -1) {
-                        int k3 = GameState.pathNodes[current3][3] - GameState.pathNodes[next][3];
-                        int k4 = GameState.pathNodes[current3][4] - GameState.pathNodes[next][4];
-                        int tmp = idx2;
-                        idx2++;
-                        tileTable[tmp] = CollisionUtil.approxDistance(k3, k4) << 8;
+                        int dx = GameState.pathNodes[lengthNode][3] - GameState.pathNodes[next][3];
+                        int dy = GameState.pathNodes[lengthNode][4] - GameState.pathNodes[next][4];
+                        track[writePos++] = CollisionUtil.approxDistance(dx, dy) << 8;
                     }
-                    current3 = GameState.pathNodes[current3][5];
+                    lengthNode = GameState.pathNodes[lengthNode][5];
                 }
-                int current4 = GameState.pathNodes[GameState.pathStarts[i2]][5];
-                while (GameState.pathNodes[current4][5] != -1) {
-                    int tmp2 = idx2;
-                    idx2++;
-                    tileTable[tmp2] = GameState.pathNodes[current4][2];
-                    current4 = GameState.pathNodes[current4][5];
+                int valueNode = GameState.pathNodes[GameState.pathStarts[path]][5];
+                while (GameState.pathNodes[valueNode][5] != -1) {
+                    track[writePos++] = GameState.pathNodes[valueNode][2];
+                    valueNode = GameState.pathNodes[valueNode][5];
                 }
                 // Bounding box of the path points, widened by a fixed margin
-                tileTable[2] = Integer.MAX_VALUE;
-                tileTable[3] = Integer.MAX_VALUE;
+                track[2] = Integer.MAX_VALUE;
+                track[3] = Integer.MAX_VALUE;
                 // Maxima start at 0, so they stay 0 unless some coordinate is positive.
-                tileTable[4] = 0;
-                tileTable[5] = 0;
-                // The loop bound 6 + 2*(count-1) + 2 covers exactly the j3 stored points.
-                int i4 = tileTable[1];
-                for (int n = 6; n < (i4 << 1) + 2 + 6; n += 2) {
-                    int i6 = tileTable[n];
-                    int i7 = tileTable[n + 1];
-                    if (i6 < tileTable[2]) {
-                        tileTable[2] = i6;
+                track[4] = 0;
+                track[5] = 0;
+                // The loop bound 6 + 2*(count-1) + 2 covers exactly the linkCount stored points.
+                int lastPoint = track[1];
+                for (int n = 6; n < (lastPoint << 1) + 2 + 6; n += 2) {
+                    int x = track[n];
+                    int y = track[n + 1];
+                    if (x < track[2]) {
+                        track[2] = x;
                     }
-                    if (i6 > tileTable[4]) {
-                        tileTable[4] = i6;
+                    if (x > track[4]) {
+                        track[4] = x;
                     }
-                    if (i7 < tileTable[3]) {
-                        tileTable[3] = i7;
+                    if (y < track[3]) {
+                        track[3] = y;
                     }
-                    if (i7 > tileTable[5]) {
-                        tileTable[5] = i7;
+                    if (y > track[5]) {
+                        track[5] = y;
                     }
                 }
                 // 9216 is 36 << 8, so the box grows by 36 units in the same fixed-point scale as
                 // the points.
-                tileTable[2] = tileTable[2] - 9216;
-                tileTable[4] = tileTable[4] + 9216;
-                tileTable[3] = tileTable[3] - 9216;
-                tileTable[5] = tileTable[5] + 9216;
+                track[2] = track[2] - 9216;
+                track[4] = track[4] + 9216;
+                track[3] = track[3] - 9216;
+                track[5] = track[5] + 9216;
             }
         }
         // Node records are needed only while the tables are built and are dropped afterwards.
@@ -298,53 +290,52 @@ public final class GameController {
             GameState.visibleCount++;
         }
     }
-    public static boolean isCollidable(Actor self) {
+    public static boolean shouldUpdate(Actor actor) {
         // Skip removed or zero-flag elements
-        if ((self.flags & 0x40000) != 0) return false;
-        if (self.viewFlags == 0) return false;
+        if ((actor.flags & 0x40000) != 0) return false;
+        if (actor.viewFlags == 0) return false;
 
         // Immediate add if flag 0x40000000 is set
-        if ((self.flags & 0x40000000) != 0) return true;
+        if ((actor.flags & 0x40000000) != 0) return true;
 
         // Condition based on flags
-        if ((self.flags & 0x200000) != 0) {
-            if ((self.viewFlags & 2) != 0 || (self.flags & 0x400000) != 0) {
+        if ((actor.flags & 0x200000) != 0) {
+            if ((actor.viewFlags & 2) != 0 || (actor.flags & 0x400000) != 0) {
                 return true;
             }
         }
 
         return false;
     }
-    public static int clamp(int delta, int min, int max) {
-        return Math.min(Math.max(delta, min), max);
+    public static int clamp(int value, int min, int max) {
+        return Math.min(Math.max(value, min), max);
     }
     public static void updateCamera(boolean instant) {
-        int targetOffset;
-        int dir = 26;
-        int deltaTile = 0;
-        int targetTileY = Actor.hero.worldY;
+        int targetLead;
+        int maxLead = 26;
+        int heroY = Actor.hero.worldY;
         GameState.tapCount = 0;
-        int targetTileX = Actor.hero.worldX;
+        int heroX = Actor.hero.worldX;
         if (GameState.isHeld(16416, true)) GameState.showHint = false;
         if (Actor.hero.state == 2) {
-            if (Actor.hero.params[0] < 0) dir = -26;
-            // The lead is 26 pixels at a speed of 5120 and scales linearly. For example, velX 2560
+            if (Actor.hero.params[0] < 0) maxLead = -26;
+            // The lead is 26 pixels at a speed of 5120 and scales linearly. For example, speedX 2560
             // gives 13. In state 2 it follows trackSpeed, and its sign follows params[0].
-            targetOffset = dir * Actor.hero.trackSpeed / 5120;
+            targetLead = maxLead * Actor.hero.trackSpeed / 5120;
         } else {
-            if ((Actor.hero.flags & 1) != 0) dir = -26;
-            targetOffset = dir * Math.abs(Actor.hero.speedX) / 5120;
+            if ((Actor.hero.flags & 1) != 0) maxLead = -26;
+            targetLead = maxLead * Math.abs(Actor.hero.speedX) / 5120;
         }
-        if (GameState.cameraLead != targetOffset) {
+        if (GameState.cameraLead != targetLead) {
             // The lead moves 4 pixels per call and snaps once within 4, so it never overshoots.
-            if (GameState.cameraLead < targetOffset) GameState.cameraLead += 4;
-            if (GameState.cameraLead > targetOffset) GameState.cameraLead -= 4;
-            if (Math.abs(GameState.cameraLead - targetOffset) <= 4) GameState.cameraLead = targetOffset;
+            if (GameState.cameraLead < targetLead) GameState.cameraLead += 4;
+            if (GameState.cameraLead > targetLead) GameState.cameraLead -= 4;
+            if (Math.abs(GameState.cameraLead - targetLead) <= 4) GameState.cameraLead = targetLead;
         }
-        int screenTargetX = (targetTileX >> 8) - (GameState.viewWidth >> 1) + GameState.cameraLead;
+        int screenTargetX = (heroX >> 8) - (GameState.viewWidth >> 1) + GameState.cameraLead;
         // Subtracting an eighth of the view height places the hero below centre. With a view
         // height of 112, the hero sits at 56 + 14 = 70.
-        int screenTargetY = (targetTileY >> 8) - (GameState.viewHeight >> 1) - (GameState.viewHeight >> 3);
+        int screenTargetY = (heroY >> 8) - (GameState.viewHeight >> 1) - (GameState.viewHeight >> 3);
         // Only the eased path clamps to the camera bounds. An instant move, or a level without
         // either flag, uses the raw target.
         if ((!ScreenHelper.hasFlag0x100(GameState.level) && !ScreenHelper.hasFlag0x200(GameState.level)) || instant) {
@@ -389,7 +380,7 @@ public final class GameController {
         GameState.savedActorStates = new int[250][];
         for (int i = 0; i < GameState.actorCount; i++) {
             if (GameState.actors[i].isLinked()) {
-                // Only linked actors are saved. restartLevel matches them back by spawnId.
+                // Only linked actors are saved. restartLevel matches them back by index.
                 GameState.savedActorStates[GameState.savedActorCount] = GameState.actors[i].saveState();
                 GameState.savedActorCount++;
             }
@@ -424,37 +415,37 @@ public final class GameController {
             return 0;
         }
     }
-    private static boolean needsUpdate(Actor self) {
+    private static boolean shouldDraw(Actor actor) {
         // Skip removed or zero-flag elements
-        if ((self.flags & 0x40000) != 0) return false;
-        if (self.viewFlags == 0) return false;
+        if ((actor.flags & 0x40000) != 0) return false;
+        if (actor.viewFlags == 0) return false;
 
         // Immediate add if flag 0x80000000 is set
-        if ((self.flags & 0x80000000) != 0) return true;
+        if ((actor.flags & 0x80000000) != 0) return true;
 
         // Condition based on flags and type
-        if ((self.flags & 0x200000) != 0 || self.type == 44) {
-            if ((self.viewFlags & 1) != 0 || (self.flags & 0x400000) != 0) {
+        if ((actor.flags & 0x200000) != 0 || actor.type == 44) {
+            if ((actor.viewFlags & 1) != 0 || (actor.flags & 0x400000) != 0) {
                 return true;
             }
         }
 
         // Immediate add if type == 65547
-        if (self.type == 65547) return true;
+        if (actor.type == 65547) return true;
 
         return false;
     }
 
     /** Per-frame update: finishes the level when it is over, otherwise collects the actors near the hero and updates them. */
     public static void updateFrame() {
-        int savedGold = 0;
+        int coinRecord = 0;
 
         // End-of-level branch. It stores the coin record, parks the hero at the respawn point, and
         // waits until endTimer passes 10 (eleven calls) before advancing the level and saving.
         // Returning early skips all actor updates.
         if (GameState.levelEnding) {
-            savedGold = GameState.readSavedValue(9 + GameState.level, 1);
-            if (GameState.levelCoins > savedGold) {
+            coinRecord = GameState.readSavedValue(9 + GameState.level, 1);
+            if (GameState.levelCoins > coinRecord) {
                 GameState.bestCoins[GameState.level] = (byte) GameState.levelCoins;
             }
             if (GameState.bonusCount < 12 && GameState.canSpend()) {
@@ -490,16 +481,16 @@ public final class GameController {
         }
         GameState.visibleCount = 0;
         GameState.activeCount = 0;
-        int indexA = 0;
-        int indexB = -1;
-        int loopCounterA = 0;
-        int indexC = GameState.actorCount - 1;
+        int low = 0;
+        int rangeStart = -1;
+        int probeCount = 0;
+        int high = GameState.actorCount - 1;
         int mid = GameState.actorCount >> 1;
-        int loopCounterB = 0;
+        int rangeLength = 0;
         // Binary search for an actor near the hero, then widen the range to both sides
         scan:
         do {
-            loopCounterA++;
+            probeCount++;
             Actor loopActor = GameState.actors[mid];
             int margin = 0;
             if (loopActor != null) {
@@ -508,76 +499,75 @@ public final class GameController {
                     // each side.
                     margin = 21760;
                 }
-                if (indexB != -1) {
+                if (rangeStart != -1) {
                     while (true) {
-                        // savedGold is reused here to hold an actor's worldX.
-                        savedGold = loopActor.worldX;
-                        while (((Actor.hero.worldX - savedGold) < (32768 + margin))) {
+                        int actorX = loopActor.worldX;
+                        while (((Actor.hero.worldX - actorX) < (32768 + margin))) {
                             mid--;
-                            loopCounterB++;
+                            rangeLength++;
                             if (mid < 0) {
                                 mid = 0;
                                 break;
                             }
                             loopActor = GameState.actors[mid];
                             if (loopActor != null) {
-                                savedGold = loopActor.worldX;
+                                actorX = loopActor.worldX;
                             }
                         }
                         int temp = mid;
-                        mid = indexB;
-                        indexB = temp;
+                        mid = rangeStart;
+                        rangeStart = temp;
                         loopActor = GameState.actors[mid];
-                        savedGold = loopActor.worldX;
-                        while ((savedGold - Actor.hero.worldX) < (32768 + margin)) {
+                        actorX = loopActor.worldX;
+                        while ((actorX - Actor.hero.worldX) < (32768 + margin)) {
                             mid++;
-                            loopCounterB++;
+                            rangeLength++;
                             if (mid >= GameState.actorCount) {
                                 break;
                             }
                             loopActor = GameState.actors[mid];
                             if (loopActor != null) {
-                                savedGold = loopActor.worldX;
+                                actorX = loopActor.worldX;
                             }
                         }
-                        if (loopCounterB != 0) {
+                        if (rangeLength != 0) {
                             break scan;
                         }
                         continue scan;
                     }
                 } else {
                     if (Actor.hero.worldX - loopActor.worldX > (margin + 32768)) {
-                        indexA = mid;
-                        // Rounds up, or the last actor (indexC is never probed) is never reached.
-                        mid = ((mid + indexC + 1) / 2);
-                    } else if (Actor.hero.worldX - loopActor.worldX < ((int) -32768 - margin)) {
-                        indexC = mid;
-                        mid = ((indexA + indexC) / 2);
+                        low = mid;
+                        // Rounds up, or the last actor (high is never probed) is never reached.
+                        mid = ((mid + high + 1) / 2);
+                    } else if (Actor.hero.worldX - loopActor.worldX < (-32768 - margin)) {
+                        high = mid;
+                        mid = ((low + high) / 2);
                     } else {
-                        indexB = mid;
+                        rangeStart = mid;
                     }
                 }
             } else {
                 mid++;
             }
-        } while (loopCounterA < GameState.actorCount);
-        if (indexB < 0) {
-            indexB = 0;
+        } while (probeCount < GameState.actorCount);
+        if (rangeStart < 0) {
+            rangeStart = 0;
         }
-        if (loopCounterB < 0) {
-            loopCounterB = 0;
+        if (rangeLength < 0) {
+            rangeLength = 0;
         }
         
         insertVisible(Actor.hero);
         ScreenHelper.enqueueWidget(Actor.hero);
-        for (int i = indexB; i < indexB + loopCounterB; i++) {
+        for (int i = rangeStart; i < rangeStart + rangeLength; i++) {
             Actor a = GameState.actors[i];
             if (a != null && a != Actor.hero) {
                 a.updateViewFlags();
-                if (needsUpdate(a)) {
+                if (shouldDraw(a)) {
                     insertVisible(a);
                 }
-                if ((a.flags & 0x40000) == 0 && isCollidable(a)) {
+                if ((a.flags & 0x40000) == 0 && shouldUpdate(a)) {
                     ScreenHelper.enqueueWidget(a);
                 }
             }
@@ -596,7 +586,7 @@ public final class GameController {
                 Actor.tmpCoords[3] = a.worldY + (Actor.tmpCoords[3] << 8);
             }
             // Sets bit 1 of viewFlags when the sprite's rectangle meets the view and bit 2
-            // when the actor is not removed. needsUpdate and isCollidable read these bits.
+            // when the actor is not removed. shouldDraw and shouldUpdate read these bits.
             if (CollisionUtil.rectsOverlap(Actor.tmpCoords, GameState.viewBounds)) {
                 a.viewFlags |= 1;
             }
@@ -629,25 +619,23 @@ public final class GameController {
         Actor.hero.clampPosition();
     }
 	public static void handleState(GameState gs, int phase) throws IOException {
-        GameState gc = gs;
         switch (GameState.state) {
         case 1:
-            gc.runTitleState(phase);
+            gs.runTitleState(phase);
             break;
         case 2:
-            GameState gamescreen = gc;
             // Phase 0 prepares the state, 1 updates, 2 draws and 3 releases.
             if (phase == 0) {
-                gamescreen.subState = 0;
+                gs.subState = 0;
             }
             if (phase == 1) {
                 // Startup loading is split over several update calls, one step each, with subState
                 // counting the steps.
-                switch (gamescreen.subState) {
+                switch (gs.subState) {
                 case 0:
                     GameState.openArchive("/4");
-                    GameState.logoSprite = loadText(0, 1, true, true);
-                    GameState.splashSprite = loadText(1, 1, true, true);
+                    GameState.logoSprite = loadSprite(0, 1, true, true);
+                    GameState.splashSprite = loadSprite(1, 1, true, true);
                     GameState.closeArchive();
                     GameState.needsRedraw = true;
                     break;
@@ -656,13 +644,13 @@ public final class GameController {
                     GameState.loadSounds("/1", 0, 1);
                     loadGame();
                     GameState.openArchive("/4");
-                    GameState.menuSprite = loadText(2, 1, true, true);
+                    GameState.menuSprite = loadSprite(2, 1, true, true);
                     break;
 
                 case 2:
                     ScreenHelper.setAllFlags(false);
                     GameState.initResources();
-                    Dialog.init(GloftICEA.instance, gamescreen, GameState.screenWidth(), GameState.screenHeight());
+                    Dialog.init(GloftICEA.instance, gs, GameState.screenWidth(), GameState.screenHeight());
                     if (!GameState.soundEnabled && Dialog.isAvailable()) {
                         Image.createImage("/new.png");
                     }
@@ -673,17 +661,17 @@ public final class GameController {
                     } catch (Exception e) {
                     }
                     GameState.openArchive("/2");
-                    GameState.fonts[0] = loadText(0, 3, true, true);
-                    short s[] = (short[]) GameState.loadResource(1);
-                    GameState.fonts[0].setCharMap(s);
+                    GameState.fonts[0] = loadSprite(0, 3, true, true);
+                    short[] charMap = (short[]) GameState.loadResource(1);
+                    GameState.fonts[0].setCharMap(charMap);
                     GameState.fonts[0].playAnimation(3);
                     GameState.closeArchive();
                     break;
                 }
-                gamescreen.subState++;
+                gs.subState++;
                 // The title transition waits for all three steps and 15 seconds. nextState ends as
                 // 99.
-                if (GameState.elapsedMs > 15000 && !ScreenHelper.applyPendingTarget() && gamescreen.subState >= 3) {
+                if (GameState.elapsedMs > 15000 && !ScreenHelper.applyPendingTarget() && gs.subState >= 3) {
                     GameState.nextState = 3;
                     GameState.nextState = 99;
                     GameState.nextStateArg = 0;
@@ -716,14 +704,12 @@ public final class GameController {
             }
             break;
         case 4:
-            GameState scr = gc;
             if (phase == 0) {
                 GameState.setSoftKeys(-1, -1, false);
-                int stateArg = GameState.nextStateArg;
                 GameState.loadingDone = false;
                 GameState.loading = true;
                 GameState.loadProgress = 0;
-                GameState.loadType = stateArg;
+                GameState.loadType = GameState.nextStateArg;
                 GameState.pathNodeCount = 0;
                 GameState.statusText = "";
                 switch (GameState.loadType) {
@@ -753,7 +739,7 @@ public final class GameController {
                 GameState.nextStateArg = 5;
             }
             if (phase == 1) {
-                scr.updateLoading();
+                gs.updateLoading();
                 if (GameState.loadingDone) {
                     ScreenHelper.applyPendingTarget();
                     GameState.loadingPending = false;
@@ -766,12 +752,12 @@ public final class GameController {
                     GameState.fillRect(0, 0, GameState.screenWidth(), GameState.screenHeight());
                 }
                 if (GameState.showLoading) {
-                    int tens = 0;
+                    int percent = 0;
                     // The fill width is the percentage, clipped to 100. For example, 4 of 8 gives
                     // 50 pixels inside the 100-pixel bar.
-                    tens = GameState.loadProgress * 100 / GameState.loadTotal;
-                    if (tens > 100) {
-                        tens = 100;
+                    percent = GameState.loadProgress * 100 / GameState.loadTotal;
+                    if (percent > 100) {
+                        percent = 100;
                     }
                     if (GameState.loadType != 0) {
                         GameState.setColor(9434879);
@@ -788,7 +774,7 @@ public final class GameController {
                     // Progress bar: frame, then a fill clipped to the progress width
                     ScreenHelper.setDrawColor(211817);
                     GameState.fillRect(12, 106, 103, 8);
-                    GameState.setClip(14, 108, tens, 4);
+                    GameState.setClip(14, 108, percent, 4);
                     ScreenHelper.setDrawColor(10999293);
                     ScreenHelper.clipToScreen(14, 108, 100, 4);
                     GameState.setClip(0, 0, GameState.screenWidth(), GameState.screenHeight());
@@ -829,21 +815,20 @@ public final class GameController {
             }
             break;
         case 13:
-            gc.runGameState(phase);
+            gs.runGameState(phase);
             break;
         case 99:
-            gc.runMenuState(phase);
+            gs.runMenuState(phase);
             break;
 
         default:
-            new StringBuffer().append("State [").append(GameState.state).append("] is undefined.");
             break;
         }
         // Runs after every phase call, including draw calls.
         checkInputCode();
     }
-	static AnimSet loadText(int stringIndex, int animIndex, boolean forceReload, boolean useFastLoad) {
-        return GameState.loadSprite((String) null, stringIndex, animIndex, true, true);
+	static AnimSet loadSprite(int entry, int flags, boolean forceReload, boolean useFastLoad) {
+        return GameState.loadSprite(null, entry, flags, true, true);
     }
     static void saveGame() {
         try {
@@ -872,7 +857,6 @@ public final class GameController {
             offset++;
             saveBuffer[8] = (byte) GameState.profileIndex;
             for (int i = 0; i < 7; i++) {
-                new StringBuffer().append("save coinsssss === ").append(offset);
                 if (GameState.bestCoins != null) {
                     saveBuffer[offset++] = GameState.bestCoins[i];
                 } else {
@@ -929,7 +913,6 @@ public final class GameController {
                     GameState.bestCoins = new byte[7];
                 }
                 for (int i = 0; i < 7; i++) {
-                    new StringBuffer().append("Load Gold coinsssssssssssssssssssssss").append(offset);
                     if (GameState.bestCoins != null) {
                         GameState.bestCoins[i] = loadBuffer[offset++];
                     } else {
@@ -969,7 +952,7 @@ public final class GameController {
         }
         for (int i = 0; i < GameState.extraActorCount; i++) {
             Actor actor = GameState.extraActors[i];
-            if (needsUpdate(actor)) {
+            if (shouldDraw(actor)) {
                 actor.drawInWorld();
             }
         }

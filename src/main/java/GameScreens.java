@@ -178,7 +178,7 @@ public final class GameScreens {
         SoundPlayer.release(0);
         SoundPlayer.release(1);
         PlayerVehicle.resetTracking();
-        GameController.releaseCurrent();
+        GameController.releaseCarried();
         GameState.resetLevel();
         GameState.runPoints = 0;
         GameState.runBonus = 0;
@@ -484,8 +484,8 @@ public final class GameScreens {
         // loading.
         if (GameState.backdrop == null || GameState.backdropOverlay == null) {
             GameState.openArchive("/5");
-            GameState.backdrop = GameController.loadText(0, 1, true, true);
-            GameState.backdropOverlay = GameController.loadText(1, 1, true, true);
+            GameState.backdrop = GameController.loadSprite(0, 1, true, true);
+            GameState.backdropOverlay = GameController.loadSprite(1, 1, true, true);
             GameState.closeArchive();
         }
     }
@@ -819,7 +819,7 @@ public final class GameScreens {
                 if (GameState.rewardActor == null) {
                     GameState.rewardActor = new Actor();
                     GameState.openArchive("/7");
-                    GameState.rewardActor.sprites = GameController.loadText(6, 511, true, true);
+                    GameState.rewardActor.sprites = GameController.loadSprite(6, 511, true, true);
                     GameState.closeArchive();
                 }
                 // State 3 makes the first update look for the first gem not yet awarded.

@@ -78,7 +78,7 @@ public final class ScreenHelper {
 			if (GameState.nextState == 99) {
 				if (GameState.loadedMenuSprite == null) {
 					GameState.openArchive("/4");
-					GameState.loadedMenuSprite = GameController.loadText(2, 1, true, true);
+					GameState.loadedMenuSprite = GameController.loadSprite(2, 1, true, true);
 					GameState.initScreen();
 				}
 
@@ -113,7 +113,7 @@ public final class ScreenHelper {
 		Actor.actorPool = null;
 		Actor.scratchActor = null;
 		PlayerVehicle.resetTracking();
-		GameController.releaseCurrent();
+		GameController.releaseCarried();
 		GameState.screenX = 0;
 		GameState.screenY = 0;
 		GameState.tick = 0;
