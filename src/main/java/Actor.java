@@ -209,7 +209,7 @@ public class Actor extends TileLayer {
       this.bounds = new int[4];
       // Position is set first because types 44, 61 and 65542 copy it into params.
       this.initType(data);
-      ScreenHelper.enqueueSecondaryWidget(this);
+      ScreenHelper.addActor(this);
    }
 
    Actor(int type, int spriteId, int x, int y, short[] data) {
@@ -219,7 +219,7 @@ public class Actor extends TileLayer {
       this.type = type;
       this.bounds = new int[4];
       this.initType(data);
-      ScreenHelper.enqueueSecondaryWidget(this);
+      ScreenHelper.addActor(this);
    }
 
    private void initType(short[] data) {

@@ -559,7 +559,7 @@ public final class GameController {
         }
         
         insertVisible(Actor.hero);
-        ScreenHelper.enqueueWidget(Actor.hero);
+        ScreenHelper.addActiveActor(Actor.hero);
         for (int i = rangeStart; i < rangeStart + rangeLength; i++) {
             Actor a = GameState.actors[i];
             if (a != null && a != Actor.hero) {
@@ -568,7 +568,7 @@ public final class GameController {
                     insertVisible(a);
                 }
                 if ((a.flags & 0x40000) == 0 && shouldUpdate(a)) {
-                    ScreenHelper.enqueueWidget(a);
+                    ScreenHelper.addActiveActor(a);
                 }
             }
         }
@@ -648,7 +648,7 @@ public final class GameController {
                     break;
 
                 case 2:
-                    ScreenHelper.setAllFlags(false);
+                    ScreenHelper.setInputLocks(false);
                     GameState.initResources();
                     Dialog.init(GloftICEA.instance, gs, GameState.screenWidth(), GameState.screenHeight());
                     if (!GameState.soundEnabled && Dialog.isAvailable()) {
@@ -719,7 +719,7 @@ public final class GameController {
 
                 case 1:
                     GameState.loadTotal = 100;
-                    ScreenHelper.runTicks();
+                    ScreenHelper.runCleanupStages();
                     break;
 
                 case 2:
@@ -776,7 +776,7 @@ public final class GameController {
                     GameState.fillRect(12, 106, 103, 8);
                     GameState.setClip(14, 108, percent, 4);
                     ScreenHelper.setDrawColor(10999293);
-                    ScreenHelper.clipToScreen(14, 108, 100, 4);
+                    ScreenHelper.fillClipped(14, 108, 100, 4);
                     GameState.setClip(0, 0, GameState.screenWidth(), GameState.screenHeight());
                 }
             }

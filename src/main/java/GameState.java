@@ -360,7 +360,7 @@ public final class GameState extends Canvas implements Runnable {
             drawPending = false;
             try {
                 GameController.handleState(this, 2);
-                ScreenHelper.paintHud(graphics);
+                ScreenHelper.paintSoftKeys(graphics);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -802,7 +802,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (phase == 1 && !targetSet && loadedMenuSprite != null) {
             if (promoOpen) {
-                ScreenHelper.detectPlatform();
+                ScreenHelper.passKeyToPromo();
             } else if (messageState != 0) {
                 if (isHeld(0x8000 | 0x4000 | 32, false))
                     messageState = 0;
@@ -814,7 +814,7 @@ public final class GameState extends Canvas implements Runnable {
         // Without the menu sprite (after a level) the state only passes on: the last frame stays.
         if (phase == 2 && loadedMenuSprite != null) {
             if (promoOpen) {
-                ScreenHelper.renderSafely();
+                ScreenHelper.renderPromo();
             } else {
                 GameScreens.drawBackground();
                 GameScreens.drawItemList(graphics, screenHeight / 2 + 8);
@@ -1177,9 +1177,9 @@ public final class GameState extends Canvas implements Runnable {
             loadStep = -1;
         } else {
             // Boot (type 0) and the way back to the menu (type 2): eight steps, each one cleanup
-            // stage of ScreenHelper.updateScreen; stage 4 loads the menu when it is the target.
+            // stage of ScreenHelper.runCleanupStage; stage 4 loads the menu when it is the target.
             cleanupStage++;
-            ScreenHelper.updateScreen();
+            ScreenHelper.runCleanupStage();
             loadProgress = loadTotal * cleanupStage / 8;
             if (cleanupStage < 8)
                 return;

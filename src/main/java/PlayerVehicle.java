@@ -77,7 +77,7 @@ final class PlayerVehicle extends Actor {
         if (scratchActor == null) {
             scratchActor = new Actor();
         }
-        ScreenHelper.enqueueSecondaryWidget(this);
+        ScreenHelper.addActor(this);
         activate();
         if (mode == 0) {
             activeFlags = 0x1A;

@@ -27,8 +27,8 @@ public final class ScreenHelper {
 		GameState.graphics.setColor(color & 16777215);
 	}
 
-	static boolean hasFlag0x200(int index) {
-		if ((GameState.levelFlags[index] & 512) != 0)
+	static boolean hasFlag0x200(int level) {
+		if ((GameState.levelFlags[level] & 512) != 0)
 			return true;
 		else
 			return false;
@@ -38,7 +38,7 @@ public final class ScreenHelper {
 		if (GameState.targetPending && GameState.targetReady) {
 			setPendingTarget(GameState.nextState);
 			GameState.targetPending = false;
-			// Clearing level stops the same target being applied twice.
+			// Clearing nextState stops the same target being applied twice.
 			GameState.nextState = -1;
 			return true;
 		} else
@@ -50,7 +50,7 @@ public final class ScreenHelper {
 		GameState.targetSet = true;
 	}
 
-	public static void updateScreen() {
+	public static void runCleanupStage() {
 		GameState.currentFrameTime = GameState.readClock();
 		Actor.startTime = -1;
 		if (GameState.cleanupStage == 1) {
@@ -90,8 +90,8 @@ public final class ScreenHelper {
 		}
 	}
 
-	static final void enqueueWidget(Actor actor) {
-		// Widgets beyond 49 are dropped without notice.
+	static final void addActiveActor(Actor actor) {
+		// Actors beyond 49 are dropped without notice.
 		if (GameState.activeCount < 49) {
 			GameState.activeActors[GameState.activeCount] = actor;
 			GameState.activeCount++;
@@ -119,7 +119,7 @@ public final class ScreenHelper {
 		GameState.tick = 0;
 	}
 
-	static void renderSafely() {
+	static void renderPromo() {
 		try {
 			Dialog.render(GameState.graphics);
 		} catch (Exception exception) {
@@ -128,47 +128,46 @@ public final class ScreenHelper {
 	}
 
 	/**
-	 * Steps 1 to 4 run in order: saved state, then widgets, then slots, then layers. The loop
-	 * exits at 101, so screen is put back to 0.
+	 * Steps 1 to 4 run in order: saved state, then actors, then slots, then layers. The loop
+	 * exits at 101, so cleanupStage is put back to 0.
 	 */
-	public static void runTicks() {
+	public static void runCleanupStages() {
 		for (GameState.cleanupStage = 0; GameState.cleanupStage <= 100; GameState.cleanupStage++)
-			updateScreen();
+			runCleanupStage();
 
 		GameState.cleanupStage = 0;
 	}
 
-	public static void setAllFlags(boolean locked) {
+	public static void setInputLocks(boolean locked) {
 		GameState.inputLockA = locked;
 		GameState.inputLockB = locked;
 		GameState.inputLockC = locked;
 	}
 
-	static void detectPlatform() {
-		int tipId = 0;
-		// The first matching key wins, so order matters. If none matches, tipId stays 0.
+	static void passKeyToPromo() {
+		int promoKey = 0;
+		// The first matching key wins, so order matters. If none matches, promoKey stays 0.
 		if (GameState.isHeld(1028, false))
-			tipId = 21;
+			promoKey = 21;
 		else if (GameState.isHeld(2304, false))
-			tipId = 32;
+			promoKey = 32;
 		else if (GameState.isHeld(4112, false))
-			tipId = 23;
+			promoKey = 23;
 		else if (GameState.isHeld(8256, false))
-			tipId = 24;
+			promoKey = 24;
 		else if (GameState.isHeld(65536, false))
-			tipId = 26;
+			promoKey = 26;
 		else if (GameState.isHeld(49184, false))
-			tipId = 25;
+			promoKey = 25;
 		try {
-			boolean tipShown = Dialog.showTip(tipId);
-			if (tipShown)
+			if (Dialog.showTip(promoKey))
 				setPendingTarget(99);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
 	}
 
-	static void enqueueSecondaryWidget(Actor actor) {
+	static void addActor(Actor actor) {
 		// Entries beyond 250 are dropped without notice.
 		if (GameState.actorCount < 250) {
 			GameState.actors[GameState.actorCount] = actor;
@@ -176,7 +175,7 @@ public final class ScreenHelper {
 		}
 	}
 
-	public static void paintHud(Graphics graphics) {
+	public static void paintSoftKeys(Graphics graphics) {
 		if (GameState.fonts[0] != null) {
 			GameState.fonts[0].setColorIndex(0);
 			if (GameState.leftSoftKey != -1)
@@ -246,7 +245,7 @@ public final class ScreenHelper {
 	 * and rect (200,300,100,50) give (200,300,40,20). Without overlap, the width or height comes
 	 * out zero or negative. The rectangle is filled and the previous clip restored.
 	 */
-	public static void clipToScreen(int x, int y, int width, int height) {
+	public static void fillClipped(int x, int y, int width, int height) {
 		int clipX = GameState.getClipX();
 		int clipY = GameState.getClipY();
 		int clipW = GameState.getClipW();
@@ -259,8 +258,8 @@ public final class ScreenHelper {
 		GameState.setClip(clipX, clipY, clipW, clipH);
 	}
 
-	static boolean hasFlag0x100(int index) {
-		if ((GameState.levelFlags[index] & 256) != 0)
+	static boolean hasFlag0x100(int level) {
+		if ((GameState.levelFlags[level] & 256) != 0)
 			return true;
 		else
 			return false;

@@ -138,14 +138,14 @@ public class StartTest {
         game.updateMenu();
         assertTrue(GameState.promoOpen);
         press(game, Canvas.KEY_NUM5);
-        ScreenHelper.detectPlatform();
+        ScreenHelper.passKeyToPromo();
         assertEquals(Dialog.link, GameState.launchUrl);
         for (int i = 0; i < 40 && GameState.urlThread != null; i++)
             Thread.sleep(50);
         assertEquals("the link thread ran and cleared itself", null, GameState.urlThread);
         assertFalse(GameState.targetSet);
         press(game, -7);
-        ScreenHelper.detectPlatform();
+        ScreenHelper.passKeyToPromo();
         assertTrue(GameState.targetSet);
         assertEquals(99, GameState.targetValue);
         GameState.targetSet = false;
