@@ -36,6 +36,8 @@ public class LevelTest {
         ScreenHelper.resetSlots();
         GameState.resetInput();
         GameState.audioOn = false;
+        // The paused loop leaves frameDelta as its last step set it; animations need a fixed one.
+        GameState.frameDelta = 1000 / GloftICEA.targetFps;
     }
 
     /** Loading type 1 as state 4 runs it: beginLevelLoad, then updateLoading until done. */
@@ -169,7 +171,6 @@ public class LevelTest {
     @Test
     public void downOnTheCatapultThrowsAModeOneHeroOnly() {
         load(4);
-        GameState.frameDelta = 1000 / GloftICEA.targetFps;
         for (int mode = 1; mode >= 0; mode--) {
             if (mode == 0) {
                 GameState.levelData = new String(GameState.levelData).replace("hero 0 30 119 0 1 1", "hero 0 30 119 0 0 1").getBytes();
