@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreens {
 
-    /** Fills the pool with 64 fresh text renderers. */
+    /** Fills the pool with 64 fresh sprite sets. */
     public static void initPool() {
-        // An existing pool keeps its length and gets a new renderer in every slot, so no old
-        // renderer stays referenced by the pool.
+        // An existing pool keeps its length and gets a new sprite set in every slot, so no old
+        // sprite set stays referenced by the pool.
         if (GameState.spriteSets == null) {
             GameState.spriteSets = new AnimSet[64];
             for (int i = 0; i < GameState.spriteSets.length; i++) {
@@ -30,21 +30,21 @@ public final class GameScreens {
     }
 
     /**
-     * Tests bit 9 (0x200) of the flags array at the given index.
+     * Tests flag 0x200 of the level's flags.
      */
-    static boolean isBit9Set(int index) {
-        return (GameState.levelFlags[index] & 512) != 0;
+    static boolean hasFlag0x200(int level) {
+        return (GameState.levelFlags[level] & 512) != 0;
     }
 
     /**
      * Switches to the queued screen if one is waiting and switching is allowed.
      * Returns true if the switch was requested.
      */
-    public static boolean flushPendingCommand() {
-        // The queued screen is held until transitionDone. Clearing queuedScreen to -1 makes the
+    public static boolean applyPendingTarget() {
+        // The queued screen is held until targetReady. Clearing nextState to -1 makes the
         // switch fire only once.
         if (GameState.targetPending && GameState.targetReady) {
-            setPendingCommand(GameState.nextState);
+            setPendingTarget(GameState.nextState);
             GameState.targetPending = false;
             GameState.nextState = -1;
             return true;
@@ -53,8 +53,8 @@ public final class GameScreens {
     }
 
     /** Requests a change to the given screen. */
-    public static void setPendingCommand(int cmd) {
-        GameState.targetValue = cmd;
+    public static void setPendingTarget(int target) {
+        GameState.targetValue = target;
         GameState.targetSet = true;
     }
 
@@ -62,7 +62,7 @@ public final class GameScreens {
      * Performs the cleanup belonging to the current cleanup stage.
      * Called for each stage value from 0 to 10.
      */
-    public static void resetByState() {
+    public static void runCleanupStage() {
         // Stages 0 and 5-10 do nothing. Stage 4 releases both players whether or not a game was
         // loaded.
         if (GameState.cleanupStage == 1) {
@@ -89,14 +89,14 @@ public final class GameScreens {
      * Starts a track on channel 0 unless a higher-ranked track is still playing,
      * the matching audio kind is disabled, or an effect was started too recently.
      */
-    static void requestLevel(int groupId, int levelId, boolean showLoading) {
+    static void playTrack(int groupId, int trackId, boolean stampStart) {
         // -1 means no track. Track IDs index trackPriority, so every other ID must lie inside that
         // table; IDs 0-4 count as music and higher IDs as effects.
-        if (levelId == -1) {
+        if (trackId == -1) {
             return;
         }
         // Don't interrupt a playing track of lower rank value
-        if (isReady(0) && GameState.currentTrack != -1 && GameState.trackPriority[levelId] > GameState.trackPriority[GameState.currentTrack]) {
+        if (isChannelPlaying(0) && GameState.currentTrack != -1 && GameState.trackPriority[trackId] > GameState.trackPriority[GameState.currentTrack]) {
             // Tracks 1 and 2 only block for 14 seconds after the last request
             if (GameState.currentTrack == 1 || GameState.currentTrack == 2) {
                 if (System.currentTimeMillis() - GameState.lastTrackTime <= 14000L) {
@@ -107,19 +107,19 @@ public final class GameScreens {
             }
         }
         // Don't restart the track that is already playing
-        if (levelId == GameState.currentTrack && isReady(0)) {
+        if (trackId == GameState.currentTrack && isChannelPlaying(0)) {
             return;
         }
         // Tracks 0-4 need music enabled
-        if (!GameState.musicEnabled && levelId <= 4) {
+        if (!GameState.musicEnabled && trackId <= 4) {
             return;
         }
         // Higher tracks need sound effects enabled
-        if (!GameState.soundEnabled && levelId > 4) {
+        if (!GameState.soundEnabled && trackId > 4) {
             return;
         }
         // Effects are throttled to one per 1350 ms
-        if (System.currentTimeMillis() - GameState.lastTrackTime < 1350L && levelId > 4) {
+        if (System.currentTimeMillis() - GameState.lastTrackTime < 1350L && trackId > 4) {
             return;
         }
         // The time is stamped before playback is attempted, so a failed play still starts the 1350
@@ -127,26 +127,26 @@ public final class GameScreens {
         GameState.lastTrackTime = System.currentTimeMillis();
         if (GameState.audioOn) {
             try {
-                // cancelRequest leaves track 0 playing as music outside screens 4 and 20; in every
+                // stopPlayback leaves track 0 playing as music outside screens 4 and 20; in every
                 // other case all playback stops before the new track starts.
-                cancelRequest();
-                if (showLoading) {
+                stopPlayback();
+                if (stampStart) {
                     GameState.trackStartTime = System.currentTimeMillis();
                 } else {
                     GameState.trackStartTime = -1L;
                 }
-                SoundPlayer.play(0, levelId, 1, 100, levelId);
+                SoundPlayer.play(0, trackId, 1, 100, trackId);
                 // currentTrack is set only after play returns, so a failing play leaves it as
-                // cancelRequest left it.
-                GameState.currentTrack = levelId;
+                // stopPlayback left it.
+                GameState.currentTrack = trackId;
             } catch (Exception ex) {
             }
         }
     }
 
     /** Stops all playback, unless track 0 keeps playing as music outside screens 4 and 20. */
-    static void cancelRequest() {
-        if (isReady(0) && GameState.currentTrack == 0 && GameState.musicEnabled && GameState.state != 4 && GameState.state != 20) {
+    static void stopPlayback() {
+        if (isChannelPlaying(0) && GameState.currentTrack == 0 && GameState.musicEnabled && GameState.state != 4 && GameState.state != 20) {
             return;
         }
         GameState.trackStartTime = -1L;
@@ -160,10 +160,10 @@ public final class GameScreens {
     }
 
     /** Adds an actor to the overlay list (up to 29 entries). */
-    static final void registerHandler(Actor screen) {
+    static final void addWidget(Actor widget) {
         // Entries beyond 29 are dropped without notice.
         if (GameState.widgetCount < 29) {
-            GameState.widgets[GameState.widgetCount] = screen;
+            GameState.widgets[GameState.widgetCount] = widget;
             GameState.widgetCount++;
         }
     }
@@ -173,7 +173,7 @@ public final class GameScreens {
         GameState.freeLevel();
         AnimSet.clearCache(1);
         GameState.soundData = null;
-        // textPool stays null until initPool runs again.
+        // spriteSets stays null until initPool runs again.
         GameState.spriteSets = null;
         SoundPlayer.release(0);
         SoundPlayer.release(1);
@@ -191,7 +191,7 @@ public final class GameScreens {
     }
 
     /** Passes the canvas graphics to the platform painter; errors are ignored. */
-    static void restoreCanvas() {
+    static void renderPromo() {
         try {
             Dialog.render(GameState.graphics);
         } catch (Exception ex) {
@@ -201,9 +201,9 @@ public final class GameScreens {
     /**
      * Stops channel 0, unless track 0 keeps playing as music outside screens 4 and 20.
      */
-    static void cancelIfIdle(int requestId) {
-        // Unlike cancelRequest, this stops only channel 0 and changes nothing while audio is off.
-        if (isReady(0) && GameState.currentTrack == 0 && GameState.musicEnabled && GameState.state != 4 && GameState.state != 20) {
+    static void stopTrack(int requestId) {
+        // Unlike stopPlayback, this stops only channel 0 and changes nothing while audio is off.
+        if (isChannelPlaying(0) && GameState.currentTrack == 0 && GameState.musicEnabled && GameState.state != 4 && GameState.state != 20) {
             return;
         }
         if (GameState.audioOn) {
@@ -259,8 +259,8 @@ public final class GameScreens {
                 found = true;
             }
             // Once the item is found, this slot and every later one take their successor's value,
-            // so the entry just marked is overwritten. menuItems[menuCount] is read, so the array
-            // needs a slot beyond menuCount.
+            // so the entry just marked is overwritten. menuItems[menuItemCount] is read, so the array
+            // needs a slot beyond menuItemCount.
             if (found) {
                 GameState.menuItems[i] = GameState.menuItems[i + 1];
             }
@@ -288,7 +288,7 @@ public final class GameScreens {
     }
 
     /** Checks whether the given audio channel is playing; false when audio is off or on error. */
-    static boolean isReady(int channel) {
+    static boolean isChannelPlaying(int channel) {
         if (GameState.audioOn) {
             try {
                 return SoundPlayer.isPlaying(channel);
@@ -301,23 +301,23 @@ public final class GameScreens {
     }
 
     /** Runs every cleanup stage from 0 to 10, then resets the stage counter. */
-    public static void runStates() {
-        // Stages 0-10 run in order. Stage 3 follows stage 2 because resetGame clears textPool and
+    public static void runCleanupStages() {
+        // Stages 0-10 run in order. Stage 3 follows stage 2 because resetGame clears spriteSets and
         // initPool then builds a new 64-entry pool.
         GameState.cleanupStage = 0;
         while (GameState.cleanupStage <= 10) {
-            resetByState();
+            runCleanupStage();
             GameState.cleanupStage++;
         }
-        // Leaving the counter at 0 makes a later resetByState call do nothing, since stage 0 has
+        // Leaving the counter at 0 makes a later runCleanupStage call do nothing, since stage 0 has
         // no cleanup.
         GameState.cleanupStage = 0;
     }
 
     /** Sets which audio kinds are enabled; audio is on if either is. */
-    static void setInputFlags(boolean state7Or8, boolean state4Or5) {
-        GameState.soundEnabled = state4Or5;
-        GameState.musicEnabled = state7Or8;
+    static void setAudioEnabled(boolean music, boolean sound) {
+        GameState.soundEnabled = sound;
+        GameState.musicEnabled = music;
         // audioOn stays true while either kind is enabled, and it gates every SoundPlayer call in
         // this class.
         GameState.audioOn = GameState.soundEnabled || GameState.musicEnabled;
@@ -348,7 +348,7 @@ public final class GameScreens {
         startY -= (((GameState.menuItemCount < GameState.menuRows) ? GameState.menuItemCount : GameState.menuRows) - 1) * 7;
         int xOffset = 0;
         for (int row = 0; row < ((GameState.menuItemCount < GameState.menuRows) ? GameState.menuItemCount : GameState.menuRows); row++) {
-            // The modulo keeps scrolled indexes inside the list. With menuCount 0 the loop does
+            // The modulo keeps scrolled indexes inside the list. With menuItemCount 0 the loop does
             // not run, so there is no division by zero.
             int itemIdx = (GameState.menuScroll + row) % GameState.menuItemCount;
             if (itemIdx >= 0) {
@@ -361,27 +361,27 @@ public final class GameScreens {
                 }
                 GameState.fonts[0].measure(itemText.toUpperCase());
 
-                int textHalfH = 6;
+                int iconFrameBase = 6;
                 if (GameState.state == 6 && !GameState.reversed) {
-                    textHalfH = 27;
+                    iconFrameBase = 27;
                 }
                 if (GameState.state == 10) {
-                    textHalfH = 9;
+                    iconFrameBase = 9;
                     // xOffset is not reset per row, so once set it holds for the remaining rows of
                     // the call.
                     xOffset = 25;
                 } else if (GameState.state == 21) {
-                    textHalfH = 20;
+                    iconFrameBase = 20;
                     xOffset = 38;
                 }
 
-                int arrowType;
+                int iconFrame;
                 boolean flash = false;
                 // Bit 31 marks a disabled item, and the top four bits are masked off to get the
                 // text ID.
                 if ((GameState.menuItems[itemIdx] & -2147483648) == Integer.MIN_VALUE) {
                     // Disabled item
-                    arrowType = textHalfH + 2;
+                    iconFrame = iconFrameBase + 2;
                     GameState.fonts[0].setStyle(1);
                 } else if (row + GameState.menuScroll == GameState.selectedItem) {
                     // Highlighted item
@@ -390,9 +390,8 @@ public final class GameScreens {
                     } else {
                         GameState.fonts[0].setStyle(GameState.altStyle ? 1 : 2);
                     }
-                    // textHalfH also serves as the icon frame base: selected rows use it, normal
-                    // rows add 1 and disabled rows add 2.
-                    arrowType = textHalfH;
+                    // Selected rows use iconFrameBase, normal rows add 1 and disabled rows add 2.
+                    iconFrame = iconFrameBase;
                     // The selection flashes only on odd frames while a transition is running.
                     if (GameState.blinkSelection && GameState.tick % 2 == 1 && GameState.fadeTarget != 0) {
                         flash = true;
@@ -404,7 +403,7 @@ public final class GameScreens {
                     } else {
                         GameState.fonts[0].setStyle(0);
                     }
-                    arrowType = textHalfH + 1;
+                    iconFrame = iconFrameBase + 1;
                 }
 
                 int hOffset = 0;
@@ -423,9 +422,9 @@ public final class GameScreens {
                         }
                     }
                 } else if (GameState.state == 11) {
-                    GameState.uiSprite.drawFrame(g, arrowType, flash ? 1 : 0, (GameState.screenWidth() >> 1) + hOffset, startY - 15, 0, 0, 0);
+                    GameState.uiSprite.drawFrame(g, iconFrame, flash ? 1 : 0, (GameState.screenWidth() >> 1) + hOffset, startY - 15, 0, 0, 0);
                 } else {
-                    GameState.uiSprite.drawFrame(g, arrowType, flash ? 1 : 0, (GameState.screenWidth() >> 1) + hOffset, startY - 12, 0, 0, 0);
+                    GameState.uiSprite.drawFrame(g, iconFrame, flash ? 1 : 0, (GameState.screenWidth() >> 1) + hOffset, startY - 12, 0, 0, 0);
                 }
 
                 // Draw item text
@@ -456,9 +455,9 @@ public final class GameScreens {
      * Populates the item list and restores the saved selection.
      * @param startIndex index of the saved selection to restore, or negative for the first item
      * @param itemIds array of item text IDs
-     * @param visibleCount how many rows to show at once
+     * @param rowCount how many rows to show at once
      */
-    public static void setItemList(int startIndex, int[] itemIds, int visibleCount) {
+    public static void setItemList(int startIndex, int[] itemIds, int rowCount) {
         GameState.menuSource = itemIds;
         GameState.menuItemCount = itemIds.length;
         for (int i = 0; i < GameState.menuItemCount; i++) {
@@ -466,7 +465,7 @@ public final class GameScreens {
             // itemIds unchanged.
             GameState.menuItems[i] = itemIds[i];
         }
-        GameState.menuRows = visibleCount;
+        GameState.menuRows = rowCount;
         GameState.menuScroll = 0;
         // startIndex selects an entry of savedSelection, so it must lie inside that array.
         GameState.selectedItem = startIndex >= 0 ? GameState.savedSelection[startIndex] : 0;
@@ -495,7 +494,7 @@ public final class GameScreens {
      * Priority: backdrop sprite > alternate backdrop > gradient with bars > black fill.
      */
     public static void drawBackground() {
-        // backdropMode 0 disables the sprite even when it is loaded. Frame 3 serves screens 7, 10
+        // nextStateArg 0 disables the sprite even when it is loaded. Frame 3 serves screens 7, 10
         // and 27, frame 2 serves screen 6, and frame 0 the rest.
         if (GameState.backdrop != null && GameState.nextStateArg != 0) {
             if (GameState.state == 10 || GameState.state == 7 || GameState.state == 27) {
@@ -527,7 +526,7 @@ public final class GameScreens {
      * @param messageId string resource ID
      * @param colorId color/font style ID
      */
-    public static void setTitle(int messageId, int colorId, boolean immediate) {
+    public static void setMessage(int messageId, int colorId, boolean immediate) {
         GameState.messageState = 1;
         GameState.messageClosed = false;
         GameState.messageId = messageId;
@@ -566,22 +565,21 @@ public final class GameScreens {
         }
 
         try {
-            boolean handled = Dialog.showTip(keyCode);
-            if (handled) {
-                setPendingCommand(6);
+            if (Dialog.showTip(keyCode)) {
+                setPendingTarget(6);
             }
         } catch (Exception ex) {
         }
     }
 
     /** Registers an actor in the actor table (up to 200 entries). */
-    static void registerItem(Actor item) {
+    static void registerActor(Actor actor) {
         if (GameState.actorCount < 200) {
-            GameState.actors[GameState.actorCount] = item;
+            GameState.actors[GameState.actorCount] = actor;
             // The slot index is cast to byte, so slots 128 to 199 are stored as negative values
-            // (150 becomes -106). They read back correctly only when masked with 0xFF, and item.index
+            // (150 becomes -106). They read back correctly only when masked with 0xFF, and actor.index
             // must lie inside actorSlots.
-            GameState.actorSlots[item.index] = (byte) GameState.actorCount;
+            GameState.actorSlots[actor.index] = (byte) GameState.actorCount;
             GameState.actorCount++;
         }
     }
@@ -644,59 +642,58 @@ public final class GameScreens {
         int gridX = 13;
         int gridY = 26;
 
-        // colIdx counts only drawn slots, so grid positions 1-8 show levels 1-8 and positions 10
+        // levelNumber counts only drawn slots, so grid positions 1-8 show levels 1-8 and positions 10
         // and 11 show bonus levels 9 and 10. levelStars needs at least 10 entries.
-        int colIdx = 1;
-        for (int row = 1; row <= 12; row++) {
+        int levelNumber = 1;
+        for (int slot = 1; slot <= 12; slot++) {
             // Bonus positions are shifted 15 px right, so position 10 lands at x=28 and position
             // 11 at x=83.
-            if (row == 10 || row == 11) gridX += 15;
-            if (row == 9 || row == 12) { gridX = 13; gridY += 28; continue; }
+            if (slot == 10 || slot == 11) gridX += 15;
+            if (slot == 9 || slot == 12) { gridX = 13; gridY += 28; continue; }
 
-            // A regular slot is open when its level number is at most unlockedLevel + 1. The two
+            // A regular slot is open when its level number is at most maxLevel + 1. The two
             // bonus slots also open once totalStars reaches their entry in Tables.bonusThresholds.
-            boolean locked = (!(colIdx > GameState.maxLevel + 1) || (row == 10 && totalStars >= Tables.bonusThresholds[0]) || (row == 11 && totalStars >= Tables.bonusThresholds[1]))
+            boolean locked = (!(levelNumber > GameState.maxLevel + 1) || (slot == 10 && totalStars >= Tables.bonusThresholds[0]) || (slot == 11 && totalStars >= Tables.bonusThresholds[1]))
                     ? false : true;
 
             if (locked) {
-                if (row == 10 || row == 11) {
+                if (slot == 10 || slot == 11) {
                     GameState.uiSprite.drawFrame(GameState.graphics, 34, 0, gridX, gridY, 0, 0, 0); // locked bonus
                 } else {
                     GameState.uiSprite.drawFrame(GameState.graphics, 31, 0, gridX, gridY, 0, 0, 0); // locked level
                 }
             } else {
-                if (row != 10 && row != 11) {
-                    if (GameState.selectedLevel + 1 == colIdx) {
+                if (slot != 10 && slot != 11) {
+                    if (GameState.selectedLevel + 1 == levelNumber) {
                         GameState.uiSprite.drawFrame(GameState.graphics, 29, blink, gridX, gridY, 0, 0, 0);
                     } else {
                         GameState.uiSprite.drawFrame(GameState.graphics, 30, 0, gridX, gridY, 0, 0, 0);
                     }
-                } else if (GameState.selectedLevel + 1 == colIdx) {
+                } else if (GameState.selectedLevel + 1 == levelNumber) {
                     GameState.uiSprite.drawFrame(GameState.graphics, 32, blink, gridX, gridY, 0, 0, 0);
                 } else {
                     GameState.uiSprite.drawFrame(GameState.graphics, 33, 0, gridX, gridY, 0, 0, 0);
                 }
-                GameState.fonts[0].drawString(GameState.graphics, "" + colIdx, gridX + 11, gridY + 10, Graphics.HCENTER | Graphics.VCENTER);
+                GameState.fonts[0].drawString(GameState.graphics, "" + levelNumber, gridX + 11, gridY + 10, Graphics.HCENTER | Graphics.VCENTER);
 
                 // 3-star rating row
                 for (int s = 1; s <= 3; s++) {
-                    int starSprite = (s <= GameState.levelStars[colIdx - 1]) ? 40 : 41;
+                    int starSprite = (s <= GameState.levelStars[levelNumber - 1]) ? 40 : 41;
                     GameState.uiSprite.drawFrame(GameState.graphics, starSprite, 0, gridX + (s - 1) * 10, gridY + 18, 0, 0, 0);
                 }
             }
 
-            if ((row == 10 || row == 11) && !(row == 10 && totalStars >= Tables.bonusThresholds[0]) && !(row == 11 && totalStars >= Tables.bonusThresholds[1])) {
+            if ((slot == 10 || slot == 11) && !(slot == 10 && totalStars >= Tables.bonusThresholds[0]) && !(slot == 11 && totalStars >= Tables.bonusThresholds[1])) {
                 // Stars still needed to unlock the bonus level
                 GameState.uiSprite.drawFrame(GameState.graphics, 40, 0, gridX, gridY + 18, 0, 0, 0);
-                int bonusStars = (row == 11) ? 1 : 0;
-                bonusStars = Tables.bonusThresholds[bonusStars];
-                GameState.fonts[0].drawString(GameState.graphics, bonusStars + "", gridX + 10 + 5, gridY + 30, Graphics.BOTTOM | Graphics.HCENTER);
+                int starsNeeded = Tables.bonusThresholds[slot == 11 ? 1 : 0];
+                GameState.fonts[0].drawString(GameState.graphics, starsNeeded + "", gridX + 10 + 5, gridY + 30, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
-            colIdx++;
+            levelNumber++;
 
             // Move to next column/row
-            if (row % 3 == 0) {
+            if (slot % 3 == 0) {
                 gridX = 13;
                 gridY += 28;
             } else {
@@ -734,9 +731,9 @@ public final class GameScreens {
             GameState.fadeDir = -1;
         }
         if (GameState.fadeDir > 0) {
-            GameState.fadeTime += (long) GameState.frameDelta;
+            GameState.fadeTime += GameState.frameDelta;
             GameState.needsRedraw = true;
-            // fadeLevel is kept between 0 and 300 ms; at 50 ms per frame a full fade takes 6
+            // fadeTime is kept between 0 and 300 ms; at 50 ms per frame a full fade takes 6
             // frames.
             if (GameState.fadeTime > 300L) {
                 GameState.fadeTime = 300L;
@@ -746,17 +743,17 @@ public final class GameScreens {
             return false;
         }
         if (GameState.fadeDir < 0) {
-            GameState.fadeTime -= (long) GameState.frameDelta;
+            GameState.fadeTime -= GameState.frameDelta;
             GameState.needsRedraw = true;
             if (GameState.fadeTime <= 0L) {
                 GameState.fadeTime = 0L;
                 GameState.fadeDir = 0;
                 // Transition 4 goes to the queued screen and 1 to screen 4. Transitions 2 and 3
-                // toggle the expanded layout and fade back in on the same screen.
+                // toggle reversed and fade back in on the same screen.
                 if (GameState.fadeTarget == 4) {
-                    setPendingCommand(GameState.nextState);
+                    setPendingTarget(GameState.nextState);
                 } else if (GameState.fadeTarget == 1) {
-                    setPendingCommand(4);
+                    setPendingTarget(4);
                 } else if (GameState.fadeTarget == 2) {
                     GameState.reversed = true;
                     GameState.fadeDir = 1;
@@ -764,7 +761,7 @@ public final class GameScreens {
                     GameState.reversed = false;
                     GameState.fadeDir = 1;
                 }
-                // transition is cleared for every type, so the fade-in after 2 or 3 ends without
+                // fadeTarget is cleared for every type, so the fade-in after 2 or 3 ends without
                 // another switch.
                 GameState.fadeTarget = 0;
                 return true;
@@ -781,7 +778,7 @@ public final class GameScreens {
     }
 
     /** Fills the part of the rectangle inside the current clip, then restores the clip. */
-    public static void drawClipped(int srcX, int srcY, int width, int height) {
+    public static void fillClipped(int x, int y, int width, int height) {
         int origX = GameState.getClipX();
         int origY = GameState.getClipY();
         int origW = GameState.getClipW();
@@ -789,33 +786,33 @@ public final class GameScreens {
 
         // This fills only the part of the rectangle inside the clip. With a 128x160 clip and the
         // reward panel at (0, 50, 128 x 125), it fills (0, 50, 128 x 110).
-        GameState.fillRect(srcX > origX ? srcX : origX, // max(originX, srcX)
-             srcY > origY ? srcY : origY, // max(originY, srcY)
-             (srcX + width < origX + origW ? srcX + width : origX + origW) - (srcX > origX ? srcX : origX),
-             (srcY + height < origY + origH ? srcY + height : origY + origH) - (srcY > origY ? srcY : origY));
+        GameState.fillRect(x > origX ? x : origX, // max(origX, x)
+             y > origY ? y : origY, // max(origY, y)
+             (x + width < origX + origW ? x + width : origX + origW) - (x > origX ? x : origX),
+             (y + height < origY + origH ? y + height : origY + origH) - (y > origY ? y : origY));
 
         GameState.setClip(origX, origY, origW, origH);
     }
 
     /**
-     * Tests bit 8 (0x100) of the flags array at the given index.
+     * Tests flag 0x100 of the level's flags.
      */
-    static boolean isBit8Set(int index) {
-        return (GameState.levelFlags[index] & 256) != 0;
+    static boolean hasFlag0x100(int level) {
+        return (GameState.levelFlags[level] & 256) != 0;
     }
 
     /**
      * Gem reward screen handler.
      * Handles: 0=INIT, 1=UPDATE, 2=DRAW, 3=FREE.
      */
-    public static void updateScreen(GameState midlet, int listenerType) {
+    public static void runRewardState(GameState game, int phase) {
         // An exception in any phase is swallowed, so the rest of that call is skipped while the
         // screen stays active.
         try {
             // ---- INITIALIZATION ----
-            if (listenerType == 0) {
+            if (phase == 0) {
                 ensureResources();
-                requestLevel(-1, 45, false);
+                playTrack(-1, 45, false);
                 if (GameState.rewardActor == null) {
                     GameState.rewardActor = new Actor();
                     GameState.openArchive("/7");
@@ -828,14 +825,14 @@ public final class GameScreens {
             }
 
             // ---- CLEANUP ----
-            if (listenerType == 3) {
+            if (phase == 3) {
                 // The actor is only created while null, so its sprite is loaded again on the next
                 // init.
                 GameState.rewardActor = null;
             }
 
             // ---- UPDATE ----
-            if (listenerType == 1) {
+            if (phase == 1) {
                 // Skipping awards all remaining gems of the level at once
                 if (GameState.isHeld(32768, false) && GameState.rewardState != 2 && GameState.rewardState != 4) {
                     // States 2 and 4 are excluded, so the same key can advance from those states
@@ -856,10 +853,10 @@ public final class GameScreens {
                 if (GameState.isHeld(65536, false) && GameState.rightSoftKey != -1) {
                     GameState.nextStateArg = 2;
                     GameState.nextState = 6;
-                    setPendingCommand(4);
+                    setPendingTarget(4);
                     releaseResources();
                     // The next level is unlocked only when the highest unlocked level was just
-                    // played, and this never raises unlockedLevel above 7.
+                    // played, and this never raises maxLevel above 7.
                     if (GameState.level == GameState.maxLevel && GameState.maxLevel < 7) {
                         GameState.maxLevel++;
                         GameController.saveGame();
@@ -893,7 +890,7 @@ public final class GameScreens {
                     case 2:
                         if (GameState.isHeld(32768, false)) {
                             GameState.rewardState = 4;
-                            requestLevel(-1, 45, false);
+                            playTrack(-1, 45, false);
                         }
                         break;
                     case 3:
@@ -910,7 +907,7 @@ public final class GameScreens {
                         break;
                     case 4:
                         if (GameState.isHeld(32768, false)) {
-                            GameState.exitScreen(midlet);
+                            GameState.exitScreen(game);
                         }
                         break;
                     default:
@@ -921,10 +918,10 @@ public final class GameScreens {
             }
 
             // ---- PAINT ----
-            if (listenerType == 2) {
+            if (phase == 2) {
                 drawBackground();
                 setDrawColor(11857407);
-                drawClipped(0, 50, GameState.screenWidth(), 125);
+                fillClipped(0, 50, GameState.screenWidth(), 125);
                 GameState.uiSprite.drawFrame(GameState.graphics, 2, 0, GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, 0, 0, 0);
                 GameState.uiSprite.drawFrame(GameState.graphics, 3, 0, GameState.screenWidth() >> 1, GameState.screenHeight() >> 1, 0, 0, 0);
                 GameState.fonts[0].setStyle(0);

@@ -564,7 +564,7 @@ public final class GameState extends Canvas implements Runnable {
     // ---- sound ----
 
     static void playSound(int id) {
-        GameScreens.requestLevel(0, id, false);
+        GameScreens.playTrack(0, id, false);
     }
 
     // ---- records ----
@@ -720,7 +720,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Boot: the promo module decides whether the menu offers its item. */
     static void initResources() {
         promoEnabled = Dialog.isAvailable();
-        GameScreens.setInputFlags(musicEnabled, soundEnabled);
+        GameScreens.setAudioEnabled(musicEnabled, soundEnabled);
     }
 
     /** Drops the menu's data before a level loads. */
@@ -864,13 +864,13 @@ public final class GameState extends Canvas implements Runnable {
         if (item == TEXT_MUSIC || item == TEXT_MUSIC + 1) {
             musicEnabled = !musicEnabled;
             if (!musicEnabled)
-                GameScreens.cancelRequest();
+                GameScreens.stopPlayback();
         }
         if (item == TEXT_VIBRATION || item == TEXT_VIBRATION + 1) {
             vibrationEnabled = !vibrationEnabled;
             vibrate(200);
         }
-        GameScreens.setInputFlags(musicEnabled, soundEnabled);
+        GameScreens.setAudioEnabled(musicEnabled, soundEnabled);
         GameController.saveGame();
         openScreen(menuScreen, 1);
     }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  */
 final class ScrollView {
     private static String text = null;
-    // first entry holds the number of wrapped lines
-    private static short[] charWidths = null;
+    // The number of wrapped lines, then each line's start and end
+    private static short[] lineBreaks = null;
     private static AnimSet font = GameState.fonts[0];
     private static int fontHeight;
     private static int fontLeading;
@@ -19,7 +19,7 @@ final class ScrollView {
     private static int elapsed;
     private static int firstLine;
     private static int visibleLines;
-    private static int startSpeed = -20;
+    private static int normalSpeed = -20;
     private static int fastSpeed = -60;
     private static int stepThreshold = 40;
 
@@ -29,23 +29,23 @@ final class ScrollView {
         fontHeight = font.getHeight();
         fontLeading = font.getLeading();
         text = str;
-        charWidths = font.wrapLines(text, 310, 0);
+        lineBreaks = font.wrapLines(text, 310, 0);
         // Lines that fit in 140 pixels plus four; a line height of 14 gives 14.
         visibleLines = 140 / (fontHeight + fontLeading) + 4;
         firstLine = 0;
         baseY = 190;
         offsetY = 190;
-        speed = startSpeed;
+        speed = normalSpeed;
         elapsed = 0;
     }
 
     public static void update() {
-        if (charWidths == null) {
+        if (lineBreaks == null) {
             return;
         }
         // Fast speed lasts only while the key is held.
         int previous = speed;
-        speed = GameState.isHeld(2304, true) ? fastSpeed : startSpeed;
+        speed = GameState.isHeld(2304, true) ? fastSpeed : normalSpeed;
         if (speed != previous) {
             // Re-anchor at the current offset so the speed change does not make the text jump.
             baseY = offsetY;
@@ -53,7 +53,7 @@ final class ScrollView {
         }
         // Past 40 pixels above the window, drop whole lines: height 14 and offsetY 8 drop two
         // lines and set baseY to 36.
-        if (50 - offsetY >= stepThreshold && firstLine + visibleLines < charWidths[0]) {
+        if (50 - offsetY >= stepThreshold && firstLine + visibleLines < lineBreaks[0]) {
             int steps = stepThreshold / (fontHeight + fontLeading);
             int stepPixels = steps * (fontHeight + fontLeading);
             int rest = 50 - offsetY - stepPixels;
@@ -66,7 +66,7 @@ final class ScrollView {
         // up.
         offsetY = baseY + (speed * elapsed / 1000);
         // restart from the bottom once the last line has scrolled out
-        if (firstLine + visibleLines >= charWidths[0] && offsetY + visibleLines * (fontHeight + fontLeading) < 50) {
+        if (firstLine + visibleLines >= lineBreaks[0] && offsetY + visibleLines * (fontHeight + fontLeading) < 50) {
             baseY = 190;
             offsetY = 190;
             elapsed = 0;
@@ -75,21 +75,21 @@ final class ScrollView {
     }
 
     public static void draw(Graphics graphics) {
-        if (charWidths == null) {
+        if (lineBreaks == null) {
             return;
         }
         graphics.setClip(0, 50, clipWidth, 140);
         graphics.setColor(0);
         graphics.fillRect(0, 50, clipWidth, 140);
         if (text != null) {
-            font.drawLines(graphics, text, charWidths, 200, offsetY, firstLine, visibleLines, Graphics.TOP | Graphics.HCENTER);
+            font.drawLines(graphics, text, lineBreaks, 200, offsetY, firstLine, visibleLines, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setClip(0, 0, clipWidth, clipHeight);
     }
 
     public static void release() {
         text = null;
-        charWidths = null;
+        lineBreaks = null;
         System.gc();
     }
 }

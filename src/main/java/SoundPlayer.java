@@ -15,7 +15,7 @@ final class SoundPlayer {
 
     /**
      * Plays sound id on the channel, replacing what the channel held. loops is the play count
-     * (-1 = endless), volume 0-100. priority is decided by the caller (GameScreens.requestLevel).
+     * (-1 = endless), volume 0-100. priority is decided by the caller (GameScreens.playTrack).
      */
     static void play(int channel, int id, int loops, int volume, int priority) {
         release(channel);

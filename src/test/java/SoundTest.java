@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Sound requests (GameState.playSound -> GameScreens.requestLevel -> SoundPlayer) in a plain
+ * Sound requests (GameState.playSound -> GameScreens.playTrack -> SoundPlayer) in a plain
  * JVM: the media API may have no sound device here, so the checks look at currentTrack and
  * lastTrackTime, and at SoundPlayer not throwing.
  */
@@ -20,7 +20,7 @@ public class SoundTest {
     @Before
     public void setUp() {
         GameState.loadSounds("/1", 0, 1);
-        GameScreens.setInputFlags(true, true);
+        GameScreens.setAudioEnabled(true, true);
         GameState.currentTrack = -1;
         GameState.lastTrackTime = 0;
     }
@@ -41,12 +41,12 @@ public class SoundTest {
 
     @Test
     public void musicIsNotStartedWhileMusicIsOff() {
-        GameScreens.setInputFlags(false, true);
-        GameScreens.requestLevel(0, 0, false);
+        GameScreens.setAudioEnabled(false, true);
+        GameScreens.playTrack(0, 0, false);
         assertEquals(-1, GameState.currentTrack);
         assertEquals(0, GameState.lastTrackTime);
-        GameScreens.setInputFlags(true, true);
-        GameScreens.requestLevel(0, 0, false);
+        GameScreens.setAudioEnabled(true, true);
+        GameScreens.playTrack(0, 0, false);
         assertEquals(0, GameState.currentTrack);
     }
 
