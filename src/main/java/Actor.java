@@ -32,8 +32,8 @@ public class Actor extends TileLayer {
     */
    final int[] saveState() {
       int paramCount = this.params != null?this.params.length:0;
-      int[] saved;
-      (saved = new int[paramCount + 11])[0] = this.index;
+      int[] saved = new int[paramCount + 11];
+      saved[0] = this.index;
       saved[1] = this.worldX;
       saved[2] = this.worldY;
       saved[3] = this.offsetX;
@@ -95,7 +95,7 @@ public class Actor extends TileLayer {
 
          if(this.type != 37 && this.type != 38 && this.type != 40 && this.type != 39) {
             if(this.sprites != null) {
-               this.sprites.computeFrameBounds(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0))) - 1, tmpCoords, this.flags);
+               this.sprites.computePartBox(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), this.sprites.getPartCount(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0))) - 1, tmpCoords, this.flags);
                // Frame bounds come back as x, y, width, height in pixels. They are turned into
                // right and bottom edges here, then scaled and offset by the origin.
                tmpCoords[2] += tmpCoords[0];
@@ -442,7 +442,7 @@ public class Actor extends TileLayer {
       if(this.type == 40 && this.state == 1 && GameState.carried == this) {
          GameState.carried.state = 0;
          GameState.carried = null;
-         CollisionUtil.applyFlags(this);
+         CollisionUtil.openCameraLimits(this);
       }
 
    }
@@ -473,8 +473,8 @@ public class Actor extends TileLayer {
     * Clamps to the last frame. With no frames it returns -1, which updateOffset skips.
     */
    public final int currentFrame() {
-      int frame;
-      return (frame = this.getFrame()) >= this.getFrameCount()?this.getFrameCount() - 1:frame;
+      int frame = this.getFrame();
+      return frame >= this.getFrameCount()?this.getFrameCount() - 1:frame;
    }
 
    private void updateOffset() {
@@ -515,7 +515,7 @@ public class Actor extends TileLayer {
             if(this.sprites != null) {
                this.updateOffset();
                if(this.type == 196608 || this.type == 44 || this.type == 65543 || this.type == 65539 || this.type == 65542 || this.type == 55 || this.type == 60 || (this.behaviorFlags & 524288) != 0) {
-                  this.sprites.computeFrameBounds(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), 0, this.bounds, this.flags);
+                  this.sprites.computePartBox(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), 0, this.bounds, this.flags);
                   this.bounds[2] += this.bounds[0];
                   this.bounds[3] += this.bounds[1];
                   // Subtracting the negated offset adds the frame offset in whole pixels before
@@ -527,7 +527,7 @@ public class Actor extends TileLayer {
                } else {
                   // Non-listed sprite types take the box of the frame's last part instead of part
                   // 0.
-                  this.sprites.computeFrameBounds(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0))) - 1, this.bounds, this.flags);
+                  this.sprites.computePartBox(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), this.sprites.getPartCount(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0))) - 1, this.bounds, this.flags);
                   this.bounds[2] += this.bounds[0];
                   this.bounds[3] += this.bounds[1];
                }
@@ -556,7 +556,7 @@ public class Actor extends TileLayer {
    final void computeBoundsAt(int part) {
       if(this.sprites != null) {
          this.updateOffset();
-         this.sprites.computeFrameBounds(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), part, this.bounds, this.flags);
+         this.sprites.computePartBox(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), part, this.bounds, this.flags);
          this.bounds[2] += this.bounds[0];
          this.bounds[3] += this.bounds[1];
          this.bounds[0] -= -(this.offsetX >> 8);
@@ -670,7 +670,7 @@ public class Actor extends TileLayer {
                GameController.releaseCarried();
             }
 
-            CollisionUtil.applyFlags(this);
+            CollisionUtil.openCameraLimits(this);
             this.state = 0;
          }
 
@@ -843,7 +843,7 @@ public class Actor extends TileLayer {
          }
 
          if(this.sprites != null) {
-            this.sprites.computeFrameBounds(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0))) - 1, this.bounds, this.flags);
+            this.sprites.computePartBox(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0), this.sprites.getPartCount(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0))) - 1, this.bounds, this.flags);
             this.bounds[2] += this.bounds[0];
             this.bounds[3] += this.bounds[1];
             this.bounds[0] <<= 8;
@@ -856,7 +856,7 @@ public class Actor extends TileLayer {
             // params[7] re-arms only on a tick without contact, so one touch fires once rather
             // than every frame.
             if(this.params[7] == 1) {
-               int partCount = this.sprites.getFrameSpan(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0)));
+               int partCount = this.sprites.getPartCount(this.sprites.findFrameIndex(GameState.nonNegative(this.getAnimIndex(), 0), GameState.nonNegative(this.currentFrame(), 0)));
 
                for(int part = 0; part < partCount; ++part) {
                   this.computeBoundsAt(part);
@@ -877,7 +877,7 @@ public class Actor extends TileLayer {
                      hero.worldX = this.worldX + (this.bounds[0] + this.bounds[2]) / 2;
                   }
 
-                  if(CollisionUtil.overlaps(hero, this)) {
+                  if(CollisionUtil.originInBox(hero, this)) {
                      switch(this.params[0]) {
                      case 0:
                      case 4:
@@ -1238,7 +1238,7 @@ public class Actor extends TileLayer {
                this.setAnimation(0, 4096);
             }
 
-            if(hero.riding != this && !CollisionUtil.overlaps(hero, this) && !CollisionUtil.collides(hero, this)) {
+            if(hero.riding != this && !CollisionUtil.originInBox(hero, this) && !CollisionUtil.collides(hero, this)) {
                if(hero.state == 0) {
                   stepCount = 0;
                }
@@ -1267,7 +1267,7 @@ public class Actor extends TileLayer {
                if(waiting) {
                   boolean touching = CollisionUtil.collides(hero, this);
                   boolean landed = false;
-                  if(hero.state == 16 && CollisionUtil.overlaps(hero, this)) {
+                  if(hero.state == 16 && CollisionUtil.originInBox(hero, this)) {
                      landed = true;
                   }
 

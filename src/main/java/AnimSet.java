@@ -153,12 +153,12 @@ public class AnimSet {
     }
 
     /** The number of parts of a frame (a frame number from findFrameIndex). */
-    int getFrameSpan(int frame) {
+    int getPartCount(int frame) {
         return frameParts[frame].length / 4;
     }
 
     /** out = x, y, w, h of a part, mirrored by flags bit 0 (sideways) and bit 1 (up and down). */
-    void computeFrameBounds(int anim, int frame, int part, int[] out, int flags) {
+    void computePartBox(int anim, int frame, int part, int[] out, int flags) {
         partBox(findFrameIndex(anim, frame), part, flags, out);
     }
 
@@ -198,7 +198,7 @@ public class AnimSet {
             color = ((color & 0xFEFEFE) >> 1) + 0x808080;
         x += (flags & 1) != 0 ? -frameDx[frame] : frameDx[frame];
         y += (flags & 2) != 0 ? -frameDy[frame] : frameDy[frame];
-        for (int part = 0; part < getFrameSpan(frame); part++) {
+        for (int part = 0; part < getPartCount(frame); part++) {
             partBox(frame, part, flags, box);
             if (part == 0) {
                 g.setColor(color);
@@ -228,11 +228,6 @@ public class AnimSet {
 
     void setHighlight(int on) {
         highlight = on != 0;
-    }
-
-    /** Called before each draw of the hero; picks palette which, as setPalette. */
-    void markDirty(int which) {
-        setPalette(which);
     }
 
     void setPalette(int palette) {

@@ -255,12 +255,12 @@ final class Collision {
     }
 
     /**
-     * Whether the hero is still on rider: across its box and, on the ground (inAir false), with
+     * Whether the hero is still on platform: across its box and, on the ground (inAir false), with
      * its feet within 2 px of where startRiding puts them (1 px above the top); in the air any
      * contact, 1 px apart included.
      */
-    static boolean touches(Actor rider, PlayerVehicle hero, boolean inAir) {
-        worldBox(rider, boxA, 0);
+    static boolean touches(Actor platform, PlayerVehicle hero, boolean inAir) {
+        worldBox(platform, boxA, 0);
         if (hero.worldX + hero.bounds[2] < boxA[0] || hero.worldX + hero.bounds[0] > boxA[2]) {
             return false;
         }
@@ -367,11 +367,11 @@ final class Collision {
         int next = forward ? c + 1 : c - 1;
         int endX = track[6 + 2 * end];
         int endY = track[7 + 2 * end];
-        int sx = track[6 + 2 * start];
-        int sy = track[7 + 2 * start];
-        long ex = endX - sx;
-        long ey = endY - sy;
-        if ((x - sx) * ex + (y - sy) * ey < ex * ex + ey * ey || next < 0 || next >= track[1]) {
+        int startX = track[6 + 2 * start];
+        int startY = track[7 + 2 * start];
+        long ex = endX - startX;
+        long ey = endY - startY;
+        if ((x - startX) * ex + (y - startY) * ey < ex * ex + ey * ey || next < 0 || next >= track[1]) {
             return false;
         }
         int far = forward ? next + 1 : next;
@@ -391,11 +391,11 @@ final class Collision {
     /** Whether (x, y) is still within the span of cell c (ends included). */
     static boolean withinCell(int x, int y, int t, int c) {
         int[] track = Actor.tracks[t];
-        int sx = track[6 + 2 * c];
-        int sy = track[7 + 2 * c];
-        long ex = track[8 + 2 * c] - sx;
-        long ey = track[9 + 2 * c] - sy;
-        long along = (x - sx) * ex + (y - sy) * ey;
+        int startX = track[6 + 2 * c];
+        int startY = track[7 + 2 * c];
+        long ex = track[8 + 2 * c] - startX;
+        long ey = track[9 + 2 * c] - startY;
+        long along = (x - startX) * ex + (y - startY) * ey;
         return along >= 0 && along <= ex * ex + ey * ey;
     }
 

@@ -65,7 +65,7 @@ public final class CollisionUtil {
         return (max << 8) + (max << 3) - (max << 4) - (max << 1) + (min << 7) - (min << 5) + (min << 3) - (min << 1) >> 8;
     }
 
-    static final boolean overlaps(final Actor point, final Actor area) {
+    static final boolean originInBox(final Actor point, final Actor area) {
         return pointInRect(point.worldX, point.worldY, area.worldX + area.bounds[0], area.worldY + area.bounds[1], area.worldX + area.bounds[2], area.worldY + area.bounds[3]);
     }
 
@@ -179,12 +179,12 @@ public final class CollisionUtil {
                 } else if (actor.params[1] == 32) {
                     GameState.playSound(13);
                     actor.setAnimation(1, 0);
-                    short[] spawnParams;
-                    (spawnParams = new short[3])[0] = 0;
+                    short[] spawnParams = new short[3];
+                    spawnParams[0] = 0;
                     spawnParams[1] = 7;
                     spawnParams[2] = 10;
-                    Actor spawned;
-                    (spawned = new Actor(65543, 6, Actor.hero.worldX >> 8, Actor.hero.worldY >> 8, spawnParams, (byte) 0)).posX = Actor.hero.posX;
+                    Actor spawned = new Actor(65543, 6, Actor.hero.worldX >> 8, Actor.hero.worldY >> 8, spawnParams, (byte) 0);
+                    spawned.posX = Actor.hero.posX;
                     spawned.posY = Actor.hero.posY;
                     // The - binds before >>, so the spawned actor gets a quarter of the distance
                     // to (105, 113). Starting at x 25 gives a speed of 20.
@@ -281,7 +281,7 @@ public final class CollisionUtil {
      * Each bit opens one camera limit to the map edge, with 12 pixel tiles. 50 columns in a 240
      * pixel screen give a maximum x of 600 - 240 = 360.
      */
-    public static void applyFlags(final Actor actor) {
+    public static void openCameraLimits(final Actor actor) {
         int mask;
         if (((mask = actor.params[2]) & 1) != 0) {
             GameState.cameraMinX = 0;

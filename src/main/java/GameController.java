@@ -127,14 +127,14 @@ public final class GameController {
         if (actor.type == 40 && actor.state == 1 && GameState.carried == actor) {
             GameState.carried.state = 0;
             GameState.carried = null;
-            CollisionUtil.applyFlags(actor);
+            CollisionUtil.openCameraLimits(actor);
         }
     }
 
     static void releaseCarried() {
         if (GameState.carried != null) {
             GameState.carried.state = 0;
-            CollisionUtil.applyFlags(GameState.carried);
+            CollisionUtil.openCameraLimits(GameState.carried);
             GameState.carried = null;
         }
         GameState.tapCount = 0;
@@ -575,7 +575,7 @@ public final class GameController {
         for (int i = 0; i < GameState.extraActorCount; i++) {
             Actor a = GameState.extraActors[i];
             if (a != null && a != Actor.hero && a.sprites != null) {
-                a.sprites.computeFrameBounds(GameState.nonNegative(a.getAnimIndex(), 0), GameState.nonNegative(a.currentFrame(), 0), a.sprites.getFrameSpan(a.sprites.findFrameIndex(GameState.nonNegative(a.getAnimIndex(), 0), GameState.nonNegative(a.currentFrame(), 0))) - 1, Actor.tmpCoords, a.flags);
+                a.sprites.computePartBox(GameState.nonNegative(a.getAnimIndex(), 0), GameState.nonNegative(a.currentFrame(), 0), a.sprites.getPartCount(a.sprites.findFrameIndex(GameState.nonNegative(a.getAnimIndex(), 0), GameState.nonNegative(a.currentFrame(), 0))) - 1, Actor.tmpCoords, a.flags);
                 Actor.tmpCoords[2] = Actor.tmpCoords[0] + Actor.tmpCoords[2];
                 Actor.tmpCoords[3] = Actor.tmpCoords[1] + Actor.tmpCoords[3];
                 // Frame offsets are in pixels and are shifted into the 8-bit fixed point used by

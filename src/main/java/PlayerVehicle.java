@@ -1892,7 +1892,7 @@ final class PlayerVehicle extends Actor {
         if ((flags & 0x00800000) != 0) {
             return;
         }
-        sprites.markDirty(0);
+        sprites.setPalette(0);
         super.drawInWorld();
     }
 

@@ -70,8 +70,8 @@ public final class ScreenHelper {
 		}
 
 		if (GameState.cleanupStage == 4) {
-			TileLayer.enableLayer(0);
-			TileLayer.enableLayer(1);
+			TileLayer.clearLayer(0);
+			TileLayer.clearLayer(1);
 			GameState.screenObj = null;
 			// The menu sprite is loaded only while it is null, so repeat passes reuse it. The alert
 			// screen opens after the main one.

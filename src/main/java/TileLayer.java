@@ -13,7 +13,7 @@ class TileLayer implements Runnable {
     /**
      * Multiplies the per-frame duration from the AnimSet; a stored duration of 3 gives 120.
      */
-    private static int unitSize = 40;
+    private static int durationUnitMs = 40;
     private static final int pairCount = 2;
     private static boolean initialized = false;
     private static int maxLayers = 4;
@@ -86,7 +86,7 @@ class TileLayer implements Runnable {
     }
 
     final int getFrameDuration() {
-        return this.animIndex >= 0 ? this.sprites.getFrameDuration(this.animIndex, this.frame) * unitSize : 0;
+        return this.animIndex >= 0 ? this.sprites.getFrameDuration(this.animIndex, this.frame) * durationUnitMs : 0;
     }
 
     final void draw() {
@@ -100,7 +100,6 @@ class TileLayer implements Runnable {
 
     static void validatePairs() {
         for (int i = 0; i < pairCount; ++i) {
-            int current = i;
         }
 
     }
@@ -109,7 +108,7 @@ class TileLayer implements Runnable {
     }
 
     /**
-     * loadLayer, allocLayer and drawLayers do nothing until this has run. Tiles are fixed at 12 by
+     * loadLayer, resetLayer and drawLayers do nothing until this has run. Tiles are fixed at 12 by
      * 12 pixels.
      */
     static void initLayers(final int viewWidth, final int viewHeight, final int reservedX, final int reservedY) {
@@ -150,22 +149,18 @@ class TileLayer implements Runnable {
         int wrapX = 0;
         int orientation = 16;
         int bufferSource = 1;
-        AnimSet layerSprites = animSet;
-        byte[] flagData = tileFlags;
-        byte[] tileData = tiles;
-        byte[] headerData = header;
         int target = 1;
         if (initialized) {
             // The buffer image is kept here, so an image of the right size from an earlier load is
             // reused at the size check below.
-            allocLayer(target, false);
-            layerData[target][0] = tileData;
-            layerData[target][1] = flagData;
-            layerState[target][2] = GameState.readShort(headerData, 0);
-            layerState[target][3] = GameState.readShort(headerData, 2);
+            resetLayer(target, false);
+            layerData[target][0] = tiles;
+            layerData[target][1] = tileFlags;
+            layerState[target][2] = GameState.readShort(header, 0);
+            layerState[target][3] = GameState.readShort(header, 2);
             layerState[target][4] = layerState[target][2] * tileInfo[2];
             layerState[target][5] = layerState[target][3] * tileInfo[5];
-            layerSets[target] = layerSprites;
+            layerSets[target] = animSet;
             if (bufferSource > -1) {
                 try {
                     int remX = tileInfo[0] % tileInfo[2];
@@ -211,18 +206,18 @@ class TileLayer implements Runnable {
 
     }
 
-    static void enableLayer(final int layer) {
-        allocLayer(layer, true);
+    static void clearLayer(final int layer) {
+        resetLayer(layer, true);
     }
 
     /**
      * The zeroed state clears both visible fields, so the layer is not drawn until loadLayer sets
-     * them again. With withImage the buffer image is dropped too.
+     * them again. With dropImage the buffer image is dropped too.
      */
-    private static void allocLayer(final int layer, final boolean withImage) {
+    private static void resetLayer(final int layer, final boolean dropImage) {
         if (initialized) {
             layerState[layer] = new int[15];
-            if (withImage) {
+            if (dropImage) {
                 layerImages[layer] = new Image[1];
                 layerGraphics[layer] = new Graphics[1];
             }

@@ -43,9 +43,9 @@ public class AnimSetTest {
     public void mirrorUsesOnlyTheTwoLowFlagBits() {
         AnimSet set = sprite("anim\nframe 1 0 0 -6 -18 10 18 2 -4 3 4\n");
         int[] box = new int[4];
-        set.computeFrameBounds(0, 0, 1, box, 1 | 4096 | 0x02000000 | 0x80000000);
+        set.computePartBox(0, 0, 1, box, 1 | 4096 | 0x02000000 | 0x80000000);
         assertArrayEquals(new int[] { -5, -4, 3, 4 }, box);
-        set.computeFrameBounds(0, 0, 1, box, 2 | 0x40000000);
+        set.computePartBox(0, 0, 1, box, 2 | 0x40000000);
         assertArrayEquals(new int[] { 2, 0, 3, 4 }, box);
         set.computeHitBounds(box, 0, 0, 100, 50, 1 | 0x00100000);
         assertArrayEquals(new int[] { 96, 32, 106, 50 }, box);
