@@ -175,7 +175,7 @@ final class GameConfig {
     static int stateBr2 = 0;
     static int sizeBs = 40;
     /**
-     * HudLayout.hudOffsetAa is canvasWidth minus this, e.g. 240 - 50 = 190 for a 240-wide canvas.
+     * HudLayout.hudOffsetAa is screenWidth minus this, e.g. 240 - 50 = 190 for a 240-wide canvas.
      */
     static int marginBt = 50;
     static int stateBu2 = 0;

@@ -9,7 +9,7 @@ interface HudLayout {
     int hudMarginG = GameState.screenHeight - 60;
     int hudMarginW = GameState.screenHeight - 20;
     /**
-     * (canvasWidth - (canvasWidth - 20)) >> 1, so always 10 whatever the width.
+     * (screenWidth - (screenWidth - 20)) >> 1, so always 10 whatever the width.
      */
     int hudHalfX = GameState.screenWidth - hudMarginU >> 1;
     /**

@@ -3,7 +3,7 @@ interface LayoutConstants {
 	/**
 	 * Left offset that centers a 202-wide base on the canvas.
 	 */
-	static final int HALF_BASESize = (GameState.screenWidth - baseSize) >> 1;
+	static final int baseLeft = (GameState.screenWidth - baseSize) >> 1;
 	/**
 	 * Copied once when the interface initializes; later changes to screenHeightHalf do not reach
 	 * it.
