@@ -532,7 +532,7 @@ final class PlayerVehicle extends Actor {
                     if (getAnimIndex() != 0 && getAnimIndex() != 10 && getAnimIndex() != 11
                         && (trackSpeed != 0
                         || (Collision.cellFlags(trackIndex, cellIndex) & 0x00000200) != 0)) {
-                        // slopeStep is the slope step from updateHeading. When not rising with a
+                        // slopeStep comes from updateHeading. When not rising with a
                         // positive step, it counts six times: 128 adds 768.
                         int slopeDelta = slopeStep;
                         if (speedY >= 0 && slopeDelta > 0 && direction != 2) {
