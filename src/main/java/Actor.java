@@ -760,8 +760,8 @@ public class Actor extends TileLayer {
          case 3:
             this.params[10]++;
             // A dropped platform stays in state 3 until its animation ends or it comes within 65
-            // px (16640) of a level edge. Only then is the rider released and the 20-tick count
-            // allowed to return it to state 1.
+            // px (16640) of the view's left or right edge. Only then is the rider released and the
+            // 20-tick count allowed to return it to state 1.
             if(!this.animEnded && this.worldX >= GameState.viewBounds[0] + 16640 && this.worldX <= GameState.viewBounds[2] - 16640) {
                break;
             }
@@ -1007,9 +1007,9 @@ public class Actor extends TileLayer {
             if(CollisionUtil.collides(this, hero) && this.state != 16 && this.state != 32 && this.state != 256) {
                boolean hardHit = false;
                if(hero.isRidingTrack()) {
-                  // A hit counts as hard when the hero rides a track at trackSpeed above 5120 or moves
-                  // faster than 20 px per tick (5120). Anything softer triggers the hero's alarm
-                  // instead.
+                  // A hit counts as hard when the hero rides a track at trackSpeed above 5120 or
+                  // moves faster than 20 px per tick (5120). Anything softer is a hit the hero
+                  // takes (takeHit) instead.
                   if(hero.trackSpeed > 5120) {
                      hardHit = true;
                   }
@@ -1458,8 +1458,8 @@ public class Actor extends TileLayer {
                }
             }
 
-            // With behaviorFlags 16384 a hero in state 3 riding this actor is kept 1 px (256) above its
-            // top edge after each frame change.
+            // With behaviorFlags 16384 a hero in state 3 riding this actor is kept 1 px (256) above
+            // its top edge after each frame change.
             if((this.behaviorFlags & 16384) != 0 && hero.riding == this && hero.state == 3) {
                hero.worldY = this.worldY + this.bounds[1] - 256;
             }
@@ -1544,8 +1544,8 @@ public class Actor extends TileLayer {
    }
 
    public final boolean handleInteractions() {
-      // behaviorFlags 1073741824 destroys the actor when its animation ends. Returning true skips the
-      // type logic in update.
+      // behaviorFlags 1073741824 destroys the actor when its animation ends. Returning true skips
+      // the type logic in update.
       if((this.behaviorFlags & 1073741824) != 0) {
          if(this.animEnded) {
             GameController.markDestroyed(this);
@@ -1620,8 +1620,8 @@ public class Actor extends TileLayer {
                }
             }
 
-            // Contact uses all of behaviorFlags, while solid pushing uses the nine bits starting at bit
-            // 5.
+            // Contact uses all of behaviorFlags, while solid pushing uses the nine bits starting at
+            // bit 5.
             int solidMask = (mask >> 5) & 511;
             // Where the scratch copy and the hero move in opposite directions, the hero's current
             // speed wins.
@@ -1677,8 +1677,8 @@ public class Actor extends TileLayer {
                if(target == hero && (side & 3) != 0) {
                   int depth = hero.worldY + hero.bounds[3] - (this.worldY + this.bounds[1]);
                   // The hero lands when its bottom is at or above this top, or lies inside it by
-                  // less than both vertical speeds added together. behaviorFlags 65536 keeps the hero's
-                  // vertical speed.
+                  // less than both vertical speeds added together. behaviorFlags 65536 keeps the
+                  // hero's vertical speed.
                   if((side & 1) != 0 && hero.riding != this && (depth <= 0 || depth < this.speedY + hero.speedY)) {
                      hero.startRiding(this, 1);
                      if((this.behaviorFlags & 65536) == 0) {
@@ -1718,8 +1718,8 @@ public class Actor extends TileLayer {
    }
 
    /**
-    * Only actors with behaviorFlags 262144 are limited: within 36 px (9216) vertically and by approximate
-    * distance, and, unless altMode, in front of the hero.
+    * Only actors with behaviorFlags 262144 are limited: within 36 px (9216) vertically and by
+    * approximate distance, and, unless altMode, in front of the hero.
     */
    public final boolean canReach() {
       boolean heroFacingRight = (hero.flags & 1) == 0;
@@ -1747,7 +1747,7 @@ public class Actor extends TileLayer {
    }
 
    /**
-    * A null platform counts as done, and so does kind 11 or 12 or a zero step.
+    * A null platform counts as static, and so does kind 11 or 12 or a zero step.
     */
    public static boolean isStaticPlatform(Actor platform) {
       return platform == null || platform.params[0] == 11 || platform.params[0] == 12 || platform.params[4] == 0;

@@ -5,7 +5,7 @@
  * Positions and boxes are 8.8 fixed point; a cell is 3072. A box edge stops 1 px (256) short of
  * a solid cell, so a standing actor's bottom is on the last pixel row above the floor row (the
  * snap in PlayerVehicle assumes the same); a right or bottom edge already there cannot creep
- * into that last pixel. Tile value 1 is solid, 2 deadly. The move mask moveMask: 0x1 moves
+ * into that last pixel. Tile value 1 is solid, 2 deadly. moveMask: 0x1 moves
  * by speedX, 0x2 by speedY, 0x10 floors stop a fall and fill groundScan[2], 0x20 walls stop a
  * run, 0x40 ceilings stop a rise; setState clears 0x70 on a track.
  *
@@ -313,8 +313,8 @@ final class Collision {
     }
 
     /**
-     * Moves the hero along its cell by along, the way trackForward gives; past the cell's end it goes
-     * on in a straight line for followPath to handle. speedX/speedY take the move.
+     * Moves the hero along its cell by along, the way trackForward gives; past the cell's end it
+     * goes on in a straight line for followPath to handle. speedX/speedY take the move.
      */
     static void moveOn(PlayerVehicle hero, int along, int unused) {
         int[] track = Actor.tracks[hero.trackIndex];

@@ -223,11 +223,11 @@ public final class CollisionUtil {
         final Actor[] watched = new Actor[3];
         final Actor[] targets = new Actor[3];
         for (int i = 0; i < 3; ++i) {
-            watched[i] = GameController.findByIndex(trigger.params[i + 3]);
+            watched[i] = GameController.findByLevelId(trigger.params[i + 3]);
         }
 
         for (int i = 0; i < 3; ++i) {
-            targets[i] = GameController.findByIndex(trigger.params[i + 6]);
+            targets[i] = GameController.findByLevelId(trigger.params[i + 6]);
         }
 
         int allInside = 0;
@@ -246,8 +246,8 @@ public final class CollisionUtil {
         }
 
         if (allInside != 0) {
-            // Mode 0 activates and mode 1 deactivates the targets. Mode 2 saves a checkpoint, and mode
-            // 3 raises a global flag. Every mode then destroys the trigger, so it fires once.
+            // Mode 0 activates and mode 1 deactivates the targets. Mode 2 saves a checkpoint, and
+            // mode 3 raises a global flag. Every mode then destroys the trigger, so it fires once.
             switch (trigger.params[2]) {
                 case 0:
                 case 1:

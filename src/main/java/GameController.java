@@ -37,8 +37,8 @@ public final class GameController {
                         continue;
                     }
                     GameState.actors[i].loadState(GameState.savedActorStates[k]);
-                    // The hero comes back with the saved position but with state, timer and action
-                    // reset.
+                    // The hero comes back with the saved position but with state, direction and
+                    // animation reset.
                     if (GameState.actors[i] == Actor.hero) {
                         GameState.actors[i].state = 0;
                         GameState.actors[i].direction = 0;
@@ -90,7 +90,8 @@ public final class GameController {
     }
 
     public static void clearFlags(int mask) {
-        // mask ^ 0xffffffff equals ~mask, so only the bits set in mask are cleared, in all three masks.
+        // mask ^ 0xffffffff equals ~mask, so only the bits set in mask are cleared, in flagsA,
+        // flagsB and flagsC.
         GameState.flagsA &= mask ^ 0xffffffff;
         GameState.flagsB &= mask ^ 0xffffffff;
         GameState.flagsC &= mask ^ 0xffffffff;
@@ -188,9 +189,9 @@ public final class GameController {
                     current = GameState.pathNodes[current][5];
                 }
                 // Table layout: [0] is the start node's field 2, [1] is the point count minus one,
-                // [2..5] the bounding box, then linkCount x/y pairs, linkCount-1 segment lengths and
-                // linkCount-1 node values. For a chain of three links after the start, 6 + 6 + 2 + 2 = 16
-                // entries.
+                // [2..5] the bounding box, then linkCount x/y pairs, linkCount-1 segment lengths
+                // and linkCount-1 node values. For a chain of three links after the start, 6 + 6 +
+                // 2 + 2 = 16 entries.
                 int tableLength = 6 + (linkCount << 1) + (linkCount - 1) + (linkCount - 1);
                 Actor.tracks[path] = new int[tableLength];
                 int[] track = Actor.tracks[path];
@@ -277,8 +278,8 @@ public final class GameController {
         } else {
             for (int i = 0; i < GameState.visibleCount; i++) {
                 Actor other = GameState.visibleActors[i];
-                // Keeps visibleActors ordered by zOrder ascending. Within equal zOrder, a new
-                // actor goes in front of the first one whose worldX is not greater, so larger worldX
+                // Keeps visibleActors ordered by zOrder ascending. Within equal zOrder, a new actor
+                // goes in front of the first one whose worldX is not greater, so larger worldX
                 // comes first.
                 if ((actor.zOrder == other.zOrder ? actor.worldX >= other.worldX : actor.zOrder < other.zOrder)) {
                     insertAt(GameState.visibleActors, actor, i, GameState.visibleCount);
@@ -319,8 +320,8 @@ public final class GameController {
         if (GameState.isHeld(16416, true)) GameState.showHint = false;
         if (Actor.hero.state == 2) {
             if (Actor.hero.params[0] < 0) maxLead = -26;
-            // The lead is 26 pixels at a speed of 5120 and scales linearly. For example, speedX 2560
-            // gives 13. In state 2 it follows trackSpeed, and its sign follows params[0].
+            // The lead is 26 pixels at a speed of 5120 and scales linearly. For example, speedX
+            // 2560 gives 13. In state 2 it follows trackSpeed, and its sign follows params[0].
             targetLead = maxLead * Actor.hero.trackSpeed / 5120;
         } else {
             if ((Actor.hero.flags & 1) != 0) maxLead = -26;
@@ -348,7 +349,7 @@ public final class GameController {
             GameState.cameraY += clampStep(clampedTargetY - GameState.cameraY);
         }
     }
-    public static Actor findByIndex(int id) {
+    public static Actor findByLevelId(int id) {
         if (id < 0) {
             return null;
         }
@@ -947,7 +948,8 @@ public final class GameController {
                 TileLayer.drawLayers(GameState.graphics, 1);
                 layersDrawn = true;
             }
-            // drawInWorld places the actor on the screen (world position less the layer offset) first.
+            // drawInWorld places the actor on the screen (world position less the layer offset)
+            // first.
             actor.drawInWorld();
         }
         for (int i = 0; i < GameState.extraActorCount; i++) {

@@ -154,9 +154,9 @@ public final class GameScreens {
         SoundPlayer.stopAll();
     }
 
-    /** Tests whether the low byte of the flags at the given index equals 1. */
-    static boolean isTypeOne(int index) {
-        return (GameState.levelFlags[index] & 255) == 1;
+    /** Tests whether the low byte of the level's flags equals 1. */
+    static boolean isTypeOne(int level) {
+        return (GameState.levelFlags[level] & 255) == 1;
     }
 
     /** Adds an actor to the overlay list (up to 29 entries). */
@@ -235,19 +235,19 @@ public final class GameScreens {
                 GameState.menuSprite.drawFrame(GameState.graphics, 32, 0, (GameState.screenWidth() >> 1) - 59 + i * 25, 106, 0, 0, 0);
             }
         }
-        GameState.fonts[0].drawString(GameState.graphics, "" + GameState.runCoins, (GameState.screenWidth() >> 1) + 45, 46, 1);
-        GameState.fonts[0].drawString(GameState.graphics, "" + GameState.bestScore, (GameState.screenWidth() >> 1) + 45, 76, 1);
+        GameState.fonts[0].drawString(GameState.graphics, "" + GameState.runCoins, (GameState.screenWidth() >> 1) + 45, 46, Graphics.HCENTER);
+        GameState.fonts[0].drawString(GameState.graphics, "" + GameState.bestScore, (GameState.screenWidth() >> 1) + 45, 76, Graphics.HCENTER);
         // Blinking prompt
         if ((System.currentTimeMillis() & 512L) != 0L) {
             GameState.promptText = GameState.getText(66).toUpperCase();
             GameState.promptText = GameState.fonts[0].wrap(GameState.promptText, 120);
-            GameState.fonts[0].drawShadowed(GameState.graphics, GameState.promptText, 64, 125, 1);
+            GameState.fonts[0].drawShadowed(GameState.graphics, GameState.promptText, 64, 125, Graphics.HCENTER);
         }
     }
 
-    /** Tests whether the low byte of the flags at the given index equals 0. */
-    static boolean isTypeZero(int index) {
-        return (GameState.levelFlags[index] & 255) == 0;
+    /** Tests whether the low byte of the level's flags equals 0. */
+    static boolean isTypeZero(int level) {
+        return (GameState.levelFlags[level] & 255) == 0;
     }
 
     /** Removes an item by ID from the item list, shifting subsequent items down. */
@@ -259,8 +259,8 @@ public final class GameScreens {
                 found = true;
             }
             // Once the item is found, this slot and every later one take their successor's value,
-            // so the entry just marked is overwritten. menuItems[menuItemCount] is read, so the array
-            // needs a slot beyond menuItemCount.
+            // so the entry just marked is overwritten. menuItems[menuItemCount] is read, so the
+            // array needs a slot beyond menuItemCount.
             if (found) {
                 GameState.menuItems[i] = GameState.menuItems[i + 1];
             }
@@ -577,8 +577,8 @@ public final class GameScreens {
         if (GameState.actorCount < 200) {
             GameState.actors[GameState.actorCount] = actor;
             // The slot index is cast to byte, so slots 128 to 199 are stored as negative values
-            // (150 becomes -106). They read back correctly only when masked with 0xFF, and actor.index
-            // must lie inside actorSlots.
+            // (150 becomes -106). They read back correctly only when masked with 0xFF, and
+            // actor.index must lie inside actorSlots.
             GameState.actorSlots[actor.index] = (byte) GameState.actorCount;
             GameState.actorCount++;
         }
@@ -642,8 +642,8 @@ public final class GameScreens {
         int gridX = 13;
         int gridY = 26;
 
-        // levelNumber counts only drawn slots, so grid positions 1-8 show levels 1-8 and positions 10
-        // and 11 show bonus levels 9 and 10. levelStars needs at least 10 entries.
+        // levelNumber counts only drawn slots, so grid positions 1-8 show levels 1-8 and positions
+        // 10 and 11 show bonus levels 9 and 10. levelStars needs at least 10 entries.
         int levelNumber = 1;
         for (int slot = 1; slot <= 12; slot++) {
             // Bonus positions are shifted 15 px right, so position 10 lands at x=28 and position
@@ -684,10 +684,10 @@ public final class GameScreens {
             }
 
             if ((slot == 10 || slot == 11) && !(slot == 10 && totalStars >= Tables.bonusThresholds[0]) && !(slot == 11 && totalStars >= Tables.bonusThresholds[1])) {
-                // Stars still needed to unlock the bonus level
+                // Stars required to unlock the bonus level
                 GameState.uiSprite.drawFrame(GameState.graphics, 40, 0, gridX, gridY + 18, 0, 0, 0);
-                int starsNeeded = Tables.bonusThresholds[slot == 11 ? 1 : 0];
-                GameState.fonts[0].drawString(GameState.graphics, starsNeeded + "", gridX + 10 + 5, gridY + 30, Graphics.BOTTOM | Graphics.HCENTER);
+                int starsRequired = Tables.bonusThresholds[slot == 11 ? 1 : 0];
+                GameState.fonts[0].drawString(GameState.graphics, starsRequired + "", gridX + 10 + 5, gridY + 30, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             levelNumber++;

@@ -241,7 +241,7 @@ public final class GameState extends Canvas implements Runnable {
     static String launchUrl;
     static boolean platformResult;
 
-    // ---- map, gem reward and level select screens (GameScreens) ----
+    // ---- map, gem reward and level select screens (GameScreens; no state opens them) ----
     static boolean hudDirty;
     static boolean mapDirty;
     static Object mapData;
@@ -1217,10 +1217,10 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** The angle in degrees of a slope given by slopeRatio. */
-    static int slopeAngle(int index) {
-        if (index > 16)
-            return 90 - slopeAngle(256 / index);
-        return (45 * index * 16 + 1564 * index * (16 - index) / 100) / 256;
+    static int slopeAngle(int ratio) {
+        if (ratio > 16)
+            return 90 - slopeAngle(256 / ratio);
+        return (45 * ratio * 16 + 1564 * ratio * (16 - ratio) / 100) / 256;
     }
 
     static int countStars() {

@@ -451,7 +451,7 @@ final class PlayerVehicle extends Actor {
                     boolean accelKey = isForwardKey(true);
                     boolean brakeKey = isBackKey(true);
                     if (accelKey) {
-                        // A held reverse key accelerates when standing still, or when the speed
+                        // A held forward key accelerates when standing still, or when the speed
                         // sign at the start of the tick matches the facing (positive with the
                         // facing bit clear). 0x8000 cells invert the result.
                         accelKey = params[0] == 0 ? true : (!facingRight ? !wasPositive : wasPositive);
@@ -475,9 +475,9 @@ final class PlayerVehicle extends Actor {
                         if (cellStartX != cellEndX) {
                             boolean cellRunsLeft = cellStartX > cellEndX;
                             Collision.selectCell(trackIndex, 0);
-                            // This reduces to: this cell has cellStartX > cellEndX, or cell 0 of the same track
-                            // does. Only when neither holds do the two keys keep their meaning;
-                            // otherwise accelerate and brake swap.
+                            // This reduces to: this cell has cellStartX > cellEndX, or cell 0 of
+                            // the same track does. Only when neither holds do the two keys keep
+                            // their meaning; otherwise accelerate and brake swap.
                             if (cellRunsLeft != (cellStartX > cellEndX)
                                 || cellStartX > cellEndX) {
                                 boolean temp = accelKey;
@@ -550,8 +550,8 @@ final class PlayerVehicle extends Actor {
                         && (Collision.cellFlags(trackIndex, cellIndex) & 0x8000) != 0
                         && speedY <= 0) {
                         Collision.selectCell(trackIndex, cellIndex);
-                        // Leaves the track when slow on a 0x8000 cell where four times the cellStartX..cellEndX
-                        // span exceeds the cellStartY..cellEndY span.
+                        // Leaves the track when slow on a 0x8000 cell where four times the
+                        // cellStartX..cellEndX span exceeds the cellStartY..cellEndY span.
                         if (Math.abs(cellStartX - cellEndX) << 2 > Math.abs(cellStartY - cellEndY)) {
                             Collision.exitVelocity(2560, trackIndex, cellIndex);
                             // Keeps three quarters of the exit speed, but the full value when
@@ -569,8 +569,8 @@ final class PlayerVehicle extends Actor {
                             worldX += (bounds[0] + bounds[2]) / 2;
                             worldY += bounds[3];
                             setAnimation(9, 14);
-                            // trackIndex -1 marks the actor as off any track; isOnSteepCell and slopeAnimation
-                            // test for it.
+                            // trackIndex -1 marks the actor as off any track; isOnSteepCell and
+                            // slopeAnimation test for it.
                             trackIndex = -1;
                             return;
                         }
@@ -583,8 +583,8 @@ final class PlayerVehicle extends Actor {
                         direction = 0;
                         boolean animFlag = true;
                         if (isOnSteepCell()) {
-                            // A negative slopeStep with forward held turns around; otherwise the
-                            // actor restarts at 1536 with trackForward toggled and direction 2.
+                            // A negative slopeStep with the back key held turns around; otherwise
+                            // the actor restarts at 1536 with trackForward toggled and direction 2.
                             if (slopeStep < 0) {
                                 if (isBackKey(true)) {
                                     flipDirection();
@@ -753,8 +753,8 @@ final class PlayerVehicle extends Actor {
                         && worldX < (cellStartX + cellEndX) / 2)) {
                         return false;
                     }
-                    // Steep enough when the cellStartY..cellEndY span is at least half the cellStartX..cellEndX span: dx 10 needs
-                    // dy 5.
+                    // Steep enough when the cellStartY..cellEndY span is at least half the
+                    // cellStartX..cellEndX span: dx 10 needs dy 5.
                     if (dy >= dx / 2) {
                         return true;
                     }
@@ -802,8 +802,8 @@ final class PlayerVehicle extends Actor {
     }
 
     public final void updateHeading() {
-        // The step limit is 256, 128 in state 2, and 2560 on 0x4000 cells. Level cells (cellStartY equals
-        // cellEndY) leave slopeStep unchanged.
+        // The step limit is 256, 128 in state 2, and 2560 on 0x4000 cells. Level cells (cellStartY
+        // equals cellEndY) leave slopeStep unchanged.
         int maxStep = 256;
         if (state == 2) {
             maxStep = 128;
@@ -816,8 +816,8 @@ final class PlayerVehicle extends Actor {
             return;
         }
         if (cellStartX == cellEndX) {
-            // `^` binds looser than `<`, so this is (cellStartY < cellEndY) XOR trackForward. In the other direction
-            // slopeStep keeps its old value.
+            // `^` binds looser than `<`, so this is (cellStartY < cellEndY) XOR trackForward. In
+            // the other direction slopeStep keeps its old value.
             if (cellStartY < cellEndY ^ trackForward) {
                 slopeStep = -maxStep;
             }
@@ -1175,8 +1175,8 @@ final class PlayerVehicle extends Actor {
     }
 
     public final void flipDirection() {
-        // The facing bit and trackForward flip together, so the key mapping on a track follows the turn.
-        // When direction is 2 after the heading update, the trackForward flip is undone.
+        // The facing bit and trackForward flip together, so the key mapping on a track follows the
+        // turn. When direction is 2 after the heading update, the trackForward flip is undone.
         flags ^= 1;
         trackForward = !trackForward;
         computeBounds();
@@ -1228,8 +1228,8 @@ final class PlayerVehicle extends Actor {
                 int cellLen = Collision.cellLength(track, cell)
                     >> 8;
                 // trackForward picks the walk direction along the track: the cell index rises when
-                // trackForward is set and falls otherwise. The endpoint order of both cells is swapped
-                // the same way above.
+                // trackForward is set and falls otherwise. The endpoint order of both cells is
+                // swapped the same way above.
                 if (forward) {
                     cell++;
                 } else {
@@ -1545,8 +1545,8 @@ final class PlayerVehicle extends Actor {
                         {
                             boolean turned = false;
                             if ((Collision.trackFlags(trackIndex) & 0x2000) != 0) {
-                                // `^` binds looser than `<`, so this is trackForward XOR (tempBounds[2]
-                                // < worldY); the comparison is evaluated first.
+                                // `^` binds looser than `<`, so this is trackForward XOR
+                                // (tempBounds[2] < worldY); the comparison is evaluated first.
                                 trackForward = trackForward ^ tempBounds[2] < worldY;
                                 turned = true;
                             }
@@ -1722,24 +1722,24 @@ final class PlayerVehicle extends Actor {
 
     private void handleStop() {
         {
-            int slope = Collision.speedOf(this);
+            int speed = Collision.speedOf(this);
             setAnimation(animCategory(getAnimIndex()), 0);
             Actor.railGroup = -1;
             computeBounds();
             if (isForwardKey(true)) {
                 setAnimation(2, 14);
-                if (Math.abs(slope) < 512) {
+                if (Math.abs(speed) < 512) {
                     Collision.setSpeed(this, 512, true);
-                    slope = 512;
+                    speed = 512;
                 }
-                setSpeedAnimation(slope, false);
+                setSpeedAnimation(speed, false);
                 return;
             }
             if (hasFlag(2)
                 && (getAnimIndex() == 9
                 || getAnimIndex() == 8)) {
                 setAnimation(4, 14);
-                setSpeedAnimation(slope, true);
+                setSpeedAnimation(speed, true);
                 return;
             }
             // By short-circuit, setSpeedAnimation runs only for anims 8, 3, 4, 2, 10 and 11; if it
@@ -1751,7 +1751,7 @@ final class PlayerVehicle extends Actor {
                 && getAnimIndex() != 2
                 && getAnimIndex() != 10
                 && getAnimIndex() != 11
-                || !setSpeedAnimation(slope, false)) {
+                || !setSpeedAnimation(speed, false)) {
                 if (getAnimIndex() != 9
                     && getAnimIndex() != 8
                     && getAnimIndex() != 6) {

@@ -105,7 +105,7 @@ public class LevelTest {
             assertNotNull(Actor.hero);
             Actor goal = find(37);
             assertEquals("goal of level " + level, 3, goal.params[2]);
-            assertSame(Actor.hero, GameController.findByIndex(goal.params[3]));
+            assertSame(Actor.hero, GameController.findByLevelId(goal.params[3]));
             for (int i = 0; i < GameState.actorCount; i++) {
                 Actor a = GameState.actors[i];
                 int kind = a.type == 44 ? a.params[3] : a.type == 65543 ? a.params[0] : 0;
@@ -272,7 +272,7 @@ public class LevelTest {
         GloftICEA.game.runMenuState(0);
         assertEquals(19, GameState.targetValue);
         // Without the menu sprite, which a level's loading drops, state 99 leaves the scene as it is.
-        GameState.menuSprite = null;
+        GameState.loadedMenuSprite = null;
         GloftICEA.game.runMenuState(2);
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 64, 60, 1, 1);
